@@ -1,0 +1,98 @@
+package app.comments.google;
+
+import c.b.a.a.a.a.c_2;
+
+import java.util.Map;
+
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonKt;
+
+import lib.log.AppLog;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.z.b.k_2;
+
+import rs.lib.mp.http.HttpClients;
+
+import yo.comments.google.api.model.TokenResponse;
+
+/**
+ * Exchanges an OAuth authorization code for tokens at Google's token endpoint, blocking the
+ * calling thread.
+ */
+public final class GoogleWebClient {
+    private final TokenService tokenService;
+
+    public GoogleWebClient() {
+        Json json = JsonKt.Json$default(null, JsonConfigBlock.INSTANCE, 1, null);
+        MediaType mediaType = MediaType.c("application/json");
+        // Both a scalar converter and a JSON converter are registered; Retrofit picks the first
+        // that accepts a type, so the String form body goes through the scalar one and the token
+        // response through JSON.
+        Retrofit.Builder builder = new Retrofit.Builder().f(HttpClients.getDefault()).baseUrl("https://oauth2.googleapis.com/").addConverterFactory(k_2.f()).addConverterFactory(c_2.a(json, mediaType));
+        Object service = builder.build().create(TokenService.class);
+        this.tokenService = (TokenService) service;
+    }
+
+    /**
+     * Returns null on a non-2xx status or an empty body; network and parse errors propagate
+     * unchecked.
+     */
+    public final TokenResponse exchangeCode(String clientId, String clientSecret, String code) {
+        try {
+            // Values are appended without URL encoding, so a code, client id or secret containing
+            // "&", "=" or "+" would change the parsed form.
+            StringBuilder sb = new StringBuilder();
+            sb.append("code=");
+            sb.append(code);
+            sb.append("&");
+            sb.append("client_id=");
+            sb.append(clientId);
+            sb.append("&");
+            // redirect_url is always sent empty.
+            sb.append("redirect_url=");
+            sb.append("&");
+            sb.append("grant_type=");
+            sb.append("authorization_code");
+            sb.append("&");
+            sb.append("client_secret=");
+            sb.append(clientSecret);
+            String formBody = sb.toString();
+            Map<String, String> headers = MapsKt.mapOf(TuplesKt.to("Content-Type", "application/x-www-form-urlencoded"), TuplesKt.to("Accept", "application/json"));
+            Call<TokenResponse> requestToken = this.tokenService.requestToken(headers, formBody);
+            Response<TokenResponse> response = requestToken.execute();
+            AppLog.log("GoogleWebClient", "token: reponse code=" + response.code());
+            if (!response.isSuccessful()) {
+                ResponseBody errorBody = response.errorBody();
+                if (errorBody != null) {
+                    // Reading the error body consumes it; it can only be read once.
+                    AppLog.log("GoogleWebClient", "token: error " + errorBody.Z());
+                }
+                return null;
+            }
+            TokenResponse body = response.body();
+            if (body != null) {
+                return body;
+            }
+            return null;
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // Generic inference makes T unchecked at the call site, so checked exceptions escape
+        // without a throws clause.
+        throw (T) thrown;
+    }
+}

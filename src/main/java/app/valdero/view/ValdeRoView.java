@@ -1,0 +1,54 @@
+package app.valdero.view;
+
+import android.content.Context;
+import android.opengl.GLSurfaceView;
+
+import core.base.event.EventDispatcher;
+import core.base.render.GlRenderer;
+
+import rs.lib.gl.AndroidGlRenderer;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+
+public class ValdeRoView extends GLSurfaceView {
+    private EventListener createdListener = (EventListener<Event>) event -> onCreated(event);
+
+    public ValdeRoView(Context context) {
+        super(context);
+        setEGLContextClientVersion(2);
+        this.renderer = new AndroidGlRenderer(this, "valdero");
+        this.renderer.onCreated.add(this.createdListener);
+        setRenderer(this.renderer);
+        setRenderMode(RENDERMODE_CONTINUOUSLY);
+    }
+
+    private void onCreated(Event event) {
+        this.created = true;
+        this.events.dispatch(new Event("created"));
+    }
+
+    public void release() {
+        this.renderer.onCreated.remove(this.createdListener);
+        this.renderer.dispose();
+        this.renderer = null;
+    }
+
+    @Override
+    public void onPause() {
+        paused = true;
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        if (paused) {
+            paused = false;
+        }
+        super.onResume();
+    }
+
+    private boolean paused = false;
+    public boolean created = false;
+    public EventDispatcher events = new EventDispatcher();
+    public GlRenderer renderer;
+}

@@ -1,0 +1,35 @@
+package rs.lib.mp.net;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import okhttp3.Response;
+
+import rs.lib.mp.RsError;
+
+/**
+ * Runs on the controller thread and ends the download with an error built on the network thread.
+ */
+final class ErrorFinisher extends Lambda implements Function0 {
+    final Response $response;
+    final RsError $error;
+    final HttpCallback this$0;
+
+    ErrorFinisher(RsError error, HttpCallback callback, Response response) {
+        super(0);
+        this.$error = error;
+        this.this$0 = callback;
+        this.$response = response;
+    }
+
+    public final void finishError() {
+        this.this$0.download.errorFinish(this.$error);
+    }
+
+    @Override
+    public Object invoke() {
+        finishError();
+        return Unit.INSTANCE;
+    }
+}

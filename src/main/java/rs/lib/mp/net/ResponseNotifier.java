@@ -1,0 +1,36 @@
+package rs.lib.mp.net;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import okhttp3.Response;
+
+/**
+ * Hands the fully read body text to the download on the controller thread. The download ignores it
+ * if it has been cancelled.
+ */
+final class ResponseNotifier extends Lambda implements Function0 {
+    final Response $response$inlined;
+    final String $text;
+    final HttpCallback this$0;
+
+    ResponseNotifier(String text, HttpCallback callback, Response response) {
+        super(0);
+        this.$text = text;
+        this.this$0 = callback;
+        this.$response$inlined = response;
+    }
+
+    public final void notifyResponse() {
+        HttpDownload download = this.this$0.download;
+        String text = this.$text;
+        HttpDownload.handleResult(download, text);
+    }
+
+    @Override
+    public Object invoke() {
+        notifyResponse();
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,34 @@
+package yo.host.migration;
+
+import common.data.repository.main.weather.WeatherProviderSettings;
+
+import rs.lib.mp.task.Task;
+
+import yo.host.AppHost;
+import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.location.info.LocationInfo;
+
+/**
+ * Moves the current and forecast provider ids from the geo-location store to app-wide defaults,
+ * then clears them from the store.
+ */
+public class MigrateSettingsTask extends Task {
+    @Override
+    protected void doStart() {
+        AppHost host = AppHost.geti();
+        LocationManager locationManager = host.getModel().getLocationManager();
+        LocationInfo geoLocationInfo = locationManager.getGeoLocationStore();
+        String providerId = geoLocationInfo.getProviderId("current");
+        // A null id means there is nothing to move, and the default stays as it is.
+        if (providerId != null) {
+            WeatherProviderSettings.setDefaultProviderId("current", providerId);
+            geoLocationInfo.setProviderId("current", null);
+        }
+        providerId = geoLocationInfo.getProviderId("forecast");
+        if (providerId != null) {
+            WeatherProviderSettings.setDefaultProviderId("forecast", providerId);
+            geoLocationInfo.setProviderId("forecast", null);
+        }
+        this.finish();
+    }
+}

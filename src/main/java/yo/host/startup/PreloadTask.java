@@ -1,0 +1,36 @@
+package yo.host.startup;
+
+import rs.lib.mp.Callback;
+import rs.lib.mp.Preloader;
+
+/**
+ * Preloader that is ready once the locale task has finished.
+ */
+public final class PreloadTask extends Preloader {
+    private LocaleLoadTask localeTask;
+
+    public PreloadTask() {
+        this.localeTask = new LocaleLoadTask();
+    }
+
+    @Override
+    public boolean isReady() {
+        return this.localeTask.isFinished();
+    }
+
+    @Override
+    public void whenReady(Callback onReady) {
+        if (this.localeTask.isFinished()) {
+            onReady.run();
+        } else {
+            this.localeTask.onFinishSignal.once(new FinishListener(onReady));
+            if (!this.localeTask.isStarted()) {
+                this.localeTask.start();
+            }
+        }
+    }
+
+    public final LocaleLoadTask getLocaleTask() {
+        return this.localeTask;
+    }
+}

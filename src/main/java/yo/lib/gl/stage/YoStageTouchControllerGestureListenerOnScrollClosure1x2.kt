@@ -1,0 +1,10 @@
+package yo.lib.gl.stage
+
+internal class YoStageTouchControllerGestureListenerOnScrollClosure1x2(private val listener: YoStageTouchControllerGestureListenerClosure) : () -> Unit {
+    /**
+     * Checks isPanning first so repeated scrolls skip the setter call.
+     */
+    override fun invoke() {
+        if (!listener.controller.isPanning) listener.controller.setPanning(true)
+    }
+}

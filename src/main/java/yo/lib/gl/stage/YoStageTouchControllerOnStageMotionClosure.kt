@@ -1,0 +1,43 @@
+package yo.lib.gl.stage
+
+import android.view.MotionEvent
+
+import rs.lib.mp.a
+import rs.lib.mp.c0.g_2
+import rs.lib.mp.w.c_2
+
+/**
+ * Feeds each unconsumed stage touch to both gesture detectors and then to the controller's
+ * per-action handlers.
+ */
+class YoStageTouchControllerOnStageMotionClosure(private val controller: YoStageTouchController) : c_2<g_2> {
+    override fun onEvent(stageEvent: g_2?) {
+        if (controller.isDisposed) return
+        // A null event here throws IllegalStateException.
+        checkNotNull(stageEvent)
+        if (stageEvent.consumed) return
+        // The stage event wraps the platform MotionEvent, which the gesture detectors need.
+        val motionEvent = stageEvent.d() as MotionEvent
+        a.f().g {
+            controller.scaleGestureDetector.onTouchEvent(motionEvent)
+            controller.simpleGestureDetector.onTouchEvent(motionEvent)
+        }
+        // If reading the action type throws, the type stays at -1, no handler runs, and the event
+        // is only logged.
+        var type = -1
+        try {
+            type = stageEvent.b()
+        } catch (ie: IllegalArgumentException) {
+            rs.lib.mp.g_2.c.h("e", stageEvent.toString())
+            rs.lib.mp.g_2.c.c(ie)
+        }
+        when (type) {
+            MotionEvent.ACTION_DOWN -> controller.onActionDown(stageEvent)
+            MotionEvent.ACTION_MOVE -> controller.onActionMove(stageEvent)
+            MotionEvent.ACTION_POINTER_DOWN -> controller.onActionPointerDown(stageEvent)
+            MotionEvent.ACTION_POINTER_UP -> controller.onActionPointerUp(stageEvent)
+            MotionEvent.ACTION_UP -> controller.onActionUp(stageEvent)
+            MotionEvent.ACTION_CANCEL -> controller.onActionCancel(stageEvent)
+        }
+    }
+}
