@@ -2,7 +2,7 @@ package app;
 
 import com.microsoft.appcenter.utils.async.AppCenterConsumer;
 
-import core.lib.AppLog;
+import lib.core.AppLog;
 
 /**
  * Shared single instance; it keeps no state and only logs the reported flag.

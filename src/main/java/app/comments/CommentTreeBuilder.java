@@ -15,7 +15,7 @@ import java.util.Map;
 import kotlin.f0.n;
 import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.Clock;
+import rs.lib.mp.time.TimeUtil;
 import rs.lib.mp.time.TimeUtil;
 
 import yo.comments.api.commento.model.Comment;
@@ -114,7 +114,7 @@ public final class CommentTreeBuilder {
                             Date parse = dateFormat.parse(comment.getCreationDate());
                             if (parse == null) {
                                 // Current time is used if parse returns null.
-                                parse = new Date(Clock.currentTimeMillis());
+                                parse = new Date(TimeUtil.currentTimeMillis());
                             }
                             item.setCreatedAt(parse.getTime());
                         }

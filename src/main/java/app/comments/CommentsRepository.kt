@@ -4,16 +4,16 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.comments.api.CommentoWebClient
 import app.log.DebugLog
-import base.log.AppLog
+import lib.core.AppLog
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.ErrorReporter as CrashReporter
 import rs.lib.mp.DebugFlags
-import rs.lib.mp.TimeUtil
+import rs.lib.mp.time.TimeUtil
 import yo.comments.api.commento.model.CommentListResponse
 import yo.comments.api.commento.model.Commenter
 import yo.host.AppHost

@@ -1,14 +1,14 @@
 package app.download
 
 import java.io.File
-import rs.lib.AppLog
+import lib.core.AppLog
 import rs.lib.mp.RsError
 import rs.lib.mp.file.DirectoryUtils
 import rs.lib.mp.locale.Localization
 import rs.lib.mp.task.CompositeTask
-import rs.lib.mp.task.LandscapeCardFragment
+import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import rs.lib.task.ThreadTask
+import rs.lib.mp.task.ThreadTask
 
 /**
  * Copies relativePaths from srcDir into dstDir on a worker thread, then deletes the sources only
@@ -21,7 +21,7 @@ class CopyFilesTask(val srcDir: File, val dstDir: File, val relativePaths: Array
      * Whether copying the files succeeded.
      */
     var success = false
-    private val copyFinishHandler: LandscapeCardFragment.Callback = object : LandscapeCardFragment.Callback() {
+    private val copyFinishHandler: Task.Callback = object : Task.Callback {
         override fun onFinish(e: TaskEvent) {
             val task = e.task as (ThreadTask<Boolean>)
             // A failed copy ends with an error before any deletion, so the sources are never lost.
@@ -55,7 +55,7 @@ class CopyFilesTask(val srcDir: File, val dstDir: File, val relativePaths: Array
             this@CopyFilesTask.add(deleteTask)
         }
     }
-    private val deleteFinishHandler: LandscapeCardFragment.Callback = object : LandscapeCardFragment.Callback() {
+    private val deleteFinishHandler: Task.Callback = object : Task.Callback {
         override fun onFinish(e: TaskEvent) {
             val task = e.task as (ThreadTask<Boolean>)
             val ok = checkNotNull(task.getResult())

@@ -9,24 +9,24 @@ import com.androidnetworking.interfaces.DownloadListener
 import com.androidnetworking.interfaces.DownloadProgressListener
 import java.io.File
 import kotlin.math.roundToInt
-import rs.lib.AppContext
-import rs.lib.AppLog
+import kit.android.AppContext
+import lib.core.AppLog
 import rs.lib.mp.Analytics
 import rs.lib.mp.DebugFlags
 import rs.lib.mp.RsError
-import rs.lib.mp.ThrowableUtil
+import rs.lib.util.MiscUtils
 import rs.lib.mp.locale.Localization
-import rs.lib.mp.net.DownloadLog
-import rs.lib.mp.net.HttpClients
-import rs.lib.mp.net.InternetLock
-import rs.lib.mp.task.LandscapeCardFragment
+import rs.lib.mp.net.DownloadsMonitor
+import rs.lib.mp.net.HttpClientHolder
+import rs.lib.mp.net.InternetAccessLock
+import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 
 /**
  * Downloads one url into dir and registers itself in DownloadCache for its whole life, so
  * FileDownloadTask clients can share it.
  */
-open class FileDownloadMasterTask(val url: String, val dir: File) : LandscapeCardFragment() {
+open class FileDownloadMasterTask(val url: String, val dir: File) : Task() {
     var secondaryDir: File? = null
     var downloadedFile: File? = null
     var manual = false
@@ -120,7 +120,7 @@ open class FileDownloadMasterTask(val url: String, val dir: File) : LandscapeCar
             val pendingTasks = Companion.pendingTasks
             var key = this.url
             val pendingTask = pendingTasks[key]
-            if (pendingTask != null) AppLog.severe("BETA. FileDownloadMasterTask.doStart(), file is already being downloaded", ("\n                        url=" + key + ", createTrace...\n                        " + ThrowableUtil.stackTraceToString(this.createTrace) + ", pendingTask.createTrace...\n                        " + ThrowableUtil.stackTraceToString(pendingTask.createTrace) + "\n                        ").trimIndent())
+            if (pendingTask != null) AppLog.severe("BETA. FileDownloadMasterTask.doStart(), file is already being downloaded", ("\n                        url=" + key + ", createTrace...\n                        " + MiscUtils.stackTraceOf(this.createTrace) + ", pendingTask.createTrace...\n                        " + MiscUtils.stackTraceOf(pendingTask.createTrace) + "\n                        ").trimIndent())
             pendingTasks.put(key, this)
         }
         startDownload(this.manual)
@@ -158,15 +158,15 @@ open class FileDownloadMasterTask(val url: String, val dir: File) : LandscapeCar
         props.put("name", file.name)
         Analytics.instance.logEvent("download_file", props)
         AppLog.info("download_file, path=" + file.path)
-        DownloadLog.logDownload(this.url, constructionStack, getName(), isManual)
-        // With InternetLock on, the task fails at once with no request made.
-        if (InternetLock.isLocked()) {
+        DownloadsMonitor.notifyStart(this.url, constructionStack, getName(), isManual)
+        // With InternetAccessLock on, the task fails at once with no request made.
+        if (InternetAccessLock.isInternetAccessLocked()) {
             val error = RsError("internetAccessLocked", Localization.translate("Update error"))
-            error.setDetails("InternetLock activated")
+            error.setDetails("InternetAccessLock activated")
             errorFinish(error)
             return
         }
-        val builder = AndroidNetworking.download(this.url!!.toString(), outFile.parent, outFile.name).s(url).q(HttpClients.getClient()).p().setPriority(Priority.MEDIUM)
+        val builder = AndroidNetworking.download(this.url!!.toString(), outFile.parent, outFile.name).s(url).q(HttpClientHolder.getClient()).p().setPriority(Priority.MEDIUM)
         if (isManual) {
             builder.n("manual", "true")
         }

@@ -4,7 +4,7 @@ import android.net.Uri
 import java.io.File
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.task.LandscapeCardFragment
+import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.thread.ThreadController
 import rs.lib.util.MiscUtils
@@ -15,7 +15,7 @@ import rs.lib.util.MiscUtils
  */
 open class FileDownloadTask(
         protected val url: String,
-        val dir: File) : LandscapeCardFragment() {
+        val dir: File) : Task() {
 
     /**
      * Set before start. If true, the download request of a newly created master task is marked as manual.
@@ -34,10 +34,10 @@ open class FileDownloadTask(
      * DownloadCache lookup are never touched concurrently.
      */
     init {
-        ThreadController.instance.getMain().assertThread()
+        rs.lib.mp.Platform.getThreadController().assertThread()
     }
 
-    private val progressHandler = object : EventListener<Event>() {
+    private val progressHandler = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             // Handlers are attached only while masterTask is set; doFinish detaches them before
             // clearing it, so a null here means a signal arrived after detaching.
@@ -46,13 +46,13 @@ open class FileDownloadTask(
         }
     }
 
-    private val errorHandler = object : EventListener<Event>() {
+    private val errorHandler = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             retranslateOnError(e as TaskEvent)
         }
     }
 
-    private val finishHandler = object : EventListener<Event>() {
+    private val finishHandler = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             val task = checkNotNull(masterTask)
             // A cancelled master task cancels this task too, instead of reporting an error or a
@@ -78,7 +78,7 @@ open class FileDownloadTask(
     }
 
     override fun doStart() {
-        ThreadController.instance.getMain().assertThread()
+        rs.lib.mp.Platform.getThreadController().assertThread()
         val uri = Uri.parse(this.url)
         var lastPathSegment = checkNotNull(uri.lastPathSegment)
         this.uri = Uri.parse("file://" + File(this.dir, lastPathSegment).absolutePath!!.toString())

@@ -3,10 +3,10 @@ package app.download
 import java.io.BufferedInputStream
 import java.io.File
 import java.util.zip.ZipInputStream
-import rs.lib.AppLog
-import rs.lib.mp.ContextHolder
+import lib.core.AppLog
+import kit.android.AppContext
 import rs.lib.mp.RsError
-import rs.lib.mp.ThrowableUtil
+import rs.lib.util.MiscUtils
 import rs.lib.mp.locale.Localization
 import rs.lib.mp.task.TaskEvent
 import rs.lib.platform.storage.FileUtils
@@ -18,13 +18,13 @@ import rs.lib.platform.storage.FileUtils
 class ZipDownloadTask(
         private val fileName: String,
         private val version: Int, serverDirUrl: String, localDirPath: String)
-    : FileDownloadTask(serverDirUrl + "/" + fileName + "_" + version + ".zip", File(ContextHolder.instance.getContext().getFilesDir(), localDirPath)){
+    : FileDownloadTask(serverDirUrl + "/" + fileName + "_" + version + ".zip", File(AppContext.instance.getContext().getFilesDir(), localDirPath)){
     lateinit var targetDir: File
         private set
 
     init {
         setName("ZipDownloadTask()")
-        this.secondaryDir = File(FileUtils.getSecondaryDir(ContextHolder.instance.getContext()), localDirPath)
+        this.secondaryDir = File(FileUtils.getSecondaryDir(AppContext.instance.getContext()), localDirPath)
     }
 
     override fun createMasterTask(): FileDownloadMasterTask {
@@ -138,7 +138,7 @@ class ZipDownloadTask(
                 zipFile = java.io.File(uri)
 
             } catch (e: java.net.URISyntaxException) {
-                failUnzip("URISyntaxException", ("\n     e...\n     " + ThrowableUtil.stackTraceToString(e) + "\n     ").trimIndent())
+                failUnzip("URISyntaxException", ("\n     e...\n     " + MiscUtils.stackTraceOf(e) + "\n     ").trimIndent())
                 return
             }
 
@@ -192,7 +192,7 @@ class ZipDownloadTask(
                 return
 
             } catch (e: java.io.IOException) {
-                failUnzip("ioException", ("\n     e...\n     " + ThrowableUtil.stackTraceToString(e) + "\n     ").trimIndent())
+                failUnzip("ioException", ("\n     e...\n     " + MiscUtils.stackTraceOf(e) + "\n     ").trimIndent())
                 return
 
             } finally {
@@ -200,7 +200,7 @@ class ZipDownloadTask(
                     zipIs.close()
 
                 } catch (e: java.io.IOException) {
-                    failUnzip("zis.close()", ("\n     e...\n     " + ThrowableUtil.stackTraceToString(e) + "\n     ").trimIndent())
+                    failUnzip("zis.close()", ("\n     e...\n     " + MiscUtils.stackTraceOf(e) + "\n     ").trimIndent())
                 }
 
             }

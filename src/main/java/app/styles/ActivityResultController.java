@@ -8,8 +8,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import core.lib.AppLog;
-import core.lib.event.Signal;
+import lib.core.AppLog;
+import rs.lib.mp.event.Signal;
 
 import rs.lib.mp.event.EventListener;
 

@@ -9,7 +9,7 @@ import android.util.SparseArray;
 import androidx.core.content.b_2;
 import androidx.fragment.app.Fragment;
 
-import core.lib.AppLog;
+import lib.core.AppLog;
 
 import rs.lib.mp.Analytics;
 import rs.lib.util.ArrayUtil;

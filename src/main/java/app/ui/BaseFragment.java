@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import lib.core.AppLog;
-import lib.core.event.EventSignal;
+import rs.lib.mp.event.Signal;
 
 public abstract class BaseFragment extends Fragment {
 
@@ -22,7 +22,7 @@ public abstract class BaseFragment extends Fragment {
 
 	private boolean myLogsEnabled = true;
 	private String LOG_TAG = getClass().getSimpleName();
-	public EventSignal<Fragment> onAttached = new EventSignal<>();
+	public Signal<Fragment> onAttached = new Signal<>();
 
 	public abstract View doCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.content.Context;
 
-import lib.core.AppContext;
+import kit.android.AppContext;
 import lib.core.platform.util.FileUtils;
 
 public class DeviceDensity {

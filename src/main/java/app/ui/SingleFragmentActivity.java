@@ -21,13 +21,13 @@ import app.res.AppInfo;
 import app.res.BoolRes;
 import app.res.IdRes;
 
-import lib.core.AppContext;
+import kit.android.AppContext;
 import lib.core.AppLog;
 
 import rs.lib.mp.AsyncResources;
 import rs.lib.mp.DebugFlags;
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.ReadyCallback;
+import rs.lib.mp.Runnable;
 import rs.lib.mp.locale.Localization;
 
 public abstract class SingleFragmentActivity<F extends Fragment> extends AppCompatActivity {
@@ -285,7 +285,7 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends AppComp
 
 		// Runs now when ready, or later from whenReady; the destroyed check covers a late
 		// callback.
-		ReadyCallback r = () -> {
+		Runnable r = () -> {
 			if (myIsDestroyed) return;
 				myIsHostReady = true;
 				onHostReady();

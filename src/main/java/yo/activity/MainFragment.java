@@ -36,16 +36,16 @@ import java.util.Map;
 
 import codec.text.TextDecoder;
 
-import kit.android.AnalyticsEvents;
+import core.app.AnalyticsEvents;
 import kit.android.AppContext;
-import kit.android.AppLog;
+import lib.core.AppLog;
 import kit.android.DeviceProfile;
 import kit.android.InAppReviewController;
 import kit.android.file.FilePurgeManager;
 import kit.android.platform.util.AndroidUtils;
 import kit.android.platform.util.StorageAccess;
 import kit.android.platform.util.SystemIntents;
-import kit.android.signal.EventSignal;
+import rs.lib.mp.event.Signal;
 import kit.radar.api.model.LocationCategory;
 
 import kotlin.Unit;
@@ -72,9 +72,8 @@ import mobile.fx.ui.anim.FadeOutAnimation;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.RsBuild;
+import rs.lib.mp.DebugFlags;
 import rs.lib.mp.RsError;
-import rs.lib.mp.RsLog;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ObjectEvent;
@@ -349,7 +348,7 @@ public class MainFragment extends BaseFragment {
         }
     };
 
-    public EventSignal globalLayoutSignal = new EventSignal<>();
+    public Signal globalLayoutSignal = new Signal<>();
 
     private void startListeningDeferred() {
         startListening();
@@ -641,7 +640,7 @@ public class MainFragment extends BaseFragment {
         }
         landscapeController.onAppReady();
         weatherNotifier.start();
-        if (RsBuild.debug) {
+        if (DebugFlags.isDebug) {
             Task task = FilePurgeManager.instance.getRunningFileTasks();
             task.onStartSignal.add(fileTaskStartListener);
             task.onFinishSignal.add(fileTaskFinishListener);
@@ -1253,7 +1252,7 @@ public class MainFragment extends BaseFragment {
         // rather than accumulating on its own.
         long count = Prefs.getLaunchCount();
         count++;
-        RsLog.info("New activity session, count=" + count);
+        AppLog.info("New activity session, count=" + count);
         Prefs.setSessionCount(count);
     }
 
@@ -1299,7 +1298,7 @@ public class MainFragment extends BaseFragment {
 
         // In non-dev builds, when both editions are installed the user is pointed to the other
         // edition instead of continuing.
-        boolean redirectToAnother = !RsBuild.dev &&
+        boolean redirectToAnother = !DebugFlags.devMode &&
                 ((AppEdition.type == AppEdition.Type.UNLIMITED && AndroidUtils.isPackageInstalled(activity, "yo.app.free"))
                         || (AppEdition.type == AppEdition.Type.FREE && AndroidUtils.isPackageInstalled(activity, "yo.app")));
         if (redirectToAnother) {
@@ -1607,7 +1606,7 @@ public class MainFragment extends BaseFragment {
                 AppHost.getInstance().getModel().getLocationManager();
                 Options.getRead().onChange.removeListener(optionsListener);
             }
-            if (RsBuild.debug) {
+            if (DebugFlags.isDebug) {
                 Task task = FilePurgeManager.instance.getRunningFileTasks();
                 task.onStartSignal.remove(fileTaskStartListener);
                 task.onFinishSignal.remove(fileTaskFinishListener);
@@ -1754,7 +1753,7 @@ public class MainFragment extends BaseFragment {
     private void showLocationPermissionWizard() {
         if (locationPermissionWizard != null) {
             IllegalStateException error = new IllegalStateException("myLocationPermissionWizard is pending");
-            if (RsBuild.debug) throw error;
+            if (DebugFlags.isDebug) throw error;
             ErrorReporter.report(error);
             locationPermissionWizard.cancel();
         }
@@ -2077,7 +2076,7 @@ public class MainFragment extends BaseFragment {
      */
     public void openReportWeatherDialog() {
         if (myReportDialogOpen) {
-            RsLog.warning("ReportWeatherDialog is already open");
+            AppLog.warning("ReportWeatherDialog is already open");
             return;
         }
         myReportDialogOpen = Boolean.TRUE;
@@ -2360,7 +2359,7 @@ public class MainFragment extends BaseFragment {
         activityResultRouter.register(21, locationSearchListener);
         activityResultRouter.register(22, photoResultListener);
         // No update manager exists in debug builds, so every update path must allow for null.
-        if (!RsBuild.debug) {
+        if (!DebugFlags.isDebug) {
             updateManager = new UpdateManager(this);
         }
         landscapeController = new LandscapeController(this);
@@ -2465,7 +2464,7 @@ public class MainFragment extends BaseFragment {
         // Orientation 1 is portrait. On phones the exit ad appears only in portrait.
         if (license.isFreeVersion() && !license.isAdFree() && StoreInfo.store != AppEdition.Store.HUAWEI
                 && Prefs.isExitAdEnabled() && !AdsPrefs.isDisabled()
-                && (orientation == 1 || !DeviceProfile.isPhone) && (Prefs.getLaunchCount() >= minLaunchCount || RsBuild.debug)) {
+                && (orientation == 1 || !DeviceProfile.isPhone) && (Prefs.getLaunchCount() >= minLaunchCount || DebugFlags.isDebug)) {
             exitAdController.openDialog();
             return true;
         }

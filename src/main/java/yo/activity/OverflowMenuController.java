@@ -27,12 +27,12 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import core.android.AnalyticsIds;
-import core.android.AppContext;
-import core.android.AppLog;
+import core.app.AnalyticsEvents;
+import kit.android.AppContext;
+import lib.core.AppLog;
 import core.android.DeviceInfo;
 import core.android.platform.device.FileUtils;
-import core.android.thread.ThreadController;
+import rs.lib.mp.thread.ThreadController;
 import core.android.view.PopupUtils;
 
 import kotlin.t;
@@ -42,7 +42,7 @@ import mp.core.game.GameController;
 import mp.core.stage.game.football.FootballGame;
 
 import rs.lib.mp.Analytics;
-import rs.lib.mp.CrashReporter;
+import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.DebugFlags;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
@@ -112,7 +112,7 @@ public class OverflowMenuController implements View.OnClickListener {
                     long startTime = Prefs.getRadarTrialStartTime();
                     // In debug builds the allowance is forced to zero every time, so the dialog
                     // always shows its no-days-left state.
-                    if (DebugFlags.debug) {
+                    if (DebugFlags.isDebug) {
                         Prefs.setRadarTrialDaysLeft(0);
                     }
                     int daysLeft = Prefs.getRadarTrialDaysLeft();
@@ -132,12 +132,12 @@ public class OverflowMenuController implements View.OnClickListener {
                     // A negative count means the stored allowance went below zero; it is reported
                     // and then shown as is.
                     if (daysLeft < 0) {
-                        CrashReporter.setKey("daysLeft", daysLeft);
-                        CrashReporter.recordException(new Exception("daysLeft < 0"));
+                        ErrorReporter.setKey("daysLeft", daysLeft);
+                        ErrorReporter.recordException(new Exception("daysLeft < 0"));
                     }
                     // In debug the start time is treated as unset, which makes the condition below
                     // false, so ads are never attached in debug.
-                    boolean debug = DebugFlags.debug;
+                    boolean debug = DebugFlags.isDebug;
                     if (debug) {
                         startTime = 0;
                     }
@@ -167,7 +167,7 @@ public class OverflowMenuController implements View.OnClickListener {
             } else if (itemId == 17) {
                 HashMap<String, String> props = new HashMap<>();
                 props.put("name", "menu_open_landscape");
-                Analytics.logEvent(AnalyticsIds.EVENT, props);
+                Analytics.logEvent(AnalyticsEvents.EVENT, props);
                 mainScreen.getLandscapeController().open(null, null);
             } else if (itemId == 20) {
                 mainScreen.openWeatherSettingsActivity();
@@ -184,12 +184,12 @@ public class OverflowMenuController implements View.OnClickListener {
             } else if (itemId == 5) {
                 HashMap<String, String> props = new HashMap<>();
                 props.put("name", "menu_open_wallpaper");
-                Analytics.logEvent(AnalyticsIds.EVENT, props);
+                Analytics.logEvent(AnalyticsEvents.EVENT, props);
                 mainScreen.openLiveWallpaper();
             } else if (itemId == 10) {
                 HashMap<String, String> props = new HashMap<>();
                 props.put("name", "menu_rate");
-                Analytics.logEvent(AnalyticsIds.EVENT, props);
+                Analytics.logEvent(AnalyticsEvents.EVENT, props);
                 Prefs.markRateClicked();
                 // Without the "five_star_trick" flag, the store or in-app review opens and the
                 // method returns early, so the popup is not dismissed here.
@@ -215,7 +215,7 @@ public class OverflowMenuController implements View.OnClickListener {
                     getHostActivity().startActivity(intent);
                     HashMap<String, String> props = new HashMap<>();
                     props.put("name", "fb_reader_menu_item_tap");
-                    Analytics.logEvent(AnalyticsIds.EVENT, props);
+                    Analytics.logEvent(AnalyticsEvents.EVENT, props);
                 }
             } else if (itemId == 19) {
                 PurchaseLauncher.open(mainScreen.getActivity(), false);
@@ -313,7 +313,7 @@ public class OverflowMenuController implements View.OnClickListener {
     private void share() {
         HashMap<String, String> props = new HashMap<>();
         props.put("name", "menu_share");
-        Analytics.logEvent(AnalyticsIds.EVENT, props);
+        Analytics.logEvent(AnalyticsEvents.EVENT, props);
         mainScreen.resetWidgetState();
     }
 
@@ -321,7 +321,7 @@ public class OverflowMenuController implements View.OnClickListener {
         AppLog.log("OverflowMenuController.onUpdateWeather()");
         HashMap<String, String> props = new HashMap<>();
         props.put("name", "menu_update_weather");
-        Analytics.logEvent(AnalyticsIds.EVENT, props);
+        Analytics.logEvent(AnalyticsEvents.EVENT, props);
         mainScreen.getMainController().updateWeather();
     }
 
@@ -330,7 +330,7 @@ public class OverflowMenuController implements View.OnClickListener {
         // so it is reported instead of opened.
         String url = getChatUrl();
         if (url == null) {
-            CrashReporter.recordException(new IllegalStateException("chat url is null"));
+            ErrorReporter.recordException(new IllegalStateException("chat url is null"));
             return;
         }
         FileUtils.openUrl(url);
@@ -397,7 +397,7 @@ public class OverflowMenuController implements View.OnClickListener {
                     int itemId = item.id;
                     HashMap<String, String> props = new HashMap<>();
                     props.put("name", "menu_surprise");
-                    Analytics.logEvent(AnalyticsIds.EVENT, props);
+                    Analytics.logEvent(AnalyticsEvents.EVENT, props);
 
                     if (itemId == 3) { // Amelie
                         runAmelieAction();
@@ -436,7 +436,7 @@ public class OverflowMenuController implements View.OnClickListener {
                     }
                     HashMap<String, String> props = new HashMap<>();
                     props.put("name", "fillwords_menu_item_tap");
-                    Analytics.logEvent(AnalyticsIds.EVENT, props);
+                    Analytics.logEvent(AnalyticsEvents.EVENT, props);
                 }
 
                 private void runMomentAction() {
@@ -522,13 +522,13 @@ public class OverflowMenuController implements View.OnClickListener {
             }
         }
 
-        if (DebugFlags.debug || LocaleHelper.isTestMode()) {
+        if (DebugFlags.isDebug || LocaleHelper.isTestMode()) {
             item = new MenuItem2(TEST_LAUNCHER_ITEM_ID, -1, "Test");
             item.emoji = "\uD83D\uDE80"; // rocket
             menuItems.add(item);
         }
 
-        if (LocaleHelper.isTestMode() || DebugFlags.debug) {
+        if (LocaleHelper.isTestMode() || DebugFlags.isDebug) {
             item = new MenuItem2(DEBUG_ITEM_ID, -1, "Debug");
             item.emoji = "\uD83C\uDF5E"; // bread
             menuItems.add(item);

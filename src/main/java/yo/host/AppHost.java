@@ -28,12 +28,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import base.android.AppContext;
-import base.android.AppLog;
-import base.android.FeatureFlags;
+import kit.android.AppContext;
+import lib.core.AppLog;
+import rs.lib.mp.DebugFlags;
 import base.android.bitmap.BitmapConfig;
 import base.android.bitmap.BitmapManager;
-import base.android.event.Signal;
+import rs.lib.mp.event.Signal;
 import base.android.platform.location.LocationInfo;
 import base.android.platform.util.FileUtils;
 import base.android.theme.ThemeManager;
@@ -49,26 +49,25 @@ import core.debug.DebugConfig;
 import core.landscape.config.CoreConfig;
 import core.stage.view.debug.ViewDebug;
 
-import rs.lib.mp.Callback;
+import rs.lib.mp.Runnable;
 import rs.lib.mp.DebugFlags;
 import rs.lib.mp.Platform;
 import rs.lib.mp.PlatformSdk;
 import rs.lib.mp.RequestHandler;
-import rs.lib.mp.RsErrors;
-import rs.lib.mp.RsSdk;
+import rs.lib.mp.ErrorReporter;
+import rs.lib.mp.Analytics;
 import rs.lib.mp.TraceConfig;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.network.NetworkSettings;
-import rs.lib.mp.network.NetworkTimeouts;
+import rs.lib.mp.net.HttpClientHolder;
+import rs.lib.mp.net.DownloadConfig;
 import rs.lib.mp.network.ServerSettings;
 import rs.lib.mp.storage.Storage;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.mp.task.WorkTask;
+import rs.lib.mp.task.Task;
 import rs.lib.mp.task.WorkWatcher;
-import rs.lib.mp.thread.ThreadUtils;
-import rs.lib.mp.time.RsTime;
-import rs.lib.mp.time.RsTimer;
+import rs.lib.mp.time.TimeUtil;
+import rs.lib.mp.time.Timer;
 import rs.lib.util.BooleanUtils;
 import rs.lib.util.MiscUtils;
 
@@ -134,7 +133,7 @@ public class AppHost {
     private NotificationController notificationController;
     private TemperatureLeapNotifier temperatureLeapNotifier;
     private RainNotifier rainNotifier;
-    private RsTimer timer;
+    private Timer timer;
     private AlarmController alarmManager;
     public String appId;
     public PageCache pageCache;
@@ -188,7 +187,7 @@ public class AppHost {
     private EventListener myLoadCompletionListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            WorkTask task = ((TaskEvent) event).getTask();
+            Task task = ((TaskEvent) event).getTask();
             AppHost.this.workWatcher.add(task);
         }
     };
@@ -197,7 +196,7 @@ public class AppHost {
     private EventListener mySaveTaskListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            WorkTask task = ((TaskEvent) event).getTask();
+            Task task = ((TaskEvent) event).getTask();
             AppHost.this.workWatcher.add(task);
             task.onFinishSignal.addOnce(AppHost.this.myDelayedRefreshListener);
         }
@@ -205,7 +204,7 @@ public class AppHost {
     private EventListener<Event> myStartSignalListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            WorkTask task = ((TaskEvent) event).getTask();
+            Task task = ((TaskEvent) event).getTask();
             AppHost.this.workWatcher.add(task);
         }
     };
@@ -219,8 +218,8 @@ public class AppHost {
             // The timer is created lazily on the first save and reused afterwards. It uses a 20000
             // ms delay with a repeat count of 1.
             if (AppHost.this.timer == null) {
-                AppHost.this.timer = new RsTimer(20000L, 1);
-                AppHost.this.timer.tickSignal.add(tick -> onTimerTick(tick));
+                AppHost.this.timer = new Timer(20000L, 1);
+                AppHost.this.timer.onTick.add(tick -> onTimerTick(tick));
             }
             AppHost.this.timer.start();
             AppHost.this.timer.stop();
@@ -235,7 +234,7 @@ public class AppHost {
         }
 
         @Override
-        public void request(Callback callback) {
+        public void request(Runnable callback) {
             AppHost.getInstance().requestLoad(callback);
         }
     };
@@ -275,7 +274,7 @@ public class AppHost {
         LocationBootstrap.licenseType = LocationBootstrap.LicenseType.UNLIMITED;
         AppBuild.debugBuild = Boolean.TRUE;
         AppBuild.store = LocationBootstrap.Store.PLAY_STORE;
-        DebugFlags.developer = false;
+        DebugFlags.devMode = false;
         LocationBootstrap.Store betaStore = AppBuild.store = LocationBootstrap.Store.BETA;
         startTimeMillis = System.currentTimeMillis();
         if (traceEnabled) {
@@ -292,42 +291,42 @@ public class AppHost {
                 if (configuration != null) {
                     orientation = configuration.orientation;
                 } else {
-                    RsErrors.report(new IllegalStateException("myApplication.getResources().getConfiguration() is null"));
+                    ErrorReporter.report(new IllegalStateException("myApplication.getResources().getConfiguration() is null"));
                 }
             } else {
-                RsErrors.report(new IllegalStateException("myApplication.getResources() is null"));
+                ErrorReporter.report(new IllegalStateException("myApplication.getResources() is null"));
             }
-            DebugFlags.debug = !AppBuild.debugBuild;
-            DebugFlags.betaTesting = AppBuild.store == betaStore || !AppBuild.debugBuild;
+            DebugFlags.isDebug = !AppBuild.debugBuild;
+            DebugFlags.isBeta = AppBuild.store == betaStore || !AppBuild.debugBuild;
             MainFragment.verboseLogging = true;
             SingleFragmentActivity.DEBUG_LIFECYCLE = true;
             BaseFragment.DEBUG_LIFECYCLE = true;
             WallpaperSettings.enabled = true;
             AlarmConfig.enabled = true;
             CoreConfig.enabled = true;
-            if (DebugFlags.debug) {
+            if (DebugFlags.isDebug) {
                 configureDebugFlags();
             }
-            if (DebugFlags.betaTesting) {
+            if (DebugFlags.isBeta) {
                 TraceConfig.enabled = true;
             }
             String androidId = Settings.Secure.getString(yoWindowApplication.getContentResolver(), "android_id");
             int sdkInt = Build.VERSION.SDK_INT;
-            AppLog.forceLogging = sdkInt >= 29 || DebugFlags.developer && "866d1704505fc53e".equals(androidId);
+            AppLog.forceLogging = sdkInt >= 29 || DebugFlags.devMode && "866d1704505fc53e".equals(androidId);
             LocationRefresher.autoRefresh = true;
             LocationBinder.enabled = true;
             LocationInfo.enabled = true;
-            WidgetController.debugEnabled = DebugFlags.betaTesting;
-            ViewDebug.setEnabled(DebugFlags.debug || DebugFlags.developer);
-            if (DebugFlags.betaTesting) {
+            WidgetController.debugEnabled = DebugFlags.isBeta;
+            ViewDebug.setEnabled(DebugFlags.isDebug || DebugFlags.devMode);
+            if (DebugFlags.isBeta) {
                 configureMaxLogging();
             }
             AppLog.getDispatcher().subscribe(noOpTaskListener);
             LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644;
             // The platform SDK and error platform are set before AppContext.init and before any
-            // later RsSdk.logEvent or RsErrors.report call relies on them.
-            RsSdk.setPlatformSdk(this.platformSdk = weatherRepository.getSdk());
-            RsErrors.setPlatform(platform = weatherRepository.getPlatform());
+            // later Analytics.logEvent or ErrorReporter.report call relies on them.
+            Analytics.setPlatformSdk(this.platformSdk = weatherRepository.getSdk());
+            ErrorReporter.setPlatform(platform = weatherRepository.getPlatform());
             AppContext.init(yoWindowApplication);
             configDispatcher = new ConfigDispatcher();
             themeManager = themeStore.create();
@@ -353,22 +352,22 @@ public class AppHost {
             // triggers the load, and the callback runs once loading has finished.
             AlarmListener alarmListener = new AlarmListener() {
                 @Override
-                public void onAlarm(Callback callback) {
+                public void onAlarm(Runnable callback) {
                     AppHost.this.requestLoad(callback);
                 }
             };
-            AlarmService.debug = DebugFlags.debug;
+            AlarmService.debug = DebugFlags.isDebug;
             AlarmService.listener = alarmListener;
             AlarmInitReceiver.listener = alarmListener;
             AlarmStateManager.listener = alarmListener;
-            AlarmStateManager.debug = DebugFlags.debug;
-            // Alarm analytics become an RsSdk event named by the category, carrying action and
+            AlarmStateManager.debug = DebugFlags.isDebug;
+            // Alarm analytics become an Analytics event named by the category, carrying action and
             // label as parameters.
             AlarmStateManager.logger = (category, action, label) -> {
                 Map params = new HashMap<>();
                 params.put("action", action);
                 params.put("label", label);
-                RsSdk.logEvent(category, params);
+                Analytics.logEvent(category, params);
             };
             AlarmRegistry.register(MainActivity.class);
             AlarmProviders.setAuthority("yo.app.deskclock.provider");
@@ -381,7 +380,7 @@ public class AppHost {
                 AppLog.warn("Host", "init: failedToLoadResources!");
             }
             NotificationChannels.createChannels(yoWindowApplication);
-            if (DebugFlags.betaTesting) {
+            if (DebugFlags.isBeta) {
                 // NotificationManager.getActiveNotifications exists only from API 23, hence the
                 // sdkInt guard below.
                 NotificationManager notificationManager = (NotificationManager) yoWindowApplication.getSystemService("notification");
@@ -472,7 +471,7 @@ public class AppHost {
     // called before, and a second run fails at the BitmapManager check.
     private void loadApp() {
         AppLog.log("Host.onLoad()");
-        ThreadUtils.assertMainThread();
+        Platform.getThreadController().checkThread();
         if (model == null) {
             throw new IllegalStateException("myModel is null");
         }
@@ -480,7 +479,7 @@ public class AppHost {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
         System.currentTimeMillis();
-        RsTime.setLocaleId(Prefs.getLocaleId());
+        TimeUtil.setLocaleId(Prefs.getLocaleId());
         int versionCode = FileUtils.getVersionCode(application);
         int lastVersionCode = Prefs.getInt("last_version_code", -1);
         // The version is stored and the change reported only when both codes are known and differ.
@@ -491,12 +490,12 @@ public class AppHost {
         }
         (workWatcher = new WorkWatcher()).setWatcher(true);
         LocationServer.init(application.getApplicationContext(), () -> Prefs.getString("client_id"));
-        NetworkSettings.httpClient = buildHttpClient();
-        c.a.a.b(application.getApplicationContext(), NetworkSettings.httpClient);
-        if (DebugFlags.debug) {
+        HttpClientHolder.client = buildHttpClient();
+        c.a.a.b(application.getApplicationContext(), HttpClientHolder.client);
+        if (DebugFlags.isDebug) {
             FirebaseHelper.init(application);
         }
-        if (DebugFlags.debug && AppBuild.store != LocationBootstrap.Store.HUAWEI) {
+        if (DebugFlags.isDebug && AppBuild.store != LocationBootstrap.Store.HUAWEI) {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
                 if (!task.isSuccessful()) {
                     if (!FileUtils.isDevBuild()) {
@@ -509,9 +508,9 @@ public class AppHost {
         }
         // A failure to read the subscription state is reported but does not abort loading.
         try {
-            RsSdk.setProperty("subscription_powered", BooleanUtils.toStringValue(model.getSettings().isPowered()));
+            Analytics.setUserProperty("subscription_powered", BooleanUtils.toStringValue(model.getSettings().isPowered()));
         } catch (Exception e) {
-            RsErrors.report(e);
+            ErrorReporter.report(e);
         }
         FacebookSdk.sdkInitialize(application);
         AppEventsLogger.activateApp(application);
@@ -529,7 +528,7 @@ public class AppHost {
         if (LocationBootstrap.isFreeEdition()) {
             (cacheManager = new CacheManager()).start();
         }
-        boolean developer = DebugFlags.developer;
+        boolean developer = DebugFlags.devMode;
         (startupTasks = new StartupTasks()).run();
         model.getSettings().apply();
         PageRegistry.getInstance().events.add(myLoadCompletionListener);
@@ -557,7 +556,7 @@ public class AppHost {
                 LoadShowcaseTask.ourInstallVersionCode = versionCode;
             }
             resetOptionsCache();
-            RsSdk.logEvent("host_first_launch", null);
+            Analytics.logEvent("host_first_launch", null);
         }
         // The notification counts as displayed only when it is enabled in settings, allowed, and
         // notifications are enabled system-wide.
@@ -565,15 +564,15 @@ public class AppHost {
                 && NotificationManagerCompat.from(AppContext.getCore().getAppContext()).areNotificationsEnabled() ? true : notificationDisplayedFallback;
         Map<String, String> params = new HashMap<>();
         params.put("displayed", BooleanUtils.toStringValue(notificationDisplayed));
-        RsSdk.logEvent("temperature_notification", params);
+        Analytics.logEvent("temperature_notification", params);
         weatherLocationModel.setSelectedLocation("#home", true);
         backgroundWork = new BackgroundWork();
         weatherLocationModel.startUpdateTimer();
         actionDispatcher.start();
-        if (DebugFlags.debug) {
+        if (DebugFlags.isDebug) {
             createCache();
         }
-        boolean debug = DebugFlags.debug;
+        boolean debug = DebugFlags.isDebug;
         sync = new SyncTask();
         getWidgetController().refresh();
         WidgetSync.start(application);
@@ -581,18 +580,18 @@ public class AppHost {
         NotificationController controller = notificationController = new NotificationController(application);
         // With WorkManager, periodic checks are scheduled as work. Otherwise each notifier runs
         // its own start.
-        if (!FeatureFlags.useWorkManager) {
+        if (!DebugFlags.useWorkManager) {
             controller.start();
         }
         alarmManager = new AlarmController();
         RainNotifier rain = rainNotifier = new RainNotifier(application);
-        if (FeatureFlags.useWorkManager) {
+        if (DebugFlags.useWorkManager) {
             WeatherUpdateWorker.enqueue(application);
         } else {
             rain.start();
         }
         TemperatureLeapNotifier leapNotifier = temperatureLeapNotifier = new TemperatureLeapNotifier(application);
-        if (FeatureFlags.useWorkManager) {
+        if (DebugFlags.useWorkManager) {
             androidx.work.q.i(application).d("temperature_change_check");
         } else {
             leapNotifier.start();
@@ -622,23 +621,23 @@ public class AppHost {
             }
             AppLog.format("Host", "buildOkHttpClient: hasInternetPermission=%b", hasInternetPermission);
             if (!hasInternetPermission) {
-                RsErrors.report(new IllegalStateException("Internet permission missing"));
+                ErrorReporter.report(new IllegalStateException("Internet permission missing"));
             }
         }
         x.b_2 builder = new x.b_2();
         c.a.f.a loggingInterceptor = new c.a.f.a(message -> AppLog.warn("OkHttp", message));
         c.a.f.a.a_2 level = c.a.f.a.a_2.NONE;
         // Debug builds log full request and response bodies. Otherwise logging is off.
-        if (DebugFlags.debug) {
+        if (DebugFlags.isDebug) {
             c.a.f.a.a_2 basicLevel = c.a.f.a.a_2.BASIC;
             level = c.a.f.a.a_2.BODY;
         }
         loggingInterceptor.d(level);
         builder.a(loggingInterceptor);
-        long connectTimeout = NetworkTimeouts.connectMs;
+        long connectTimeout = DownloadConfig.connectTimeout;
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // All timeouts are given in milliseconds.
-        builder.f(connectTimeout, unit).e(NetworkTimeouts.readMs, unit).g(NetworkTimeouts.writeMs, unit).h(NetworkTimeouts.pingMs, unit);
+        builder.f(connectTimeout, unit).e(DownloadConfig.readTimeout, unit).g(DownloadConfig.writeTimeout, unit).h(DownloadConfig.pingInterval, unit);
         return builder.c();
     }
 
@@ -684,7 +683,7 @@ public class AppHost {
 
     // Starts or stops the ongoing notification service to match the notification settings.
     private void updateForegroundService() {
-        boolean useWorkManager = FeatureFlags.useWorkManager;
+        boolean useWorkManager = DebugFlags.useWorkManager;
         boolean allowed = true;
         boolean active;
         if (!useWorkManager && NotificationSettings.isEnabled() && AppContext.resourceError == null) {
@@ -757,7 +756,7 @@ public class AppHost {
     }
 
     public boolean isLoadFinished() {
-        WorkTask task = loadTask;
+        Task task = loadTask;
         return task != null && task.isFinished();
     }
 
@@ -801,9 +800,9 @@ public class AppHost {
 
     // The load task is created and started at most once. If it is already finished, the callback
     // runs synchronously. Otherwise the callback runs once, when the task finishes.
-    public HostLoadTask requestLoad(Callback callback) {
+    public HostLoadTask requestLoad(Runnable callback) {
         AppLog.log("Host.requestLoad()");
-        ThreadUtils.assertMainThread();
+        Platform.getThreadController().checkThread();
         if (loadTask == null) {
             HostLoadTask task = new HostLoadTask();
             loadTask = task;
@@ -838,7 +837,7 @@ public class AppHost {
     // and only a move to background updates lastBackgroundTime.
     public void popForeground(boolean toBackground) {
         if (toBackground) {
-            lastBackgroundTime = RsTime.now();
+            lastBackgroundTime = TimeUtil.now();
         }
         if (--foregroundCount == 0) {
             foregroundEvent.fireWith(null);

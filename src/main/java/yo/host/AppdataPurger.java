@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
-import common.core.Logger;
+import lib.core.AppLog;
 import common.core.task.SimpleTask;
 import common.core.thread.TaskRunner;
 
@@ -14,7 +14,7 @@ import module.landscape.data.server.photo.ServerLandscapeDirs;
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task;
-import rs.lib.mp.time.TimeUtils;
+import rs.lib.mp.time.TimeUtil;
 
 import yo.host.startup.prefs.Prefs;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -32,12 +32,12 @@ public class AppdataPurger {
     private static long purgeIntervalMs = 86400000L; // 24 hours
 
     public  void onPurgeTime2() {
-        Logger.log("onPurgeTime()");
+        AppLog.log("onPurgeTime()");
         long purgeTime = Prefs.getPurgeTime();
-        long now = TimeUtils.now();
+        long now = TimeUtil.now();
         // An unset purge time means no purge has been scheduled yet, so the first call purges
         // right away.
-        if (!TimeUtils.isUnset(purgeTime) && now <= purgeTime) return; // not a time to purge yet
+        if (!TimeUtil.isUnset(purgeTime) && now <= purgeTime) return; // not a time to purge yet
 
         // The next purge time is stored before the task starts, so a purge that fails or is
         // interrupted is not retried until the 24-hour interval passes.
@@ -127,7 +127,7 @@ public class AppdataPurger {
         if (files == null) return null;
 
         if (files.length > 0) {
-            Logger.log("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + files.length);
+            AppLog.log("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + files.length);
         }
 
         // The directories to delete are fixed when the task is built, not when it runs.
@@ -135,7 +135,7 @@ public class AppdataPurger {
             @Override
             protected void doRun() {
                 for (File dir : files) {
-                    Logger.log("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
+                    AppLog.log("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
                     FileUtils.deleteRecursively(dir);
                 }
             }

@@ -9,18 +9,18 @@ import androidx.work.WorkerParameters;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import core.app.AppLog;
+import lib.core.AppLog;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import mobile.domain.model.app.weather.WeatherLoadTask;
 import mobile.domain.model.app.weather.WeatherRequest;
 
-import rs.lib.mp.RsRunnable;
+import rs.lib.mp.Runnable;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task;
-import rs.lib.mp.task.TaskGroup;
+import rs.lib.mp.task.CompositeTask;
 import rs.lib.util.MiscUtils;
 
 import yo.host.AppHost;
@@ -39,7 +39,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
     public static final Companion Companion = new Companion(null);
     private CallbackToFutureAdapter.Completer<ListenableWorker.Result> myCompleter;
     private Location myLocation;
-    private TaskGroup myTaskGroup;
+    private CompositeTask myTaskGroup;
 
     public static final class Companion {
         private Companion() {
@@ -73,7 +73,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
             LocationWeather weather = location.weather;
             CurrentWeather current = weather.current;
             ForecastWeather forecast = weather.forecast;
-            final TaskGroup taskGroup = new TaskGroup();
+            final CompositeTask taskGroup = new CompositeTask();
             WeatherRequest currentRequest = current.createRequest();
             // Background refreshes are not manual requests.
             currentRequest.setManual(false);
@@ -123,7 +123,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
             public final Object attachCompleter(final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
                 // The completer and task group are touched only on the main thread. The returned
                 // object only labels the future.
-                return AppHost.get().runOnMainThread(new RsRunnable() {
+                return AppHost.get().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         AbstractWeatherUpdateWorker.this.myCompleter = completer;

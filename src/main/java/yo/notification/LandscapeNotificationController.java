@@ -19,12 +19,12 @@ import com.squareup.picasso.Target;
 import java.util.HashMap;
 import java.util.Map;
 
-import core.app.AppContext;
-import core.app.AppLog;
+import kit.android.AppContext;
+import lib.core.AppLog;
 
 import mobile.domain.model.app.landscape.LandscapeUrls;
 
-import rs.lib.mp.EventTracker;
+import rs.lib.mp.Analytics;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.locale.Localization;
@@ -186,7 +186,7 @@ public class LandscapeNotificationController {
         Notification notification = builder.b();
         Map<String, String> params = new HashMap<String, String>();
         params.put("landscapeId", pendingLandscapeId);
-        EventTracker.track("new_landscape_notification", params);
+        Analytics.logEvent("new_landscape_notification", params);
         AppLog.log("new_landscape_notification, id=" + pendingLandscapeId);
         // Cleared after tracking. The next notifyNewLandscapes call sets it again.
         pendingLandscapeId = null;

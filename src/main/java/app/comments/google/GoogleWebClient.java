@@ -10,7 +10,7 @@ import kotlin.collections.MapsKt;
 import kotlinx.serialization.json.Json;
 import kotlinx.serialization.json.JsonKt;
 
-import lib.log.AppLog;
+import lib.core.AppLog;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -20,7 +20,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.z.b.k_2;
 
-import rs.lib.mp.http.HttpClients;
+import rs.lib.mp.net.HttpClientHolder;
 
 import yo.comments.google.api.model.TokenResponse;
 
@@ -37,7 +37,7 @@ public final class GoogleWebClient {
         // Both a scalar converter and a JSON converter are registered; Retrofit picks the first
         // that accepts a type, so the String form body goes through the scalar one and the token
         // response through JSON.
-        Retrofit.Builder builder = new Retrofit.Builder().f(HttpClients.getDefault()).baseUrl("https://oauth2.googleapis.com/").addConverterFactory(k_2.f()).addConverterFactory(c_2.a(json, mediaType));
+        Retrofit.Builder builder = new Retrofit.Builder().f(HttpClientHolder.getClient()).baseUrl("https://oauth2.googleapis.com/").addConverterFactory(k_2.f()).addConverterFactory(c_2.a(json, mediaType));
         Object service = builder.build().create(TokenService.class);
         this.tokenService = (TokenService) service;
     }

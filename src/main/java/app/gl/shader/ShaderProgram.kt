@@ -2,7 +2,7 @@ package app.gl.shader
 
 import android.content.Context
 import android.opengl.GLES20
-import lib.android.AppLog
+import lib.core.AppLog
 import java.io.IOException
 
 class ShaderProgram(

@@ -23,7 +23,7 @@ class WindmillPart(path: String, distance: Float) : LandscapePart(path) {
 
         add(StaticObjectPart("base", distance))
 
-        tickListener = object : EventListener<Event>() {
+        tickListener = object : EventListener<Event> {
             override fun onEvent(e: Event?) {
                 // Ticker reports milliseconds, so rotation advances by rotationSpeed per second
                 // regardless of frame rate.

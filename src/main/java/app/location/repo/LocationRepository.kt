@@ -3,9 +3,9 @@ package app.location.repo
 import app.db.LocationRecord
 import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.MpLog
-import rs.lib.mp.MpThreads
-import rs.lib.mp.RsRunnable
+import lib.core.AppLog as MpLog
+import rs.lib.mp.Platform
+import rs.lib.mp.Runnable as RsRunnable
 import rs.lib.mp.action.InvalidateAction
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -13,8 +13,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
-import rs.lib.mp.task.WorkerTask
-import rs.lib.mp.thread.ThreadUtil
+import rs.lib.mp.task.ThreadTask
 import yo.lib.mp.model.location.GeoLocationInfo
 import yo.lib.mp.model.location.LocationIdUtil
 import yo.lib.mp.model.location.LocationInfoCollection
@@ -57,7 +56,7 @@ class LocationRepository {
         if (!this.debugMode) {
             return
         }
-        MpThreads.getMainThreadController().checkThread()
+        Platform.getThreadController().checkThread()
     }
 
     /**
@@ -145,7 +144,7 @@ class LocationRepository {
         } }
     }
 
-    private val onLocationsChanged = object : EventListener<Event>() {
+    private val onLocationsChanged = object : EventListener<Event> {
         override fun onEvent(e: Event?) {
             checkDebugState()
             val writeTask = checkNotNull(this@LocationRepository.writeTask)
@@ -172,7 +171,7 @@ class LocationRepository {
      * Sync read operation
      */
     fun loadLocations() {
-        ThreadUtil.checkMainThread()
+        Platform.getThreadController().checkThread()
         val store = LocationSessions.getInstance().getLocationQueries()
         // Reads the database on the main thread, unlike writes and deletes, which run on workers.
         val all = store.selectAll().executeAsList()
@@ -240,19 +239,19 @@ class LocationRepository {
         if (this.listening) {
             throw IllegalStateException("Already listening to model")
         }
-        LocationInfoCollection.onAdd.add(object : EventListener<GeoLocationInfo>() {
+        LocationInfoCollection.onAdd.add(object : EventListener<GeoLocationInfo> {
             override fun onEvent(geoLocationInfo: GeoLocationInfo?) {
                 val n = geoLocationInfo ?: throw IllegalStateException("Required value was null.")
                 addLocation(n)
             }
         })
-        LocationInfoCollection.onRemove.add(object : EventListener<GeoLocationInfo>() {
+        LocationInfoCollection.onRemove.add(object : EventListener<GeoLocationInfo> {
             override fun onEvent(geoLocationInfo: GeoLocationInfo?) {
                 val n = geoLocationInfo ?: throw IllegalStateException("Required value was null.")
                 removeLocation(n)
             }
         })
-        LocationInfoCollection.onChange.add(object : EventListener<Event>() {
+        LocationInfoCollection.onChange.add(object : EventListener<Event> {
             override fun onEvent(e: Event?) {
                 val delta = (e as DeltaEvent).delta
                         as LocationInfoCollection.Delta
@@ -268,7 +267,7 @@ class LocationRepository {
         this.listening = true
     }
 
-    private class DeleteTask(private val ids: List<String>) : WorkerTask() {
+    private class DeleteTask(private val ids: List<String>) : ThreadTask<Any?>() {
         public override fun doRun() {
             MpLog.log("LocationRepository", "DeleteTask: run count " + this.ids.size)
             val store = LocationSessions.getInstance().getLocationQueries()
@@ -279,7 +278,7 @@ class LocationRepository {
         }
     }
 
-    private inner class WriteTask(private val parcels: List<LocationParcel>) : WorkerTask() {
+    private inner class WriteTask(private val parcels: List<LocationParcel>) : ThreadTask<Any?>() {
         public override fun doRun() {
             MpLog.log("LocationRepository", "LocationRepository.WriteTask() start, count=" + parcels.size)
             writeParcels(parcels)

@@ -3,7 +3,7 @@ package app.valdero.view;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 
-import core.base.event.EventDispatcher;
+import rs.lib.mp.event.EventDispatcher;
 import core.base.render.GlRenderer;
 
 import rs.lib.gl.AndroidGlRenderer;

@@ -14,7 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import core.base.AppLog;
+import lib.core.AppLog;
 
 import rs.lib.util.MiscUtils;
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import logging.core.AppLog;
+import lib.core.AppLog;
 import rs.lib.mp.FloatRange;
 import rs.lib.mp.IntRange;
 
@@ -66,7 +66,7 @@ public final class RandomUtils {
      * A seed outside [0, 1] is logged but still returned.
      */
     public static final float minuteIntervalSeed(long time, float interval) {
-        double minutes = (float) time % 86400000L / 60000L;
+        double minutes = (double) (time % 86400000L) / 60000L;
         double intervalMinutes = (double) interval;
         Double.isNaN(minutes);
         Double.isNaN(intervalMinutes);

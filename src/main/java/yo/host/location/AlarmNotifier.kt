@@ -3,7 +3,7 @@ package yo.host.location
 import android.location.Location
 import core.android.location.monitor.AndroidLocationMonitor
 import core.android.location.monitor.LocationRequestTask
-import rs.lib.mp.Logger
+import lib.core.AppLog as Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener

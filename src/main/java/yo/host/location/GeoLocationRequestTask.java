@@ -1,12 +1,12 @@
 package yo.host.location;
 
-import rs.lib.mp.MpLog;
+import lib.core.AppLog;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.mp.thread.Threads;
+import rs.lib.mp.Platform;
 import rs.lib.mp.time.Timer;
 
 import yo.lib.mp.model.location.GeoLocationInfo;
@@ -52,7 +52,7 @@ public final class GeoLocationRequestTask extends Task {
             @Override
             public void onEvent(Event e) {
                 if (AlarmNotifier.debug) {
-                    MpLog.info("GeoLocationMonitor.onTimeOut()");
+                    AppLog.info("GeoLocationMonitor.onTimeOut()");
                 }
                 RsError error = new RsError("Error", "timeout");
                 errorFinish(error);
@@ -124,10 +124,10 @@ public final class GeoLocationRequestTask extends Task {
     @Override
     protected void doStart() {
         // Must be started on the thread that owns the task; checkThread enforces this.
-        Threads.instance.current().checkThread();
+        Platform.getThreadController().checkThread();
 
         if (AlarmNotifier.debug) {
-            MpLog.info("LocationRequestTask.doStart()");
+            AppLog.info("LocationRequestTask.doStart()");
         }
 
         this.startLocationRequest();

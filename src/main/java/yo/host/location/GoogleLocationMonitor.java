@@ -18,7 +18,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.Date;
 import java.util.List;
 
-import lib.android.AppLog;
+import lib.core.AppLog;
 import lib.android.system.location.GeoLocationMonitor;
 import lib.android.system.location.LastLocationTask;
 

@@ -4,9 +4,8 @@ import java.util.Map;
 
 import kotlin.text.StringsKt;
 
-import lib.android.AppLog;
+import lib.core.AppLog;
 
-import rs.lib.mp.MpLog;
 import rs.lib.mp.task.Task;
 
 import yo.host.AppHost;
@@ -35,13 +34,13 @@ public final class FixAerisStationPrefixesTask extends Task {
                 continue;
             }
             String currentProvider = locationInfo.getProviderId("current");
-            MpLog.info("station, id=" + station.getId() + ", location=" + locationInfo.getName() + ", provider=" + currentProvider);
+            AppLog.info("station, id=" + station.getId() + ", location=" + locationInfo.getName() + ", provider=" + currentProvider);
             if ("aeris".equals(currentProvider)) {
                 String stationId = station.getId();
                 boolean resave = false;
                 // For example, "pws:KXYZ1" becomes "KXYZ1" here and then "PWS_KXYZ1" below.
                 if (stationId != null && StringsKt.startsWith(stationId, "pws:", false)) {
-                    MpLog.info("aeris \"pws:\" prefix stripped.");
+                    AppLog.info("aeris \"pws:\" prefix stripped.");
                     String substring = stationId.substring(4);
                     stationId = substring;
                     resave = true;
@@ -52,13 +51,13 @@ public final class FixAerisStationPrefixesTask extends Task {
                     if (StringsKt.indexOf(stationId, "PWS_", 0, false) == 0) {
                     } else if ((StringsKt.indexOf(stationId, "MID_", 0, false) == 0)) {
                     } else {
-                        MpLog.info("aeris \"pws_\" prefix missing. Adding the prefix to StationInfo.id");
+                        AppLog.info("aeris \"pws_\" prefix missing. Adding the prefix to StationInfo.id");
                         stationId = "PWS_" + stationId;
                         resave = true;
                     }
                 }
                 if (resave) {
-                    MpLog.info("updating StationInfo.id with id=" + stationId);
+                    AppLog.info("updating StationInfo.id with id=" + stationId);
                     station.setId(stationId);
                     // Marks the station settings changed so that the new id is persisted by apply.
                     locationInfo.getStationSettings().setChanged(true);

@@ -4,9 +4,9 @@ import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
 
-import lib.android.AppLog;
+import lib.core.AppLog;
 
-import rs.lib.mp.check.Checks;
+import rs.lib.mp.Platform;
 
 import yo.host.AppHost;
 import yo.lib.mp.model.location.GeoLocationInfo;
@@ -28,7 +28,7 @@ public final class LandscapeIdReplacer {
     public final void replaceLandscapeIds(Function1<? super String, Boolean> condition, Function1<? super String, String> replace) {
         // Must run on the model thread, because it mutates location infos and the location
         // manager.
-        Checks.checkThread();
+        Platform.getThreadController().checkThread();
         for (Map.Entry<String, GeoLocationInfo> entry : LocationInfoCollection.getAll().entrySet()) {
             GeoLocationInfo geoLocationInfo = entry.getValue();
 

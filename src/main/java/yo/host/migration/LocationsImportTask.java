@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.mp.MpSystem;
-import rs.lib.mp.work.WorkTask;
+import rs.lib.mp.Platform;
+import rs.lib.mp.task.ThreadTask;
 
 import yo.lib.model.repository.Options;
 import yo.lib.model.repository.YoRepository;
@@ -26,7 +26,7 @@ import yo.lib.mp.model.location.LocationIdUtil;
  * Copies locations from the old "locations/location" options array into the location repository,
  * then removes the array from options.
  */
-public final class LocationsImportTask extends WorkTask<Object> {
+public final class LocationsImportTask extends ThreadTask<Object> {
     public LocationsImportTask() {
     }
 
@@ -61,7 +61,7 @@ public final class LocationsImportTask extends WorkTask<Object> {
             }
          }
 
-        MpSystem.mainThread().post(new OptionsWriteAction());
+        Platform.getThreadController().post(new OptionsWriteAction());
     }
 
     private final void importLocations() {

@@ -3,10 +3,10 @@ package yo.host.migration;
 import android.content.Context;
 import android.os.Build;
 
-import lib.android.AppContext;
+import kit.android.AppContext;
 
 import rs.lib.mp.task.CompositeTask;
-import rs.lib.mp.work.WorkTask;
+import rs.lib.mp.task.ThreadTask;
 
 import yo.host.AppHost;
 import yo.host.startup.LocationBootstrap;
@@ -32,7 +32,7 @@ public class MigrationTaskFactory {
         }
 
         if (Prefs.getLastVersionCode() < 655 && !Prefs.getBoolean("weather_database_droped", false)) {
-            task.add(new WorkTask<Object>() {
+            task.add(new ThreadTask<Object>() {
                 @Override
                 protected void doRun() {
                     Context context = MigrationTaskFactory.this.context;

@@ -16,14 +16,14 @@ import java.util.Map;
 
 import kotlin.jvm.functions.Function1;
 
-import lib.android.AppContext;
-import lib.android.AppLog;
+import kit.android.AppContext;
+import lib.core.AppLog;
 import lib.android.system.util.DocumentFileUtil;
 import lib.android.system.util.PermissionUtil;
 
 import rs.lib.mp.DebugFlags;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.mp.work.WorkTask;
+import rs.lib.mp.task.ThreadTask;
 
 import yo.host.AppHost;
 import yo.host.startup.prefs.Prefs;
@@ -34,7 +34,7 @@ import yo.valdero.core.LandscapePaths;
  * Copies ".yla" landscapes from the old folders into storage picked by the user, then points
  * references at the new document URIs.
  */
-public class MoveLandscapesToPermittedStorageTask extends WorkTask {
+public class MoveLandscapesToPermittedStorageTask extends ThreadTask {
     private Map<String, MoveLandscapesToPermittedStorageTask.MovedFile> movedFiles = new HashMap();
     private Context context = AppContext.instance().getContext();
     private LandscapeIdReplacer replacer = new LandscapeIdReplacer();

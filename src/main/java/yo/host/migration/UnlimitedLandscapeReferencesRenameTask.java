@@ -2,7 +2,7 @@ package yo.host.migration;
 
 import java.util.Map;
 
-import lib.android.AppLog;
+import lib.core.AppLog;
 
 import rs.lib.mp.task.Task;
 import rs.lib.mp.task.TaskEvent;

@@ -1,16 +1,16 @@
 package yo.host.startup;
 
-import rs.lib.mp.Callback;
+import rs.lib.mp.Runnable;
 import rs.lib.mp.event.Event;
-import rs.lib.mp.event.SignalListener;
+import rs.lib.mp.event.EventListener;
 
 /**
  * Adapts a finish signal to a plain callback, ignoring the event.
  */
-public final class FinishListener implements SignalListener<Event> {
-    final Callback onReady;
+public final class FinishListener implements EventListener<Event> {
+    final Runnable onReady;
 
-    FinishListener(Callback onReady) {
+    FinishListener(Runnable onReady) {
         this.onReady = onReady;
     }
 

@@ -1,7 +1,7 @@
 package yo.host.startup
 
-import lib.app.AppContext
-import lib.app.task.ThreadTask
+import kit.android.AppContext
+import rs.lib.mp.task.ThreadTask
 import lib.shared.model.data.core.task.StartupTask
 import rs.lib.mp.locale.Localization
 import rs.lib.mp.task.CompositeTask
@@ -19,7 +19,7 @@ import yo.host.worker.WorkerQueue
 
 class HostLoadTask : CompositeTask() {
 
-    private val finishListener = object: Task.Callback() {
+    private val finishListener = object: Task.Callback {
         override fun onFinish(e: TaskEvent) {
             // Runs only after initModel() has set the host model, so model.start() acts on the
             // instance built there.
@@ -59,7 +59,7 @@ class HostLoadTask : CompositeTask() {
         add(modelLoadTask, true)
         // This callback is set after add(modelLoadTask), so it relies on the load task not
         // finishing before the assignment.
-        modelLoadTask.onFinishCallback = object: Task.Callback() {
+        modelLoadTask.onFinishCallback = object: Task.Callback {
             override fun onFinish(event: TaskEvent) {
                 val migrationTask = MigrationTask()
                 if (migrationTask.need) {

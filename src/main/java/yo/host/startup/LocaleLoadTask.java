@@ -10,9 +10,9 @@ import java.util.Locale;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.v.l_2;
 
-import lib.core.AppContext;
+import kit.android.AppContext;
 import lib.core.AppLog;
-import lib.core.task.ThreadTask;
+import rs.lib.mp.task.ThreadTask;
 
 import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.TaskEvent;

@@ -1,13 +1,12 @@
 package yo.host.startup
 
 import android.content.pm.PackageManager
-import kit.app.AppContext
+import kit.android.AppContext
 import kotlinx.serialization.json.JsonArray
 import rs.lib.mp.DebugFlags
-import rs.lib.mp.Log
+import lib.core.AppLog as Log
 import rs.lib.mp.Platform
-import rs.lib.mp.CrashReporter
-import rs.lib.mp.thread.Scheduler
+import rs.lib.mp.ErrorReporter as CrashReporter
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -74,7 +73,7 @@ class LocationBootstrap {
     }
 
     fun initialize() {
-        Scheduler.flush()
+        Platform.get().flush()
         if (initialized) throw IllegalStateException("Already initialized")
         initialized = true
         val repository = YoRepository

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 
-import lib.core.AppContext;
+import kit.android.AppContext;
 import lib.core.AppLog;
 import lib.core.Environment;
 import lib.core.json.JsonUtil;
@@ -19,12 +19,12 @@ import lib.weather.WeatherCache;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rs.lib.mp.Errors;
-import rs.lib.mp.StackTraces;
+import rs.lib.mp.ErrorReporter;
+import rs.lib.util.MiscUtils;
 import rs.lib.mp.event.Event;
-import rs.lib.mp.event.SignalListener;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.json.JsonHelper;
-import rs.lib.mp.platform.Platform;
+import rs.lib.mp.Platform;
 import rs.lib.mp.units.UnitSystem;
 import rs.lib.mp.units.Units;
 import rs.lib.util.MiscUtils;
@@ -42,19 +42,19 @@ import yo.widget.WidgetManager;
 public final class OptionsSync {
     public static final Companion companion = new Companion(null);
     private final LocationBootstrap model;
-    private final SignalListener<Event> modelListener;
-    private final SignalListener<Event> saveListener;
-    private final SignalListener<Event> weatherListener;
+    private final EventListener<Event> modelListener;
+    private final EventListener<Event> saveListener;
+    private final EventListener<Event> weatherListener;
 
     public OptionsSync(LocationBootstrap model) {
         this.model = model;
-        this.modelListener = new SignalListener<Event>() {
+        this.modelListener = new EventListener<Event>() {
             @Override
             public void onEvent(Event e) {
                 onModelChanged();
             }
         };
-        this.saveListener = new SignalListener<Event>() {
+        this.saveListener = new EventListener<Event>() {
             @Override
             public void onEvent(Event e) {
                 AppContext.Companion.getInstance().threadController.assertThread();
@@ -224,7 +224,7 @@ public final class OptionsSync {
         Options options = Options.getWrite();
         // A missing options JSON is reported and the widget save skipped, rather than thrown.
         if (options.getJson() == null) {
-            Errors.reporter.report(new IllegalStateException("options.getJson() is null, skipped"));
+            ErrorReporter.instance.report(new IllegalStateException("options.getJson() is null, skipped"));
         } else {
             WidgetManager widgetManager = this.model.getWidgetManager();
             JsonUtil.remove(options.getJson(), "widgets");
@@ -271,7 +271,7 @@ public final class OptionsSync {
             this.saveUnitSystem();
             this.saveWidgets();
         } catch (JSONException e) {
-            AppLog.error(StackTraces.format(e));
+            AppLog.error(MiscUtils.stackTraceOf(e));
         }
 
     }

@@ -1,6 +1,6 @@
 package yo.host.startup;
 
-import rs.lib.mp.Callback;
+import rs.lib.mp.Runnable;
 import rs.lib.mp.Preloader;
 
 /**
@@ -19,7 +19,7 @@ public final class PreloadTask extends Preloader {
     }
 
     @Override
-    public void whenReady(Callback onReady) {
+    public void whenReady(Runnable onReady) {
         if (this.localeTask.isFinished()) {
             onReady.run();
         } else {

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
-import rs.lib.mp.event.SignalListener;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.time.TimeUtil;
 
 import yo.host.AppHost;
@@ -21,14 +21,14 @@ import yo.lib.mp.model.location.LocationInfoCollection;
  */
 public final class PremiumState {
     public static final Companion companion = new Companion(null);
-    public Signal<Object> changeSignal = new Signal<>(false, 1, null);
+    public Signal<Object> changeSignal = new Signal<>();
     private boolean licenseCode;
     private LocationBootstrap.LicenseType licenseType = LocationBootstrap.LicenseType.FREE;
     /**
      * Any change to the read options re-checks the license, then dispatches changeSignal again
      * even if refresh() already dispatched it, so listeners may get two events for one change.
      */
-    private final SignalListener<Event> billingListener = new SignalListener<Event>() {
+    private final EventListener<Event> billingListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
             refresh();

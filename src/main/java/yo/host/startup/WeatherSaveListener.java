@@ -11,7 +11,7 @@ import lib.weather.WeatherCache;
 import org.json.JSONObject;
 
 import rs.lib.mp.event.Event;
-import rs.lib.mp.event.SignalListener;
+import rs.lib.mp.event.EventListener;
 import rs.lib.mp.json.JsonHelper;
 
 import yo.lib.model.repository.Options;
@@ -19,7 +19,7 @@ import yo.lib.model.repository.Options;
 /**
  * Writes the weather cache into the "weather" options node whenever the cache changes.
  */
-public final class WeatherSaveListener implements SignalListener<Event> {
+public final class WeatherSaveListener implements EventListener<Event> {
     WeatherSaveListener() {
     }
 

@@ -16,10 +16,10 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
-import lib.android.AppLog
+import lib.core.AppLog
 import rs.lib.mp.ErrorReporter
-import rs.lib.mp.MpLog
-import rs.lib.mp.RsSystem
+import lib.core.AppLog as MpLog
+import rs.lib.mp.Platform
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
@@ -61,7 +61,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
      */
     override fun onStopped() {
         AppLog.info("DownloadGeoLocationInfoWorker.onStopped()")
-        RsSystem.mainThreadController().post({
+        Platform.getThreadController().post({
             currentTask?.let {
                 if (it.isRunning) {
                     it.cancel()

@@ -1,6 +1,6 @@
 package yo.host.work
 
-import lib.android.AppLog
+import lib.core.AppLog
 import mp.core.model.weather.data.WeatherLoader
 import mp.core.model.weather.data.WeatherTask
 import mp.core.model.weather.data.record.WeatherRecord

@@ -13,13 +13,13 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
-import lib.android.AppLog
+import lib.core.AppLog
 import lib.android.platform.device.DeviceUtil
 import mp.core.model.weather.data.WeatherLoader
 import mp.core.model.weather.data.WeatherTask
 import mp.core.model.weather.data.record.WeatherRecord
-import rs.lib.mp.MpLog
-import rs.lib.mp.RsSystem
+import lib.core.AppLog as MpLog
+import rs.lib.mp.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
@@ -52,7 +52,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
     override fun onStopped() {
         AppLog.info("WeatherDownloadWorker.onStopped()")
-        RsSystem.mainThreadController().post {
+        Platform.getThreadController().post {
             currentJob?.let {
                 if (it.isRunning) {
                     it.cancel()

@@ -3,7 +3,7 @@ package yo.lib.utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import core.app.AppLog;
+import lib.core.AppLog;
 
 /**
  * Parse failures are logged and turned into null, so callers can't tell bad JSON from a JSON null.

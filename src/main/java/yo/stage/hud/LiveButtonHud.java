@@ -2,9 +2,9 @@ package yo.stage.hud;
 
 import app.styles.model.WeatherModel;
 
-import core.app.AppContext;
-import core.app.AppFlags;
-import core.app.AppLog;
+import kit.android.AppContext;
+import rs.lib.mp.DebugFlags;
+import lib.core.AppLog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -66,7 +66,7 @@ public class LiveButtonHud {
         public void onAnimationStart(Animator animator) {
             // In debug mode the button is made visible for the whole slide, so it can be seen
             // moving in either direction.
-            if (AppFlags.debug) {
+            if (DebugFlags.isDebug) {
                 liveButton.setVisible(true);
             }
             container.invalidate();
@@ -79,7 +79,7 @@ public class LiveButtonHud {
 
         @Override
         public void onAnimationEnd(Animator animator) {
-            if (AppFlags.debug) {
+            if (DebugFlags.isDebug) {
                 // At the end of a slide the button's visibility is set to the final state, so a
                 // hidden button does not stay drawn.
                 liveButton.setVisible(liveVisible);
@@ -103,7 +103,7 @@ public class LiveButtonHud {
             host.getApp().getTimeController().goLive();
             // Focus moves to the controls' focus target because going live hides the button, and a
             // hidden button is made unfocusable.
-            if (AppFlags.debug && liveButton.isFocused()) {
+            if (DebugFlags.isDebug && liveButton.isFocused()) {
                 host.getControls().getFocusTarget().setFocused(true);
             }
         }
@@ -128,7 +128,7 @@ public class LiveButtonHud {
         container = new DisplayContainer(cOptions);
 
         HudButton liveButton = new HudButton();
-        if (AppFlags.debug) {
+        if (DebugFlags.isDebug) {
             // In debug mode the button starts hidden; the animation listener shows it.
             liveButton.setVisible(false);
         }

@@ -4,14 +4,14 @@ import rs.lib.gl.texture.TextureAtlas;
 import rs.lib.gl.ui.DefaultSkin;
 import rs.lib.gl.ui.HudButton;
 import rs.lib.mp.DebugFlags;
-import rs.lib.mp.ErrorText;
+import rs.lib.util.MiscUtils;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 import app.res.images.AppResources;
 
-import core.app.AppContext;
-import core.app.AppLog;
+import kit.android.AppContext;
+import lib.core.AppLog;
 import core.app.display.IconDrawable;
 
 import kotlin.Unit;
@@ -113,7 +113,7 @@ public class MenuButtonHud {
                 try {
                     skin.stopHighlight();
                 } catch (Exception e) {
-                    String error = "Unexpected crash, cause...\n" + ErrorText.describe(e);
+                    String error = "Unexpected crash, cause...\n" + MiscUtils.stackTraceOf(e);
                     if (DebugFlags.enabled) {
                         throw new RuntimeException(error);
                     } else {

@@ -15,7 +15,7 @@ import rs.lib.mp.locale.Localization;
 import rs.lib.mp.ui.style.Theme;
 import rs.lib.util.MiscUtils;
 
-import core.app.AppLog;
+import lib.core.AppLog;
 
 /**
  * Shows a caption and a percentage for the current precipitation chance. It is only visible when

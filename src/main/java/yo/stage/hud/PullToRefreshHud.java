@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import core.app.AnalyticsEvents;
-import core.app.AppContext;
-import core.app.AppLog;
+import kit.android.AppContext;
+import lib.core.AppLog;
 
 import kotlin.Unit;
 

@@ -10,7 +10,7 @@ import mobile.app.stage.eventbox.EventBox
 import mobile.app.stage.game.Game
 import mobile.app.view.DebugPanelController
 import rs.lib.RsDevice
-import rs.lib.RsFlags
+import rs.lib.mp.DebugFlags as RsFlags
 import rs.lib.animator.ObjectAnimator
 import rs.lib.gl.layout.HudReadConflict
 import rs.lib.gl.ui.UiElement
@@ -21,8 +21,8 @@ import rs.lib.mp.pixi.Container
 import rs.lib.mp.pixi.Point
 import rs.lib.pixi.Quad
 import rs.lib.pixi.Sprite
-import rs.lib.signal.Signal
-import rs.lib.system.RsSystemContext
+import rs.lib.mp.event.Signal
+import kit.android.AppContext
 import yo.activity.MainFragment
 import yo.activity.ParticleEmitter
 import yo.host.options.ui.InspectorOptions
@@ -97,7 +97,7 @@ abstract class StageScreen(val app: App) : UiElement() {
         override fun onEvent(value: Event?) {
             // The click is handled later on the main thread, and the screen may be disposed by
             // then, hence the isDisposed check before opening.
-            RsSystemContext.instance().mainThread.post {
+            AppContext.instance().mainThread.post {
                 if (!isDisposed()) {
                     openMainActivity()
                 }

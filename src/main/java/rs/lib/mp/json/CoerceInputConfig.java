@@ -26,6 +26,6 @@ final class CoerceInputConfig extends Lambda implements Function1 {
 
     public final void invoke(JsonBuilder builder) {
         Intrinsics.checkNotNullParameter(builder, "$receiver");
-        builder.e(true);
+        builder.setCoerceInputValues(true);
     }
 }

@@ -26,6 +26,6 @@ final class EncodeDefaultsConfig extends Lambda implements Function1 {
 
     public final void invoke(JsonBuilder builder) {
         Intrinsics.checkNotNullParameter(builder, "$receiver");
-        builder.c(true);
+        builder.setEncodeDefaults(true);
     }
 }

@@ -61,7 +61,7 @@ public final class JsonHelper {
         if (element == null) {
             return "null";
         }
-        Json json = JsonKt.Json$default(null, LenientJsonConfig.INSTANCE, 1, null);
+        Json json = JsonKt.Json(Json.Default, LenientJsonConfig.INSTANCE);
         return json.encodeToString(JsonElement.Companion.serializer(), element);
     }
 
@@ -70,7 +70,7 @@ public final class JsonHelper {
      */
     public static final String encodeObject(JsonElement e) {
         Intrinsics.checkNotNullParameter(e, "e");
-        Json json = JsonKt.Json$default(null, EncodeDefaultsConfig.INSTANCE, 1, null);
+        Json json = JsonKt.Json(Json.Default, EncodeDefaultsConfig.INSTANCE);
         return json.encodeToString(JsonElement.Companion.serializer(), JsonElementKt.getJsonObject(e));
     }
 
@@ -326,7 +326,7 @@ public final class JsonHelper {
      */
     public static final JsonElement parseElement(String text) {
         Intrinsics.checkNotNullParameter(text, "text");
-        Json json = JsonKt.Json$default(null, CoerceInputConfig.INSTANCE, 1, null);
+        Json json = JsonKt.Json(Json.Default, CoerceInputConfig.INSTANCE);
         return json.parseToJsonElement(text);
     }
 
@@ -430,7 +430,7 @@ public final class JsonHelper {
      */
     public final JsonElement getElementByPath(JsonElement element, String path) {
         Intrinsics.checkNotNullParameter(path, "path");
-        int separatorIndex = StringsKt.indexOf$default(path, "/", 0, false, 6, null);
+        int separatorIndex = path.indexOf('/');
         if (separatorIndex != -1) {
             String head = path.substring(0, separatorIndex);
             Intrinsics.checkNotNullExpressionValue(head, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");

@@ -26,7 +26,7 @@ final class LenientJsonConfig extends Lambda implements Function1 {
 
     public final void invoke(JsonBuilder builder) {
         Intrinsics.checkNotNullParameter(builder, "$receiver");
-        builder.f(true);
-        builder.b(true);
+        builder.setLenient(true);
+        builder.setAllowSpecialFloatingPointValues(true);
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import rs.lib.mp.Action;
-import rs.lib.mp.Logger;
+import lib.core.AppLog;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 
@@ -67,7 +67,7 @@ public final class Localization {
         systemLocale = locale;
     }
 
-    public static Signal<Event> languageChanged = new Signal<>(false, 1, null);
+    public static Signal<Event> languageChanged = new Signal<>();
 
     /**
      * Returns null when no table exists for the current language or the key is absent. It does not
@@ -111,17 +111,18 @@ public final class Localization {
                     // If the index is missing or out of range, the warning is logged and the
                     // placeholder is dropped from the output.
                     if (index < 0 || index + 1 > args.length) {
-                        Logger.warn("Unexpected index value, index=" + index + ", arguments.length=" + args.length + ", key=" + key);
+                        AppLog.warn("Unexpected index value, index=" + index + ", arguments.length=" + args.length + ", key=" + key);
                     } else {
                         result = result + args[index];
-                        indexText = "";
                     }
+                    indexText = "";
                     inBraces = false;
                 } else if (Intrinsics.areEqual("{", ch)) {
                     inBraces = true;
                 } else {
                     result = result + ch;
                     inBraces = false;
+                    indexText = "";
                 }
             } else {
                 indexText = indexText + digit;
@@ -131,11 +132,11 @@ public final class Localization {
     }
 
     /**
-     * Returns the first two characters only when the StringsKt.O check gives 2. Null, empty and
+     * Returns the first two characters only when the first '-' is at index 2. Null, empty and
      * all other inputs come back unchanged.
      */
     public static final String getLanguageCode(String locale) {
-        if (locale == null || Intrinsics.areEqual(locale, "") || StringsKt.O(locale, "-", 0, false, 6, null) != 2) {
+        if (locale == null || Intrinsics.areEqual(locale, "") || locale.indexOf('-') != 2) {
             return locale;
         }
         String code = locale.substring(0, 2);

@@ -9,6 +9,10 @@ public final class DownloadConfig {
     public static final DownloadConfig instance = new DownloadConfig();
     public static long readTimeout = 10000;
     public static long writeTimeout = 10000;
+    /**
+     * Interval of HTTP/2 pings; 0 sends none.
+     */
+    public static long pingInterval = 0;
 
     private DownloadConfig() {
     }

@@ -3,14 +3,14 @@ package rs.lib.mp.net;
 import rs.lib.mp.task.Task;
 
 /**
- * Base for download tasks. url, payload, manual flag and error are passed to DownloadsMonitor when
+ * Base for download tasks. url, payload, manual flag and creation trace are passed to DownloadsMonitor when
  * the download starts.
  */
 public abstract class DownloadTaskBase extends Task {
     /**
      * The stack trace of this exception is attached to the too-many-requests report.
      */
-    private Exception error;
+    private Exception createTrace;
     private boolean manual;
     private String payload;
     /**
@@ -24,8 +24,8 @@ public abstract class DownloadTaskBase extends Task {
         this.url = url;
     }
 
-    public final Exception getError() {
-        return this.error;
+    public final Exception getCreateTrace() {
+        return this.createTrace;
     }
 
     public final String getPayload() {
@@ -40,8 +40,8 @@ public abstract class DownloadTaskBase extends Task {
         return this.url;
     }
 
-    public final void setError(Exception error) {
-        this.error = error;
+    public final void setCreateTrace(Exception createTrace) {
+        this.createTrace = createTrace;
     }
 
     public final void setManual(boolean manual) {

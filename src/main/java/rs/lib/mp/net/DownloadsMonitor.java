@@ -5,17 +5,18 @@ import java.util.ArrayList;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.Logger;
+import lib.core.AppLog;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
-import rs.lib.mp.thread.ThreadUtil;
+import rs.lib.mp.Platform;
 import rs.lib.mp.time.TimeUtil;
+import rs.lib.util.MiscUtils;
 import rs.lib.mp.url.UrlUtil;
 
 public final class DownloadsMonitor {
     private static final ArrayList<DownloadEvent> recentEvents = new ArrayList<>();
     public static final DownloadsMonitor instance = new DownloadsMonitor();
-    private static Signal<DownloadEvent> eventFlow = new Signal<>(false, 1, null);
+    private static Signal<DownloadEvent> eventFlow = new Signal<>();
 
     private DownloadsMonitor() {
     }
@@ -29,8 +30,8 @@ public final class DownloadsMonitor {
      * listeners see even a request that is then rejected.
      */
     public static final void notifyStart(String inUrl, Exception error, String payload, boolean manual) {
-        ThreadUtil.instance.getThreadController().checkThread();
-        Logger.log("DownloadsMonitor.notifyStart(), url=" + inUrl + ", manual=" + manual);
+        Platform.getThreadController().checkThread();
+        AppLog.log("DownloadsMonitor.notifyStart(), url=" + inUrl + ", manual=" + manual);
         String url = UrlUtil.instance.normalize(inUrl);
         DownloadEvent downloadEvent = new DownloadEvent(url);
         long now = TimeUtil.now();
@@ -79,7 +80,7 @@ public final class DownloadsMonitor {
                 ErrorReporter.Companion reporter = ErrorReporter.Companion;
                 reporter.setExtra("url", downloadEvent.getUrl());
                 Exception eventError = downloadEvent.getError();
-                reporter.setExtra("stack", eventError != null ? Logger.stackTraceToString(eventError) : null);
+                reporter.setExtra("stack", eventError != null ? MiscUtils.stackTraceOf(eventError) : null);
                 throw new IllegalStateException("more than 10 requests per minute");
             }
         }

@@ -27,25 +27,26 @@ public final class HttpCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         try {
-            if (!response.M()) {
+            if (!response.isSuccessful()) {
                 RsError rsError = new RsError("loadError", Localization.translate("Update error"), response.message());
                 Platform.getThreadController().post(new ErrorFinisher(rsError, this, response));
+                CloseableKt.closeFinally(response, null);
+                return;
             }
             ResponseBody body = response.body();
             if (body == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
-            // Reads the whole body on the network thread, which also fires the wrapper's progress
-            // callbacks on this thread.
+            // Reads the whole body on the network thread; the wrapper posts its progress to the
+            // controller thread.
             String text = body.string();
             Platform.getThreadController().post(new ResponseNotifier(text, this, response));
         } catch (Throwable th) {
-            // Rethrows the failure and closes the response, adding any close error as suppressed.
-            try {
-                throw th;
-            } finally {
-                CloseableKt.closeFinally(response, th);
-            }
+            // Closes the response and ends the download with the failure.
+            CloseableKt.closeFinally(response, th);
+            IOException exception = th instanceof IOException ? (IOException) th : new IOException(th);
+            Platform.getThreadController().post(new IoErrorNotifier(this, exception));
+            return;
         }
         CloseableKt.closeFinally(response, null);
     }

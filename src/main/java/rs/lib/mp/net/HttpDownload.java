@@ -86,14 +86,16 @@ public final class HttpDownload extends DownloadTaskBase {
 
                 @Override
                 public long read(Buffer sink, long byteCount) throws IOException {
-                    // Progress is reported after every read, including the final read that returns
-                    // -1. A body with unknown length reports a content length of -1.
+                    // Progress is reported on the controller thread after every read, including the
+                    // final read that returns -1. A body with unknown length reports a content
+                    // length of -1.
                     long bytesRead = super.read(sink, byteCount);
                     if (bytesRead != -1L) {
                         totalBytesRead += (int) bytesRead;
                     }
                     int contentLength = (int) ResponseBodyWrapper.this.responseBody.contentLength();
-                    ResponseBodyWrapper.this.host.progress(totalBytesRead, contentLength);
+                    int bytesSoFar = totalBytesRead;
+                    Platform.getThreadController().post(() -> ResponseBodyWrapper.this.host.progress(bytesSoFar, contentLength));
                     return bytesRead;
                 }
             };
@@ -114,19 +116,19 @@ public final class HttpDownload extends DownloadTaskBase {
         // Timeouts are copied from DownloadConfig at construction, so changing them later affects
         // only new downloads.
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.f(DownloadConfig.connectTimeout, TimeUnit.MILLISECONDS);
-        builder.e(DownloadConfig.callTimeout, TimeUnit.MILLISECONDS);
-        builder.g(DownloadConfig.readTimeout, TimeUnit.MILLISECONDS);
-        builder.h(DownloadConfig.writeTimeout, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(DownloadConfig.connectTimeout, TimeUnit.MILLISECONDS);
+        builder.callTimeout(DownloadConfig.callTimeout, TimeUnit.MILLISECONDS);
+        builder.readTimeout(DownloadConfig.readTimeout, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(DownloadConfig.writeTimeout, TimeUnit.MILLISECONDS);
         // Swaps each response body for the wrapper so that reading it drives progress. A response
-        // without a body throws here.
-        builder.b(new Interceptor() {
+        // without a body passes unchanged.
+        builder.addInterceptor(new Interceptor() {
             @Override
             public final Response intercept(Interceptor.Chain chain) throws IOException {
                 Response response = chain.proceed(chain.request());
                 ResponseBody body = response.body();
                 if (body == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    return response;
                 }
                 return response.newBuilder().body(new ResponseBodyWrapper(HttpDownload.this, body)).build();
             }
@@ -165,7 +167,9 @@ public final class HttpDownload extends DownloadTaskBase {
     protected void doCancel() {
         Platform.getThreadController().checkThread();
         Call currentCall = this.call;
-        currentCall.cancel();
+        if (currentCall != null) {
+            currentCall.cancel();
+        }
     }
 
     /**
@@ -176,15 +180,15 @@ public final class HttpDownload extends DownloadTaskBase {
     protected void doStart() {
         Request request;
         Platform.getThreadController().checkThread();
-        DownloadsMonitor.notifyStart(getUrl(), getError(), getPayload(), isManual());
+        DownloadsMonitor.notifyStart(getUrl(), getCreateTrace(), getPayload(), isManual());
         if (InternetAccessLock.isInternetAccessLocked()) {
-            RsError rsError = new RsError("internetAccessLocked", "Update error");
-            rsError.setReason("InternetAccessLocked");
+            RsError rsError = new RsError("internetAccessLocked", Localization.translate("Update error"));
+            rsError.setDetails("InternetAccessLocked");
             errorFinish(rsError);
             return;
         }
         try {
-            request = new Request.Builder().o(getUrl()).build();
+            request = new Request.Builder().url(getUrl()).build();
         } catch (IllegalArgumentException e) {
             ErrorReporter.Companion reporter = ErrorReporter.Companion;
             reporter.setExtra("url", getUrl());

@@ -8,7 +8,7 @@ import rs.lib.mp.event.Signal;
  * request.
  */
 public final class InternetAccessLock {
-    private static Signal<Event> internetAccessChanged = new Signal<>(false, 1, null);
+    private static Signal<Event> internetAccessChanged = new Signal<>();
     public static final InternetAccessLock instance = new InternetAccessLock();
     private static boolean internetAccessLocked;
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 
-import base.lib.AppLog
+import lib.core.AppLog
 import base.lib.android.graphics.DrawableUtil
 import base.lib.android.ui.view.ViewUtil
 

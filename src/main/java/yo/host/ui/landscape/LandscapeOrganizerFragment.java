@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import kit.android.DeviceInfo;
-import kit.android.Logger;
+import lib.core.AppLog;
 import kit.android.collections.CollectionUtils;
 import kit.android.geometry.IntSize;
 import kit.android.ui.support.FragmentUtils;
@@ -554,7 +554,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public boolean doBackPressed() {
-        Logger.info("LandscapeOrganizerFragment", "doBackPressed");
+        AppLog.info("LandscapeOrganizerFragment", "doBackPressed");
         if (viewModel.onBackPressed()) {
             // view model consumed back press
             return true;
@@ -650,7 +650,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 // lost to the settling scroll.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
-                        Logger.debug("LandscapeOrganizerFragment", "stopScroll");
+                        AppLog.debug("LandscapeOrganizerFragment", "stopScroll");
                         recyclerView.stopScroll();
                     }
                 }
@@ -815,7 +815,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     @Override
     public void onHiddenChanged(boolean hidden) {
-        Logger.infoFormat("LandscapeOrganizerFragment", "onHiddenChanged: %s", hidden);
+        AppLog.infoFormat("LandscapeOrganizerFragment", "onHiddenChanged: %s", hidden);
         if (viewModel == null) {
             return;
         }
@@ -942,7 +942,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void onItemScrollStateChanged(ItemScrollState state) {
-        Logger.infoFormat("LandscapeOrganizerFragment", "onItemScrollStateChanged: state=%s", state);
+        AppLog.infoFormat("LandscapeOrganizerFragment", "onItemScrollStateChanged: state=%s", state);
         Runnable runnable = () -> onItemScrollStateChangedNow(state);
         // Immediate states scroll synchronously. Other states are posted so that the scroll runs
         // after the pending layout.
@@ -954,7 +954,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void onItemStateChanged(ItemListChange change) {
-        Logger.infoFormat("LandscapeOrganizerFragment", "onItemStateChanged: cat=%s, item=%d, updated=%b, removed=%b", change.getCategoryId(), change.position, change.updated, change.removed);
+        AppLog.infoFormat("LandscapeOrganizerFragment", "onItemStateChanged: cat=%s, item=%d, updated=%b, removed=%b", change.getCategoryId(), change.position, change.updated, change.removed);
         // The random category has no inner list, so the whole category row is refreshed instead.
         if (change.getCategoryId().equals("random")) {
             int index = CollectionUtils.indexOf(viewModel.getCategories().getValue(), new CollectionUtils.Condition<CategoryViewItem>() {
@@ -969,7 +969,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         RecyclerView list = categoryLists.get(change.getCategoryId());
         String logMessage = String.format("onItemStateChanged: no list for category %s", change.getCategoryId());
         if (list == null) {
-            Logger.info("LandscapeOrganizerFragment", logMessage);
+            AppLog.info("LandscapeOrganizerFragment", logMessage);
             return;
         }
         if (change.updated) {
@@ -985,7 +985,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void onItemScrollStateChangedNow(ItemScrollState state) {
         if (getActivity() == null) {
-            Logger.info("LandscapeOrganizerFragment", "onItemScrollStateChanged: skipping cause activity is null!");
+            AppLog.info("LandscapeOrganizerFragment", "onItemScrollStateChanged: skipping cause activity is null!");
             return;
         }
 
@@ -1122,7 +1122,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         // A second request is not made while the system dialog for this code is still pending.
         if (permissionHelper.isRequestPending(state.requestCode)) {
-            Logger.info("LandscapeOrganizerFragment", "showPermissionDialog: permission dialog already shown");
+            AppLog.info("LandscapeOrganizerFragment", "showPermissionDialog: permission dialog already shown");
             return;
         }
 
@@ -1158,7 +1158,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         LandscapeViewItem item = result.item;
         RecyclerView list = categoryLists.get(item.categoryId);
         if (list == null) {
-            Logger.infoFormat("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.categoryId);
+            AppLog.infoFormat("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.categoryId);
             return;
         }
         // The position comes from the loader's result and is assumed to still match the item in
@@ -1172,7 +1172,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void scrollToCategoryPosition(int position, boolean expand) {
-        Logger.infoFormat("LandscapeOrganizerFragment", "scrollToCategory: %d", position);
+        AppLog.infoFormat("LandscapeOrganizerFragment", "scrollToCategory: %d", position);
 
         FragmentActivity activity = getActivity();
         MiscUtils.failIfNullInDebug(activity, "Activity is null");
@@ -1211,7 +1211,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void scrollToItem(int categoryPosition, int position) {
-        Logger.infoFormat("LandscapeOrganizerFragment", "scrollToItem: %d -> %d", categoryPosition, position);
+        AppLog.infoFormat("LandscapeOrganizerFragment", "scrollToItem: %d -> %d", categoryPosition, position);
         if (getActivity() == null) {
             return;
         }
@@ -1232,18 +1232,18 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // retrying the restore.
         if (!needScroll) {
             scrollPending = true;
-            Logger.info("LandscapeOrganizerFragment", "scrollToItem: scroll NOT needed");
+            AppLog.info("LandscapeOrganizerFragment", "scrollToItem: scroll NOT needed");
             return;
         }
         RecyclerView list = categoryListsByPosition.get(categoryPosition);
         // The category row may not be bound yet. scrollPending stays false, so the next
         // bindCategory for this position retries the scroll.
         if (list == null) {
-            Logger.info("LandscapeOrganizerFragment", "scrollToItem: category NOT loaded yet");
+            AppLog.info("LandscapeOrganizerFragment", "scrollToItem: category NOT loaded yet");
             return;
         }
 
-        Logger.infoFormat("LandscapeOrganizerFragment", "scrollToItem: category=%s", list.getTag());
+        AppLog.infoFormat("LandscapeOrganizerFragment", "scrollToItem: category=%s", list.getTag());
         int lastAdapterPosition = list.getAdapter().getItemCount() - 1;
         // The last item is scrolled into view without an offset, and scrollPending is left
         // unchanged in this case.
@@ -1415,10 +1415,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void onCategoryStateChanged(CategoryState state) {
-        Logger.debug("LandscapeOrganizerFragment", "onCategoryStateChanged: onCategoryStateChanged %s", state.categoryId);
+        AppLog.debug("LandscapeOrganizerFragment", "onCategoryStateChanged: onCategoryStateChanged %s", state.categoryId);
         if (state.updated) {
             // category changed
-            Logger.info("LandscapeOrganizerFragment", "onCategoryStateChanged: updating category view");
+            AppLog.info("LandscapeOrganizerFragment", "onCategoryStateChanged: updating category view");
             // If the id is missing, index is -1. The scroll is posted so it runs after the changed
             // row is re-bound.
             int index = categoriesAdapter.indexOfCategory(state.categoryId);
@@ -1428,7 +1428,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
         } else if (state.removed) {
             // category deleted
-            Logger.infoFormat("LandscapeOrganizerFragment", "onCategoryStateChanged: removing category %s", state.categoryId);
+            AppLog.infoFormat("LandscapeOrganizerFragment", "onCategoryStateChanged: removing category %s", state.categoryId);
             categoriesAdapter.refresh();
             // The removed category's list is dropped from the map, but the entry by position is
             // kept.
@@ -1437,14 +1437,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // items changed
             RecyclerView list = categoryLists.get(state.categoryId);
             if (list == null) {
-                Logger.debug("LandscapeOrganizerFragment", "onCategoryStateChanged: item list NOT found");
+                AppLog.debug("LandscapeOrganizerFragment", "onCategoryStateChanged: item list NOT found");
                 return;
             }
             ThumbnailsAdapter adapter = (ThumbnailsAdapter) list.getAdapter();
             List<CategoryViewItem> categories = viewModel.getCategories().getValue();
             if (categories == null) {
-                Logger.error("LandscapeOrganizerFragment", "onCategoryStateChanged: categories NOT loaded");
-                Logger.reportError("categories NOT loaded");
+                AppLog.error("LandscapeOrganizerFragment", "onCategoryStateChanged: categories NOT loaded");
+                AppLog.reportError("categories NOT loaded");
                 return;
             }
 
@@ -1458,10 +1458,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // null check.
             CategoryViewItem category = categories.get(position);
             if (category == null) {
-                Logger.error("LandscapeOrganizerFragment", "onCategoryStateChanged: category NOT found");
-                Logger.reportError("category NOT found");
+                AppLog.error("LandscapeOrganizerFragment", "onCategoryStateChanged: category NOT found");
+                AppLog.reportError("category NOT found");
             }
-            Logger.debug("LandscapeOrganizerFragment", "onCategoryStateChanged: updating items");
+            AppLog.debug("LandscapeOrganizerFragment", "onCategoryStateChanged: updating items");
             adapter.update(category, category.items);
 
             int landscapeIndex = CollectionUtils.indexOf(category.items, new CollectionUtils.Condition<LandscapeViewItem>() {

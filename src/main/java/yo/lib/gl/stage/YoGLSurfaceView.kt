@@ -4,17 +4,17 @@ import android.content.Context
 import android.opengl.GLSurfaceView
 import android.view.MotionEvent
 
-import kit.core.AppLog
+import lib.core.AppLog
 import kit.core.pixi.LandscapeCardFragment
 import kit.core.pixi.Stage
 import kit.core.pixi.TouchEvent
-import kit.core.thread.ThreadController
-import kit.core.event.EventDispatcher
+import rs.lib.mp.thread.ThreadController
+import rs.lib.mp.event.EventDispatcher
 
 import rs.lib.gl.GlRenderer
 import rs.lib.mp.Platform
 import rs.lib.mp.pixi.BaseTouchEvent
-import rs.lib.mp.event.Listener
+import rs.lib.mp.event.EventListener as Listener
 import rs.lib.mp.event.SurfaceEvent
 
 /**

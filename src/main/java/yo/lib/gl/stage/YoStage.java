@@ -2,9 +2,9 @@ package yo.lib.gl.stage;
 
 import android.content.Context;
 
-import platform.core.AppLog;
+import lib.core.AppLog;
 import platform.core.display.Renderer;
-import platform.core.event.EventDispatcher;
+import rs.lib.mp.event.EventDispatcher;
 import platform.core.sound.SoundManager;
 import platform.core.sound.SoundPool;
 

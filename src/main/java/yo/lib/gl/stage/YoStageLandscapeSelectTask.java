@@ -1,6 +1,6 @@
 package yo.lib.gl.stage;
 
-import platform.core.AppLog;
+import lib.core.AppLog;
 
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.task.CompositeTask;

@@ -6,9 +6,9 @@ import android.view.GestureDetector
 import android.view.ScaleGestureDetector
 import android.view.ViewConfiguration
 
-import kit.core.AppLog
+import lib.core.AppLog
 import kit.core.Constants
-import kit.core.event.Signal
+import rs.lib.mp.event.Signal
 import kit.core.pixi.InteractionManagerImpl
 import kit.core.pixi.PixiRendererImpl
 import kit.core.ui.InertiaScrollHelper
@@ -17,9 +17,9 @@ import kotlin.math.abs
 import kotlin.math.sqrt
 
 import rs.lib.gl.ui.util.DobHelper
-import rs.lib.mp.ContextHolder
-import rs.lib.mp.ErrorUtil
-import rs.lib.mp.MpThreads
+import kit.android.AppContext
+import rs.lib.util.MiscUtils
+import rs.lib.mp.Platform
 import rs.lib.mp.display.DisplayObject
 import rs.lib.mp.display.Stage
 import rs.lib.mp.display.StageMotionEvent
@@ -125,7 +125,7 @@ class YoStageTouchController(private val yostage: YoStage) {
         checkNotNull(yostage.getStage()).getOnMotion().add(onStageMotion)
         // Gesture detectors need the Android context, so they are built on the main thread; until
         // then the lateinit detectors must not be used.
-        MpThreads.getMainThread().post { mainStart() }
+        Platform.getThreadController().post { mainStart() }
     }
 
     private fun handleSingleDetouch() {
@@ -182,7 +182,7 @@ class YoStageTouchController(private val yostage: YoStage) {
         // disposed controller.
         if (isDisposed) return
         isMainStarted = true
-        val context = ContextHolder.instance.getContext()
+        val context = AppContext.instance.getContext()
         simpleGestureDetector = GestureDetector(context, gestureListener)
         this.scaleGestureDetector = ScaleGestureDetector(context, scaleGestureListener)
         // setQuickScaleEnabled exists only from API 19.
@@ -267,7 +267,7 @@ class YoStageTouchController(private val yostage: YoStage) {
                 throw RuntimeException(
                         """
     2, unexpected pointer index, index=$pointerIndex, pointerCount=${ev.getPointerCount()}, e2...
-    ${ErrorUtil.getStackTraceString(e)}
+    ${MiscUtils.stackTraceOf(e)}
     """.trimIndent()
                 )
             } else {
@@ -466,7 +466,7 @@ class YoStageTouchController(private val yostage: YoStage) {
             viewTransform?.let {
                 transform.assign(it)
             }
-            MpThreads.getMainThread().post(YoStageTouchControllerUpdateLandscapeTransformingClosure(info))
+            Platform.getThreadController().post(YoStageTouchControllerUpdateLandscapeTransformingClosure(info))
         }
         onLandscapeTransformingChange.dispatch(null)
         AppLog.info("LandscapeTransforming change, b=$b")
@@ -479,7 +479,7 @@ class YoStageTouchController(private val yostage: YoStage) {
         getStage().getOnMotion().remove(onStageMotion)
         detouchTimer.stop()
         // Runs on the main thread like mainStart, which set the flag it checks.
-        MpThreads.getMainThread().execute { mainDispose() }
+        Platform.getThreadController().execute { mainDispose() }
     }
 
     private class GlPart {

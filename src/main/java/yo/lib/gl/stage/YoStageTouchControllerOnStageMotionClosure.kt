@@ -4,7 +4,7 @@ import android.view.MotionEvent
 
 import rs.lib.mp.a
 import rs.lib.mp.c0.g_2
-import rs.lib.mp.w.c_2
+import rs.lib.mp.event.EventListener as c_2
 
 /**
  * Feeds each unconsumed stage touch to both gesture detectors and then to the controller's

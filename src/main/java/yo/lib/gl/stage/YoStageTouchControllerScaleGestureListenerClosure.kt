@@ -4,7 +4,7 @@ import android.view.ScaleGestureDetector
 
 import k.a.d_2
 
-import rs.lib.mp.k_2
+import lib.core.AppLog
 
 /**
  * Turns pinch gestures into clamped zoom steps applied on the stage thread.
@@ -48,7 +48,7 @@ class YoStageTouchControllerScaleGestureListenerClosure(private val controller: 
     }
 
     override fun onScaleEnd(detector: ScaleGestureDetector) {
-        k_2.g("onScaleEnd(), detector.scaleFactor=" + detector.scaleFactor)
+        AppLog.log("onScaleEnd(), detector.scaleFactor=" + detector.scaleFactor)
         if (controller.isDisposed) return
         val scaleFactor = detector.scaleFactor
         val focusX = detector.focusX

@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 
 import lib.android.DeviceInfo
-import lib.android.Logger
+import lib.core.AppLog as Logger
 import lib.android.geom.Size
 import lib.android.ui.util.FragmentUtil
 import lib.android.ui.util.view.TextViewUtil

@@ -11,7 +11,7 @@ import androidx.lifecycle.Observer;
 import java.util.List;
 import java.util.Map;
 
-import kit.app.AppLog;
+import lib.core.AppLog;
 import kit.app.live.LiveEvent;
 import kit.app.live.LiveValue;
 
@@ -97,11 +97,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         super(application);
         Host host = Host.geti();
         lastEnabledState = host.getModel().getSettings().isEnabled();
-        cardSelection = new Signal<>(false, 1, null);
+        cardSelection = new Signal<>();
         navigateEvents = new LiveEvent<>();
         editedItems = new LiveEvent<>();
-        itemsLiveData = new Signal<>(false, 1, null);
-        selectedItem = new Signal<>(false, 1, null);
+        itemsLiveData = new Signal<>();
+        selectedItem = new Signal<>();
         stateEvents = new LiveEvent<>();
         listChanges = new LiveEvent<>();
         pendingEvents = new LiveEvent<>();

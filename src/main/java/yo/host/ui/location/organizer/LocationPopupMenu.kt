@@ -9,7 +9,7 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuPopupHelper
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import kit.app.event.Signal
+import rs.lib.mp.event.Signal
 import rs.lib.mp.locale.Localization
 import yo.app.R
 

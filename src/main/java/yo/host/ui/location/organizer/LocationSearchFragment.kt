@@ -16,7 +16,7 @@ import base.android.view.animation.ViewAnimator
 import app.ui.BaseFragment
 import com.google.android.material.snackbar.Snackbar
 import core.android.AppConfig
-import core.android.AppLog
+import lib.core.AppLog
 import core.android.platform.utils.DisplayUtils
 import core.android.platform.utils.FileUtils
 import core.android.platform.utils.VoiceUtils

@@ -1,6 +1,6 @@
 package yo.lib.gl.effects.windSock;
 
-import platform.core.AppLog;
+import lib.core.AppLog;
 import platform.core.display.MovieClip;
 
 import rs.lib.gl.ui.MovieClipPlayer;

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape
 
 import android.graphics.Color
 
-import core.app.AppLog
+import lib.core.AppLog
 import core.app.util.ColorUtil
 
 import kotlin.math.atan

@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.model
 
 import app.res.weather.model.current.WeatherModel
-import kit.lib.AppLog
+import lib.core.AppLog
 import kit.lib.sound.SoundManager
 import kit.lib.time.Ticker
 import kit.lib.color.ColorModelConverter

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import lib.core.AppContext;
+import kit.android.AppContext;
 import lib.core.AppLog;
 import lib.core.bitmap.BitmapData;
 import lib.core.bitmap.BitmapLoadTask;
@@ -19,7 +19,7 @@ import rs.lib.mp.RsError;
 import rs.lib.mp.task.BaseTask;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.mp.task.TaskFactory;
+import rs.lib.mp.task.TaskBuilder;
 import rs.lib.mp.task.ThreadTask;
 import rs.lib.util.PathUtil;
 
@@ -155,7 +155,7 @@ public final class AppdataTextureDownloadTask extends Task {
         // The download chain is built on the app thread; its finish callback then appends the
         // bitmap decode to the same composite, so the outer task does not finish until decoding
         // ends.
-        final ThreadTask mainTask = new ThreadTask(AppContext.companion.get().thread, new TaskFactory() {
+        final ThreadTask mainTask = new ThreadTask(AppContext.companion.get().thread, new TaskBuilder() {
             @Override
             public BaseTask build() {
                 CompositeTask composite = new CompositeTask();

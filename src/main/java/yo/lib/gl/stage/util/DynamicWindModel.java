@@ -5,7 +5,7 @@ import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ValueEvent;
 
 import lib.core.AppLog;
-import lib.core.signal.Signal;
+import rs.lib.mp.event.Signal;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.stage.model.YoStageModelDelta;
 

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.util;
 import java.util.Date;
 
 import lib.core.AppLog;
-import lib.core.signal.Signal;
+import rs.lib.mp.event.Signal;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.time.Timer;

@@ -8,14 +8,14 @@ import kotlin.jvm.internal.Intrinsics;
 import app.res.weather.forecast.model.LandscapeCardFragment;
 import app.res.weather.measure.Measurement;
 
-import rs.lib.mp.Log;
-import rs.lib.mp.Reporter;
+import lib.core.AppLog;
+import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.astro.MoonCalculator;
 import rs.lib.mp.astro.MoonPhase;
 import rs.lib.mp.astro.RiseSetTime;
 import rs.lib.mp.time.DateChangeMonitor;
 import rs.lib.mp.time.Moment;
-import rs.lib.mp.time.TimeUtils;
+import rs.lib.mp.time.TimeUtil;
 import rs.lib.mp.time.TimedValue;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
@@ -56,7 +56,7 @@ public final class MomentDay {
      * Fired from validate() only when the calendar day of the moment differs from the stored date,
      * not on every invalidation.
      */
-    public EventDispatcher<Event> onChange = new EventDispatcher<>(false, 1, (DefaultConstructorMarker) null);
+    public EventDispatcher<Event> onChange = new EventDispatcher<>();
     private final EventListener<Event> onLocationChange = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
@@ -84,8 +84,8 @@ public final class MomentDay {
         GeoLocationInfo r = getLocation().getInfo();
         if (r != null) {
             float timeZone = r.getTimeZoneOffset();
-            long localNow = TimeUtils.getLocalNow(timeZone);
-            return (!getLocation().data.weather.isAvailable() || TimeUtils.dayOf(localNow) != TimeUtils.dayOf(millis)) ? Float.NaN : getLocation().data.weather.snapshot.conditions.condition.snow.level;
+            long localNow = TimeUtil.getLocalNow(timeZone);
+            return (!getLocation().data.weather.isAvailable() || TimeUtil.dayOf(localNow) != TimeUtil.dayOf(millis)) ? Float.NaN : getLocation().data.weather.snapshot.conditions.condition.snow.level;
         }
         throw new IllegalStateException("Required value was null.".toString());
     }
@@ -108,10 +108,10 @@ public final class MomentDay {
             // extrapolated.
             if (f < 0.0f) {
                 f = 0.0f;
-                Log.Companion.e(new IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"));
+                AppLog.error(new IllegalStateException("findForecastTemperatureAt() gmt < gmtStart"));
             } else if (f > 1.0f) {
                 f = 1.0f;
-                Log.Companion.e(new IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"));
+                AppLog.error(new IllegalStateException("findForecastTemperatureAt() gmt > gmtEnd"));
             }
             return interpolateNumber(start.getWeather().temperature, end.getWeather().temperature, f);
         }
@@ -140,7 +140,7 @@ public final class MomentDay {
             // An empty season map is reported and answered with the default id instead of indexing
             // into it.
             if (seq.size() == 0) {
-                Reporter.report(new RuntimeException("seq.size()=0, seasonMap=" + seasonMap));
+                ErrorReporter.report(new RuntimeException("seq.size()=0, seasonMap=" + seasonMap));
                 return SeasonMap.DEFAULT_ID;
             }
             int index = seasonMap.findIndex(millis);
@@ -209,13 +209,13 @@ public final class MomentDay {
             Forecast forecast = getLocation().data.forecast;
             // Live conditions count only when this.date is the location's local today; other days
             // rely on forecast intervals alone.
-            boolean isNow = TimeUtils.diff(TimeUtils.getLocalNow(timeZone), this.date) == 0;
+            boolean isNow = TimeUtil.diff(TimeUtil.getLocalNow(timeZone), this.date) == 0;
             if (isNow) {
                 if (getLocation().data.weather.isAvailable() && getLocation().data.weather.snapshot.conditions.condition.isSnow()) {
                     return true;
                 }
             }
-            long dayStartGmt = TimeUtils.toGmt(this.date, timeZone);
+            long dayStartGmt = TimeUtil.toGmt(this.date, timeZone);
             int dayStartIndex = forecast.findIndex(dayStartGmt);
             // Scans fragments whose index lies in [start of day, start of next day); if either
             // boundary is outside the forecast, no snow is assumed.
@@ -253,23 +253,23 @@ public final class MomentDay {
         }
         GeoLocationInfo r = getLocation().getInfo();
         if (r == null) {
-            Reporter.warn("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=" + getLocation().getId());
+            ErrorReporter.warn("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=" + getLocation().getId());
             return null;
         }
         float timeZone = r.getTimeZoneOffset();
-        long gmtNow = TimeUtils.now();
+        long gmtNow = TimeUtil.now();
         Forecast forecast = getLocation().data.forecast;
         List<LandscapeCardFragment> forecastIntervals = forecast.getIntervals();
-        boolean isNow = TimeUtils.diff(TimeUtils.getLocalNow(timeZone), dayMillis) == 0;
+        boolean isNow = TimeUtil.diff(TimeUtil.getLocalNow(timeZone), dayMillis) == 0;
         long gmtStart;
         // For today the range starts at the first forecast fragment after now, so past hours of
         // the day are skipped.
         if (!isNow || forecastIntervals.isEmpty()) {
-            gmtStart = TimeUtils.toGmt(TimeUtils.setHour(dayMillis, 0.0f), timeZone);
+            gmtStart = TimeUtil.toGmt(TimeUtil.setHour(dayMillis, 0.0f), timeZone);
         } else {
             int indexStart = forecast.findIndex(gmtNow) + 1;
             if (indexStart >= forecastIntervals.size()) {
-                Reporter.warn("indexStart is out of bounds, indexStart=" + indexStart + ", forecastIntervals.size()=" + forecastIntervals.size() + ", gmtNow=" + gmtNow);
+                ErrorReporter.warn("indexStart is out of bounds, indexStart=" + indexStart + ", forecastIntervals.size()=" + forecastIntervals.size() + ", gmtNow=" + gmtNow);
                 return null;
             }
             gmtStart = forecastIntervals.get(indexStart).getTime();
@@ -279,7 +279,7 @@ public final class MomentDay {
         // the day.
         if (gmtStart + (long) (3600000L * timeZone) <= 86400000L + dayMillis) {
             // 23.983334 hours is 23:59, the last minute of the local day.
-            forecastRange = findForecastTemperatureRangeGmtForGmtRange(gmtStart, TimeUtils.toGmt(TimeUtils.setHour(dayMillis, 23.983334f), timeZone));
+            forecastRange = findForecastTemperatureRangeGmtForGmtRange(gmtStart, TimeUtil.toGmt(TimeUtil.setHour(dayMillis, 23.983334f), timeZone));
             if (forecastRange != null) {
                 forecastRange.shiftTimes(timeZone);
             }
@@ -289,9 +289,9 @@ public final class MomentDay {
             return forecastRange;
         }
         long gmt = weather.snapshot.timestamp.gmt;
-        if (!TimeUtils.isNaN(gmt)) {
-            long local = TimeUtils.toLocal(gmt, timeZone);
-            if (TimeUtils.diff(local, dayMillis) != 0) {
+        if (!TimeUtil.isNaN(gmt)) {
+            long local = TimeUtil.toLocal(gmt, timeZone);
+            if (TimeUtil.diff(local, dayMillis) != 0) {
                 return forecastRange;
             }
             float temperature = weather.snapshot.temperature.getValue();
@@ -357,9 +357,9 @@ public final class MomentDay {
         if (r != null) {
             // The phase is computed for the start of the local day converted to GMT, so it is
             // stable across the whole day.
-            long dayMillis = TimeUtils.dayOf(this.date);
+            long dayMillis = TimeUtil.dayOf(this.date);
             float locationTimeZone = r.getTimeZoneOffset();
-            long dayUtcMillis = TimeUtils.toGmt(dayMillis, locationTimeZone);
+            long dayUtcMillis = TimeUtil.toGmt(dayMillis, locationTimeZone);
             MoonCalculator moonCalculator = getLocation().getMoonCalculator();
             moonCalculator.setTime(dayUtcMillis);
             MoonPhase phase = moonCalculator.getPhase(r.getGeoPoint());
@@ -383,17 +383,17 @@ public final class MomentDay {
             return;
         }
         long time = getMoment().getTime();
-        boolean isDateChanged = TimeUtils.diff(this.date, time) != 0;
+        boolean isDateChanged = TimeUtil.diff(this.date, time) != 0;
         if (isDateChanged) {
             this.date = time;
         }
         // A zero time is logged with the moment's state instead of throwing, leaving weekDay
         // unchanged.
         if (time == 0) {
-            Log.Companion.putText("moment", "" + getMoment().toString());
-            Log.Companion.e(new IllegalStateException("date is NaN"));
+            ErrorReporter.setExtra("moment", "" + getMoment().toString());
+            AppLog.error(new IllegalStateException("date is NaN"));
         } else {
-            this.weekDay = TimeUtils.getWeekDay(time);
+            this.weekDay = TimeUtil.getWeekDay(time);
         }
         if (isDateChanged) {
             this.onChange.dispatch(null);
@@ -469,7 +469,7 @@ public final class MomentDay {
         if (range.min != null && range.max != null) {
             return range;
         }
-        Reporter.warn("range.min or range.max is null, range=" + range);
+        ErrorReporter.warn("range.min or range.max is null, range=" + range);
         return null;
     }
 
@@ -489,13 +489,13 @@ public final class MomentDay {
         if (it2 != null) {
             return it2;
         }
-        if (!TimeUtils.isNaN(this.date)) {
+        if (!TimeUtil.isNaN(this.date)) {
             String findSeasonId = findSeasonId(this.date);
             this._seasonId = findSeasonId;
             return findSeasonId;
         }
-        Log.Companion.putFlag("isEnabled", this.isEnabled);
-        Log.Companion.putFlag("isDisposed", this.isDisposed);
+        ErrorReporter.setExtra("isEnabled", this.isEnabled);
+        ErrorReporter.setExtra("isDisposed", this.isDisposed);
         throw new IllegalStateException("date is NaN");
     }
 
@@ -506,7 +506,7 @@ public final class MomentDay {
         }
         if (this._sunHumanDarkTime == null) {
             float locationTimeZone = r.getTimeZoneOffset();
-            this._sunHumanDarkTime = new RiseSetTime(r.getGeoPoint(), TimeUtils.toGmt(this.date, locationTimeZone), r.getTimeZoneOffset(), "humanDark");
+            this._sunHumanDarkTime = new RiseSetTime(r.getGeoPoint(), TimeUtil.toGmt(this.date, locationTimeZone), r.getTimeZoneOffset(), "humanDark");
         }
         return this._sunHumanDarkTime;
     }
@@ -518,7 +518,7 @@ public final class MomentDay {
         }
         if (this._sunRiseSetTime == null) {
             float locationTimeZone = r.getTimeZoneOffset();
-            this._sunRiseSetTime = new RiseSetTime(r.getGeoPoint(), TimeUtils.toGmt(this.date, locationTimeZone), r.getTimeZoneOffset(), "sunRiseSet");
+            this._sunRiseSetTime = new RiseSetTime(r.getGeoPoint(), TimeUtil.toGmt(this.date, locationTimeZone), r.getTimeZoneOffset(), "sunRiseSet");
         }
         return this._sunRiseSetTime;
     }

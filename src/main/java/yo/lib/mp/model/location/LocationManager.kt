@@ -4,11 +4,11 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
-import rs.lib.mp.CrashReporter
+import rs.lib.mp.ErrorReporter as CrashReporter
 import rs.lib.mp.DebugFlags
-import rs.lib.mp.MpLogger
-import rs.lib.mp.MpRunnable
-import rs.lib.mp.RsSystem
+import lib.core.AppLog as MpLogger
+import rs.lib.mp.Runnable as MpRunnable
+import rs.lib.mp.Platform
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ObjectEvent
@@ -241,7 +241,7 @@ class LocationManager {
     private fun assertThread() {
         if (!isActive) return
 
-        RsSystem.getMainThread().checkThread()
+        Platform.getThreadController().checkThread()
     }
 
     private var geoEnabledApplied: Boolean = false
@@ -314,7 +314,7 @@ class LocationManager {
             if (geoLocationInfo == null) {
                 CrashReporter.putValue("id", id)
                 val error = IllegalStateException("info missing")
-                if (DebugFlags.isStrict) {
+                if (DebugFlags.strictChecks) {
                     throw error
                 }
                 CrashReporter.logException(error)
@@ -483,7 +483,7 @@ class LocationManager {
                 recentsIndex = i
             }
             if (favoritesIndex != -1 && recentsIndex != -1) {
-                if (DebugFlags.isStrict) {
+                if (DebugFlags.strictChecks) {
                     check(favoritesIndex < recentsIndex) { "Recent locations must be located below favorites" }
                 }
                 if (favoritesIndex > recentsIndex) {
@@ -1194,7 +1194,7 @@ class LocationManager {
      */
     public fun flushPendingDelta(): Boolean {
         assertThread()
-        val mainThread = RsSystem.getMainThread()
+        val mainThread = Platform.getThreadController()
         val d = pendingDelta
         if (d != null) {
             val dd = d
@@ -1256,7 +1256,7 @@ class LocationManager {
                         lastRecentsIndex = index
                     }
                     if (lastFavoritesIndex != -1 && lastRecentsIndex != -1) {
-                        if (DebugFlags.isStrict) {
+                        if (DebugFlags.strictChecks) {
                             check(lastFavoritesIndex < lastRecentsIndex) { "Recent locations must be located below favorites" }
                         }
                         if (lastFavoritesIndex > lastRecentsIndex) {
@@ -1289,7 +1289,7 @@ class LocationManager {
             if (value.isNaN()) {
                 return null
             }
-            return RsSystem.formatNumber(value, "%.5f")
+            return Platform.formatNumber(value, "%.5f")
         }
 
         public fun formatLatitude(latitude: Double): String? {

@@ -40,7 +40,7 @@ public final class WaterLayerLoadTask extends CompositeTask {
      * app data repository.
      */
     private final void markFileUsage() {
-        rs.lib.mp.Threads.getBackgroundThread().checkThread();
+        rs.lib.mp.Platform.getBackgroundThread().checkThread();
         String path = "water/anim_" + this.animVersionIndex;
         long expirationAge = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS;
         YoRepository.INSTANCE.getAppDataRepository().markFileUsage(path, expirationAge);
@@ -62,7 +62,7 @@ public final class WaterLayerLoadTask extends CompositeTask {
     protected void doInit() {
         // File usage is marked and the download group is built on the background thread, because
         // markFileUsage asserts that thread.
-        add(new ThreadTask(rs.lib.mp.Threads.getBackgroundThread(), new TaskBuilder() {
+        add(new ThreadTask(rs.lib.mp.Platform.getBackgroundThread(), new TaskBuilder() {
             @Override
             public Task build() {
                 WaterLayerLoadTask.this.markFileUsage();

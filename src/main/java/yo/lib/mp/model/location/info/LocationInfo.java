@@ -6,9 +6,9 @@ import java.util.Objects;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 
-import rs.lib.mp.Core;
+import rs.lib.mp.Platform;
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.Logger;
+import lib.core.AppLog;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.ObjectEvent;
@@ -43,7 +43,7 @@ public final class LocationInfo {
         if (!ready) {
             return;
         }
-        Core.getThreadController().check();
+        Platform.getThreadController().checkThread();
     }
 
     /**
@@ -207,7 +207,7 @@ public final class LocationInfo {
         lat.append(latitude);
         lat.append(", lon=");
         lat.append(longitude);
-        Logger.log(lat.toString());
+        AppLog.log(lat.toString());
         // Changes only when both values are equal, so one new coordinate is enough to update both.
         if ((target.getLatitude() == latitude) && (target.getLongitude() == longitude)) {
             return;
@@ -363,7 +363,7 @@ public final class LocationInfo {
 
     public LocationInfo() {
         // Position values start as NaN to mean unknown, which saveTo and loadFrom test for.
-        listeners = new EventDispatcher<>(false, 1, null);
+        listeners = new EventDispatcher<>();
         latitude = Double.NaN;
         longitude = Double.NaN;
         altitude = Double.NaN;

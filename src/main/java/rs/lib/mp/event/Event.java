@@ -1,0 +1,23 @@
+package rs.lib.mp.event;
+
+/**
+ * A typed notification; a listener may mark it consumed to stop later handling.
+ */
+public class Event {
+    public static final String CHANGE = "change";
+
+    public String type;
+    public boolean consumed;
+
+    public Event(String type) {
+        this.type = type;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public static Event create() {
+        return new Event(CHANGE);
+    }
+}

@@ -1,0 +1,7 @@
+package rs.lib.mp.event;
+
+/**
+ * The name some callers give a {@link Signal}.
+ */
+public class EventDispatcher<T> extends Signal<T> {
+}
