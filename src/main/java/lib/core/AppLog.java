@@ -119,6 +119,10 @@ public final class AppLog {
         warn(message);
     }
 
+    public static void warning(String tag, String message) {
+        warn(tag, message);
+    }
+
     public static void w(String message) {
         warn(message);
     }

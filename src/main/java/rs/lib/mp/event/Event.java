@@ -17,7 +17,19 @@ public class Event {
         return type;
     }
 
+    public static final Companion Companion = new Companion();
+
     public static Event create() {
         return new Event(CHANGE);
+    }
+
+    public static String changeType() {
+        return CHANGE;
+    }
+
+    public static final class Companion {
+        public String getChange() {
+            return CHANGE;
+        }
     }
 }

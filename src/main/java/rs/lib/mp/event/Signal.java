@@ -8,46 +8,46 @@ import java.util.ArrayList;
  * dispatch runs: the dispatch goes to the listeners present when it began.
  */
 public class Signal<T> {
-    private final ArrayList<EventListener<T>> listeners = new ArrayList<>();
-    private final ArrayList<EventListener<T>> onceListeners = new ArrayList<>();
+    private final ArrayList<EventListener<? super T>> listeners = new ArrayList<>();
+    private final ArrayList<EventListener<? super T>> onceListeners = new ArrayList<>();
 
-    public void add(EventListener<T> listener) {
+    public void add(EventListener<? super T> listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
     }
 
-    public void addListener(EventListener<T> listener) {
+    public void addListener(EventListener<? super T> listener) {
         add(listener);
     }
 
-    public void subscribe(EventListener<T> listener) {
+    public void subscribe(EventListener<? super T> listener) {
         add(listener);
     }
 
-    public void listen(EventListener<T> listener) {
+    public void listen(EventListener<? super T> listener) {
         add(listener);
     }
 
-    public void addOnce(EventListener<T> listener) {
+    public void addOnce(EventListener<? super T> listener) {
         add(listener);
         onceListeners.add(listener);
     }
 
-    public void once(EventListener<T> listener) {
+    public void once(EventListener<? super T> listener) {
         addOnce(listener);
     }
 
-    public void remove(EventListener<T> listener) {
+    public void remove(EventListener<? super T> listener) {
         listeners.remove(listener);
         onceListeners.remove(listener);
     }
 
-    public void removeListener(EventListener<T> listener) {
+    public void removeListener(EventListener<? super T> listener) {
         remove(listener);
     }
 
-    public void unsubscribe(EventListener<T> listener) {
+    public void unsubscribe(EventListener<? super T> listener) {
         remove(listener);
     }
 
@@ -60,7 +60,7 @@ public class Signal<T> {
         removeAll();
     }
 
-    public boolean hasListener(EventListener<T> listener) {
+    public boolean hasListener(EventListener<? super T> listener) {
         return listeners.contains(listener);
     }
 
@@ -68,8 +68,8 @@ public class Signal<T> {
         if (listeners.isEmpty()) {
             return;
         }
-        ArrayList<EventListener<T>> current = new ArrayList<>(listeners);
-        for (EventListener<T> listener : current) {
+        ArrayList<EventListener<? super T>> current = new ArrayList<>(listeners);
+        for (EventListener<? super T> listener : current) {
             if (!listeners.contains(listener)) {
                 continue;
             }

@@ -1,5 +1,8 @@
 package rs.lib.mp.task;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Signal;
 
@@ -33,6 +36,10 @@ public class Task {
     private boolean userCanRetryAfterError;
     private int units;
     private int totalUnits;
+
+    public void setOnFinishCallbackFun(Function1<? super TaskEvent, Unit> callback) {
+        onFinishCallback = callback::invoke;
+    }
 
     public String getName() {
         return name;

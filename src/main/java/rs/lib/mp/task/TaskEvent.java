@@ -13,8 +13,7 @@ public class TaskEvent extends Event {
         this.task = task;
     }
 
-    public <T extends Task> T getTask() {
-        //noinspection unchecked
-        return (T) task;
+    public Task getTask() {
+        return task;
     }
 }

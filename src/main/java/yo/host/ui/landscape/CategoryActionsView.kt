@@ -13,7 +13,7 @@ import base.lib.android.graphics.DrawableUtil
 import base.lib.android.ui.view.ViewUtil
 
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.EventListeners
+import rs.lib.mp.event.Listeners as EventListeners
 import rs.lib.mp.locale.Localization
 
 import yo.app.R

@@ -3,7 +3,7 @@ package yo.lib.gl.stage;
 import platform.core.sound.SoundManager;
 
 import rs.lib.gl.ui.UiContainer;
-import rs.lib.mp.event.BaseEvent;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 import yo.lib.gl.stage.model.YoStageModel;
@@ -16,9 +16,9 @@ public class StagePartBox extends UiContainer {
 		this.yostage = yostage;
 	}
 
-	private final EventListener<BaseEvent> onStageModelChange = new EventListener<BaseEvent>() {
+	private final EventListener<Event> onStageModelChange = new EventListener<Event>() {
 		@Override
-		public void onEvent(BaseEvent event) {
+		public void onEvent(Event event) {
 			doStageChange(event);
 		}
 	};
@@ -56,7 +56,7 @@ public class StagePartBox extends UiContainer {
 	/**
 	 * Override in subclass
 	 */
-	protected void doStageChange(BaseEvent event) {
+	protected void doStageChange(Event event) {
 	}
 
 }

@@ -15,7 +15,7 @@ import rs.lib.gl.GlRenderer
 import rs.lib.mp.Platform
 import rs.lib.mp.pixi.BaseTouchEvent
 import rs.lib.mp.event.EventListener as Listener
-import rs.lib.mp.event.SurfaceEvent
+import rs.lib.mp.event.Event as SurfaceEvent
 
 /**
  * Base android.opengl.GLSurfaceView.

@@ -25,7 +25,7 @@ import rs.lib.mp.display.Stage
 import rs.lib.mp.display.StageMotionEvent
 import rs.lib.mp.display.TouchPoint
 import rs.lib.mp.event.ConsumableArgs
-import rs.lib.mp.event.ConsumableEvent
+import rs.lib.mp.event.Signal as ConsumableEvent
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.time.DetouchTimer
 

@@ -8,7 +8,7 @@ import android.net.Uri
 import androidx.annotation.AnyThread
 import androidx.annotation.WorkerThread
 import androidx.core.content.FileProvider
-import app.core.AppLog
+import lib.core.AppLog
 import app.core.coroutines.CoroutineContexts
 import com.google.android.gms.tasks.Task
 import com.google.firebase.dynamiclinks.ShortDynamicLink

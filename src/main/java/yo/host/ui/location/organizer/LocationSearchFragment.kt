@@ -20,7 +20,7 @@ import lib.core.AppLog
 import core.android.platform.utils.DisplayUtils
 import core.android.platform.utils.FileUtils
 import core.android.platform.utils.VoiceUtils
-import rs.lib.mp.event.EventListeners
+import rs.lib.mp.event.Listeners as EventListeners
 import rs.lib.mp.locale.Localization
 import yo.app.R
 import yo.host.startup.prefs.LocationPrefs
