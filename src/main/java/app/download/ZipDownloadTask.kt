@@ -6,6 +6,7 @@ import java.util.zip.ZipInputStream
 import lib.core.AppLog
 import kit.android.AppContext
 import rs.lib.mp.RsError
+import rs.lib.mp.file.DirectoryUtils
 import rs.lib.util.MiscUtils
 import rs.lib.mp.locale.Localization
 import rs.lib.mp.task.TaskEvent
@@ -34,7 +35,7 @@ class ZipDownloadTask(
     }
 
     override fun doStart() {
-        DownloadQueue.instance.register(this)
+        DownloadQueue.instance.add(this)
         super.doStart()
     }
 
@@ -81,7 +82,7 @@ class ZipDownloadTask(
                 // Only names starting with fileName are considered. The version is read after one
                 // separator character, so "tree_2" gives 2. Entries whose suffix is not a number
                 // are skipped.
-                if (name.indexOf(s) != 0) continue
+                if (name.indexOf(s) != 0 || name.length == s.length) continue
 
                 val versionIndexString = name.substring(s.length + 1)
                 var versionIndex: Int
@@ -95,9 +96,7 @@ class ZipDownloadTask(
                 if (version == versionIndex) continue
 
                 AppLog.info("old version file detected, name=" + name + ", purging...")
-                // File.delete removes only files and empty directories, so a non-empty old version
-                // directory stays.
-                file.delete()
+                DirectoryUtils.deleteDir(file)
             }
         }
 
@@ -111,14 +110,14 @@ class ZipDownloadTask(
                 zipFile.delete()
                 var versionDir = File(dir, fileName + "_" + version)
                 if (versionDir.exists()) {
-                    versionDir.delete()
+                    DirectoryUtils.deleteDir(versionDir)
                 }
             } catch (e: java.net.URISyntaxException) {
                 errorFinish(RsError("error", Localization.translate("Landscape load error") + " 2"))
                 e.printStackTrace()
+                return
             }
 
-            // Runs even after the URISyntaxException branch has already called errorFinish.
             errorFinish(RsError("error", Localization.translate("Landscape load error")))
         }
 

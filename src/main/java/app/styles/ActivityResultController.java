@@ -24,13 +24,13 @@ public class ActivityResultController {
         public int requestCode;
         public Intent data;
         public boolean ok;
-        public Object[] extras;
+        public Object[] args;
         public int resultCode;
     }
     /**
      * Activity result
      */
-    public Signal<ActivityResult> results = new Signal<ActivityResult>();
+    public Signal<ActivityResult> onResult = new Signal<ActivityResult>();
     private SparseArray<EventListener<ActivityResult>> callbacks = new SparseArray<EventListener<ActivityResult>>();
     /**
      * Default code used by the start methods and by the shared results signal when no callback
@@ -50,7 +50,7 @@ public class ActivityResultController {
         result.requestCode = requestCode;
         result.data = data;
         result.ok = Activity.RESULT_OK == resultCode;
-        result.extras = extras;
+        result.args = extras;
         result.resultCode = resultCode;
         return result;
     }
@@ -59,12 +59,12 @@ public class ActivityResultController {
         ActivityResult r = createResult(requestCode, resultCode, data, extras);
         // Listeners get this single result and are then all removed, so each must subscribe again
         // for the next start.
-        results.dispatch(r);
-        results.removeAll();
+        onResult.dispatch(r);
+        onResult.removeAll();
     }
 
-    public void clear() {
-        results.removeAll();
+    public void dispose() {
+        onResult.removeAll();
         callbacks.clear();
     }
 
@@ -87,14 +87,14 @@ public class ActivityResultController {
     /**
      * Replaces any callback already registered for the same code.
      */
-    public void registerCallback(int requestCode, EventListener<ActivityResult> callback) {
+    public void register(int requestCode, EventListener<ActivityResult> callback) {
         callbacks.put(requestCode, callback);
     }
 
     /**
      * Starts Activity
      */
-    public void startFragmentWithCode(int requestCode, Fragment fragment, Intent intent) {
+    public void launchForResult(int requestCode, Fragment fragment, Intent intent) {
         AppLog.logf("ActivityResultController", "start: code=%d, %s", requestCode, intent);
         // When no app can handle the intent, the error is logged and a toast is shown instead of
         // crashing.
@@ -138,7 +138,7 @@ public class ActivityResultController {
     /**
      * Starts activity in fragment
      */
-    public void startFromFragment(Fragment fragment, Intent intent) {
-        startFragmentWithCode(this.requestCode, fragment, intent);
+    public void launch(Fragment fragment, Intent intent) {
+        launchForResult(this.requestCode, fragment, intent);
     }
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.SparseArray;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import lib.core.AppLog;
@@ -41,14 +41,14 @@ public class PermissionUiController {
      * arrives.
      */
     private void addPendingCallback(int requestCode, PermissionCallback callback) {
-        if (hasPendingCallback(requestCode)) {
+        if (isRequestPending(requestCode)) {
             throw new IllegalStateException("Permission is already being requested on this code, requestCode=" + requestCode);
         }
 
         pendingCallbacks.put(requestCode, callback);
     }
 
-    public void release() {
+    public void dispose() {
         fragment = null;
         activity = null;
         pendingCallbacks.clear();
@@ -71,21 +71,29 @@ public class PermissionUiController {
     /**
      * Returns true if default callback is registered for the code
      */
-    public boolean hasDefaultCallback(int requestCode) {
+    public boolean isRegistered(int requestCode) {
         return defaultCallbacks.get(requestCode) != null;
+    }
+
+    /**
+     * Returns true if the code is this controller's: a request on it is pending or a default
+     * callback is registered for it.
+     */
+    public boolean isOwnRequestCode(int requestCode) {
+        return isRequestPending(requestCode) || isRegistered(requestCode);
     }
 
     /**
      * Returns true if callback is registered for the code
      */
-    public boolean hasPendingCallback(int requestCode) {
+    public boolean isRequestPending(int requestCode) {
         return pendingCallbacks.get(requestCode) != null;
     }
 
     /**
      * Callback received permission access result
      */
-    public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         AppLog.tracef("PermissionUiController", "onRequestPermissionsResult: code=%d", requestCode);
 
         // Only the first permission is checked for analytics, and it assumes grantResults has at
@@ -117,7 +125,7 @@ public class PermissionUiController {
     /**
      * Registers callback function which is executed on the permission request result
      */
-    public void registerDefaultCallback(int requestCode, PermissionCallback callback) {
+    public void registerCallback(int requestCode, PermissionCallback callback) {
         // Each code gets exactly one owner, either a default or a pending callback, never both.
         if (defaultCallbacks.get(requestCode) != null) {
             throw new IllegalArgumentException("Default callback already registered for " + requestCode);
@@ -142,14 +150,14 @@ public class PermissionUiController {
             throw new IllegalStateException("No default callback for request code " + requestCode);
         }
 
-        requestPermissionsWithCallback(requestCode, permission, callback);
+        request(requestCode, permission, callback);
     }
 
     /**
      * Requests permission and calls callback after
      */
     @TargetApi(23)
-    public void requestPermissionsWithCallback(int requestCode, final String[] permission, PermissionCallback callback) {
+    public void request(int requestCode, final String[] permission, PermissionCallback callback) {
         AppLog.tracef("PermissionUiController", "requestPermissions: code=%d, perm=%s", requestCode, ArrayUtil.toString(permission));
 
         // Result order matches the permission array.
@@ -166,7 +174,7 @@ public class PermissionUiController {
             boolean havePermission = true;
             for (int i = 0; i < permission.length; i++) {
                 String permissionItem = permission[i];
-                int granted = b_2.a(getActivity(), permissionItem);
+                int granted = ContextCompat.checkSelfPermission(getActivity(), permissionItem);
                 permResult[i] = granted;
                 if (havePermission && granted != PackageManager.PERMISSION_GRANTED) {
                     havePermission = false;

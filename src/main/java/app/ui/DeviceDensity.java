@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Context;
 
 import kit.android.AppContext;
-import lib.core.platform.util.FileUtils;
+import core.android.platform.utils.DisplayUtils;
 
 public class DeviceDensity {
 
@@ -214,7 +214,7 @@ public class DeviceDensity {
 			// Needs the app context to be available, because this runs on the first getInstance()
 			// call.
 			dpi = (int)(context.getResources().getDisplayMetrics().densityDpi * 0.5f);
-			if (FileUtils.hasNavigationBar(context)) dpi += FileUtils.getNavigationBarHeight(context);
+			if (DisplayUtils.hasNavigationBar(context)) dpi += DisplayUtils.getNavigationBarHeight(context);
 		}
 
 		this.dpi = dpi;

@@ -81,8 +81,8 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends AppComp
 			// This activity is NOT part of this app's task, so create a new task
 			// when navigating up, with a synthesized back stack.
 			TaskStackBuilder upTaskStackBuilder = TaskStackBuilder.create(currentActivity);
-			upTaskStackBuilder.b(upIntent);
-			upTaskStackBuilder.f();
+			upTaskStackBuilder.addNextIntentWithParentStack(upIntent);
+			upTaskStackBuilder.startActivities();
 		} else {
 			// This activity is part of this app's task, so simply
 			// navigate up to the logical parent activity.
@@ -96,7 +96,7 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends AppComp
 	private void onBackPressedWithFix() {
 		// On Android 10 only: a task root with an empty fragment back stack finishes with a
 		// transition instead.
-		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && isTaskRoot() && getSupportFragmentManager().g() == 0) {
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && isTaskRoot() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
 			finishAfterTransition();
 			return;
 		}
@@ -174,7 +174,7 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends AppComp
 
 		// When doCreateFragment returns null, myFragment becomes null and nothing is added.
 		if (fragment != null) {
-			getSupportFragmentManager().b().m(myFragmentContainerId, fragment).g();
+			getSupportFragmentManager().beginTransaction().replace(myFragmentContainerId, fragment).commit();
 		}
 
 		mySavedInstanceState = null;
@@ -276,7 +276,7 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends AppComp
 		// otherwise it would show without the resources it needs.
 		if (fragment != null && (!ready || !canUseFragment)) {
 			// remove Android-created fragment if we are going to get a new one
-			getSupportFragmentManager().b().l(fragment).h();
+			getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
 		}
 
 		if (ready && fragment != null) {
@@ -368,7 +368,7 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends AppComp
 		myFragment = (F) fragment;
 
 		if (fragment != null) {
-			getSupportFragmentManager().b().m(myFragmentContainerId, fragment).g();
+			getSupportFragmentManager().beginTransaction().replace(myFragmentContainerId, fragment).commit();
 		}
 	}
 
@@ -377,13 +377,13 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends AppComp
 
 		if (fragment != null) {
 			// The exit animation for pop is the enter one reversed, so back mirrors forward.
-			getSupportFragmentManager().b().setCustomAnimations(
+			getSupportFragmentManager().beginTransaction().setCustomAnimations(
 					AnimRes.ENTER_ANIM,
 					AnimRes.EXIT_ANIM,
 					AnimRes.EXIT_ANIM,
 					AnimRes.ENTER_ANIM)
-				.m(myFragmentContainerId, fragment)
-				.g();
+				.replace(myFragmentContainerId, fragment)
+				.commit();
 		}
 	}
 }

@@ -56,7 +56,7 @@ import app.styles.ActivityResultController;
 import app.styles.ActivityResultController.ActivityResult;
 import mobile.app.AppController;
 import app.styles.PermissionCallback;
-import mobile.app.PermissionController;
+import app.styles.PermissionUiController;
 import mobile.app.model.AppModel;
 import mobile.app.scene.StageContext;
 import mobile.app.scene.StartupTask;
@@ -217,7 +217,7 @@ public class MainFragment extends BaseFragment {
     private Timer pollTimer;
     private boolean locationListening = false;
     private boolean postResumed = false;
-    private PermissionController permissionController;
+    private PermissionUiController permissionController;
     private int createCount = 0;
     private boolean pendingWidgetRefresh;
     private PendingActivityResult myPendingActivityResult;
@@ -830,7 +830,7 @@ public class MainFragment extends BaseFragment {
         // activityResultRouter is null after onDestroyView, so the null check covers results that
         // arrive late.
         ActivityResultController router = this.activityResultRouter;
-        if (router != null && router.handle(requestCode, resultCode, data, activeState)) {
+        if (router != null && router.handleResult(requestCode, resultCode, data, activeState)) {
             return;
         }
 
@@ -2206,7 +2206,7 @@ public class MainFragment extends BaseFragment {
         return notificationController;
     }
 
-    public PermissionController getPermissionController() {
+    public PermissionUiController getPermissionController() {
         return permissionController;
     }
 
@@ -2351,7 +2351,7 @@ public class MainFragment extends BaseFragment {
         exitAdController = new ExitAdController(this);
         feedbackController = new FeedbackController(this);
         weatherNotifier = new WeatherNotifier(this);
-        permissionController = new PermissionController(this);
+        permissionController = new PermissionUiController(this);
         // Fixed request codes: 19 settings, 21 location properties, 22 photo editor. Code 20 is
         // registered when the organizer is bound.
         activityResultRouter = new ActivityResultController();

@@ -3,6 +3,7 @@ package rs.lib.mp.task;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
+import lib.core.AppLog;
 import rs.lib.mp.RsError;
 import rs.lib.mp.event.Signal;
 
@@ -25,6 +26,10 @@ public class Task {
     public final Signal<TaskEvent> onErrorSignal = new Signal<>();
     public final Signal<TaskEvent> onFinishSignal = new Signal<>();
     public Callback onFinishCallback;
+    /**
+     * Where the task was made, for logs that tell who started a download.
+     */
+    public final Exception constructionStack = new Exception("Task created");
 
     private String name;
     private RsError error;
@@ -161,6 +166,13 @@ public class Task {
      */
     public void retranslateOnError(TaskEvent e) {
         errorFinish(e.getTask().getError());
+    }
+
+    /**
+     * Logs a line about this task.
+     */
+    public void log(String message) {
+        AppLog.trace(this + ": " + message);
     }
 
     private void finish() {

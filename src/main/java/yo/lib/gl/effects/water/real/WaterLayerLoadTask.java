@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda;
 
 import app.download.DownloadQueue;
 import app.download.ZipDownloadTask;
-import platform.core.task.QueueTask;
+import lib.core.queue.QueueTask;
 
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task;

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Fast Android Networking library, which no package registry serves: only the
+ * members that app.download.FileDownloadMasterTask calls, under the names it calls. The download
+ * itself runs on OkHttp (see ANRequest).
+ */
+package com.androidnetworking;
+
+import com.androidnetworking.common.ANRequest;
+
+public class AndroidNetworking {
+
+    /**
+     * Starts building a GET request whose body is written to dirPath/fileName.
+     */
+    public static ANRequest.DownloadBuilder download(String url, String dirPath, String fileName) {
+        return new ANRequest.DownloadBuilder(url, dirPath, fileName);
+    }
+}
