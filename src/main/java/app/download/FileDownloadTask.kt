@@ -22,7 +22,7 @@ open class FileDownloadTask(
      */
     var manual = false
 
-    var secondaryDir: File? = null
+    @JvmField var secondaryDir: File? = null
     var uri: Uri? = null
         private set
     protected var masterTask: FileDownloadMasterTask? = null

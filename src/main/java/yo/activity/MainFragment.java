@@ -57,6 +57,7 @@ import app.styles.ActivityResultController.ActivityResult;
 import mobile.app.AppController;
 import app.styles.PermissionCallback;
 import app.styles.PermissionUiController;
+import app.ui.BaseFragment;
 import mobile.app.model.AppModel;
 import mobile.app.scene.StageContext;
 import mobile.app.scene.StartupTask;
