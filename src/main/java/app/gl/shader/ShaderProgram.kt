@@ -14,7 +14,9 @@ class ShaderProgram(
     private val textureCount = 8
     private var programHandle = 0
 
-    init {
+    init { build(context, definitions) }
+
+    private fun build(context: Context, definitions: List<String>) {
         val code = readAsset(context, filePath)
         // The file holds the vertex source, then a "[FS]" marker, then the fragment source; only
         // the first marker splits.

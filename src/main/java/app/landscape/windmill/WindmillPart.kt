@@ -1,11 +1,11 @@
 package app.landscape.windmill
 
-import lib.android.pixi.DisplayObjectUtil
+import rs.lib.gl.ui.util.DobHelper as DisplayObjectUtil
 import rs.lib.mp.color.ColorTransformUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.DisplayObject
-import rs.lib.mp.pixi.DisplayObjectContainer
+import rs.lib.mp.display.DisplayObject
+import rs.lib.mp.display.Container as DisplayObjectContainer
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart
 import yo.lib.gl.stage.model.YoStageModelDelta

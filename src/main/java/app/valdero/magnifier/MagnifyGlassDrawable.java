@@ -11,9 +11,9 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.Drawable;
 
-import core.base.DisplayUtils;
+import core.android.platform.utils.DisplayUtils;
 
-import app.valdero.util.DebugLog;
+import lib.core.AppLog;
 
 /**
  * Magnifying glass drawable.
@@ -158,7 +158,7 @@ public class MagnifyGlassDrawable extends Drawable {
     }
 
     public void setScale(float scale) {
-        DebugLog.log("MagnifyGlassDrawable", "setScale: scale=%f", scale);
+        AppLog.debug("MagnifyGlassDrawable", "setScale: scale=%f", scale);
         this.scale = scale;
     }
 

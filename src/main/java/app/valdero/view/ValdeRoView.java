@@ -4,9 +4,8 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 
 import rs.lib.mp.event.EventDispatcher;
-import core.base.render.GlRenderer;
+import rs.lib.gl.GlRenderer;
 
-import rs.lib.gl.AndroidGlRenderer;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
@@ -16,7 +15,7 @@ public class ValdeRoView extends GLSurfaceView {
     public ValdeRoView(Context context) {
         super(context);
         setEGLContextClientVersion(2);
-        this.renderer = new AndroidGlRenderer(this, "valdero");
+        this.renderer = new GlRenderer(this, "valdero");
         this.renderer.onCreated.add(this.createdListener);
         setRenderer(this.renderer);
         setRenderMode(RENDERMODE_CONTINUOUSLY);

@@ -33,7 +33,7 @@ public final class ValdeRoWebService {
         AppLog.debug(TAG, "predict");
 
         final OkHttpClient client = new OkHttpClient();
-        MediaType MEDIA_TYPE_MARKDOWN = MediaType.c("image/jpeg");
+        MediaType MEDIA_TYPE_MARKDOWN = MediaType.get("image/jpeg");
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         boolean ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         MiscUtils.failIfFalseInDebug(ok, "Failed to  compress!");
@@ -45,8 +45,8 @@ public final class ValdeRoWebService {
         final RequestBodyFactory factory = new RequestBodyFactory();
         RequestBody body = factory.createBody(MEDIA_TYPE_MARKDOWN, inputStream);
         Request request = new Request.Builder()
-                .url("http://api.example:1111/predict")
-                .k(body)
+                .url(System.getProperty("valdero.predictUrl", "http://api.example:1111/predict"))
+                .post(body)
                 .build();
         try {
             Response response = client.newCall(request).execute();

@@ -12,7 +12,7 @@ import kotlin.jvm.functions.Function0;
 import rs.lib.animator.Animator;
 import rs.lib.animator.ObjectAnimator;
 import rs.lib.gl.ui.DisplayContainer;
-import rs.lib.gl.ui.DisplayObject;
+import rs.lib.gl.ui.UiContainer;
 import rs.lib.gl.ui.HudButton;
 import rs.lib.gl.ui.layout.ContainerOptions;
 import rs.lib.mp.event.Event;
@@ -211,7 +211,7 @@ public class LiveButtonHud {
         }
     }
 
-    public DisplayObject getContainer() {
+    public UiContainer getContainer() {
         return container;
     }
 

@@ -4,7 +4,7 @@ import app.res.weather.model.data.precipitation.PrecipitationValue;
 import app.styles.App;
 
 import rs.lib.gl.ui.DisplayContainer;
-import rs.lib.gl.ui.DisplayObject;
+import rs.lib.gl.ui.UiContainer;
 import rs.lib.gl.ui.HudButton;
 import rs.lib.gl.ui.LayoutContainer;
 import rs.lib.gl.ui.layout.ContainerOptions;
@@ -113,7 +113,7 @@ public class PrecipitationChanceHud {
         host.getApp().getWeatherModel().getLocationModel().onChange.remove(weatherChangeListener);
     }
 
-    public DisplayObject getContainer() {
+    public UiContainer getContainer() {
         return container;
     }
 

@@ -14,7 +14,7 @@ import kotlin.Unit;
 import rs.lib.animator.Animator;
 import rs.lib.animator.AnimatorAdapter;
 import rs.lib.animator.ObjectAnimator;
-import rs.lib.gl.ui.DisplayObject;
+import rs.lib.gl.ui.UiContainer;
 import rs.lib.mp.Analytics;
 import rs.lib.mp.display.TouchEvent;
 import rs.lib.mp.display.TouchPoint;
@@ -192,7 +192,7 @@ public class PullToRefreshHud {
         indicator.setRotation((float) (pullDistance * Math.PI / 60));
     }
 
-    public DisplayObject getIndicator() {
+    public UiContainer getIndicator() {
         if (indicator == null) {
             indicator = new TintedLayer();
             indicator.init();

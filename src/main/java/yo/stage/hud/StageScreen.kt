@@ -13,14 +13,14 @@ import rs.lib.RsDevice
 import rs.lib.mp.DebugFlags as RsFlags
 import rs.lib.animator.ObjectAnimator
 import rs.lib.gl.layout.HudReadConflict
-import rs.lib.gl.ui.UiElement
+import rs.lib.gl.ui.UiContainer as UiElement
 import rs.lib.gl.ui.UiUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.pixi.Container
-import rs.lib.mp.pixi.Point
-import rs.lib.pixi.Quad
-import rs.lib.pixi.Sprite
+import rs.lib.mp.display.Container
+import rs.lib.mp.display.Point
+import rs.lib.mp.display.Quad
+import rs.lib.mp.display.Sprite
 import rs.lib.mp.event.Signal
 import kit.android.AppContext
 import yo.activity.MainFragment

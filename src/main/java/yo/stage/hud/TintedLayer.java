@@ -2,7 +2,7 @@ package yo.stage.hud;
 
 import core.app.display.IconDrawable;
 
-import rs.lib.gl.ui.DisplayObject;
+import rs.lib.gl.ui.UiContainer;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.ui.style.Theme;
 
@@ -10,7 +10,7 @@ import rs.lib.mp.ui.style.Theme;
  * Background icon with a foreground icon centred on it. Both are tinted from the stage theme, and
  * the layer rotates about its centre.
  */
-public class TintedLayer extends DisplayObject {
+public class TintedLayer extends UiContainer {
     public IconDrawable backgroundImage;
     public IconDrawable foregroundImage;
     /**

@@ -8,17 +8,42 @@ import java.util.ArrayDeque;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Runs actions on one looper thread. Posted actions wait in a queue that the thread drains in
- * order; {@link #flush()} drains it at once.
+ * Runs actions on one looper thread, or on a render thread. Posted actions wait in a queue that
+ * the thread drains in order; {@link #flush()} drains it at once.
  */
 public final class ThreadController {
     private final Handler handler;
+    private final RenderThread renderThread;
+    private volatile Thread thread;
     private final ArrayDeque<Runnable> queue = new ArrayDeque<>();
     private boolean drainPosted;
     private boolean disposed;
 
     public ThreadController(Looper looper) {
         handler = new Handler(looper);
+        renderThread = null;
+        thread = looper.getThread();
+    }
+
+    /**
+     * A thread without a looper, such as the GL thread: it drains the queue with flush() once a
+     * frame, and posting asks it for a frame. It is the thread that last called attachThread().
+     */
+    public ThreadController(RenderThread renderThread) {
+        handler = null;
+        this.renderThread = renderThread;
+    }
+
+    public void attachThread() {
+        thread = Thread.currentThread();
+    }
+
+    public RenderThread getRenderThread() {
+        return renderThread;
+    }
+
+    public RenderThread getRenderer() {
+        return renderThread;
     }
 
     public Handler getHandler() {
@@ -26,13 +51,13 @@ public final class ThreadController {
     }
 
     public boolean isThread() {
-        return Looper.myLooper() == handler.getLooper();
+        return Thread.currentThread() == thread;
     }
 
     public void checkThread() {
         if (!isThread()) {
             throw new IllegalStateException("Wrong thread: " + Thread.currentThread().getName()
-                    + ", expected " + handler.getLooper().getThread().getName());
+                    + ", expected " + (thread == null ? null : thread.getName()));
         }
     }
 
@@ -52,7 +77,11 @@ public final class ThreadController {
             }
             drainPosted = true;
         }
-        handler.post(this::flush);
+        if (handler != null) {
+            handler.post(this::flush);
+        } else {
+            renderThread.requestRender();
+        }
     }
 
     public void post(Function0<?> action) {
@@ -101,6 +130,15 @@ public final class ThreadController {
         synchronized (queue) {
             queue.clear();
         }
-        handler.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    /**
+     * Same as dispose(); pending actions are always dropped.
+     */
+    public void dispose(boolean clear) {
+        dispose();
     }
 }

@@ -5,15 +5,14 @@ import android.opengl.GLSurfaceView
 import android.view.MotionEvent
 
 import lib.core.AppLog
-import kit.core.pixi.LandscapeCardFragment
-import kit.core.pixi.Stage
-import kit.core.pixi.TouchEvent
+import rs.lib.mp.display.Stage
+import rs.lib.mp.display.TouchEvent
 import rs.lib.mp.thread.ThreadController
 import rs.lib.mp.event.EventDispatcher
 
 import rs.lib.gl.GlRenderer
 import rs.lib.mp.Platform
-import rs.lib.mp.pixi.BaseTouchEvent
+import rs.lib.mp.display.TouchEvent as BaseTouchEvent
 import rs.lib.mp.event.EventListener as Listener
 import rs.lib.mp.event.Event as SurfaceEvent
 
@@ -23,7 +22,7 @@ import rs.lib.mp.event.Event as SurfaceEvent
  */
 abstract class YoGLSurfaceView : GLSurfaceView {
     @JvmField
-    val renderer: LandscapeCardFragment
+    val renderer: GlRenderer
     private var myIsPaused: Boolean = false
     @JvmField
     var isSurfaceCreated: Boolean = false

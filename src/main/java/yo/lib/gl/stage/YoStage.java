@@ -3,7 +3,7 @@ package yo.lib.gl.stage;
 import android.content.Context;
 
 import lib.core.AppLog;
-import platform.core.display.Renderer;
+import rs.lib.gl.GlRenderer;
 import rs.lib.mp.event.EventDispatcher;
 import platform.core.sound.SoundManager;
 import platform.core.sound.SoundPool;
@@ -41,7 +41,7 @@ public final class YoStage extends UiContainer {
 
 	private SoundPool mySoundPool;
 
-	private Renderer myRenderer;
+	private GlRenderer myRenderer;
 	private UiContainer myLandscapeContainer;
 	public EventDispatcher<Event> onLandscapeChange = new EventDispatcher<Event>();
 	private Landscape myLandscape;
@@ -54,7 +54,7 @@ public final class YoStage extends UiContainer {
 
 	public int myHudDisclosureY = 0;
 
-	public YoStage(MomentModel momentModel, Renderer renderer, SoundManager soundManager) {
+	public YoStage(MomentModel momentModel, GlRenderer renderer, SoundManager soundManager) {
 		this.setStage(renderer.stage);
 		myModel = new YoStageModel(momentModel, soundManager);
 		myRenderer = renderer;
@@ -174,7 +174,7 @@ public final class YoStage extends UiContainer {
 	}
 
 
-	public Renderer getRenderer() {
+	public GlRenderer getRenderer() {
 		return myRenderer;
 	}
 

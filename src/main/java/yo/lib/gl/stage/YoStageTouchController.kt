@@ -9,8 +9,8 @@ import android.view.ViewConfiguration
 import lib.core.AppLog
 import kit.core.Constants
 import rs.lib.mp.event.Signal
-import kit.core.pixi.InteractionManagerImpl
-import kit.core.pixi.PixiRendererImpl
+import rs.lib.mp.display.InteractionManager as InteractionManagerImpl
+import rs.lib.gl.GlRenderer as PixiRendererImpl
 import kit.core.ui.InertiaScrollHelper
 
 import kotlin.math.abs

@@ -3,7 +3,7 @@ package yo.lib.gl.stage
 import android.view.MotionEvent
 
 import rs.lib.mp.a
-import rs.lib.mp.c0.g_2
+import rs.lib.mp.display.StageMotionEvent as g_2
 import rs.lib.mp.event.EventListener as c_2
 
 /**

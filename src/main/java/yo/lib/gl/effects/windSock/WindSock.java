@@ -1,7 +1,7 @@
 package yo.lib.gl.effects.windSock;
 
 import lib.core.AppLog;
-import platform.core.display.MovieClip;
+import rs.lib.mp.display.MovieClip;
 
 import rs.lib.gl.ui.MovieClipPlayer;
 import rs.lib.mp.display.Container;

@@ -3,12 +3,12 @@ package yo.lib.gl.stage.landscape
 import android.graphics.Color
 
 import lib.core.AppLog
-import core.app.util.ColorUtil
+import kit.lib.color.ColorUtil
 
 import kotlin.math.atan
 import kotlin.math.tan
 
-import rs.lib.mp.geom.Rectangle
+import rs.lib.mp.display.Rectangle
 import rs.lib.mp.json.JsonHelper
 
 class WaterManifest {

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.model
 
 import app.res.weather.model.current.WeatherModel
 import lib.core.AppLog
-import kit.lib.sound.SoundManager
+import platform.core.sound.SoundManager
 import kit.lib.time.Ticker
 import kit.lib.color.ColorModelConverter
 import kit.lib.color.ColorUtil

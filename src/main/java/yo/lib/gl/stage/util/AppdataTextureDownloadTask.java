@@ -13,7 +13,7 @@ import app.download.FileDownloadTask;
 import lib.core.platform.io.FileUtils;
 import lib.core.queue.QueueTask;
 import lib.core.texture.Task;
-import lib.core.texture.Texture;
+import core.gl.display.Texture;
 
 import rs.lib.mp.RsError;
 import rs.lib.mp.task.BaseTask;

@@ -27,7 +27,7 @@ import rs.lib.mp.GlHost;
 import rs.lib.mp.Profiler;
 import rs.lib.mp.display.MotionEvent;
 import rs.lib.mp.display.Point;
-import rs.lib.mp.display.Rect;
+import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.event.DeltaEvent;
 
 import yo.lib.gl.stage.landscape.LandPart;
@@ -283,8 +283,8 @@ public class WaterLayer extends GlLayer {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         quad.draw(
-                new Rect(texRcVec.get(0), texRcVec.get(1), texRcVec.get(0 + 2) - texRcVec.get(0), texRcVec.get(1 + 2) - texRcVec.get(1)),
-                new Rect(rect.get(0), rect.get(1), rect.get(0 + 2) - rect.get(0), rect.get(1 + 2) - rect.get(1)));
+                new Rectangle(texRcVec.get(0), texRcVec.get(1), texRcVec.get(0 + 2) - texRcVec.get(0), texRcVec.get(1 + 2) - texRcVec.get(1)),
+                new Rectangle(rect.get(0), rect.get(1), rect.get(0 + 2) - rect.get(0), rect.get(1 + 2) - rect.get(1)));
     }
 
     public final void updateGeoWavesData(@NonNull float[] p3) {
@@ -319,7 +319,7 @@ public class WaterLayer extends GlLayer {
         // enables it again.
         GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
-        quad.draw(new Rect(-1, -1, 2, 2), new Rect(0, 0, 1, 1));
+        quad.draw(new Rectangle(-1, -1, 2, 2), new Rectangle(0, 0, 1, 1));
         GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
         fbo.end();
     }
@@ -455,9 +455,9 @@ public class WaterLayer extends GlLayer {
         if (this.width != w || this.height != h) {
             this.width = w;
             this.height = h;
-            Rect hitRect = getHitRect();
+            Rectangle hitRect = getHitRect();
             if (hitRect == null) {
-                setHitRect(new Rect(0, 0, w, h));
+                setHitRect(new Rectangle(0, 0, w, h));
             }
             else {
                 hitRect.setWidth(w);

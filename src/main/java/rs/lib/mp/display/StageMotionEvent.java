@@ -1,0 +1,27 @@
+package rs.lib.mp.display;
+
+/**
+ * A touch that the stage hands to its motion listeners; a listener marks it consumed to keep
+ * the ones after it from acting on it.
+ */
+public class StageMotionEvent extends TouchEvent {
+    public boolean consumed;
+
+    public StageMotionEvent(android.view.MotionEvent event, long time) {
+        super(event, time);
+    }
+
+    /**
+     * The platform event, as the touch closure names it.
+     */
+    public Object d() {
+        return getMotionEvent();
+    }
+
+    /**
+     * The action, as the touch closure names it.
+     */
+    public int b() {
+        return getAction();
+    }
+}

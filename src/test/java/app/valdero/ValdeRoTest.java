@@ -1,0 +1,83 @@
+package app.valdero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.valdero.render.BitmapRenderer;
+import app.valdero.view.ValdeRoView;
+import app.valdero.web.ValdeRoWebService;
+import rs.lib.mp.event.Event;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ValdeRoTest {
+
+    @Test
+    public void predictSendsThePhotoAndDecodesTheAnsweredImage() throws Exception {
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "stubs/predict/PredictServer.java", "0").redirectErrorStream(true).start();
+        try {
+            String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            assertTrue(line, line.startsWith("listening on "));
+            System.setProperty("valdero.predictUrl", "http://127.0.0.1:" + line.substring(13) + "/predict");
+            Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            photo.eraseColor(Color.rgb(120, 170, 230));
+
+            Bitmap result = new ValdeRoWebService().predict(photo);
+
+            assertNotNull(result);
+            assertEquals(64, result.getWidth());
+            assertEquals(48, result.getHeight());
+        } finally {
+            System.clearProperty("valdero.predictUrl");
+            server.destroy();
+        }
+    }
+
+    @Test
+    public void compositeRotatesByTheLandscapeViewAndCutsOutTheMask() {
+        LandscapeInfo info = new LandscapeInfo("photo");
+        info.getManifest().getDefaultView().setRotation(90);
+        Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        // the mask is in the photo's own orientation: pixel (5, 5) turns to (20 - 1 - 5, 5)
+        Bitmap mask = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        mask.setPixel(5, 5, Color.WHITE);
+
+        Bitmap result = BitmapRenderer.compositeRotated(info, image, mask);
+
+        assertEquals(20, result.getWidth());
+        assertEquals(40, result.getHeight());
+        assertEquals(0, Color.alpha(result.getPixel(14, 5)));
+        assertEquals(Color.RED, result.getPixel(10, 30));
+    }
+
+    @Test
+    public void viewTellsWhenItsRendererHasASurface() {
+        ValdeRoView view = new ValdeRoView(RuntimeEnvironment.getApplication());
+        ArrayList<String> events = new ArrayList<>();
+        view.events.add(e -> events.add(((Event) e).type));
+
+        view.renderer.onSurfaceCreated(null, null);
+
+        assertTrue(view.created);
+        assertEquals("[created]", events.toString());
+        view.release();
+    }
+}
