@@ -175,12 +175,11 @@ public class GlRenderer implements GLSurfaceView.Renderer, RenderThread {
         quad.draw(new Rectangle(0, 0, w, h), uv != null ? uv : new Rectangle(0, 0, 1, 1));
     }
 
+    /**
+     * The GL objects go with the surface's GL context.
+     */
     public void dispose() {
         threadController.dispose();
         stage.dispose();
-        if (colorProgram != null) {
-            colorProgram.delete();
-            textureProgram.delete();
-        }
     }
 }

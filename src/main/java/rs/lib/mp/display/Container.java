@@ -51,7 +51,7 @@ public class Container extends DisplayObject {
 
     public void setClipRect(Rectangle clipRect) {
         this.clipRect = clipRect;
-        invalidate();
+        requestRender();
     }
 
     @Override
