@@ -2,8 +2,14 @@ package core.android.platform.utils;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.DisplayMetrics;
 
+/**
+ * Screen measures.
+ */
 public final class DisplayUtils {
+    private DisplayUtils() {
+    }
 
     /**
      * Whether the device shows an on-screen navigation bar.
@@ -21,5 +27,13 @@ public final class DisplayUtils {
         Resources res = context.getResources();
         int id = res.getIdentifier("navigation_bar_height", "dimen", "android");
         return id != 0 ? res.getDimensionPixelSize(id) : 0;
+    }
+
+    /**
+     * The screen's shorter side, in pixels.
+     */
+    public static int getScreenSize() {
+        DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }
