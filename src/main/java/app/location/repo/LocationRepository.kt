@@ -15,7 +15,7 @@ import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.ThreadTask
 import yo.lib.mp.model.location.GeoLocationInfo
-import yo.lib.mp.model.location.LocationIdUtil
+import yo.lib.mp.model.location.LocationIds as LocationIdUtil
 import yo.lib.mp.model.location.LocationInfoCollection
 
 class LocationRepository {

@@ -20,6 +20,9 @@ class ErrorReporter private constructor() {
         }
 
         @JvmStatic
+        fun setExtra(key: String, value: Boolean) = setExtra(key, value.toString())
+
+        @JvmStatic
         fun putExtra(key: String, value: String?) = setExtra(key, value)
 
         @JvmStatic

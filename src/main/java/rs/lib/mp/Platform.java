@@ -51,6 +51,13 @@ public final class Platform {
         }
     }
 
+    /**
+     * Formats a number the same way on every device, with a '.' as the decimal point.
+     */
+    public static String formatNumber(double value, String format) {
+        return String.format(java.util.Locale.US, format, value);
+    }
+
     public void post(kotlin.jvm.functions.Function0<?> action) {
         getThreadController().post(action);
     }

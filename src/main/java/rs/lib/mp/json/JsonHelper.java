@@ -428,7 +428,7 @@ public final class JsonHelper {
      * Splits at the first '/' and recurses on the rest. For "a/b/c", the head "a" is looked up
      * first, then "b/c" inside it. The last segment is resolved through getObjectAtPath.
      */
-    public final JsonElement getElementByPath(JsonElement element, String path) {
+    public static final JsonElement getElementByPath(JsonElement element, String path) {
         Intrinsics.checkNotNullParameter(path, "path");
         int separatorIndex = path.indexOf('/');
         if (separatorIndex != -1) {

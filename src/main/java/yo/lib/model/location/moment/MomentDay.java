@@ -5,7 +5,7 @@ import java.util.List;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import app.res.weather.forecast.model.LandscapeCardFragment;
+import mobile.domain.model.app.weather.ForecastInterval;
 import app.res.weather.measure.Measurement;
 
 import lib.core.AppLog;
@@ -95,11 +95,11 @@ public final class MomentDay {
      * the start temperature is used as is. Example: start at 0h with 10, next at 6h with 16, gmt
      * at 3h gives f=0.5 and 13.
      */
-    private final float findForecastTemperatureAt(long gmt, LandscapeCardFragment start) {
+    private final float findForecastTemperatureAt(long gmt, ForecastInterval start) {
         if (start == null) {
             return Float.NaN;
         }
-        LandscapeCardFragment end = start.next;
+        ForecastInterval end = start.next;
         if (end != null) {
             long gmt3 = start.getTime();
             long gmt4 = end.getTime();
@@ -223,7 +223,7 @@ public final class MomentDay {
             if (dayStartIndex == -1 || nextDayStartIndex == -1) {
                 return false;
             }
-            List<LandscapeCardFragment> intervals = forecast.getIntervals();
+            List<ForecastInterval> intervals = forecast.getIntervals();
             if (dayStartIndex >= nextDayStartIndex) {
                 return false;
             }
@@ -259,7 +259,7 @@ public final class MomentDay {
         float timeZone = r.getTimeZoneOffset();
         long gmtNow = TimeUtil.now();
         Forecast forecast = getLocation().data.forecast;
-        List<LandscapeCardFragment> forecastIntervals = forecast.getIntervals();
+        List<ForecastInterval> forecastIntervals = forecast.getIntervals();
         boolean isNow = TimeUtil.diff(TimeUtil.getLocalNow(timeZone), dayMillis) == 0;
         long gmtStart;
         // For today the range starts at the first forecast fragment after now, so past hours of
@@ -322,7 +322,7 @@ public final class MomentDay {
             return null;
         }
         if (this._moonRiseSetTime == null) {
-            this._moonRiseSetTime = new RiseSetTime(r.getGeoPoint(), this.date, r.getTimeZoneOffset(), "moonRiseSet");
+            this._moonRiseSetTime = new RiseSetTime(r.getGeoPoint(), TimeUtil.toGmt(this.date, r.getTimeZoneOffset()), r.getTimeZoneOffset(), "moonRiseSet");
         }
         return this._moonRiseSetTime;
     }
@@ -428,7 +428,7 @@ public final class MomentDay {
     public final ValueRange findForecastTemperatureRangeGmtForGmtRange(long gmtStart, long gmtEnd) {
         ValueRange range = new ValueRange((TimedValue) null, (TimedValue) null);
         Forecast forecast = getLocation().data.forecast;
-        List<LandscapeCardFragment> sequence = forecast.getIntervals();
+        List<ForecastInterval> sequence = forecast.getIntervals();
         int indexStart = forecast.findIndex(gmtStart);
         int indexEnd = forecast.findIndex(gmtEnd);
         if (indexStart == -1 && indexEnd == -1) {
@@ -436,7 +436,7 @@ public final class MomentDay {
         }
         int startMax = 0;
         if (indexStart != -1) {
-            LandscapeCardFragment forecastInterval = sequence.get(indexStart);
+            ForecastInterval forecastInterval = sequence.get(indexStart);
             float temperature = findForecastTemperatureAt(gmtStart, forecastInterval);
             range.extend(gmtStart, temperature);
             startMax = indexStart + 1;
@@ -450,7 +450,7 @@ public final class MomentDay {
             // interpolated end point.
             indexEnd = sequence.size() - 1;
         } else {
-            LandscapeCardFragment forecastInterval2 = sequence.get(indexEnd);
+            ForecastInterval forecastInterval2 = sequence.get(indexEnd);
             float temperature2 = findForecastTemperatureAt(gmtEnd, forecastInterval2);
             range.extend(gmtEnd, temperature2);
         }
@@ -458,7 +458,7 @@ public final class MomentDay {
             while (true) {
                 int i = startMax;
                 startMax++;
-                LandscapeCardFragment forecastInterval3 = sequence.get(i);
+                ForecastInterval forecastInterval3 = sequence.get(i);
                 float temperature3 = forecastInterval3.getWeather().temperature.getValue();
                 range.extend(forecastInterval3.getTime(), temperature3);
                 if (startMax > indexEnd) {

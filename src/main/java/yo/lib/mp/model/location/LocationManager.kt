@@ -14,11 +14,12 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ObjectEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.math.GeoMath
+import rs.lib.mp.geo.GeoUtil as GeoMath
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.Timer
 import yo.lib.mp.model.location.info.LocationInfo
 import yo.lib.mp.model.location.info.LocationInfoSource
+import yo.lib.mp.model.location.LocationInfoRequest as TaskParams
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.weather.cache.WeatherRecord
@@ -40,7 +41,7 @@ class LocationManager {
      * Holds the id of the location found by geo-location. It is read first when "#home" is
      * resolved and geo-location is enabled.
      */
-    private val geoLocationStore = LocationInfo()
+    val geoLocationStore = LocationInfo()
     /**
      * Only the favorite flag is tracked per recent id. The order of the ids lives in recentIds.
      */
@@ -98,8 +99,8 @@ class LocationManager {
             field?.dispose()
             field = value
             if (geoEnabledApplied && value != null) {
-                value.getOnChange().add(geoLocationListener)
-                value.start()
+                value.getListeners().add(geoLocationListener)
+                value.prepare()
             }
         }
 
@@ -146,14 +147,14 @@ class LocationManager {
         // Disabling stops the source but keeps the reference. Enabling again restarts the same
         // source.
         if (!enabled && source != null) {
-            source.getOnChange().remove(geoLocationListener)
-            source.stop()
+            source.getListeners().remove(geoLocationListener)
+            source.finish()
             return
         }
 
         if (source != null) {
-            source.getOnChange().add(geoLocationListener)
-            source.start()
+            source.getListeners().add(geoLocationListener)
+            source.prepare()
         }
     }
 
@@ -267,7 +268,7 @@ class LocationManager {
             if (fixedHomeId != null) return fixedHomeId
             val ipLocationId = ipLocationInfo?.getLocationId()
             if (ipLocationId != null) return ipLocationId
-            return "2640729"
+            return "gn:2640729"
         }
         return LocationIds.normalizeId(locationId)
     }
@@ -549,8 +550,8 @@ class LocationManager {
         val lastGeoLocation = JsonHelper.getElementByPath(state, "lastGeoLocation")?.jsonObject
 
         if (geoLocation != null || lastGeoLocation != null) {
-            geoLocationStore.readJson(geoLocation, lastGeoLocation)
-            geoLocationStore.update()
+            geoLocationStore.loadFrom(geoLocation, lastGeoLocation)
+            geoLocationStore.dispatchChanges()
         }
 
         val ipLocationJson = JsonHelper.getElementByPath(state, "ipLocation")?.jsonObject
@@ -677,7 +678,7 @@ class LocationManager {
     public fun findBestWeather(force: Boolean, requestId: String, callback: WeatherRecord.Callback) {
         assertThread()
         val source = geoLocations ?: throw IllegalStateException("Required value was null.")
-        val list = source.getVisitedIds()
+        val list = source.getSeasonIds()
         if (list.size == 0) {
             // no visited locations, get home location weather
             val request = createRequest(homeGeoLocationId, requestId)
@@ -731,7 +732,7 @@ class LocationManager {
     ) {
         assertThread()
         val source = geoLocations ?: throw IllegalStateException("Required value was null.")
-        val list = source.getVisitedIds()
+        val list = source.getSeasonIds()
         // An index of -1 means the list is used up. For an empty list, findBestWeather never calls
         // this.
         if (index == -1) {
@@ -988,16 +989,16 @@ class LocationManager {
         check((recents.isNotEmpty())) { "Recent location list is empty" }
 
         val movedRecentLocation =
-            recentLocations.get(recentLocationId) ?: throw IllegalStateException("Required value was null.")
+            recentLocations.get(locationId) ?: throw IllegalStateException("Required value was null.")
         val movedRecentIndex = recents.indexOf(locationId)
         MpLogger.debug(
             "LocationManager",
             "moveToTop: " + recentLocationId + ", from=" + movedRecentIndex
         )
         // Moves the entry to index 0, the top of the favorites. The check rejects moving a plain
-        // recent above a favorite, based on the entry at the end of the list.
+        // recent above a favorite, based on the entry at the top of the list.
         if (movedRecentIndex != 0) {
-            val topRecentId = recents.last()
+            val topRecentId = recents.first()
             val topRecentLocation =
                 recentLocations.get(topRecentId) ?: throw IllegalStateException("Required value was null.")
 
@@ -1007,7 +1008,8 @@ class LocationManager {
             ) { "Invalid recent locations state: movedRecent.isFavorite=" + movedRecentLocation.isFavorite() + ", topRecent.isFavorite=" + topRecentLocation.isFavorite() }
 
             recents.removeAt(movedRecentIndex)
-            recents.add(0, recentLocationId)
+            recents.add(0, locationId)
+            getOrCreateDelta().setRecentsChanged(true)
         }
         listener?.onMoved(movedRecentIndex, 0, locationId)
     }
@@ -1066,8 +1068,6 @@ class LocationManager {
         getOrCreateDelta().setRecentsChanged(true)
     }
 
-    public fun getGeoLocationStore(): LocationInfo = geoLocationStore
-
     public fun getGeoLocationId(): String? {
         assertThread()
         return geoLocationStore.getLocationId()
@@ -1113,7 +1113,7 @@ class LocationManager {
         if (ipLocationInfo != null) {
             ipLocationInfo.setActive(isActive)
         }
-        geoLocationStore.setActive(isActive)
+        geoLocationStore.setReady(isActive)
     }
 
     public fun saveState(parent: MutableMap<String, JsonElement>) {
@@ -1281,6 +1281,21 @@ class LocationManager {
         }
     }
 
+    // The names other parts of the app call these members by.
+    public fun getHomeLocationId(): String = homeGeoLocationId
+    public fun getHomeId(): String = homeGeoLocationId
+    public fun getLocationInfo(): LocationInfo = geoLocationStore
+    public fun getIds(): MutableList<String> = recents
+    public fun resolveId(id: String?): String? = resolveLocationId(id)
+    public fun select(id: String, skipRecent: Boolean) = selectLocation(id, skipRecent)
+    public fun setSelectedLocation(id: String, skipRecent: Boolean) = selectLocation(id, skipRecent)
+    public fun selectId(id: String) = selectLocation(id)
+    public fun findFirstId(): String? = getFirstRecent()
+    public fun apply() { flushPendingDelta() }
+    public fun getGeoLocationMonitor(): LocationInfoSource? = geoLocations
+    public fun findUpdatedWeather(force: Boolean, requestId: String, callback: WeatherRecord.Callback) =
+        findBestWeather(force, requestId, callback)
+
     public companion object {
         @JvmField
         public var DEBUG: Boolean = false
@@ -1293,13 +1308,13 @@ class LocationManager {
         }
 
         public fun formatLatitude(latitude: Double): String? {
-            // Kotlin % keeps the sign of the dividend. For example, 100 % 90 gives 10 and -95 % 90
-            // gives -5. The result is then formatted with 5 decimals.
-            return formatCoordinate(latitude % 90)
+            // A latitude past a pole is held at the pole. The result is formatted with 5 decimals.
+            return formatCoordinate(latitude.coerceIn(-90.0, 90.0))
         }
 
         public fun formatLongitude(longitude: Double): String? {
-            return formatCoordinate(longitude % 180)
+            // A longitude past 180 degrees is brought back into [-180, 180]: 190 is -170.
+            return formatCoordinate(if (longitude > 180 || longitude < -180) (longitude + 180).mod(360.0) - 180 else longitude)
         }
     }
 }

@@ -64,6 +64,10 @@ public final class LocationInfo {
         }
     }
 
+    public final EventDispatcher<Event> getListeners() {
+        return this.listeners;
+    }
+
     public final float getAccuracy() {
         this.ensureInitialized();
         return this.accuracy;

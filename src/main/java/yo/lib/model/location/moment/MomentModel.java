@@ -1,0 +1,62 @@
+package yo.lib.model.location.moment;
+
+import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
+import rs.lib.mp.time.Moment;
+import yo.lib.mp.model.location.GeoLocationInfo;
+import yo.lib.mp.model.location.Location;
+
+/**
+ * A location at a moment, and the day it falls on. Changes collect in a MomentModelDelta until
+ * apply(), which tells onChange with a DeltaEvent carrying it.
+ */
+public final class MomentModel {
+    public final Location location;
+    public final Moment moment = new Moment();
+    public final MomentAstro astro = new MomentAstro();
+    public final MomentDay day;
+    public final EventDispatcher<Event> onChange = new EventDispatcher<>();
+    private MomentModelDelta delta;
+
+    public MomentModel(Location location) {
+        this.location = location;
+        day = new MomentDay(this);
+        updateTimeZone();
+        location.onChange.add(e -> {
+            updateTimeZone();
+            requestDelta().weather = true;
+        });
+        moment.onChange.add(e -> requestDelta().moment = true);
+        day.setEnabled(true);
+    }
+
+    private void updateTimeZone() {
+        GeoLocationInfo info = location.getInfo();
+        if (info != null) {
+            moment.setTimeZone(info.getTimeZoneOffset());
+        }
+    }
+
+    public Moment getMoment() {
+        return moment;
+    }
+
+    public MomentModelDelta requestDelta() {
+        if (delta == null) {
+            delta = new MomentModelDelta();
+        }
+        return delta;
+    }
+
+    public void apply() {
+        moment.apply();
+        day.apply();
+        MomentModelDelta d = delta;
+        if (d == null) {
+            return;
+        }
+        delta = null;
+        onChange.dispatch(new DeltaEvent(Event.create(), d));
+    }
+}
