@@ -66,17 +66,17 @@ public final class TimeUtil {
     }
 
     /**
-     * The day number of a time, counted from the epoch.
+     * The start (00:00) of the day of a time.
      */
     public static long dayOf(long time) {
-        return Math.floorDiv(time, DAY_MS);
+        return Math.floorDiv(time, DAY_MS) * DAY_MS;
     }
 
     /**
      * Whole days from the day of b to the day of a.
      */
     public static long diff(long a, long b) {
-        return dayOf(a) - dayOf(b);
+        return (dayOf(a) - dayOf(b)) / DAY_MS;
     }
 
     /**
@@ -90,7 +90,7 @@ public final class TimeUtil {
      * The same day at the given hour, 13.5 meaning 13:30.
      */
     public static long setHour(long time, float hour) {
-        return dayOf(time) * DAY_MS + (long) (HOUR_MS * hour);
+        return dayOf(time) + (long) (HOUR_MS * hour);
     }
 
     private static Calendar utc(long time) {
