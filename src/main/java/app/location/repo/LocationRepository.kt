@@ -34,7 +34,8 @@ class LocationRepository {
      */
     private var debugMode = false
 
-    val pendingTasks = ManualTask()
+    var pendingTasks = ManualTask()
+        private set
 
     private var writeIds: MutableList<String> = ArrayList()
 
@@ -125,8 +126,9 @@ class LocationRepository {
         // Only one write task runs at a time; ids marked meanwhile wait in writeIds until it
         // finishes.
         if (this.writeTask != null) return
-        // pendingTasks stays open from the first write until the chain of write tasks drains.
-        this.pendingTasks.start()
+        // pendingTasks stays open from the first write until the chain of write tasks drains;
+        // a finished task can't start again, so each chain gets a new one.
+        this.pendingTasks = ManualTask().also { it.start() }
         // JSON is taken now from the collection, so the worker writes the state at this moment.
         val parcels = LocationParcel.fromIds(this.writeIds)
         this.writeIds = ArrayList()

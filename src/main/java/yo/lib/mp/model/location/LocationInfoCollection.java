@@ -37,11 +37,13 @@ public final class LocationInfoCollection {
         return get(id);
     }
 
+    /**
+     * A location whose id is already known is not added again.
+     */
     public static void add(GeoLocationInfo info) {
-        if (items.containsKey(info.getId())) {
-            throw new IllegalStateException("Location is already added, id=" + info.getId());
+        if (items.putIfAbsent(info.getId(), info) != null) {
+            return;
         }
-        items.put(info.getId(), info);
         onAdd.dispatch(info);
     }
 

@@ -28,9 +28,14 @@ public class MomentDayTest {
         return LocalDateTime.of(year, month, day, hour, 0).toEpochSecond(ZoneOffset.UTC) * 1000;
     }
 
-    private static MomentModel model(String id) {
+    /**
+     * The location, once its weather has come from the stand-in server.
+     */
+    private static MomentModel model(String id) throws Exception {
+        Fixtures.serve();
         Location location = new Location(new LocationManager());
         location.select(id);
+        Fixtures.await(() -> location.data.weather.isAvailable() && !location.data.forecast.getIntervals().isEmpty());
         return new MomentModel(location);
     }
 
@@ -39,7 +44,7 @@ public class MomentDayTest {
     }
 
     @Test
-    public void seasonSunAndMoonOfAKnownDay() {
+    public void seasonSunAndMoonOfAKnownDay() throws Exception {
         Fixtures.london();
         MomentModel model = model("gn:2643743");
         MomentDay day = model.day;
@@ -73,7 +78,7 @@ public class MomentDayTest {
     }
 
     @Test
-    public void moonTimesAreForTheLocalDayFarFromGreenwich() {
+    public void moonTimesAreForTheLocalDayFarFromGreenwich() throws Exception {
         GeoLocationInfo tokyo = Fixtures.city("gn:1850147", "Tokyo", 35.61, 139.58, "9:00", "1861060/1850144/1850147",
                 "02.20:spring/03.20:summer/12.05:autumn/12.20:naked");
         MomentModel model = model("gn:1850147");
@@ -86,11 +91,9 @@ public class MomentDayTest {
 
     @Test
     public void temperatureRangeFromTheServersForecast() throws Exception {
-        Fixtures.serve();
         Fixtures.oxford();
         MomentModel model = model("gn:2640729");
         List<ForecastInterval> intervals = model.location.data.forecast.getIntervals();
-        Fixtures.await(() -> intervals.size() > 8);
         long start = intervals.get(0).getTime();
         ValueRange range = model.day.findForecastTemperatureRangeGmtForGmtRange(start, start + TimeUtil.DAY_MS);
         float min = Float.MAX_VALUE;

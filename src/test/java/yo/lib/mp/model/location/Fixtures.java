@@ -70,5 +70,10 @@ public final class Fixtures {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("done in time", done.getAsBoolean());
+        // what the work posts last runs before the test ends
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
