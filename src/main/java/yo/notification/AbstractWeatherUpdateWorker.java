@@ -14,7 +14,7 @@ import lib.core.AppLog;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import mobile.domain.model.app.weather.WeatherLoadTask;
-import mobile.domain.model.app.weather.WeatherRequest;
+import yo.lib.mp.model.weather.WeatherRequest;
 
 import rs.lib.mp.Runnable;
 import rs.lib.mp.event.Event;

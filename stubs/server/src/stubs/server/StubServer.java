@@ -1,3 +1,4 @@
+// Stand-in for the location and weather servers (*.skyapp.example) that cannot be had; see README.md.
 package stubs.server;
 
 import com.google.gson.JsonArray;

@@ -14,7 +14,7 @@ import yo.host.AppHost
 import yo.lib.mp.model.location.CityIds
 import yo.lib.mp.model.location.GeoLocationInfo
 import yo.lib.mp.model.location.LocationManager
-import yo.lib.mp.model.location.LocationRepository
+import yo.lib.mp.model.location.LocationInfoCollection as LocationRepository
 import yo.lib.mp.model.location.info.LocationInfoSource
 
 open class AlarmNotifier(private var locationManager: LocationManager) : LocationInfoSource {

@@ -25,7 +25,7 @@ import yo.lib.gl.ui.weather.WeatherIconPicker
 import yo.lib.model.repository.YoRepository
 import yo.lib.mp.model.location.LocationDelta
 import yo.lib.mp.model.location.LocationIds
-import yo.lib.mp.model.location.LocationInfo
+import yo.lib.mp.model.location.GeoLocationInfo as LocationInfo
 import yo.lib.mp.model.location.LocationInfoCollection
 import yo.lib.mp.model.location.LocationManager
 import yo.widget.WidgetItem

@@ -3,7 +3,7 @@ package yo.host.work
 import lib.core.AppLog
 import mp.core.model.weather.data.WeatherLoader
 import mp.core.model.weather.data.WeatherTask
-import mp.core.model.weather.data.record.WeatherRecord
+import yo.lib.mp.model.weather.cache.WeatherRecord
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.ManualTask

@@ -17,7 +17,7 @@ import lib.core.AppLog
 import lib.android.platform.device.DeviceUtil
 import mp.core.model.weather.data.WeatherLoader
 import mp.core.model.weather.data.WeatherTask
-import mp.core.model.weather.data.record.WeatherRecord
+import yo.lib.mp.model.weather.cache.WeatherRecord
 import lib.core.AppLog as MpLog
 import rs.lib.mp.Platform
 import rs.lib.mp.event.Event
@@ -25,7 +25,7 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 import rs.lib.util.MiscUtils
 import yo.host.Host
-import yo.lib.mp.model.location.info.LocationInfoSource
+import yo.lib.mp.model.location.LocationInfoCollection as LocationInfoSource
 import yo.lib.mp.model.location.LocationUtil
 
 /**
