@@ -25,7 +25,7 @@ public final class MomentModel {
         updateTimeZone();
         location.onChange.add(e -> {
             updateTimeZone();
-            requestDelta().weather = true;
+            requestDelta().all = true;
         });
         moment.onChange.add(e -> requestDelta().moment = true);
         day.setEnabled(true);

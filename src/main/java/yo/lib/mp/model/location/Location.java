@@ -25,7 +25,7 @@ public final class Location {
     }
 
     /**
-     * Shows the location and loads its weather.
+     * Shows the location and loads its weather, once its info is known.
      */
     public void select(String id) {
         if (id.equals(this.id)) {
@@ -33,7 +33,9 @@ public final class Location {
         }
         this.id = id;
         onChange.dispatch(Event.create());
-        data.load(manager);
+        if (getInfo() != null) {
+            data.load(manager);
+        }
     }
 
     public GeoLocationInfo getInfo() {
