@@ -56,7 +56,7 @@ public class LocationInfoDownloadTask extends Task {
             errorFinish(new RsError("loadError", "Location answer is broken", download.getResponseText()));
             return;
         }
-        info = LocationInfoCollection.get(answer.getId());
+        info = LocationInfoCollection.find(answer.getId());
         if (info == null) {
             info = answer;
             LocationInfoCollection.add(info);

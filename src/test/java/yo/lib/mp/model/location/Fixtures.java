@@ -26,7 +26,7 @@ public final class Fixtures {
      * The city, put into LocationInfoCollection once.
      */
     public static GeoLocationInfo city(String id, String name, double lat, double lon, String zone, String path, String seasons) {
-        GeoLocationInfo info = LocationInfoCollection.get(id);
+        GeoLocationInfo info = LocationInfoCollection.find(id);
         if (info == null) {
             info = GeoLocationInfo.fromJson("{\"server\": {\"id\": \"" + id + "\", \"name\": \"" + name + "\", \"latitude\": \"" + lat
                     + "\", \"longitude\": \"" + lon + "\", \"e_time_zone\": \"" + zone + "\", \"path\": \"" + path
