@@ -16,7 +16,6 @@ public final class ThreadController {
     private final RenderThread renderThread;
     private volatile Thread thread;
     private final ArrayDeque<Runnable> queue = new ArrayDeque<>();
-    private boolean drainPosted;
     private boolean disposed;
 
     public ThreadController(Looper looper) {
@@ -72,10 +71,6 @@ public final class ThreadController {
     public void post(Runnable action) {
         synchronized (queue) {
             queue.add(action);
-            if (drainPosted) {
-                return;
-            }
-            drainPosted = true;
         }
         if (handler != null) {
             handler.post(this::flush);
@@ -113,7 +108,6 @@ public final class ThreadController {
             synchronized (queue) {
                 next = queue.poll();
                 if (next == null) {
-                    drainPosted = false;
                     return;
                 }
             }
