@@ -1,20 +1,15 @@
 package yo.lib.mp.model.location;
 
+import app.location.server.ServerTask;
 import app.location.server.YoServer;
 import kotlinx.serialization.json.JsonObject;
-import rs.lib.mp.RsError;
-import rs.lib.mp.json.JsonHelper;
-import rs.lib.mp.net.DownloadTaskBase;
-import rs.lib.mp.net.HttpDownloadFactory;
-import rs.lib.mp.task.Task;
 
 /**
  * Asks the location server for a location and puts the answer in LocationInfoCollection; a
  * location already there is kept as it is.
  */
-public class LocationInfoDownloadTask extends Task {
+public class LocationInfoDownloadTask extends ServerTask {
     private final LocationInfoRequest request;
-    private DownloadTaskBase download;
     private GeoLocationInfo info;
 
     public LocationInfoDownloadTask(LocationInfoRequest request) {
@@ -31,43 +26,26 @@ public class LocationInfoDownloadTask extends Task {
     }
 
     @Override
-    protected void doStart() {
-        String base = YoServer.resolve(YoServer.locationServerUrl);
-        if (base == null) {
-            errorFinish(new RsError("noServer", "Location server not set"));
-            return;
-        }
-        download = HttpDownloadFactory.instance.create(base + "/location?" + request.toQuery() + YoServer.query());
-        download.onFinishCallback = e -> onDownloadFinish();
-        download.start();
+    protected String getServerUrl() {
+        return YoServer.locationServerUrl;
     }
 
-    private void onDownloadFinish() {
-        if (isCancelled()) {
-            return;
-        }
-        if (download.getError() != null) {
-            errorFinish(download.getError());
-            return;
-        }
-        JsonObject json = JsonHelper.parseJsonObject(download.getResponseText());
+    @Override
+    protected String getPath() {
+        return "/location?" + request.toQuery();
+    }
+
+    @Override
+    protected boolean onAnswer(JsonObject json) {
         GeoLocationInfo answer = new GeoLocationInfo(null);
-        if (json == null || !answer.readJson(json)) {
-            errorFinish(new RsError("loadError", "Location answer is broken", download.getResponseText()));
-            return;
+        if (!answer.readJson(json)) {
+            return false;
         }
         info = LocationInfoCollection.find(answer.getId());
         if (info == null) {
             info = answer;
             LocationInfoCollection.add(info);
         }
-        done();
-    }
-
-    @Override
-    protected void doCancel() {
-        if (download != null) {
-            download.cancel();
-        }
+        return true;
     }
 }
