@@ -69,7 +69,7 @@ class WindmillPart(path: String, distance: Float) : LandscapePart(path) {
 
     fun update() {
         // Calculate rotation speed based on wind
-        val windSpeed = stageModel.getWindSpeed2d()
+        val windSpeed = stageModel.windSpeed2d
         // Speed grows with the square of wind, in radians per second: wind 3 gives 9 degrees,
         // about 0.157 rad/s.
         rotationSpeed = ((windSpeed * windSpeed).toDouble() * Math.PI / 180.0).toFloat()

@@ -14,6 +14,7 @@ import app.engine.gl.shader.GlTexture;
 import app.engine.gl.shader.Quad;
 import app.gl.shader.ShaderProgram;
 import rs.lib.animator.Animator;
+import rs.lib.gl.texture.TextureManager;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.display.Stage;
 import rs.lib.mp.event.Event;
@@ -39,6 +40,7 @@ public class GlRenderer implements GLSurfaceView.Renderer, RenderThread {
 
     private final GLSurfaceView surfaceView;
     private final ThreadController threadController = new ThreadController(this);
+    private final TextureManager textureManager = new TextureManager();
     private final boolean lowPerformance;
     private final ArrayDeque<Rectangle> clips = new ArrayDeque<>();
     private int width;
@@ -65,6 +67,17 @@ public class GlRenderer implements GLSurfaceView.Renderer, RenderThread {
 
     public ThreadController getThreadController() {
         return threadController;
+    }
+
+    /**
+     * The GL resources the renderer holds: itself.
+     */
+    public GlRenderer getResources() {
+        return this;
+    }
+
+    public TextureManager getTextureCache() {
+        return textureManager;
     }
 
     public boolean isLowPerformance() {

@@ -132,6 +132,15 @@ public final class MiscUtils {
     }
 
     /**
+     * A relative file path for a server path: its folders stay, other characters than letters,
+     * digits, '.', '_' and '-' become '_', and no part climbs out with "..".
+     * "appdata/textures/a b.png" gives "appdata/textures/a_b.png".
+     */
+    public static final String toFileName(String path) {
+        return path.replaceAll("[^A-Za-z0-9._/-]", "_").replace("..", "_").replaceAll("^/+", "");
+    }
+
+    /**
      * Rounds down to a power of two, for example 10 gives 8. Zero and negative values give 1.
      */
     public static final int floorPowerOfTwo(int value) {

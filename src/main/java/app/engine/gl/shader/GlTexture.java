@@ -13,8 +13,8 @@ import java.io.InputStream;
 import lib.core.AppLog;
 
 /**
- * A GL texture, made on the GL thread: a picture from the app's assets or from a file (an
- * absolute path), or an empty one to render into.
+ * A GL texture, made on the GL thread: a picture from the app's assets (a relative path, or one
+ * starting "assets://") or from a file (an absolute path), or an empty one to render into.
  */
 public class GlTexture {
     private final int[] id = new int[1];
@@ -31,6 +31,7 @@ public class GlTexture {
     public GlTexture(Context context, String path, boolean mipmap, boolean repeat, boolean nearest) {
         this.mipmap = mipmap;
         create(repeat, nearest);
+        path = path.startsWith("assets://") ? path.substring(9) : path;
         Bitmap bitmap = null;
         try (InputStream in = path.startsWith("/") ? new FileInputStream(path) : context.getAssets().open(path)) {
             bitmap = BitmapFactory.decodeStream(in);

@@ -5,12 +5,13 @@ import rs.lib.mp.Runnable;
 
 /**
  * Batches invalidations: however often invalidate() is called, the action runs once, on the main
- * thread, after the current work there is done.
+ * thread, after the current work there is done, or at once on validate().
  */
 public final class InvalidateAction {
     private final Runnable action;
     private final String name;
     private boolean pending;
+    private boolean disposed;
 
     public InvalidateAction(Runnable action, String name) {
         this.action = action;
@@ -18,14 +19,26 @@ public final class InvalidateAction {
     }
 
     public void invalidate() {
-        if (pending) {
+        if (pending || disposed) {
             return;
         }
         pending = true;
-        Platform.getThreadController().post(() -> {
-            pending = false;
-            action.run();
-        });
+        Platform.getThreadController().post(this::validate);
+    }
+
+    /**
+     * Runs the action now if invalidated since it last ran.
+     */
+    public void validate() {
+        if (!pending || disposed) {
+            return;
+        }
+        pending = false;
+        action.run();
+    }
+
+    public void dispose() {
+        disposed = true;
     }
 
     @Override

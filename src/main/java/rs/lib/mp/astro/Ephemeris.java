@@ -4,7 +4,7 @@ package rs.lib.mp.astro;
  * Positions of the sun and the moon, after the low-precision series of Meeus, "Astronomical
  * Algorithms" (sun within 0.01 degree, moon within a few arc minutes). Angles in degrees.
  */
-final class Ephemeris {
+public final class Ephemeris {
     private Ephemeris() {
     }
 
@@ -57,6 +57,14 @@ final class Ephemeris {
         double dist = 385000.56 - 20905.355 * cos(mm) - 3699.111 * cos(2 * e - mm) - 2955.968 * cos(2 * e)
                 - 569.925 * cos(2 * mm);
         return new double[]{lon, lat, dist};
+    }
+
+    /**
+     * Altitude of the sun's centre above the horizon, seen from a place at a GMT time.
+     */
+    public static double sunAltitude(rs.lib.mp.geo.GeoPoint point, long gmt) {
+        double d = days(gmt);
+        return altitude(d, sunLongitude(d), 0, point.getLatitude(), point.getLongitude());
     }
 
     /**

@@ -3,11 +3,10 @@ package rs.lib.mp.event;
 /**
  * A typed notification; a listener may mark it consumed to stop later handling.
  */
-public class Event {
+public class Event extends ConsumableArgs {
     public static final String CHANGE = "change";
 
     public String type;
-    public boolean consumed;
 
     public Event(String type) {
         this.type = type;

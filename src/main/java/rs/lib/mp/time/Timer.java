@@ -7,8 +7,9 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 
 /**
- * Dispatches {@link #onTick} every delay milliseconds on the thread that starts it, repeatCount
- * times, or until stopped when repeatCount is 0.
+ * Dispatches {@link #onTick} every delay milliseconds on the thread that starts it (the main thread
+ * for a thread without a looper, such as the GL thread), repeatCount times, or until stopped when
+ * repeatCount is 0.
  */
 public class Timer {
     public final Signal<Event> onTick = new Signal<>();
@@ -21,6 +22,10 @@ public class Timer {
 
     public Timer(long delay) {
         this(delay, 0);
+    }
+
+    public Timer(int delay, int repeatCount) {
+        this((long) delay, repeatCount);
     }
 
     public Timer(long delay, int repeatCount) {
@@ -52,7 +57,7 @@ public class Timer {
             return;
         }
         running = true;
-        handler = new Handler(Looper.myLooper());
+        handler = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
         handler.postDelayed(tick, delay);
     }
 

@@ -46,7 +46,7 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
     public YoStageLandscapeSelectTask(YoStage yoStage, String landscapeId) {
         myYoStage = yoStage;
         // Ids starting with "#" are rejected at construction, with the id reported as a parameter.
-        if (landscapeId.startsWith("#")) {
+        if (landscapeId != null && landscapeId.startsWith("#")) {
             ErrorReporter.addParam("landscapeId", landscapeId);
             throw new IllegalArgumentException("unexpected landscape id");
         }

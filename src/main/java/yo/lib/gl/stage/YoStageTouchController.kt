@@ -27,7 +27,7 @@ import rs.lib.mp.display.TouchPoint
 import rs.lib.mp.event.ConsumableArgs
 import rs.lib.mp.event.Signal as ConsumableEvent
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.time.DetouchTimer
+import rs.lib.mp.time.Timer as DetouchTimer
 
 import yo.lib.gl.stage.landscape.LandscapeTransform
 

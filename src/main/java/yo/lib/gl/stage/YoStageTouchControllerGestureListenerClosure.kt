@@ -7,7 +7,7 @@ import android.view.MotionEvent
  * Forwards gesture detector scroll callbacks to the controller, running all pan work on the stage
  * thread.
  */
-class YoStageTouchControllerGestureListenerClosure(private val controller: YoStageTouchController) : GestureDetector.SimpleOnGestureListener() {
+class YoStageTouchControllerGestureListenerClosure(internal val controller: YoStageTouchController) : GestureDetector.SimpleOnGestureListener() {
     override fun onScroll(
         e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float
     ): Boolean {
@@ -16,20 +16,20 @@ class YoStageTouchControllerGestureListenerClosure(private val controller: YoSta
         if (e2.pointerCount > 1) {
             if (!controller.isMainPanning) {
                 controller.isMainPanning = true
-                controller.stage.threadController.g(YoStageTouchControllerGestureListenerOnScrollClosure1x1(this))
+                controller.getStage().threadController.post(YoStageTouchControllerGestureListenerOnScrollClosure1x1(this))
             }
         }
 
         if (!controller.isMainPanning) return false
         // While an item is being dragged vertically or horizontally, scrolling does not pan the
         // stage.
-        if (controller.isVerticalDragged() || controller.isHorizontalDragged) return false
+        if (controller.isVerticalDragged || controller.isHorizontalDragged) return false
 
         if (!controller.isMainPanning) {
             controller.isMainPanning = true
-            controller.stage.threadController.g(YoStageTouchControllerGestureListenerOnScrollClosure1x2(this))
+            controller.getStage().threadController.post(YoStageTouchControllerGestureListenerOnScrollClosure1x2(this))
         }
-        controller.stage.threadController.g {
+        controller.getStage().threadController.post {
             if (controller.dragTouchPoint != null) {
                 controller.cancelDrag()
             }
@@ -41,6 +41,7 @@ class YoStageTouchControllerGestureListenerClosure(private val controller: YoSta
     }
 
     override fun onDown(e: MotionEvent): Boolean {
+        controller.isMainPanning = false
         return true
     }
 

@@ -2,7 +2,8 @@ package yo.lib.gl.stage
 
 import android.view.MotionEvent
 
-import rs.lib.mp.a
+import lib.core.AppLog
+import rs.lib.mp.Platform
 import rs.lib.mp.display.StageMotionEvent as g_2
 import rs.lib.mp.event.EventListener as c_2
 
@@ -18,7 +19,7 @@ class YoStageTouchControllerOnStageMotionClosure(private val controller: YoStage
         if (stageEvent.consumed) return
         // The stage event wraps the platform MotionEvent, which the gesture detectors need.
         val motionEvent = stageEvent.d() as MotionEvent
-        a.f().g {
+        Platform.getThreadController().post {
             controller.scaleGestureDetector.onTouchEvent(motionEvent)
             controller.simpleGestureDetector.onTouchEvent(motionEvent)
         }
@@ -28,8 +29,8 @@ class YoStageTouchControllerOnStageMotionClosure(private val controller: YoStage
         try {
             type = stageEvent.b()
         } catch (ie: IllegalArgumentException) {
-            rs.lib.mp.g_2.c.h("e", stageEvent.toString())
-            rs.lib.mp.g_2.c.c(ie)
+            AppLog.e(stageEvent.toString())
+            AppLog.error(ie)
         }
         when (type) {
             MotionEvent.ACTION_DOWN -> controller.onActionDown(stageEvent)

@@ -2,8 +2,6 @@ package yo.lib.gl.stage
 
 import android.view.ScaleGestureDetector
 
-import k.a.d_2
-
 import lib.core.AppLog
 
 /**
@@ -14,12 +12,12 @@ class YoStageTouchControllerScaleGestureListenerClosure(private val controller: 
     fun onScaleChange(scaleFactor: Float, xFocus: Float, yFocus: Float) {
         // An active vertical or horizontal drag blocks zooming, and an outstanding drag touch is
         // cancelled before zooming.
-        if (controller.isVerticalDragged() || controller.isHorizontalDragged) return
+        if (controller.isVerticalDragged || controller.isHorizontalDragged) return
         if (controller.dragTouchPoint != null) {
             controller.cancelDrag()
         }
         val scale = computeZoomScaleFactor(scaleFactor)
-        controller.stage.threadController.g { controller.glZoom(scale, xFocus, yFocus) }
+        controller.getStage().threadController.post { controller.glZoom(scale, xFocus, yFocus) }
     }
 
     override fun onScale(detector: ScaleGestureDetector): Boolean {
@@ -29,18 +27,16 @@ class YoStageTouchControllerScaleGestureListenerClosure(private val controller: 
         val scaleFactor = detector.scaleFactor
         val focusX = detector.focusX
         val focusY = detector.focusY
-        controller.stage.threadController.g { onScaleChange(scaleFactor, focusX, focusY) }
+        controller.getStage().threadController.post { onScaleChange(scaleFactor, focusX, focusY) }
         return true
     }
 
     override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
         if (controller.isDisposed) return false
-        // minSpan is set to twice d_2.n each time a scale gesture begins.
-        minSpan = d_2.n.toFloat() * 2
         val scaleFactor = detector.scaleFactor
         val focusX = detector.focusX
         val focusY = detector.focusY
-        controller.stage.threadController.g {
+        controller.getStage().threadController.post {
             controller.setZooming(true)
             onScaleChange(scaleFactor, focusX, focusY)
         }
@@ -53,11 +49,11 @@ class YoStageTouchControllerScaleGestureListenerClosure(private val controller: 
         val scaleFactor = detector.scaleFactor
         val focusX = detector.focusX
         val focusY = detector.focusY
-        controller.stage.threadController.g {
-            // The end of the gesture clears zooming and then applies its final scale factor, so
-            // the last step is not dropped.
-            controller.setZooming(false)
+        controller.getStage().threadController.post {
+            // The end of the gesture applies its final scale factor and then clears zooming, posted
+            // after that step, so the transform kept on clearing has the last step.
             onScaleChange(scaleFactor, focusX, focusY)
+            controller.getStage().threadController.post { controller.setZooming(false) }
         }
     }
 

@@ -1,17 +1,21 @@
 package mobile.domain.model.app.weather;
 
+import app.engine.weather.model.state.wind.WindState;
 import app.res.weather.measure.Measurement;
 import kotlinx.serialization.json.JsonObject;
 import rs.lib.mp.json.JsonHelper;
 import rs.lib.mp.time.TimeUtil;
 
 /**
- * The weather at a time: temperature, what falls from the sky and the snow on the ground.
+ * The weather at a time: temperature, what falls from the sky, the snow on the ground, the wind and
+ * the clouds.
  */
 public final class Weather {
     public final Timestamp timestamp = new Timestamp();
     public final Measurement temperature = new Measurement();
     public final Conditions conditions = new Conditions();
+    public final WindState wind = new WindState();
+    public final CloudCover cloudCover = new CloudCover();
 
     /**
      * Reads {"time": "2024-01-01T12:00:00Z", "temperature": 3.5, "precipitation": "snow",
@@ -41,6 +45,17 @@ public final class Weather {
 
         public boolean isSnow() {
             return "snow".equals(precipitation);
+        }
+    }
+
+    /**
+     * The part of the sky the clouds cover, from 0 (clear, also when unknown) to 1.
+     */
+    public static final class CloudCover {
+        public double amount;
+
+        public double getAmount() {
+            return amount;
         }
     }
 

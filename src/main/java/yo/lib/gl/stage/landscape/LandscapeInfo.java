@@ -1,11 +1,24 @@
 package yo.lib.gl.stage.landscape;
 
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.Signal;
+
 /**
- * What the app knows of one landscape: its id and its manifest.
+ * What the app knows of one landscape: its id, its manifest and how the user left it turned in
+ * each orientation. onChange tells that the user changed it.
  */
 public class LandscapeInfo {
     private final String id;
     private final LandscapeManifest manifest = new LandscapeManifest();
+    private final OrientationInfo[] orientations = {new OrientationInfo(), new OrientationInfo(), new OrientationInfo()};
+    public final Signal<Event> onChange = new Signal<>();
+
+    /**
+     * The view's transform the user left, or null for the default.
+     */
+    public static class OrientationInfo {
+        public LandscapeTransform transform;
+    }
 
     public LandscapeInfo(String id) {
         this.id = id;
@@ -17,5 +30,12 @@ public class LandscapeInfo {
 
     public LandscapeManifest getManifest() {
         return manifest;
+    }
+
+    /**
+     * 1 for portrait, 2 for landscape.
+     */
+    public OrientationInfo getOrientationInfo(int orientation) {
+        return orientations[orientation];
     }
 }

@@ -12,7 +12,7 @@ import rs.lib.mp.display.Rectangle
 import rs.lib.mp.json.JsonHelper
 
 class WaterManifest {
-    var normals: String = "assets://textures/normal0.png"
+    var normals: String = "assets://water/textures/normal0.png"
     var dirZ = 0f
     var angleX = 0f
     var angleZ = 0f
@@ -99,7 +99,7 @@ class WaterManifest {
         biasY /= textureHeight.toFloat()
     }
 
-    fun readJson(json: kotlinx.serialization.r.f_2) {
+    fun readJson(json: kotlinx.serialization.json.JsonElement) {
         val type = JsonHelper.getString(json, "type") as String
         fov = JsonHelper.getFloatOr(json, "cameraFieldOfViewDegrees", 90f)
         horizonLevel = JsonHelper.getFloatOr(json, "horizonLevel", 0.5f)

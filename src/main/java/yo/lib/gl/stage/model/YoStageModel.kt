@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.model
 
-import app.res.weather.model.current.WeatherModel
+import mobile.domain.model.app.weather.Weather as WeatherModel
 import lib.core.AppLog
 import platform.core.sound.SoundManager
 import kit.lib.time.Ticker
@@ -10,7 +10,7 @@ import kit.lib.color.HslColor
 import kotlin.math.max
 import kotlin.math.min
 import rs.lib.mp.Runnable
-import rs.lib.mp.action.ValidateAction
+import rs.lib.mp.action.InvalidateAction as ValidateAction
 import rs.lib.mp.time.Moment
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event

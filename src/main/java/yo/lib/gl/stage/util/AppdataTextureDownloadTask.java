@@ -6,22 +6,20 @@ import java.io.File;
 
 import kit.android.AppContext;
 import lib.core.AppLog;
-import lib.core.bitmap.BitmapData;
+import android.graphics.Bitmap;
 import lib.core.bitmap.BitmapLoadTask;
 import app.download.DownloadQueue;
 import app.download.FileDownloadTask;
-import lib.core.platform.io.FileUtils;
+import rs.lib.platform.storage.FileUtils;
 import lib.core.queue.QueueTask;
 import lib.core.texture.Task;
 import core.gl.display.Texture;
 
 import rs.lib.mp.RsError;
-import rs.lib.mp.task.BaseTask;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.TaskEvent;
-import rs.lib.mp.task.TaskBuilder;
 import rs.lib.mp.task.ThreadTask;
-import rs.lib.util.PathUtil;
+import rs.lib.util.MiscUtils;
 
 /**
  * Loads a texture by downloading a file named by serverPath and decoding it into the texture's
@@ -66,13 +64,13 @@ public final class AppdataTextureDownloadTask extends Task {
         }
         String fileSettingsValue = this.texture.getTextureManager().getFileSettings().str;
         final BitmapLoadTask bitmapTask = new BitmapLoadTask(actualBitmapPath, false, fileSettingsValue);
-        bitmapTask.onFinishCallback = new BaseTask.FinishCallback() {
+        bitmapTask.onFinishCallback = new Task.Callback() {
             @Override
             public void onFinish(final TaskEvent event) {
                 // A failed or cancelled decode leaves the texture untouched; any error surfaces
                 // through loadTask.
                 if (!bitmapTask.isCancelled() && bitmapTask.isSuccess()) {
-                    BitmapData bitmapData = bitmapTask.getBitmapData();
+                    Bitmap bitmapData = bitmapTask.getBitmapData();
                     if (bitmapData == null) {
                         throw new IllegalStateException("Required value was null.".toString());
                     }
@@ -103,18 +101,18 @@ public final class AppdataTextureDownloadTask extends Task {
     private final FileDownloadTask createDownloadTask() {
         // The same serverPath names both the remote resource and the local file, so one path maps
         // to one cached file.
-        String url = "http://appdata.weather-app.example/" + this.serverPath;
-        final String fileName = PathUtil.toFileName("appdata/" + this.serverPath);
+        String url = app.location.server.YoServer.resolve("http://appdata.weather-app.example/" + this.serverPath);
+        final String fileName = MiscUtils.toFileName("appdata/" + this.serverPath);
         Context context = AppContext.companion.get().getContext();
         final File file = new File(context.getFilesDir(), fileName);
         // The external directory is given as secondaryDir with the same file name as the internal
         // one.
-        final File secondaryFile = new File(FileUtils.getExternalDir(context), fileName);
-        final FileDownloadTask fileDownloadTask = new FileDownloadTask(url, file);
-        fileDownloadTask.secondaryDir = secondaryFile;
+        final File secondaryFile = new File(FileUtils.getSecondaryDir(context), fileName);
+        final FileDownloadTask fileDownloadTask = new FileDownloadTask(url, file.getParentFile());
+        fileDownloadTask.secondaryDir = secondaryFile.getParentFile();
         // The download is handed to the shared DownloadQueue only when it signals start.
         fileDownloadTask.onStartSignal.subscribe(new DownloadStartListener(fileDownloadTask));
-        fileDownloadTask.onFinishCallback = new BaseTask.FinishCallback() {
+        fileDownloadTask.onFinishCallback = new Task.Callback() {
             @Override
             public void onFinish(final TaskEvent event) {
                 AppLog.i("downloadTask=" + fileDownloadTask);
@@ -134,7 +132,7 @@ public final class AppdataTextureDownloadTask extends Task {
         final CompositeTask task = new CompositeTask();
         this.loadTask = task;
         task.setName("AppdataTextureDownloadTask.loadTask");
-        task.onFinishCallback = new BaseTask.FinishCallback() {
+        task.onFinishCallback = new Task.Callback() {
             @Override
             public void onFinish(final TaskEvent event) {
                 // Cleared before reporting, so a cancel arriving after finish finds no task to
@@ -155,9 +153,9 @@ public final class AppdataTextureDownloadTask extends Task {
         // The download chain is built on the app thread; its finish callback then appends the
         // bitmap decode to the same composite, so the outer task does not finish until decoding
         // ends.
-        final ThreadTask mainTask = new ThreadTask(AppContext.companion.get().thread, new TaskBuilder() {
+        final ThreadTask mainTask = new ThreadTask(AppContext.companion.get().thread, new rs.lib.mp.task.TaskBuilder() {
             @Override
-            public BaseTask build() {
+            public CompositeTask build() {
                 CompositeTask composite = new CompositeTask();
                 composite.setName("AppdataTextureDownloadTask.c");
                 QueueTask queueTask = DownloadQueue.instance.getQueueTask();
@@ -170,7 +168,7 @@ public final class AppdataTextureDownloadTask extends Task {
                 return composite;
             }
         });
-        mainTask.onFinishCallback = new BaseTask.FinishCallback() {
+        mainTask.onFinishCallback = new Task.Callback() {
             @Override
             public void onFinish(final TaskEvent event) {
                 // Only a successful download moves on to decoding; on failure the composite
@@ -188,7 +186,7 @@ public final class AppdataTextureDownloadTask extends Task {
     protected void doCancel() {
         // Only a running task is cancelled, but the reference is always dropped so a later retry
         // starts clean.
-        BaseTask task = this.loadTask;
+        CompositeTask task = this.loadTask;
         if (task != null) {
             if (task.isRunning()) {
                 task.cancel();

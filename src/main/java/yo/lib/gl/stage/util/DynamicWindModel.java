@@ -2,7 +2,7 @@ package yo.lib.gl.stage.util;
 
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
-import rs.lib.mp.event.ValueEvent;
+import rs.lib.mp.event.DeltaEvent;
 
 import lib.core.AppLog;
 import rs.lib.mp.event.Signal;
@@ -16,7 +16,7 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
 public class DynamicWindModel {
     private EventListener onStageModelChange = new EventListener<Event>() {
         public void onEvent(Event e) {
-            ValueEvent delta = (ValueEvent)e;
+            DeltaEvent delta = (DeltaEvent)e;
             // Events can still arrive after the model was unbound; they are dropped.
             if (myStageModel == null) return;
             YoStageModelDelta d = (YoStageModelDelta)delta.data;

@@ -1,5 +1,6 @@
 package yo.lib.model.location.moment;
 
+import mobile.domain.model.app.weather.Weather;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
@@ -14,13 +15,18 @@ import yo.lib.mp.model.location.Location;
 public final class MomentModel {
     public final Location location;
     public final Moment moment = new Moment();
-    public final MomentAstro astro = new MomentAstro();
+    public final MomentAstro astro = new MomentAstro(this);
     public final MomentDay day;
+    /**
+     * The location's current weather.
+     */
+    public final Weather weather;
     public final EventDispatcher<Event> onChange = new EventDispatcher<>();
     private MomentModelDelta delta;
 
     public MomentModel(Location location) {
         this.location = location;
+        weather = location.data.weather.snapshot;
         day = new MomentDay(this);
         updateTimeZone();
         location.onChange.add(e -> {
@@ -40,6 +46,26 @@ public final class MomentModel {
 
     public Moment getMoment() {
         return moment;
+    }
+
+    /**
+     * What moves the moment: this model, which applies each move at once.
+     */
+    public MomentModel getMomentController() {
+        return this;
+    }
+
+    public void setInstantLocalTimeMs(long local) {
+        moment.setLocalTime(local);
+        apply();
+    }
+
+    /**
+     * Back to now.
+     */
+    public void goLive() {
+        moment.setNow();
+        apply();
     }
 
     public MomentModelDelta requestDelta() {

@@ -23,12 +23,13 @@ import core.gl.display.TextureObject;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import rs.lib.mp.GlHost;
+import kit.android.AppContext;
 import rs.lib.mp.Profiler;
 import rs.lib.mp.display.MotionEvent;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.EventListener;
 
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -81,9 +82,8 @@ public class WaterLayer extends GlLayer {
     private float[] sunColor = new float[]{1, 1, 1, 1};
 
     // Kept as one instance so that the same listener can be removed again
-    private final Function1<DeltaEvent, Unit> onSkyChangeListener = event -> {
+    private final EventListener<DeltaEvent> onSkyChangeListener = event -> {
         onSkyChange(event);
-        return Unit.INSTANCE;
     };
 
     public WaterLayer(@NonNull LandscapeView landscapeView) {
@@ -128,7 +128,7 @@ public class WaterLayer extends GlLayer {
             manifest.getDefs().add("NO_MASK");
         }
 
-        currentManifest = manifest.clone();
+        currentManifest = manifest.cloneItem();
 
         params = new float[] { manifest.getCamY(), manifest.getAngleX(), manifest.getAngleZ(), manifest.getBiasY() };
         params2 = new float[] { manifest.getDirZ(), manifest.getFresnelF0(), manifest.getWaveHeight(), manifest.getOpacity() };
@@ -149,7 +149,7 @@ public class WaterLayer extends GlLayer {
         // run after those are created above.
         setWindSpeed(1);
         setFog(50000, 5);
-        GlHost.Platform gl = GlHost.instance;
+        AppContext gl = AppContext.instance;
         shader = new ShaderProgram(gl.getContext(), "water/shaders/water.glsl", manifest.getDefs());
         geoWavesShader = new ShaderProgram(gl.getContext(), "water/shaders/geo_waves.glsl", manifest.getDefs());
 
@@ -313,7 +313,7 @@ public class WaterLayer extends GlLayer {
             geoWavesAnimation[frame1].bind(1);
         }
         // begin() with its default argument
-        Framebuffer.begin$default(fbo, false, 1, null);
+        fbo.begin();
         // The geo wave pass writes raw data into geoWavesData; blending and scissoring would
         // corrupt it. Scissor is re-enabled afterwards, but blend is left off until doRender
         // enables it again.
@@ -330,7 +330,6 @@ public class WaterLayer extends GlLayer {
         // This listener is a fresh lambda that is never removed, unlike onSkyChangeListener.
         landscapeView.getLandscape().onPlayChange.add(event -> {
             onLandscapePlayChange(event);
-            return Unit.INSTANCE;
         });
         reflectSky();
     }
@@ -503,7 +502,7 @@ public class WaterLayer extends GlLayer {
         // Loads 64 textures named anim0.png to anim63.png. Earlier textures are not released here,
         // so a repeated call replaces them without freeing them.
         for (int i = 0; i < numGeoTextures; ++i) {
-            geoWavesAnimation[i] = new GlTexture(GlHost.instance.getContext(), path + "/anim" + i + ".png", false, false, false);
+            geoWavesAnimation[i] = new GlTexture(AppContext.instance.getContext(), path + "/anim" + i + ".png", false, false, false);
         }
     }
 

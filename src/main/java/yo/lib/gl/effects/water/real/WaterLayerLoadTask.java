@@ -31,7 +31,7 @@ public final class WaterLayerLoadTask extends CompositeTask {
     public WaterLayerLoadTask(WaterLayer waterLayer) {
         super();
         this.waterLayer = waterLayer;
-        serverDirUrl = "http://appdata.skyview.example/water";
+        serverDirUrl = app.location.server.YoServer.resolve("http://appdata.skyview.example/water");
         dirPath = "appdata/water";
     }
 
@@ -60,12 +60,12 @@ public final class WaterLayerLoadTask extends CompositeTask {
 
     @Override
     protected void doInit() {
-        // File usage is marked and the download group is built on the background thread, because
-        // markFileUsage asserts that thread.
-        add(new ThreadTask(rs.lib.mp.Platform.getBackgroundThread(), new TaskBuilder() {
+        // File usage is marked on the background thread, because markFileUsage asserts that
+        // thread; the download group is built on the main thread, as downloads must be.
+        add(new ThreadTask(rs.lib.mp.Platform.getThreadController(), new TaskBuilder() {
             @Override
             public Task build() {
-                WaterLayerLoadTask.this.markFileUsage();
+                rs.lib.mp.Platform.getBackgroundThread().post(WaterLayerLoadTask.this::markFileUsage);
                 CompositeTask group = new CompositeTask();
                 group.setName("AppdataTextureDownloadTask.c");
                 QueueTask queueTask = DownloadQueue.Companion.getWaitTask();
