@@ -1,4 +1,4 @@
-// Stand-in for the location and weather servers (*.skyapp.example) that cannot be had; see README.md.
+// Stand-in for the location, weather and app-data servers (*.skyapp.example, appdata.*.example) that cannot be had; see README.md.
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -23,25 +23,30 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the app's location and weather servers (*.skyapp.example), which can't be had.
- * One HTTP program; each server is a route:
+ * Stand-in for the app's location, weather and app-data servers (*.skyapp.example,
+ * appdata.*.example), which can't be had. One HTTP program; each server is a route:
  * <ul>
  * <li>GET /location?id=ID | ?id=auto | ?lat=..&lon=.. : the city for an id, for the caller's
  * internet address, or nearest to a point, as {"server": {...}}, with its time zone offset now.</li>
  * <li>GET /weather?location=ID&request=current|forecast|nowcasting[&provider=..][&time=ISO] : the
  * weather computed from the city's monthly climate for the time (default now).</li>
+ * <li>GET /PATH : any other path is an app-data file (textures, water/anim_N.zip), from the
+ * appdata folder beside the data file.</li>
  * </ul>
  * Its cities are in cities.json beside the source folder. Start: see README.md.
  */
 public final class StubServer {
     private final HttpServer http;
     private final JsonObject data;
+    private final Path appdata;
 
-    private StubServer(HttpServer http, JsonObject data) {
+    private StubServer(HttpServer http, JsonObject data, Path appdata) {
         this.http = http;
         this.data = data;
+        this.appdata = appdata;
         http.createContext("/location", e -> answer(e, this::location));
         http.createContext("/weather", e -> answer(e, this::weather));
+        http.createContext("/", this::file);
     }
 
     /**
@@ -49,7 +54,8 @@ public final class StubServer {
      */
     public static StubServer start(int port, Path dataFile) throws IOException {
         JsonObject data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
-        StubServer server = new StubServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), data);
+        StubServer server = new StubServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0), data,
+                dataFile.toAbsolutePath().getParent().resolve("appdata"));
         server.http.start();
         return server;
     }
@@ -67,6 +73,16 @@ public final class StubServer {
         Path file = Path.of(args.length > 1 ? args[1] : "stubs/server/cities.json");
         StubServer server = start(port, file);
         System.out.println("Stand-in server on 127.0.0.1:" + server.getPort() + ", run the app with -Dskyapp.server=127.0.0.1:" + server.getPort());
+    }
+
+    private void file(HttpExchange exchange) throws IOException {
+        Path file = appdata.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+        boolean found = file.startsWith(appdata) && Files.isRegularFile(file);
+        byte[] bytes = found ? Files.readAllBytes(file) : new byte[0];
+        exchange.sendResponseHeaders(found ? 200 : 404, found ? bytes.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private interface Route {

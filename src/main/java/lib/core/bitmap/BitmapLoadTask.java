@@ -3,6 +3,7 @@ package lib.core.bitmap;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,14 +38,10 @@ public class BitmapLoadTask extends ThreadTask<Bitmap> {
         if (fileSettings != null) {
             options.inPreferredConfig = Bitmap.Config.valueOf(fileSettings);
         }
-        if (isAsset) {
-            try (InputStream in = AppContext.getInstance().getContext().getAssets().open(path)) {
-                result = BitmapFactory.decodeStream(in, null, options);
-            } catch (IOException e) {
-                throw new IllegalStateException("can't read " + path, e);
-            }
-        } else {
-            result = BitmapFactory.decodeFile(path, options);
+        try (InputStream in = isAsset ? AppContext.getInstance().getContext().getAssets().open(path) : new FileInputStream(path)) {
+            result = BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            throw new IllegalStateException("can't read " + path, e);
         }
         if (result == null) {
             throw new IllegalStateException("not a picture: " + path);

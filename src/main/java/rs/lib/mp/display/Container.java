@@ -28,6 +28,7 @@ public class Container extends DisplayObject {
         children.add(index, child);
         child.parent = this;
         child.setStage(getStage());
+        child.onWorldVisibilityChange();
         invalidate();
     }
 

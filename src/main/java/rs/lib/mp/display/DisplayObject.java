@@ -115,13 +115,14 @@ public class DisplayObject {
     }
 
     /**
-     * Visible with all its ancestors.
+     * Visible with all its ancestors, up to the stage: an object outside the stage's tree shows
+     * nowhere, even if it knows the stage.
      */
     public boolean isWorldVisible() {
-        for (DisplayObject o = this; o != null; o = o.parent) {
+        for (DisplayObject o = this; ; o = o.parent) {
             if (!o.visible) return false;
+            if (o.parent == null) return o == stage;
         }
-        return true;
     }
 
     public boolean isInteractive() {

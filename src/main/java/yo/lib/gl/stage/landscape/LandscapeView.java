@@ -61,15 +61,17 @@ public class LandscapeView extends Container {
     }
 
     /**
-     * Fits the land to the width, or fills the viewport without land, and takes the transform the
-     * user left for the stage's orientation.
+     * Fits the land to the width, or fills the viewport without land; a new width takes the
+     * transform the user left for the stage's orientation.
      */
     void layout(int width, int height) {
         if (land == null) {
             setSize(width, height);
             return;
         }
-        landScale = width / (float) land.getWidth();
+        float scale = width / (float) land.getWidth();
+        if (defaultTransform != null && scale == landScale) return;
+        landScale = scale;
         setSize(width, land.getHeight() * landScale);
         defaultTransform = new LandscapeTransform();
         Stage stage = getStage();

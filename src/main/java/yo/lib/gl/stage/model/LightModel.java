@@ -5,7 +5,7 @@ import kit.lib.color.ColorUtil;
 /**
  * The light on the landscape: white by day, dim moonlight by night, between the two in twilight
  * (the sun from 6 degrees below the horizon to its rise), greyer under clouds, white in a
- * lightning flash.
+ * lightning flash. A change of the light is a light change of the stage model.
  */
 public class LightModel {
     /**
@@ -44,11 +44,14 @@ public class LightModel {
         if (Double.isNaN(elevation)) {
             elevation = 90;
         }
-        darkForHuman = elevation < -6;
         float daylight = (float) Math.max(0, Math.min(1, (elevation + 6) / 6.8333));
         int color = ColorUtil.mix(NIGHT_LIGHT_COLOR, 0xffffff, daylight);
         color = ColorUtil.mix(color, ColorUtil.multiply(color, 0xb0b0b0), overcast);
-        ambientLightColor = model.thunder.isFlash() ? 0xffffff : color;
+        color = model.thunder.isFlash() ? 0xffffff : color;
+        if (color == ambientLightColor && darkForHuman == elevation < -6) return;
+        ambientLightColor = color;
+        darkForHuman = elevation < -6;
+        model.requestDelta().light = true;
     }
 
     /**

@@ -1,0 +1,159 @@
+package yo.lib.gl.stage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.util.ArrayList;
+
+import lib.core.AppLog;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import rs.lib.animator.Animator;
+import rs.lib.mp.display.Container;
+import rs.lib.mp.display.Quad;
+import rs.lib.mp.display.Rectangle;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.SkyLandscape;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class YoStageTest {
+    private StageFixture f;
+
+    @Before
+    public void setUp() throws Exception {
+        f = new StageFixture();
+    }
+
+    @After
+    public void tearDown() {
+        AppLog.skipGlPause = false;
+    }
+
+    private static void assertRect(Rectangle r, float x, float y, float w, float h) {
+        assertEquals(x + "," + y + "," + w + "," + h, r.x + "," + r.y + "," + r.width + "," + r.height);
+    }
+
+    @Test
+    public void aLandscapeSelectedByIdIsLaidOutClippedAndAnnounced() throws Exception {
+        String id = StageFixture.landscape("field", 800, 600, "{\"horizonLevel\": 300}");
+        ArrayList<LandscapeChangeEvent> changes = new ArrayList<>();
+        f.yostage.onLandscapeChange.add(e -> changes.add((LandscapeChangeEvent) e));
+
+        f.run(new YoStageLandscapeSelectTask(f.yostage, id));
+        Landscape photo = f.yostage.getLandscape();
+        assertTrue(photo instanceof PhotoLandscape);
+        assertEquals(id, photo.info.getId());
+        // 800 x 600 fitted to the 400 wide stage: 300 high, in the middle of its 800
+        assertEquals(300, photo.getHeight(), 0);
+        assertEquals(250, photo.getY(), 0);
+        assertRect(f.yostage.getClipRect(), 0, 250, 400, 300);
+        assertEquals(1, changes.size());
+        assertNull(changes.get(0).oldLandscape);
+        assertSame(photo, changes.get(0).newLandscape);
+        // it opens 5% zoomed in and eases back
+        assertEquals(1.05f, photo.getView().getZoom(), 1e-6);
+        Animator.stepAll(System.currentTimeMillis() + 1000);
+        assertEquals(1, photo.getView().getZoom(), 0);
+        f.frame();
+        Quad picture = (Quad) ((Container) photo.getView().content.getChildByNameOrNull("land")).getChildByNameOrNull("photo");
+        assertNotEquals(0, picture.getTexture().getBaseTexture().getId());
+
+        // no landscape there: the sky stands in, the whole stage, and the photo's texture is freed
+        f.run(new YoStageLandscapeSelectTask(f.yostage, "missing"));
+        Landscape sky = f.yostage.getLandscape();
+        assertTrue(sky instanceof SkyLandscape);
+        assertRect(f.yostage.getClipRect(), 0, 0, 400, 800);
+        assertSame(photo, changes.get(1).oldLandscape);
+        assertTrue(photo.isDisposed());
+        assertEquals(0, picture.getTexture().getBaseTexture().getId());
+    }
+
+    @Test
+    public void selectingRefusesInnerIdsAndSkipsNone() throws Exception {
+        assertThrows(IllegalArgumentException.class, () -> new YoStageLandscapeSelectTask(f.yostage, "#sky"));
+        YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(f.yostage, null);
+        f.run(task);
+        assertTrue(task.isSuccess());
+        assertNull(f.yostage.getLandscape());
+    }
+
+    @Test
+    public void touchCopiesReachTheGlThreadAndAPauseWaitsForARender() throws Exception {
+        assertEquals(1, f.view.created);
+        ArrayList<String> seen = new ArrayList<>();
+        f.renderer.stage.getOnMotion().add(e -> seen.add(Thread.currentThread().getName() + " " + e.getX() + "," + e.getY()));
+        ArrayList<Float> onTouch = new ArrayList<>();
+        f.view.onTouch.add(e -> onTouch.add(e.getY()));
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 40, 0);
+        f.view.onTouchEvent(event);
+        // the platform recycles its event after dispatch; the GL thread has its copy
+        event.recycle();
+        f.await(() -> !seen.isEmpty());
+        assertTrue(seen.get(0), seen.get(0).matches("GLThread \\d+ 30.0,40.0"));
+        assertEquals("[40.0]", onTouch.toString());
+
+        AppLog.skipGlPause = true;
+        f.view.onPause();
+        assertTrue(f.view.isPaused());
+        assertFalse(f.view.isSuperPause);
+        f.frame();
+        assertTrue(f.view.isSuperPause);
+        f.view.onResume();
+        assertFalse(f.view.isPaused());
+        assertFalse(f.view.isSuperPause);
+    }
+
+    @Test
+    public void aHorizontalDragMovesTheTimeAndADoubleTapGoesLive() throws Exception {
+        f.run(new YoStageLandscapeSelectTask(f.yostage, StageFixture.landscape("meadow", 400, 800, "{}")));
+        YoStageTouchController controller = new YoStageTouchController(f.yostage);
+        assertSame(f.view, controller.getGlView());
+        controller.start();
+        ArrayList<String> swipes = new ArrayList<>();
+        controller.onHorizontalSwipeStart.add(e -> swipes.add("start"));
+        controller.onHorizontalSwipeEnd.add(e -> swipes.add("end"));
+        f.frame();
+        long before = f.momentModel.moment.getTime();
+
+        // 200 pixels right: 200 / 1000 of 5 hours
+        f.touch(MotionEvent.ACTION_DOWN, 100, 400);
+        f.touch(MotionEvent.ACTION_MOVE, 150, 400);
+        f.touch(MotionEvent.ACTION_MOVE, 300, 400);
+        f.touch(MotionEvent.ACTION_UP, 300, 400);
+        assertFalse(f.momentModel.moment.isLive());
+        assertEquals(3600000, f.momentModel.moment.getTime() - before, 1000);
+        assertEquals("[start, end]", swipes.toString());
+
+        // a double tap whose touch is consumed leaves the time alone; else it goes live
+        ArrayList<Boolean> consume = new ArrayList<>();
+        consume.add(true);
+        controller.onDoubleTouch.add(e -> e.consumed = consume.get(0));
+        for (int pass = 0; pass < 2; pass++) {
+            for (int tap = 0; tap < 2; tap++) {
+                f.touch(MotionEvent.ACTION_DOWN, 200, 400);
+                f.touch(MotionEvent.ACTION_UP, 200, 400);
+            }
+            assertEquals(pass == 1, f.momentModel.moment.isLive());
+            consume.set(0, false);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        controller.dispose();
+    }
+}
