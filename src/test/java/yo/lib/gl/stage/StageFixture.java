@@ -16,8 +16,10 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 
+import okhttp3.OkHttpClient;
 import org.robolectric.RuntimeEnvironment;
 import rs.lib.gl.GlRenderer;
+import rs.lib.mp.net.HttpClientHolder;
 import rs.lib.mp.task.Task;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.model.location.moment.MomentModel;
@@ -50,6 +52,9 @@ public final class StageFixture {
 
     public StageFixture() throws Exception {
         Fixtures.serve();
+        if (HttpClientHolder.client == null) {
+            HttpClientHolder.client = new OkHttpClient(); // as the host sets it up
+        }
         Fixtures.oxford();
         Location location = new Location(new LocationManager());
         location.select("gn:2640729");
@@ -84,6 +89,19 @@ public final class StageFixture {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return "file://" + dir.getAbsolutePath();
+    }
+
+    /**
+     * Moves the moment to the local time and applies it, with the weather clear and calm but for
+     * the wind given.
+     */
+    public void setMoment(long local, float windSpeed, float windDirection) {
+        momentModel.weather.conditions.condition.precipitation = null;
+        momentModel.weather.wind.speed.setValue(windSpeed);
+        momentModel.weather.wind.direction.setValue(windDirection);
+        momentModel.location.onChange.dispatch(rs.lib.mp.event.Event.create());
+        momentModel.setInstantLocalTimeMs(local);
+        yostage.getStageModel().apply();
     }
 
     /**
