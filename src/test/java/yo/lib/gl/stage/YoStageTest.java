@@ -156,4 +156,63 @@ public class YoStageTest {
         }
         controller.dispose();
     }
+
+    private void twoFingers(int action, float y) {
+        twoFingers(action, 100, 200, y);
+    }
+
+    private void twoFingers(int action, float x0, float x1, float y) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x0 : x1;
+            coords[i].y = y;
+        }
+        long now = SystemClock.uptimeMillis();
+        f.renderer.stage.handleTouchEvent(MotionEvent.obtain(now, now, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0), 1000);
+        f.frame();
+    }
+
+    @Test
+    public void everyTwoFingerPanIsKeptInTheLandscapeInfo() throws Exception {
+        f.run(new YoStageLandscapeSelectTask(f.yostage, StageFixture.landscape("valley", 400, 800, "{}")));
+        Landscape landscape = f.yostage.getLandscape();
+        Animator.stepAll(System.currentTimeMillis() + 1000);
+        landscape.getView().setZoom(2, 200, 400);
+        int[] saved = new int[1];
+        landscape.info.onChange.add(e -> saved[0]++);
+        YoStageTouchController controller = new YoStageTouchController(f.yostage);
+        controller.start();
+        f.frame();
+        for (int pan = 1; pan <= 2; pan++) {
+            f.touch(MotionEvent.ACTION_DOWN, 100, 300);
+            f.frame();
+            twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300);
+            twoFingers(MotionEvent.ACTION_MOVE, 330);
+            twoFingers(MotionEvent.ACTION_MOVE, 350);
+            twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 350);
+            f.touch(MotionEvent.ACTION_UP, 100, 350);
+            f.frame();
+            // zoomed about the middle the view's top was at -400; each pan moves it 50 down
+            assertEquals(-400 + 50 * pan, landscape.info.getOrientationInfo(1).transform.y, 1);
+            assertEquals(pan, saved[0]);
+        }
+
+        // spreading two fingers zooms in, 10% a step at most, and the zoom is kept too
+        int down = MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        f.touch(MotionEvent.ACTION_DOWN, 100, 400);
+        f.frame();
+        for (int step = 0; step <= 4; step++) {
+            twoFingers(step == 0 ? down : MotionEvent.ACTION_MOVE, 100 - 20 * step, 300 + 20 * step, 400);
+        }
+        twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 20, 380, 400);
+        f.touch(MotionEvent.ACTION_UP, 20, 400);
+        f.frame();
+        assertTrue(landscape.getView().getZoom() > 2.5f);
+        assertEquals(landscape.getView().getZoom(), landscape.info.getOrientationInfo(1).transform.scale, 1e-6);
+        controller.dispose();
+    }
 }
