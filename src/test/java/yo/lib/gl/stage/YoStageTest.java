@@ -74,10 +74,15 @@ public class YoStageTest {
         Quad picture = (Quad) ((Container) photo.getView().content.getChildByNameOrNull("land")).getChildByNameOrNull("photo");
         assertNotEquals(0, picture.getTexture().getBaseTexture().getId());
 
-        // no landscape there: the sky stands in, the whole stage, and the photo's texture is freed
+        // no landscape there: the sky stands in, the whole stage, and the photo's texture is freed;
+        // with the sky atlas loaded, its sun is the atlas's
+        assertThrows(RuntimeException.class, f.yostage::init);
+        f.run(f.yostage.getTextureController().skyAtlasTask);
+        f.yostage.init();
         f.run(new YoStageLandscapeSelectTask(f.yostage, "missing"));
         Landscape sky = f.yostage.getLandscape();
         assertTrue(sky instanceof SkyLandscape);
+        assertEquals(16, ((Quad) sky.getView().content.getChildren().get(2)).getTexture().getWidth(), 0);
         assertRect(f.yostage.getClipRect(), 0, 0, 400, 800);
         assertSame(photo, changes.get(1).oldLandscape);
         assertTrue(photo.isDisposed());
