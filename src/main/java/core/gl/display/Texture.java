@@ -101,6 +101,7 @@ public class Texture {
      * GL thread.
      */
     public void dispose() {
+        pixelBuffer = null;
         if (manager != null) {
             manager.release(this);
         }
