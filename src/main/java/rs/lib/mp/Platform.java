@@ -72,8 +72,4 @@ public final class Platform {
     public void onUserInteraction() {
         lastUserInteractionTime = TimeUtil.now();
     }
-
-    public long getLastUserInteractionTime() {
-        return lastUserInteractionTime;
-    }
 }

@@ -45,10 +45,6 @@ public class CompositeTask extends Task {
         }
     }
 
-    public int getChildCount() {
-        return children.size();
-    }
-
     @Override
     protected void doStart() {
         startReadyChildren();

@@ -37,10 +37,6 @@ public class Timer {
         return running;
     }
 
-    public long getDelay() {
-        return delay;
-    }
-
     /**
      * A running timer takes the new delay from its next tick on.
      */
