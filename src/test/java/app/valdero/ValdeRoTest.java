@@ -2,6 +2,7 @@ package app.valdero;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -36,14 +37,27 @@ public class ValdeRoTest {
             String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
             assertTrue(line, line.startsWith("listening on "));
             System.setProperty("valdero.predictUrl", "http://127.0.0.1:" + line.substring(13) + "/predict");
+            // blue sky over green land
             Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
             photo.eraseColor(Color.rgb(120, 170, 230));
+            for (int y = 24; y < 48; y++) {
+                for (int x = 0; x < 64; x++) {
+                    photo.setPixel(x, y, Color.rgb(60, 120, 40));
+                }
+            }
 
             Bitmap result = new ValdeRoWebService().predict(photo);
 
             assertNotNull(result);
             assertEquals(64, result.getWidth());
             assertEquals(48, result.getHeight());
+            // the mask: the sky white, the land cut out
+            assertEquals(Color.WHITE, result.getPixel(32, 8));
+            assertEquals(0, Color.alpha(result.getPixel(32, 40)));
+
+            // an answer other than 2xx gives no mask
+            System.setProperty("valdero.predictUrl", "http://127.0.0.1:" + line.substring(13) + "/none");
+            assertNull(new ValdeRoWebService().predict(photo));
         } finally {
             System.clearProperty("valdero.predictUrl");
             server.destroy();

@@ -29,7 +29,7 @@ import java.util.Map;
  * <li>GET /location?id=ID | ?id=auto | ?lat=..&lon=.. : the city for an id, for the caller's
  * internet address, or nearest to a point, as {"server": {...}}, with its time zone offset now.</li>
  * <li>GET /weather?location=ID&request=current|forecast|nowcasting[&provider=..][&time=ISO] : the
- * weather computed from the city's monthly climate for the time (default now).</li>
+ * weather computed from the city's monthly climate and wind for the time (default now).</li>
  * <li>GET /PATH : any other path is an app-data file (textures, water/anim_N.zip), from the
  * appdata folder beside the data file.</li>
  * </ul>
@@ -167,6 +167,7 @@ public final class StubServer {
         JsonObject server = city.deepCopy();
         server.remove("zone");
         server.remove("climate");
+        server.remove("wind");
         int minutes = ZoneId.of(city.get("zone").getAsString()).getRules().getOffset(Instant.now()).getTotalSeconds() / 60;
         server.addProperty("e_time_zone", (minutes < 0 ? "-" : "") + Math.abs(minutes) / 60 + ":" + String.format("%02d", Math.abs(minutes) % 60));
         JsonObject answer = new JsonObject();
@@ -176,7 +177,9 @@ public final class StubServer {
 
     /**
      * The weather at a time: the month's low at 03:00 local, its high at 15:00; what falls,
-     * from noon to 18:00; snow lies in a snow month.
+     * from noon to 18:00; snow lies in a snow month. The wind blows from the city's direction,
+     * at half its mean speed at 03:00 and one and a half at 15:00. Clouds cover the sky while
+     * something falls, half of it in a month when something falls, an eighth in a dry month.
      */
     private static JsonObject weatherAt(JsonObject city, Instant time, boolean current) {
         ZonedDateTime local = time.atZone(ZoneId.of(city.get("zone").getAsString()));
@@ -187,7 +190,12 @@ public final class StubServer {
         JsonObject weather = new JsonObject();
         weather.addProperty("time", time.truncatedTo(ChronoUnit.SECONDS).toString());
         weather.addProperty("temperature", Math.round(10 * ((low + high) / 2 + (high - low) / 2 * Math.cos(Math.PI * (hour - 15) / 12))) / 10.0);
-        weather.addProperty("precipitation", hour >= 12 && hour < 18 ? month[2] : "none");
+        boolean falls = hour >= 12 && hour < 18 && !"none".equals(month[2]);
+        weather.addProperty("precipitation", falls ? month[2] : "none");
+        String[] wind = city.get("wind").getAsString().split(":");
+        weather.addProperty("wind_speed", Math.round(10 * Double.parseDouble(wind[0]) * (1 + Math.cos(Math.PI * (hour - 15) / 12) / 2)) / 10.0);
+        weather.addProperty("wind_direction", Double.parseDouble(wind[1]));
+        weather.addProperty("cloud_cover", falls ? 1 : "none".equals(month[2]) ? 0.125 : 0.5);
         if (current) {
             weather.addProperty("snow_level", "snow".equals(month[2]) ? 10 : 0);
         }

@@ -68,14 +68,33 @@ public final class Ephemeris {
     }
 
     /**
+     * Altitude of the moon's centre above the horizon (as seen from the earth's centre) and its
+     * hour angle (0 to 360, 0 when it culminates, growing westward), seen from a place at a GMT
+     * time.
+     */
+    public static double[] moonPosition(rs.lib.mp.geo.GeoPoint point, long gmt) {
+        double d = days(gmt);
+        double[] moon = moonEcliptic(d);
+        return position(d, moon[0], moon[1], point.getLatitude(), point.getLongitude());
+    }
+
+    /**
      * Altitude above the horizon of a body at ecliptic longitude and latitude, seen from a place
      * at a time.
      */
     static double altitude(double d, double lon, double lat, double latitude, double longitude) {
+        return position(d, lon, lat, latitude, longitude)[0];
+    }
+
+    /**
+     * Altitude and hour angle of a body at ecliptic longitude and latitude, seen from a place at
+     * a time.
+     */
+    private static double[] position(double d, double lon, double lat, double latitude, double longitude) {
         double eps = obliquity(d / 36525);
         double ra = Math.toDegrees(Math.atan2(sin(lon) * cos(eps) - Math.tan(Math.toRadians(lat)) * sin(eps), cos(lon)));
         double dec = Math.toDegrees(Math.asin(sin(lat) * cos(eps) + cos(lat) * sin(eps) * sin(lon)));
-        double hourAngle = 280.46061837 + 360.98564736629 * d + longitude - ra;
-        return Math.toDegrees(Math.asin(sin(latitude) * sin(dec) + cos(latitude) * cos(dec) * cos(hourAngle)));
+        double hourAngle = ((280.46061837 + 360.98564736629 * d + longitude - ra) % 360 + 360) % 360;
+        return new double[]{Math.toDegrees(Math.asin(sin(latitude) * sin(dec) + cos(latitude) * cos(dec) * cos(hourAngle))), hourAngle};
     }
 }

@@ -97,6 +97,7 @@ public final class StageFixture {
      */
     public void setMoment(long local, float windSpeed, float windDirection) {
         momentModel.weather.conditions.condition.precipitation = null;
+        momentModel.weather.cloudCover.amount = 0;
         momentModel.weather.wind.speed.setValue(windSpeed);
         momentModel.weather.wind.direction.setValue(windDirection);
         momentModel.location.onChange.dispatch(rs.lib.mp.event.Event.create());

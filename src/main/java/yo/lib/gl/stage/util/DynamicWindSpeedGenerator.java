@@ -2,6 +2,8 @@ package yo.lib.gl.stage.util;
 
 import java.util.Date;
 
+import android.os.SystemClock;
+
 import lib.core.AppLog;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.event.Event;
@@ -40,9 +42,9 @@ public class DynamicWindSpeedGenerator {
 				throw new RuntimeException("myLastTime is null, myLastValue=" + myLastValue);
 			}
 			
-			Date now = new Date();
-			// Wall-clock seconds since the current leg started, so the motion does not depend on
-			// tick rate.
+			Date now = new Date(SystemClock.uptimeMillis());
+			// Seconds on the clock its timer ticks by since the current leg started, so the motion
+			// does not depend on tick rate.
 			long mss = now.getTime() - myLastTime.getTime();
 			float elapsed = (float)mss / 1000f;
 			
@@ -178,7 +180,7 @@ public class DynamicWindSpeedGenerator {
 	
 	private void startInterpolation(float baseVelocity) {
 		myLastValue = baseVelocity;
-		myLastTime = new Date();
+		myLastTime = new Date(SystemClock.uptimeMillis());
 		
 		// The target is uniform in [min, max); with zero radii it equals the base.
 		myNextValue = (float)(getMin() + Math.random() * (getMax() - getMin()));

@@ -25,4 +25,16 @@ public final class MomentAstro {
         }
         return Ephemeris.sunAltitude(info.getGeoPoint(), TimeUtil.toGmt(model.moment.getTime(), model.moment.getTimeZone()));
     }
+
+    /**
+     * The moon's altitude above the horizon and its hour angle in degrees at the moment, as
+     * Ephemeris.moonPosition gives them; null while the location is unknown.
+     */
+    public double[] getMoonPosition() {
+        GeoLocationInfo info = model.location.getInfo();
+        if (info == null) {
+            return null;
+        }
+        return Ephemeris.moonPosition(info.getGeoPoint(), TimeUtil.toGmt(model.moment.getTime(), model.moment.getTimeZone()));
+    }
 }

@@ -6,13 +6,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
+import mp.core.model.weather.data.WeatherTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import rs.lib.mp.astro.RiseSetTime;
+import rs.lib.mp.display.Point;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.time.TimeUtil;
 import yo.lib.gl.stage.StageFixture;
+import yo.lib.gl.stage.YoStageLandscapeSelectTask;
+import yo.lib.gl.stage.landscape.LandscapeView;
+import yo.lib.gl.stage.util.DynamicWindModel;
+import yo.lib.mp.model.location.Fixtures;
+import yo.lib.mp.model.weather.WeatherRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoStageModelTest {
@@ -82,5 +96,51 @@ public class YoStageModelTest {
         f.momentModel.weather.wind.speed.setValue(Float.NaN);
         f.momentModel.weather.wind.gust.setValue(7);
         assertEquals(-7, model.getWindSpeed2d(), 0);
+    }
+
+    @Test
+    public void theStandInsWindyOvercastRecordMovesTheWindAndDimsTheLight() throws Exception {
+        // a January afternoon in Oxford, clear and calm
+        f.setMoment(LocalDateTime.of(2024, 1, 15, 14, 0).toEpochSecond(ZoneOffset.UTC) * 1000, 0, 0);
+        DynamicWindModel wind = new DynamicWindModel();
+        wind.setStageModel(model);
+        assertEquals(0xffffff, model.light.getAmbientLightColor());
+        assertEquals(0, wind.getSpeed(), 0);
+
+        // the stand-in's record of that afternoon, as the location takes it
+        WeatherRequest request = new WeatherRequest("gn:2640729", "current", "metar");
+        request.params = new HashMap<>();
+        request.params.put("time", "2024-01-15T13:00:00Z");
+        WeatherTask task = new WeatherTask(request);
+        f.run(task);
+        f.momentModel.location.data.weather.setRecord(task.getRecord());
+        f.momentModel.location.onChange.dispatch(Event.create());
+        model.apply();
+
+        assertEquals("overcast", model.getWeather().current.clouds.getValue());
+        assertEquals(0xb0b0b0, model.light.getAmbientLightColor());
+        // from the south-west, to the left of a view to the south
+        assertTrue(model.getWindSpeed2d() < -5);
+        assertEquals(model.getWindSpeed2d(), wind.getSpeed(), 0);
+        wind.dispose();
+    }
+
+    @Test
+    public void theMoonFollowsItsOwnRiseAndSet() throws Exception {
+        f.run(new YoStageLandscapeSelectTask(f.yostage, StageFixture.landscape("hill", 800, 600, "{\"horizonLevel\": 300}")));
+        LandscapeView view = f.yostage.getLandscape().getView();
+        // first quarter: in Oxford the moon rises after noon, under a high sun, and sets after midnight
+        RiseSetTime moon = new RiseSetTime(Fixtures.oxford().getGeoPoint(), StageFixture.june21(12) - 7 * TimeUtil.DAY_MS, 1, "moonRiseSet");
+        long half = 30 * 60000L;
+        long[] times = {moon.rise - half, moon.rise + half, moon.set - half, moon.set + half};
+        float[] heights = new float[4];
+        Point p = new Point();
+        for (int i = 0; i < 4; i++) {
+            f.setMoment(TimeUtil.toLocal(times[i], 1), 0, 0);
+            view.getSkyModel().getMoonPointInsideStage(p);
+            heights[i] = view.getGlobalHorizonLevel() - p.y;
+        }
+        // below, then above the horizon; above, then below
+        assertTrue(Arrays.toString(heights), heights[0] < 0 && heights[1] > 0 && heights[2] > 0 && heights[3] < 0);
     }
 }

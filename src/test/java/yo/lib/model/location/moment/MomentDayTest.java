@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mobile.domain.model.app.weather.ForecastInterval;
 import org.junit.Test;
@@ -79,14 +81,22 @@ public class MomentDayTest {
 
     @Test
     public void moonTimesAreForTheLocalDayFarFromGreenwich() throws Exception {
-        GeoLocationInfo tokyo = Fixtures.city("gn:1850147", "Tokyo", 35.61, 139.58, "9:00", "1861060/1850144/1850147",
+        Fixtures.city("gn:1850147", "Tokyo", 35.61, 139.58, "9:00", "1861060/1850144/1850147",
                 "02.20:spring/03.20:summer/12.05:autumn/12.20:naked");
         MomentModel model = model("gn:1850147");
-        model.moment.setLocalTime(local(2024, 6, 21, 22));
+        // 05:00 in Tokyo on 21 June is 20:00 GMT on the 20th
+        model.moment.setLocalTime(local(2024, 6, 21, 5));
         model.apply();
-        long gmt = TimeUtil.toGmt(model.day.getDate(), 9);
-        String moon = new RiseSetTime(tokyo.getGeoPoint(), gmt, 9, "moonRiseSet").toString();
-        assertTrue(model.day.toString().contains(moon));
+        Matcher moon = Pattern.compile("moonRiseSet: rise (.+), set (.+)").matcher(model.day.toString());
+        assertTrue(model.day.toString(), moon.find());
+        // almanac values (computed apart, with commons-suncalc), Tokyo 2024-06-21: moonset 03:06,
+        // moonrise 18:37 JST (on the 20th: 02:23, 17:32)
+        assertNear(local(2024, 6, 21, 18) + 37 * MINUTE, parse(moon.group(1)));
+        assertNear(local(2024, 6, 21, 3) + 6 * MINUTE, parse(moon.group(2)));
+    }
+
+    private static long parse(String localTime) {
+        return LocalDateTime.parse(localTime.replace(' ', 'T')).toEpochSecond(ZoneOffset.UTC) * 1000;
     }
 
     @Test

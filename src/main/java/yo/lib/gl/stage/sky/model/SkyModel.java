@@ -12,8 +12,9 @@ import yo.lib.gl.stage.model.YoStageModel;
 /**
  * The sky above a landscape view: where the sun and the moon stand on the stage and how they
  * look. The sun crosses the view from left to right over the local day, as high above the view's
- * horizon as its elevation (90 degrees at the view's top); the moon stands opposite. onChange
- * tells of each stage-model change.
+ * horizon as its elevation (90 degrees at the view's top); the moon stands where its computed
+ * position puts it, in the middle of the view when it culminates. onChange tells of each
+ * stage-model change.
  */
 public class SkyModel {
     public final YoStageModel stageModel;
@@ -58,8 +59,16 @@ public class SkyModel {
         place(p, dayFraction(), sunElevation());
     }
 
+    /**
+     * Opposite the sun while the location is unknown.
+     */
     public void getMoonPointInsideStage(Point p) {
-        place(p, dayFraction() + 0.5f, -sunElevation());
+        double[] moon = stageModel.getAstro().getMoonPosition();
+        if (moon == null) {
+            place(p, dayFraction() + 0.5f, -sunElevation());
+            return;
+        }
+        place(p, (float) (moon[1] / 360 + 0.5), moon[0]);
     }
 
     public float getSunDiameter() {

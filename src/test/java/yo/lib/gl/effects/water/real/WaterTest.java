@@ -3,7 +3,6 @@ package yo.lib.gl.effects.water.real;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,17 +73,17 @@ public class WaterTest {
         wind.setStageModel(f.yostage.getStageModel());
         wind.setPlay(true);
         ArrayList<Float> speeds = new ArrayList<>();
+        // the generator's legs run on the looper's clock: 8 s go by at 5 ticks a second
         for (int i = 0; i < 40; i++) {
-            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             speeds.add(wind.getSpeed());
         }
-        // 20% of 5 either way
+        // 20% of 5 either way, and moving towards random speeds in that range
         for (float speed : speeds) {
             assertTrue(speeds.toString(), speed >= 4 && speed <= 6);
         }
-        assertNotEquals(speeds.toString(), 5f, speeds.get(speeds.size() - 1), 0);
-        assertTrue(changes[0] > 0);
+        assertTrue(speeds.toString(), speeds.stream().anyMatch(speed -> speed != 5));
+        assertEquals(39, changes[0]);
 
         f.setMoment(StageFixture.june21(12), 10, 90);
         f.frame();
