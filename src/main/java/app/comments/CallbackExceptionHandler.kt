@@ -3,15 +3,16 @@ package app.comments
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
+import yo.host.ui.landscape.result.LoadResult
 
 /**
- * Exception handler that logs the failure and still resolves the request, so the optional callback
- * is invoked with null comments.
+ * Exception handler that logs the failure and still resolves the request, so the callback gets an
+ * error result.
  */
 class CallbackExceptionHandler(
     key: CoroutineContext.Key<*>,
     private val viewModel: CommentsViewModel,
-    private val callback: ((List<CommentItem>?) -> Unit)?,
+    private val callback: (LoadResult<List<CommentItem>>) -> Unit,
 ) : AbstractCoroutineContextElement(key),
     CoroutineExceptionHandler {
     override fun handleException(
@@ -21,8 +22,8 @@ class CallbackExceptionHandler(
         exception.printStackTrace()
         // Passing the callback through ensures a waiting caller hears about the failure instead of
         // waiting forever.
-        viewModel.resolveCommentsResult(
-            comments = null,
+        viewModel.resolveComments(
+            list = null,
             callback = callback,
         )
     }

@@ -19,6 +19,6 @@ class ClearExceptionHandler(
     ) {
         exception.printStackTrace()
         // Appending null marks the failed page without discarding comments already loaded.
-        viewModel.appendCommentsResult(null)
+        viewModel.appendComments(null)
     }
 }

@@ -113,6 +113,10 @@ public final class CommentItem {
         this.children = children;
     }
 
+    public final long getCreatedAt() {
+        return this.createdAt;
+    }
+
     public final void setCreatedAt(long createdAt) {
         this.createdAt = createdAt;
     }
@@ -135,6 +139,10 @@ public final class CommentItem {
 
     public final void setParentHex(String parentHex) {
         this.parentHex = parentHex;
+    }
+
+    public final int getRepliesCount() {
+        return this.repliesCount;
     }
 
     public final void setRepliesCount(int repliesCount) {

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kotlin.f0.n;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import rs.lib.mp.time.TimeUtil;
@@ -65,13 +65,12 @@ public final class CommentTreeBuilder {
                     item.setCommentHex(comment.getCommentHex());
                     item.setRepliesCount(comment.getRepliesCount());
                     item.setModerator(commenter.isModerator());
-                    // HTML is used only when markdown is empty; flag 63 on fromHtml, then n.t0 on
-                    // the result.
+                    // HTML is used only when markdown is empty; flag 63 on fromHtml, then trimmed.
                     if (item.getMarkdown().length() == 0) {
                         int length = comment.getHtml().length();
                         if (length > 0) {
                             Spanned spanned = HtmlCompat.fromHtml(comment.getHtml(), 63);
-                            item.setMarkdown((CharSequence) n.t0(spanned));
+                            item.setMarkdown((CharSequence) StringsKt.trim(spanned));
                         }
                     }
                     String commentHex = comment.getCommentHex();
@@ -146,7 +145,7 @@ public final class CommentTreeBuilder {
         commentItem.setMarkdown("");
         if (newCommentResponse.getHtml().length() > 0) {
             Spanned spanned = HtmlCompat.fromHtml(newCommentResponse.getHtml(), 63);
-            commentItem.setMarkdown((CharSequence) n.t0(spanned));
+            commentItem.setMarkdown((CharSequence) StringsKt.trim(spanned));
         }
         commentItem.setCreatedAt(TimeUtil.currentTimeMillis());
         return commentItem;
@@ -174,7 +173,7 @@ public final class CommentTreeBuilder {
                         int length = comment.getHtml().length();
                         if (length > 0) {
                             Spanned spanned = HtmlCompat.fromHtml(comment.getHtml(), 63);
-                            item.setMarkdown((CharSequence) n.t0(spanned));
+                            item.setMarkdown((CharSequence) StringsKt.trim(spanned));
                         }
                     }
                     String commentHex = comment.getCommentHex();
@@ -223,6 +222,10 @@ public final class CommentTreeBuilder {
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
+    }
+
+    public final Commenter getCommenter() {
+        return this.commenter;
     }
 
     public final void setCommenter(Commenter commenter) {

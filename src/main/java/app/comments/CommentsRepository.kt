@@ -3,7 +3,7 @@ package app.comments
 import android.content.Context
 import android.content.SharedPreferences
 import app.comments.api.CommentoWebClient
-import app.log.DebugLog
+import app.log.DebugLog.instance as DebugLog
 import lib.core.AppLog
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -58,8 +58,8 @@ class CommentsRepository {
             return min(50, commentCount.depth)
         }
 
-    val isSignedIn: Boolean
-        get() = prefs.getString(KEY_COMMENTER_TOKEN, null) != null
+    fun isSignedIn(): Boolean
+        = prefs.getString(KEY_COMMENTER_TOKEN, null) != null
 
     var commenter: Commenter? = null
         private set
@@ -258,8 +258,8 @@ class CommentsRepository {
 
     fun requestSubTree(landscapeId: String, parentItem: CommentItem): List<CommentItem>? {
         DebugLog.log(TAG, "requestSubTree: landscape=$landscapeId, parent=${parentItem.commentHex}")
-        // This request always sends an anonymous-style token, not the stored commenter token.
-        val response = api.getSubTreeComments("anonymouse", "/l/${landscapeId}", parentItem.commentHex) ?: return null
+        // This request always sends the anonymous token, not the stored commenter token.
+        val response = api.getSubTreeComments("anonymous", "/l/${landscapeId}", parentItem.commentHex) ?: return null
         val treeBuilder = CommentTreeBuilder()
         treeBuilder.commenter = commenter
         val newList = treeBuilder.buildReplies(parentItem, response.comments, response.commenters)
@@ -290,7 +290,7 @@ class CommentsRepository {
             val commenterToken = commenterToken ?: "anonymous"
             val response = api.getSubTreeComments(commenterToken, "/l/${landscapeId}", rootCommentHex) ?: return null
             if (commenter != null) {
-                commentCount.collapsed = false
+                commentCount.collapsed = response.isModerator
             }
             commentCount.depth = response.totalCount
             newList = convertComments(response)
@@ -435,7 +435,7 @@ class CommentsRepository {
 
         AppLog.info(TAG, "convertCommentListResponse: ${tempResponse.comments.size} comments")
         val startTime = TimeUtil.currentTimeGmt()
-        val newList = treeBuilder.buildTree(tempResponse.comments, tempResponse.commenters)
+        val newList = treeBuilder.buildTree(tempResponse.comments, tempResponse.commenters, null)
         AppLog.info(TAG, "convertCommentListResponse: ${newList.size} root items")
         // Both timestamps are divided by 1000 and labelled ms, so this figure is only meaningful
         // if currentTimeGmt returns microseconds.

@@ -18,37 +18,37 @@ import yo.comments.api.commento.model.Commenter
 import yo.host.startup.AppBuild
 import yo.host.startup.LocationBootstrap
 import yo.host.ui.landscape.organizer.LiveValue
-import yo.host.ui.landscape.organizer.state.LoadState
+import yo.host.ui.landscape.organizer.model.LoadState
 import yo.host.ui.landscape.result.LoadResult
 import java.util.LinkedList
 
 class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private var onError: ((String, Int) -> Unit)? = null
-    private var onCommentSent: ((Int, CommentItem) -> Unit)? = null
+    internal var onCommentSent: ((Int, CommentItem) -> Unit)? = null
 
     internal val repository = CommentsRepository()
 
-    internal val hasMore = MutableLiveData<Boolean>()
-    val hasMorePagesLive: LiveData<Boolean> get() = hasMore
+    internal val hasMore = LiveValue<Boolean>()
+    val signedIn: LiveData<Boolean> get() = hasMore
 
-    internal val isLoadingMore = MutableLiveData<Boolean>()
+    internal val isLoadingMore = LiveValue<Boolean>()
     val isLoadingMoreLive: LiveData<Boolean> get() = isLoadingMore
 
-    private var onLoadingChanged: ((Boolean) -> Unit)? = null
+    internal var onLoadingChanged: ((Boolean) -> Unit)? = null
     internal val status = LiveValue<LoadState>()
 
     internal val isSending = LiveValue<Boolean>()
-    val isSendingLive: LiveData<Boolean> get() = isSending
+    val showProgress: LiveData<Boolean> get() = isSending
 
     private var pendingReplyId: String? = null
 
-    private var onSendStateChanged: ((LoadState?) -> Unit)? = null
+    internal var onSendStateChanged: ((LoadState?) -> Unit)? = null
     internal val commentItems = LiveValue<List<CommentItem>>()
 
-    private var onStateChanged: ((LoadState?) -> Unit)? = null
+    internal var onStateChanged: ((LoadState?) -> Unit)? = null
     private var onCommentsLoaded: ((List<CommentItem>) -> Unit)? = null
     private var onReplyRequested: ((Int, CommentItem) -> Unit)? = null
-    internal val commenter: MutableLiveData<Commenter> = LiveValue()
+    internal val commenter: LiveValue<Commenter> = LiveValue()
     private var onSignInRequired: (() -> Unit)? = null
     internal var pendingAction: (() -> Unit)? = null
     private var onClose: (() -> Unit)? = null
@@ -58,20 +58,22 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     private var cancelAction: (() -> Unit)? = null
     private var onItemSelected: ((Int, CommentItem) -> Unit)? = null
 
-    private var landscapeId: String = ""
+    internal var landscapeId: String = ""
 
     private var signInToken: String? = null
 
-    private var onNameResolved: ((String) -> Unit)? = null
+    var onNameRequest: ((String) -> Unit)? = null
+    /** Scrolls the list item at a position into view, then calls back. */
+    var onScrollToItem: ((Int, () -> Unit) -> Unit)? = null
     private var onShareRequested: ((String, CharSequence) -> Unit)? = null
 
-    internal fun showMessage(message: String) {
+    internal fun notifyMessage(message: String) {
         onError?.invoke(message, 0)
     }
 
     private class ItemPosition(val item: CommentItem, val index: Int)
 
-    fun signInWithName(name: String) {
+    fun onNameEntered(name: String) {
         /**
          * This does nothing unless onSignInSuccess has already stored a token.
          */
@@ -117,7 +119,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             status.value = LoadState.DEFAULT
             // The whole accumulated list is published from the repository, while onCommentsLoaded
             // receives only the newly fetched page.
-            commentItems.value = repository.getComments()
+            commentItems.value = repository.comments
             onCommentsLoaded?.invoke(list)
         }
         onLoadingChanged?.invoke(true)
@@ -142,7 +144,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun getCommentCount(): TreeNodeState {
-        return repository.getCommentCount()
+        return repository.commentCount
     }
 
     internal fun resolveComments(list: List<CommentItem>?, callback: (LoadResult<List<CommentItem>>) -> Unit) {
@@ -243,7 +245,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         GlobalScope.launch(handler + Dispatchers.Main, block = SendReplyCoroutine(this, message, comment))
     }
 
-    fun getCommentItems(): LiveData<List<CommentItem>> {
+    val comments: LiveData<List<CommentItem>> get() {
         return commentItems
     }
 
@@ -361,7 +363,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // Paging stops when the count's depth is zero or when the repository already holds at
         // least that many comments. This keeps the last-item trigger from requesting pages that do
         // not exist.
-        if (getCommentCount().depth == 0 || repository.getComments().size >= getCommentCount().depth) {
+        if (getCommentCount().depth == 0 || repository.comments.size >= getCommentCount().depth) {
             return
         }
         val list = commentItems.value ?: return
@@ -382,7 +384,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // When items already exist, for example after a configuration change, they are
         // re-published from the repository instead of being reloaded from the network.
         if (commentItems.value != null) {
-            commentItems.postValue(repository.getComments())
+            commentItems.postValue(repository.comments)
             hasMore.value = repository.isSignedIn()
             return
         }
@@ -393,11 +395,16 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // A signed-in user without cached commenter info needs that info loaded first, and
         // loadCommenterInfoAndComments then requests comments. Otherwise the comments are
         // requested directly.
-        if (repository.isSignedIn() && repository.getCommenter() == null) {
+        if (repository.isSignedIn() && repository.commenter == null) {
             loadCommenterInfoAndComments()
         } else {
             requestComments()
         }
+    }
+
+    /** The name prompt was dismissed: the token waiting for a name is dropped. */
+    fun onNameCancel() {
+        signInToken = null
     }
 
     fun onPositionChanged(position: Int) {
@@ -410,15 +417,16 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             // This job is the only one kept in loadJob, so it is the only launch that onCleared
             // cancels.
             val success = repository.deleteComment(commentItem.commentHex)
+            commentItems.value = repository.comments
             if (!success) {
-                onError?.invoke(Localization.localize("Error"), 0)
+                onError?.invoke(Localization.translate("Error"), 0)
             }
         }
 
     }
 
     fun retry() {
-        onClose?.invoke()
+        reloadComments()
     }
 
 
@@ -482,7 +490,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         onClose = null
         onLoadingChanged = null
         onRefresh = null
-        onNameResolved = null
+        onNameRequest = null
         onError = null
         onShareRequested = null
         loadJob?.cancel()
@@ -505,24 +513,24 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             // signing in without a name.
             if (parsedToken == null) {
                 AppLog.d("CommentsViewModel", "onSignInSuccess: error parsing token fields")
-                onError?.invoke(Localization.localize("Error"), 0)
+                onError?.invoke(Localization.translate("Error"), 0)
                 onClose?.invoke()
                 return
             }
-            var name = repository.getCustomName()
+            var name = repository.customName
             AppLog.i("CommentsViewModel", "onSignInSuccess: cached name=$name")
             if (name == null) {
                 name = parsedToken.getDisplayName()
             }
             signInToken = token
-            onNameResolved?.invoke(name)
+            onNameRequest?.invoke(name)
         } else {
             signInWithToken(token)
         }
 
     }
 
-    fun signOut() {
+    fun logout() {
         repository.signOut()
         // Signing out hides paging and the more-loading indicator, because more pages are only
         // offered to signed-in users.
@@ -563,7 +571,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setOnNameResolved(listener: ((String) -> Unit)?) {
-        onNameResolved = listener
+        onNameRequest = listener
     }
 
     fun setOnItemSelected(listener: ((Int, CommentItem) -> Unit)?) {

@@ -3,7 +3,7 @@ package app.comments
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import rs.lib.mp.i18n.Localization
+import rs.lib.mp.locale.Localization
 import yo.host.ui.landscape.organizer.model.LoadState
 
 class ErrorCallbackHandler(
@@ -19,6 +19,6 @@ class ErrorCallbackHandler(
         // Moves the listener out of progress into an error state and shows a localized error
         // message.
         viewModel.onStateChanged?.invoke(LoadState.ERROR)
-        viewModel.notifyMessage(Localization.get("Error"))
+        viewModel.notifyMessage(Localization.translate("Error"))
     }
 }

@@ -3,7 +3,7 @@ package app.comments
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import rs.lib.mp.i18n.Localization
+import rs.lib.mp.locale.Localization
 import yo.host.ui.landscape.organizer.model.LoadState
 
 /**
@@ -24,6 +24,6 @@ class ErrorStateHandler(
         viewModel.isSending.post(false)
         viewModel.onLoadingChanged?.invoke(true)
         viewModel.onSendStateChanged?.invoke(LoadState.ERROR)
-        viewModel.notifyMessage(Localization.get("Error"))
+        viewModel.notifyMessage(Localization.translate("Error"))
     }
 }

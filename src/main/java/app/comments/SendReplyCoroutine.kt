@@ -25,7 +25,7 @@ internal class SendReplyCoroutine(
             viewModel.onStateChanged?.invoke(LoadState.SUCCESS)
             // Requires the comment list to be loaded; throws if it is null. The index locates the
             // parent so the reply can be placed after it.
-            val index = viewModel.findCommentIndex(parent, checkNotNull(viewModel.commentItems.value))
+            val index = viewModel.indexOfComment(parent, checkNotNull(viewModel.commentItems.value))
             viewModel.onCommentSent?.invoke(index, result)
         } else {
             viewModel.onStateChanged?.invoke(LoadState.ERROR)

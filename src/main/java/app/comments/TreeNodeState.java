@@ -15,6 +15,10 @@ public final class TreeNodeState {
         return this.collapsed;
     }
 
+    public final boolean getCollapsed() {
+        return this.collapsed;
+    }
+
     public final void setCollapsed(boolean collapsed) {
         this.collapsed = collapsed;
     }

@@ -1,7 +1,5 @@
 package app.comments.google;
 
-import c.b.a.a.a.a.c_2;
-
 import java.util.Map;
 
 import kotlin.TuplesKt;
@@ -18,7 +16,8 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
-import retrofit2.z.b.k_2;
+import retrofit2.converter.kotlinx.serialization.KotlinSerializationConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import rs.lib.mp.net.HttpClientHolder;
 
@@ -32,12 +31,12 @@ public final class GoogleWebClient {
     private final TokenService tokenService;
 
     public GoogleWebClient() {
-        Json json = JsonKt.Json$default(null, JsonConfigBlock.INSTANCE, 1, null);
-        MediaType mediaType = MediaType.c("application/json");
+        Json json = JsonKt.Json(Json.Default, JsonConfigBlock.INSTANCE);
+        MediaType mediaType = MediaType.get("application/json");
         // Both a scalar converter and a JSON converter are registered; Retrofit picks the first
         // that accepts a type, so the String form body goes through the scalar one and the token
         // response through JSON.
-        Retrofit.Builder builder = new Retrofit.Builder().f(HttpClientHolder.getClient()).baseUrl("https://oauth2.googleapis.com/").addConverterFactory(k_2.f()).addConverterFactory(c_2.a(json, mediaType));
+        Retrofit.Builder builder = new Retrofit.Builder().client(HttpClientHolder.getClient()).baseUrl(System.getProperty("google.tokenUrl", "https://oauth2.googleapis.com/")).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType));
         Object service = builder.build().create(TokenService.class);
         this.tokenService = (TokenService) service;
     }
@@ -57,8 +56,8 @@ public final class GoogleWebClient {
             sb.append("client_id=");
             sb.append(clientId);
             sb.append("&");
-            // redirect_url is always sent empty.
-            sb.append("redirect_url=");
+            // redirect_uri is always sent empty.
+            sb.append("redirect_uri=");
             sb.append("&");
             sb.append("grant_type=");
             sb.append("authorization_code");
@@ -74,7 +73,7 @@ public final class GoogleWebClient {
                 ResponseBody errorBody = response.errorBody();
                 if (errorBody != null) {
                     // Reading the error body consumes it; it can only be read once.
-                    AppLog.log("GoogleWebClient", "token: error " + errorBody.Z());
+                    AppLog.log("GoogleWebClient", "token: error " + errorBody.string());
                 }
                 return null;
             }

@@ -21,8 +21,8 @@ final class JsonConfigBlock extends Lambda implements Function1 {
 
     public final void invoke(JsonBuilder builder) {
         // Configures the Json builder before the converter uses it; both flags are switched on.
-        builder.d(true);
-        builder.f(true);
+        builder.setIgnoreUnknownKeys(true);
+        builder.setLenient(true);
     }
 
     JsonConfigBlock() {

@@ -1,0 +1,3 @@
+package yo.host.ui.landscape.organizer.model
+
+enum class LoadState { PROGRESS, DEFAULT, SUCCESS, ERROR }
