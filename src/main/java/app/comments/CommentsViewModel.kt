@@ -505,7 +505,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         AppLog.d("CommentsViewModel", "onSignInSuccess: token=${TextUtils2.mask(token)}")
 
         // On this store build, the token is parsed to get a display name. A cached custom name
-        // takes priority over it. Sign-in finishes later through signInWithName, once the UI has
+        // takes priority over it. Sign-in finishes later through onNameEntered, once the UI has
         // confirmed the name.
         if (AppBuild.store == LocationBootstrap.Store.HUAWEI) {
             val parsedToken = TokenParser().parse(token)

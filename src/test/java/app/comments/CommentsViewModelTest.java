@@ -126,6 +126,10 @@ public class CommentsViewModelTest {
         CommentItem reloaded = load("post", null).getComments().getValue().get(0);
         assertEquals("hello", reloaded.getMarkdown().toString());
         assertTrue(reloaded.hasReplies());
+
+        vm.logout();
+        assertFalse(vm.getSignedIn().getValue());
+        assertFalse(load("post", null).getSignedIn().getValue());
     }
 
     @Test
@@ -151,7 +155,7 @@ public class CommentsViewModelTest {
     }
 
     @Test
-    public void opensTheThreadOfACommentAndSelectsIt() throws Exception {
+    public void opensTheThreadOfACommentSelectsAndReportsIt() throws Exception {
         String token = CommentsStub.signIn("seed@example.com");
         String root = CommentsStub.post(token, "thread", "root", "root");
         String reply = CommentsStub.post(token, "thread", root, "reply");
@@ -170,5 +174,11 @@ public class CommentsViewModelTest {
         assertEquals(root, vm.getComments().getValue().get(0).getCommentHex());
         assertEquals(2, selected.get(0)[0]);
         assertEquals(deeper, ((CommentItem) selected.get(0)[1]).getCommentHex());
+
+        List<String> shared = new ArrayList<>();
+        vm.setOnShareRequested((subject, body) -> { shared.add(subject + "|" + body); return null; });
+        vm.shareComment(2);
+        assertTrue(shared.get(0), shared.get(0).startsWith("Bad comment|\"deeper\""));
+        assertTrue(shared.get(0), shared.get(0).contains("http://landscape.example/l/thread#commento-" + deeper));
     }
 }
