@@ -20,6 +20,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -28,6 +29,8 @@ import java.util.Map;
  * <ul>
  * <li>GET /location?id=ID | ?id=auto | ?lat=..&lon=.. : the city for an id, for the caller's
  * internet address, or nearest to a point, as {"server": {...}}, with its time zone offset now.</li>
+ * <li>GET /search?q=TEXT : the cities whose name, or a word of it, begins with the text (case
+ * aside), as {"locations": [{"server": {...}}, ...]}.</li>
  * <li>GET /weather?location=ID&request=current|forecast|nowcasting[&provider=..][&time=ISO] : the
  * weather computed from the city's monthly climate for the time (default now).</li>
  * <li>GET /PATH : any other path is an app-data file (textures, water/anim_N.zip), from the
@@ -45,6 +48,7 @@ public final class StubServer {
         this.data = data;
         this.appdata = appdata;
         http.createContext("/location", e -> answer(e, this::location));
+        http.createContext("/search", e -> answer(e, this::search));
         http.createContext("/weather", e -> answer(e, this::weather));
         http.createContext("/", this::file);
     }
@@ -161,9 +165,24 @@ public final class StubServer {
         JsonObject city = query.containsKey("lat")
                 ? nearest(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")))
                 : "auto".equals(id) ? byAddress(exchange.getRemoteAddress().getAddress().getHostAddress()) : city(id);
-        if (city == null) {
-            return null;
+        return city == null ? null : info(city);
+    }
+
+    private JsonObject search(Map<String, String> query, HttpExchange exchange) {
+        String text = query.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
+        JsonArray found = new JsonArray();
+        for (JsonElement element : cities()) {
+            String name = element.getAsJsonObject().get("name").getAsString().toLowerCase(Locale.ROOT);
+            if (!text.isEmpty() && (name.startsWith(text) || name.contains(" " + text))) {
+                found.add(info(element.getAsJsonObject()));
+            }
         }
+        JsonObject answer = new JsonObject();
+        answer.add("locations", found);
+        return answer;
+    }
+
+    private static JsonObject info(JsonObject city) {
         JsonObject server = city.deepCopy();
         server.remove("zone");
         server.remove("climate");

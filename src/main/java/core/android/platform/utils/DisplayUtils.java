@@ -29,6 +29,10 @@ public final class DisplayUtils {
         return id != 0 ? res.getDimensionPixelSize(id) : 0;
     }
 
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
     /**
      * The screen's shorter side, in pixels.
      */

@@ -185,6 +185,14 @@ public final class Localization {
         return Intrinsics.areEqual("Options", text) ? "Settings" : text;
     }
 
+    /**
+     * The app's name as the system shows it: the manifest's label.
+     */
+    public static final String appName() {
+        android.content.Context context = kit.android.AppContext.getInstance().getContext();
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
     public static final String getSystemLocale() {
         return systemLocale;
     }

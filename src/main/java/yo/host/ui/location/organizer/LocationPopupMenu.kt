@@ -37,13 +37,13 @@ class LocationPopupMenu {
 
     @SuppressLint("RestrictedApi")
     fun show(activity: Activity, anchor: View, itemIds: List<Int>) {
-        popup?.b()
+        popup?.dismiss()
 
         // Only the dismiss listener resets this flag, so a second call before dismissal throws.
         if (shown) throw IllegalStateException("Already shown")
 
         val popupMenu = PopupMenu(activity, anchor)
-        popupMenu.c(R.menu.location_item_menu)
+        popupMenu.inflate(R.menu.location_item_menu)
 
         val menu = popupMenu.menu
 
@@ -88,7 +88,7 @@ class LocationPopupMenu {
                 popup = null
             }
         })
-        wrapper.k()
+        wrapper.show()
         // Stored so the next show call can act on the still-open popup.
         popup = wrapper
         shown = true

@@ -41,7 +41,7 @@ class LocationSearchFragment : BaseFragment() {
 
     private var orientation = 0
     private var currentOrientation = 0
-    private val location: LocationManager by lazy { CurrentLocationFactory.instance }
+    private val location: LocationManager by lazy { CurrentLocationFactory() }
     private var isSearchVisible = false
     private lateinit var rootView: View
     private val visibleRect = Rect()
@@ -180,7 +180,7 @@ class LocationSearchFragment : BaseFragment() {
         // before the view goes away.
         presenter.onClose()
         presenter.dispose()
-        itemsCache.clearSelections()
+        itemsCache.dispose()
         rootView.setOnTouchListener(null)
         searchView.release()
         super.onDestroyView()
@@ -284,7 +284,7 @@ class LocationSearchFragment : BaseFragment() {
         searchView.setVisible(true)
         isSearchVisible = visible
         val callback: Snackbar.Callback = object : Snackbar.Callback() {
-            // onDismissed may be reached more than once, and this flag lets setHomeLocation run at
+            // onDismissed may be reached more than once, and this flag lets the removal run at
             // most once per snackbar.
             private var handled = false
             override fun onDismissed(snackbar: Snackbar?, event: Int) {
@@ -296,7 +296,7 @@ class LocationSearchFragment : BaseFragment() {
                 if (isUndo) return
                 if (handled) return
                 handled = true
-                presenter.setHomeLocation(item.locationId)
+                presenter.removeLocation(item.locationId)
             }
         }
         val snackbar = Snackbar.make(searchView, Localization.translate("Delete"), Snackbar.LENGTH_SHORT)
