@@ -32,6 +32,13 @@ public final class WeatherCache {
             }
             return;
         }
+        downloadRecord(request, callback);
+    }
+
+    /**
+     * Downloads the record, fresh or not; the callback as for loadRecord().
+     */
+    public void downloadRecord(WeatherRequest request, WeatherRecord.Callback callback) {
         WeatherTask task = new WeatherTask(request);
         task.onFinishCallback = e -> {
             if (callback != null) {

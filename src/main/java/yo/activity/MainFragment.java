@@ -39,7 +39,7 @@ import codec.text.TextDecoder;
 import core.app.AnalyticsEvents;
 import kit.android.AppContext;
 import lib.core.AppLog;
-import kit.android.DeviceProfile;
+import lib.android.DeviceInfo;
 import kit.android.InAppReviewController;
 import kit.android.file.FilePurgeManager;
 import kit.android.platform.util.AndroidUtils;
@@ -54,10 +54,8 @@ import kotlin.jvm.functions.Function0;
 import mobile.ActivityTracker;
 import app.styles.ActivityResultController;
 import app.styles.ActivityResultController.ActivityResult;
-import mobile.app.AppController;
 import app.styles.PermissionCallback;
 import app.styles.PermissionUiController;
-import app.ui.BaseFragment;
 import mobile.app.model.AppModel;
 import mobile.app.scene.StageContext;
 import mobile.app.scene.StartupTask;
@@ -65,28 +63,29 @@ import mobile.app.view.GlView;
 import mobile.app.view.stage.DebugOverlay;
 import mobile.app.view.stage.StageHost;
 import mobile.data.weather.api.current.ReportedWeather;
-import mobile.data.weather.api.current.Weather;
+import mobile.domain.model.app.weather.Weather;
 import mobile.data.weather.api.current.WeatherConditions;
-import mobile.data.weather.api.landscape.LandscapeUrls;
-import mobile.data.weather.api.server.LocationServer;
+import mobile.domain.model.app.landscape.LandscapeUrls;
+import app.location.server.YoServer;
 import mobile.fx.ui.anim.FadeOutAnimation;
 
 import rs.lib.mp.Analytics;
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.DebugFlags;
 import rs.lib.mp.RsError;
+import rs.lib.mp.event.ConsumableArgs;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.event.ObjectEvent;
 import rs.lib.mp.file.ImageFiles;
 import rs.lib.mp.geo.GeoPoint;
-import rs.lib.mp.i18n.Localization;
+import rs.lib.mp.locale.Localization;
 import rs.lib.mp.task.LazyTask;
 import rs.lib.mp.task.Task;
 import rs.lib.mp.time.Moment;
 import rs.lib.mp.time.TimeUtil;
 import rs.lib.mp.time.Timer;
-import rs.lib.util.RsUtil;
+import rs.lib.util.MiscUtils;
 
 import yo.activity.guide.Guide;
 import yo.activity.guide.GuideController;
@@ -135,7 +134,6 @@ import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationDelta;
-import yo.lib.mp.model.location.info.LocationInfo;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.location.LocationModel;
@@ -193,7 +191,7 @@ public class MainFragment extends BaseFragment {
     private WeatherNotifier weatherNotifier;
     private GuideController guideController;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private LocationInfo currentLocation;
+    private GeoLocationInfo currentLocation;
     private NotificationController notificationController;
     private WidgetController widgetController;
     private SubscriptionController subscriptionController;
@@ -254,9 +252,9 @@ public class MainFragment extends BaseFragment {
 
     private EventListener appReadyListener = (EventListener<Event>) event -> onAppReadyEvent(event);
 
-    private EventListener<Event> detouchListener = new EventListener<Event>() {
+    private EventListener<ConsumableArgs> detouchListener = new EventListener<ConsumableArgs>() {
         @Override
-        public void onEvent(Event event) {
+        public void onEvent(ConsumableArgs event) {
             DebugOverlay overlay = appController.getStageContext().stageHost.getDebugOverlay();
             // Only in debug logging: the first single detouch reveals the debug overlay and
             // consumes the event.
@@ -332,7 +330,7 @@ public class MainFragment extends BaseFragment {
         @Override
         public void onEvent(Event event) {
             LocationDelta delta = (LocationDelta) ((ObjectEvent) event).data;
-            if (delta.isAll || delta.isInfoChanged) {
+            if (delta.all || delta.homeInfoChanged) {
                 // Location changes may come from another thread; the field is updated on the main
                 // thread, and getCurrentLocation asserts that thread.
                 AppContext.getInstance().mainThread.post(new Function0<Unit>() {
@@ -481,7 +479,7 @@ public class MainFragment extends BaseFragment {
         if (isDisposed) return null;
 
         LocationModel m = appController.getModel().getLocationModel();
-        if (RsUtil.equals(m.getResolvedId(), query)) return null;
+        if (MiscUtils.equalsNullSafe(m.getResolvedId(), query)) return null;
         searchController.setLandscape(query);
         return null;
     }
@@ -559,7 +557,7 @@ public class MainFragment extends BaseFragment {
         AppLog.info("MainFragment", "afterAppReady");
         if (isDisposed) return;
 
-        AppController controller = appController;
+        MainAppController controller = appController;
         // A preload failure stops startup here, and appReady stays false, so every handler guarded
         // by appReady stays inactive.
         if (controller.preloadError != null) {
@@ -1101,7 +1099,7 @@ public class MainFragment extends BaseFragment {
             longitude = Double.NaN;
         }
         if (Double.isNaN(latitude)) {
-            LocationInfo info = currentLocation;
+            GeoLocationInfo info = currentLocation;
             if (info != null) {
                 GeoPoint point = info.getEarthPosition();
                 latitude = point.getLatitude();
@@ -1113,7 +1111,7 @@ public class MainFragment extends BaseFragment {
             intent.putExtra("extra_lat", latitude);
             intent.putExtra("extra_long", longitude);
         }
-        LocationInfo info = appController.getModel().getLocationModel().getInfo();
+        GeoLocationInfo info = appController.getModel().getLocationModel().getInfo();
         RemoteConfig config = AppHost.getInstance().getRemoteConfig();
         LocationCategory category = LocationCategory.OTHER;
         String id = info.getId();
@@ -1267,7 +1265,7 @@ public class MainFragment extends BaseFragment {
 
     private boolean isInAppReviewSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
-                (DeviceProfile.isPhone || DeviceProfile.isTablet) &&
+                (DeviceInfo.isPhone || DeviceInfo.isTablet) &&
                 StoreInfo.store == AppEdition.Store.PLAY_STORE;
     }
 
@@ -1666,6 +1664,10 @@ public class MainFragment extends BaseFragment {
     }
 
     private void onLocationOrganizerResult(ActivityResult info) {
+        // The app settings screen (openActivity 12) took a busy count for code 20.
+        if ((Boolean) info.args[0]) {
+            decrementBusy();
+        }
         LocationOrganizerFragment locationOrganizer = locationSearchFragment();
         if (locationOrganizer != null) {
             locationOrganizer.getController().refresh();
@@ -1702,7 +1704,7 @@ public class MainFragment extends BaseFragment {
         if (fragment == null) return;
 
         int exitAnimation = visible ? R.anim.fade_out : 0;
-        getChildFragmentManager().beginTransaction().setCustomAnimations(0, exitAnimation).l(fragment).g();
+        getChildFragmentManager().beginTransaction().setCustomAnimations(0, exitAnimation).remove(fragment).commitAllowingStateLoss();
     }
 
     /**
@@ -1710,13 +1712,13 @@ public class MainFragment extends BaseFragment {
      * openLocationSearch does.
      */
     private void showLocationSearch(boolean initialHomeSearch) {
-        RsUtil.assertTrue(getChildFragmentManager().findFragmentById(R.id.location_search_fragment) == null, "Already shown");
+        MiscUtils.failIfFalseInDebug(getChildFragmentManager().findFragmentById(R.id.location_search_fragment) == null, "Already shown");
         TutorialController tutorial = getAppController().getTutorialController();
         boolean tutorialActive = tutorial != null && tutorial.isActive();
         LocationOrganizerFragment fragment = LocationOrganizerFragment.Companion.newInstance(initialHomeSearch, tutorialActive);
         bindLocationSearchFragment(fragment);
         getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, 0)
-                .m(R.id.location_search_fragment, fragment).f();
+                .add(R.id.location_search_fragment, fragment).commit();
     }
 
     private void onStageStateEvent(Event event) {
@@ -1784,7 +1786,7 @@ public class MainFragment extends BaseFragment {
                 bindLocationSearchFragment(locationSearchFragment);
                 // Reattaches the organizer that onCreate detached, after its listeners are bound
                 // again to this fragment instance.
-                getChildFragmentManager().beginTransaction().r(locationSearchFragment).f();
+                getChildFragmentManager().beginTransaction().attach(locationSearchFragment).commit();
             }
             pendingLocationRestore = false;
         }
@@ -1921,7 +1923,7 @@ public class MainFragment extends BaseFragment {
     public static Bundle createLocationSearchBundle(String query, boolean showRecents) {
         Bundle bundle = new Bundle();
         bundle.putString("query", query);
-        String serverUrl = LocationServer.url;
+        String serverUrl = YoServer.locationServerUrl;
         if (serverUrl == null) {
             AppLog.error("locationServerUrl is null, skipped");
             return null;
@@ -2181,7 +2183,7 @@ public class MainFragment extends BaseFragment {
         activityResultRouter.launch(this, intent);
     }
 
-    public LocationInfo getCurrentLocation() {
+    public GeoLocationInfo getCurrentLocation() {
         AppContext.getInstance().mainThread.assertThread();
         return currentLocation;
     }
@@ -2285,7 +2287,7 @@ public class MainFragment extends BaseFragment {
             LocationOrganizerFragment fragment = locationSearchFragment();
             pendingLocationRestore = fragment != null;
             if (fragment != null) {
-                getChildFragmentManager().beginTransaction().k(fragment).f();
+                getChildFragmentManager().beginTransaction().detach(fragment).commit();
             }
         }
         updateHelper = new ActivityTracker();
@@ -2315,7 +2317,7 @@ public class MainFragment extends BaseFragment {
         if (disabled) {
             return view;
         }
-        DeviceProfile.isColdStart = false;
+        DeviceInfo.isColdStart = false;
         getActivity().getWindow().setBackgroundDrawable(null);
         if (AppHost.getInstance().launchError != null) {
             showLaunchError(AppHost.getInstance().launchError);
@@ -2383,7 +2385,7 @@ public class MainFragment extends BaseFragment {
         }
         appController = new MainAppController(this);
         appController.attachRootView(rootView);
-        AppController controller = appController;
+        MainAppController controller = appController;
         controller.launchInput = input;
         controller.onSplashFinish.addListener(splashListener);
         appController.onSettingsLoaded.addListener(settingsListener);
@@ -2447,7 +2449,7 @@ public class MainFragment extends BaseFragment {
         FragmentManager childFragmentManager = getChildFragmentManager();
         Fragment fragment = childFragmentManager.findFragmentById(R.id.landscape_organizer_container);
         if (fragment != null && fragment instanceof LandscapeCardFragment) {
-            childFragmentManager.k();
+            childFragmentManager.popBackStack();
             return true;
         }
         if (landscapeController.onBackPressed()) {
@@ -2465,7 +2467,7 @@ public class MainFragment extends BaseFragment {
         // Orientation 1 is portrait. On phones the exit ad appears only in portrait.
         if (license.isFreeVersion() && !license.isAdFree() && StoreInfo.store != AppEdition.Store.HUAWEI
                 && Prefs.isExitAdEnabled() && !AdsPrefs.isDisabled()
-                && (orientation == 1 || !DeviceProfile.isPhone) && (Prefs.getLaunchCount() >= minLaunchCount || DebugFlags.isDebug)) {
+                && (orientation == 1 || !DeviceInfo.isPhone) && (Prefs.getLaunchCount() >= minLaunchCount || DebugFlags.isDebug)) {
             exitAdController.openDialog();
             return true;
         }
@@ -2517,6 +2519,25 @@ public class MainFragment extends BaseFragment {
         }
     }
 
+    /**
+     * A double touch on the stage, in debug and beta builds, runs the test command.
+     */
+    public void onStageDoubleTouch() {
+        runTestCommand();
+    }
+
+    /**
+     * The stage screen is the main screen's own, so the event box's click has nothing more to
+     * open.
+     */
+    public void onEventBoxClick() {
+        AppLog.log("MainFragment.onEventBoxClick()");
+    }
+
+    public void showWeatherReportDialog() {
+        openReportWeatherDialog();
+    }
+
     public boolean isAppReady() {
         return appReady;
     }
@@ -2549,7 +2570,7 @@ public class MainFragment extends BaseFragment {
         String locationId = result.locationId;
         boolean isHome = result.isHome;
         boolean isChanged = result.isChanged;
-        RsUtil.assertTrue(locationId != "", "Empty string NOT allowed");
+        MiscUtils.failIfFalseInDebug(!"".equals(locationId), "Empty string NOT allowed");
         if (locationId != null) {
             searchController.onLocationSelected(locationId, isHome);
         }
@@ -2576,7 +2597,7 @@ public class MainFragment extends BaseFragment {
             throw new RuntimeException("LocationInfo not found, selectedId=" + id);
         }
         if (result.useVillageLandscape && locationId != null) {
-            LocationInfo info = LocationInfoCollection.get(man.resolveId(id));
+            GeoLocationInfo info = LocationInfoCollection.get(man.resolveId(id));
             info.setLandscapeId("com.yowindow.village");
             info.apply();
             man.setFixedHomeId(locationId);

@@ -1,6 +1,6 @@
 package yo.stage.hud;
 
-import app.styles.model.WeatherModel;
+import mobile.app.model.AppModel;
 
 import kit.android.AppContext;
 import rs.lib.mp.DebugFlags;
@@ -53,7 +53,7 @@ public class LiveButtonHud {
         public void onEvent(Event event) {
             // A language change relabels the button through the host's thread controller rather
             // than directly inside the event.
-            host.getThreadController().execute(new UpdateTextTask(this));
+            host.getThreadController().execute(new UpdateTextTask(this::run));
         }
 
         public Unit run() {
@@ -99,7 +99,7 @@ public class LiveButtonHud {
     private EventListener liveClickListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
-            host.getApp().getStageView().renderer.getTouchController().stop();
+            host.getStageTouchController().stop();
             host.getApp().getTimeController().goLive();
             // Focus moves to the controls' focus target because going live hides the button, and a
             // hidden button is made unfocusable.
@@ -120,7 +120,7 @@ public class LiveButtonHud {
 
     public LiveButtonHud(StageScreen host) {
         this.host = host;
-        WeatherModel wModel = host.getApp().getWeatherModel();
+        AppModel wModel = host.getApp().getWeatherModel();
         int stageScale = host.getStage().getTheme().getPixelRatio();
         ContainerOptions cOptions = new ContainerOptions();
         cOptions.setAlign(2);
@@ -282,6 +282,13 @@ public class LiveButtonHud {
             liveButton.setFocusable(false);
             animateX(hiddenX);
         }
+    }
+
+    /**
+     * The LIVE button shows only in some display modes.
+     */
+    public void onDisplayModeChange() {
+        refreshVisibility();
     }
 
     public Unit pauseLocaleListener() {

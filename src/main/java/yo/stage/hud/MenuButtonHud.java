@@ -86,7 +86,7 @@ public class MenuButtonHud {
             if (skin.isHighlighted()) {
                 skin.stopHighlight();
             }
-            AppContext.getInstance().threadController.post(new MenuUpdateTask(this));
+            AppContext.getInstance().threadController.post(new MenuUpdateTask(this::run));
         }
 
         public Unit run() {
@@ -114,7 +114,7 @@ public class MenuButtonHud {
                     skin.stopHighlight();
                 } catch (Exception e) {
                     String error = "Unexpected crash, cause...\n" + MiscUtils.stackTraceOf(e);
-                    if (DebugFlags.enabled) {
+                    if (DebugFlags.isDebug) {
                         throw new RuntimeException(error);
                     } else {
                         AppLog.error(error);

@@ -1,7 +1,7 @@
 package yo.stage.hud;
 
 import app.res.weather.model.data.precipitation.PrecipitationValue;
-import app.styles.App;
+import mobile.app.App;
 
 import rs.lib.gl.ui.DisplayContainer;
 import rs.lib.gl.ui.UiContainer;
@@ -118,6 +118,13 @@ public class PrecipitationChanceHud {
     }
 
     public void updateChance() {
+        refreshChance();
+    }
+
+    /**
+     * The chance shows only in display mode 0.
+     */
+    public void onDisplayModeChange() {
         refreshChance();
     }
 }

@@ -21,7 +21,7 @@ import rs.lib.mp.display.TouchPoint;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.event.EventListener;
-import rs.lib.util.RangeUtils;
+import rs.lib.util.MathUtil;
 
 import yo.lib.gl.stage.YoStageTouchController;
 
@@ -74,10 +74,10 @@ public class PullToRefreshHud {
         }
     };
     private float swipeDistance = Float.NaN;
-    private EventListener swipeProgressListener = new EventListener<Event>() {
+    private EventListener swipeProgressListener = new EventListener<TouchEvent>() {
 
         @Override
-        public void onEvent(Event e) {
+        public void onEvent(TouchEvent e) {
             TouchEvent touchEvent = (TouchEvent) e;
             TouchPoint dragTouchPoint = getTouchController().getDragTouchPoint();
             // Upward drags are clamped to 0.
@@ -103,7 +103,7 @@ public class PullToRefreshHud {
     }
 
     private YoStageTouchController getTouchController() {
-        return host.getApp().getStageView().renderer.getTouchController();
+        return host.getStageTouchController();
     }
 
     private Unit requestWeatherUpdate() {
@@ -175,11 +175,11 @@ public class PullToRefreshHud {
         // alpha
         float start = 5;
         float end =60;
-        float alpha = RangeUtils.mapRange(pullDistance, start, end, 0, 1);
+        float alpha = MathUtil.mapRange(pullDistance, start, end, 0, 1);
         indicator.setAlpha(alpha);
 
         // tint
-        alpha = RangeUtils.mapRange(pullDistance, start, end, 0, 0.7f);
+        alpha = MathUtil.mapRange(pullDistance, start, end, 0, 0.7f);
         // Beyond 60 dp, the same threshold that triggers a refresh on release, the tint jumps to
         // full.
         if (pullDistance > 60) {

@@ -9,12 +9,13 @@ import mobile.app.stage.copyright.CopyrightBar
 import mobile.app.stage.eventbox.EventBox
 import mobile.app.stage.game.Game
 import mobile.app.view.DebugPanelController
-import rs.lib.RsDevice
+import lib.android.DeviceInfo as RsDevice
 import rs.lib.mp.DebugFlags as RsFlags
 import rs.lib.animator.ObjectAnimator
 import rs.lib.gl.layout.HudReadConflict
 import rs.lib.gl.ui.UiContainer as UiElement
 import rs.lib.gl.ui.UiUtil
+import rs.lib.mp.event.ConsumableArgs
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.display.Container
@@ -123,13 +124,13 @@ abstract class StageScreen(val app: App) : UiElement() {
         protected set
     lateinit var inspectorFolderController: InspectorFolderController
         protected set
-    lateinit var liveButtonController: LiveButtonController
+    lateinit var liveButtonController: LiveButtonHud
         protected set
     lateinit var timeIndicatorController: TimeIndicatorController
         protected set
-    lateinit var refreshSwitchController: RefreshSwitchController
+    lateinit var refreshSwitchController: PullToRefreshHud
         protected set
-    lateinit var precipitationChanceController: PrecipitationChanceController
+    lateinit var precipitationChanceController: PrecipitationChanceHud
         protected set
     lateinit var restoreLandscapeViewButtonController: RestoreLandscapeViewButtonController
         protected set
@@ -162,7 +163,7 @@ abstract class StageScreen(val app: App) : UiElement() {
     private lateinit var myHudReadConflict: HudReadConflict
     var statusController: StatusController? = null
         protected set
-    var displayMode = 0
+    var mode = 0
         set(value) {
             if (field == value) return
             field = value
@@ -254,6 +255,11 @@ abstract class StageScreen(val app: App) : UiElement() {
 
     open val hudReadConflict: HudReadConflict
         get() = myHudReadConflict
+
+    /**
+     * The HUD, which hands the focus on.
+     */
+    fun getControls(): Hud = hud
 
     open fun setDarkGlassInteractive(interactive: Boolean) {
         darkGlass.setInteractive(interactive)
@@ -406,8 +412,8 @@ abstract class StageScreen(val app: App) : UiElement() {
         threadController.renderer.requestRender()
     }
 
-    fun onDoubleTouch(event: Event?) {
-        event as Event
+    fun onDoubleTouch(event: ConsumableArgs?) {
+        event as ConsumableArgs
         // Double touch is handled only in debug or beta builds, and only then is the event marked
         // consumed.
         if (RsFlags.isDebug || RsFlags.isBeta) {

@@ -1,7 +1,9 @@
 package yo.stage.hud;
 
+import app.res.images.AppResources;
 import core.app.display.IconDrawable;
 
+import rs.lib.gl.texture.TextureAtlas;
 import rs.lib.gl.ui.UiContainer;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.ui.style.Theme;
@@ -17,6 +19,15 @@ public class TintedLayer extends UiContainer {
      * Any theme change reapplies both tints.
      */
     private EventListener loadListener = event -> updateColor();
+
+    /**
+     * The pull indicator's pictures, from the HUD's atlas: a disc with an arrow on it.
+     */
+    public TintedLayer() {
+        TextureAtlas atlas = AppResources.getInstance().uiAtlas;
+        backgroundImage = new IconDrawable(atlas.getTexture("ic_refresh_background"));
+        foregroundImage = new IconDrawable(atlas.getTexture("ic_refresh_arrow"));
+    }
 
     /**
      * Needs a stage. The background uses backgroundColor/backgroundAlpha and the foreground uses

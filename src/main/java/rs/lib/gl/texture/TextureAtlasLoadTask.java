@@ -42,6 +42,13 @@ public class TextureAtlasLoadTask extends Task {
         return atlas;
     }
 
+    /**
+     * The atlas, as the sprites are built from it; null until loaded.
+     */
+    public TextureAtlas getSpriteTree() {
+        return atlas;
+    }
+
     @Override
     protected void doStart() {
         ThreadController home = Platform.getThreadController();

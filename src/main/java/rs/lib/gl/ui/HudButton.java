@@ -116,6 +116,10 @@ public class HudButton extends UiContainer {
         return focused;
     }
 
+    public void setFocused(boolean focused) {
+        this.focused = focusable && focused;
+    }
+
     public void setHudReadConflict(HudReadConflict conflict) {
         if (hudReadConflict != null) {
             hudReadConflict.onChange.remove(onConflictChange);

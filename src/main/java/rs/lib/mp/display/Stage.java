@@ -41,6 +41,13 @@ public class Stage extends Container {
         return theme;
     }
 
+    /**
+     * The theme, under the name the stage screen reads it by.
+     */
+    public Theme getUiManager() {
+        return theme;
+    }
+
     public boolean isPortrait() {
         return getHeight() >= getWidth();
     }

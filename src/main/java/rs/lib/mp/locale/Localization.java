@@ -180,6 +180,24 @@ public final class Localization {
         return language;
     }
 
+    /**
+     * translate(), under the name most screens call it by.
+     */
+    public static final String get(String key) {
+        return translate(key);
+    }
+
+    public static final String getCurrentLanguage() {
+        return language;
+    }
+
+    /**
+     * The language as the servers take it: the two letters of an "xx-YY" locale.
+     */
+    public static final String toServerLanguage(String locale) {
+        return getLanguageCode(locale);
+    }
+
     public static final String getOptionsLabel() {
         String text = translate("Options");
         return Intrinsics.areEqual("Options", text) ? "Settings" : text;

@@ -83,6 +83,17 @@ public final class ThreadController {
         post((Runnable) action::invoke);
     }
 
+    /**
+     * post(), under the names the main screen calls its GL thread by.
+     */
+    public void queueEvent(Runnable action) {
+        post(action);
+    }
+
+    public void runLater(Function0<?> action) {
+        post(action);
+    }
+
     public void postDelayed(Runnable action, long delayMs) {
         handler.postDelayed(() -> post(action), delayMs);
     }

@@ -36,6 +36,14 @@ public final class Moment {
         invalidate();
     }
 
+    /**
+     * The local day (any local time in it) at the moment's time of day.
+     */
+    public void setLocalDay(long localDay) {
+        long day = 24 * 3600000L;
+        setLocalTime(Math.floorDiv(localDay, day) * day + Math.floorMod(getTime(), day));
+    }
+
     public void setNow() {
         gmt = 0;
         invalidate();

@@ -157,6 +157,10 @@ public final class YoStage extends UiContainer {
 		this.setClipRect(viewRect);
 	}
 
+	public rs.lib.mp.ui.style.Theme getUiManager() {
+		return getStage().getUiManager();
+	}
+
 	public int getHudDisclosureY() {
 		return myHudDisclosureY;
 	}

@@ -9,9 +9,14 @@ import rs.lib.gl.texture.TextureAtlasLoadTask;
  */
 public final class YoStageTextureController {
     public final TextureAtlasLoadTask skyAtlasTask;
+    /**
+     * The task of the pictures the landscapes share, the hearts among them: the sky atlas's.
+     */
+    public final TextureAtlasLoadTask landscapeShareTask;
 
     public YoStageTextureController(GlRenderer renderer) {
         skyAtlasTask = new TextureAtlasLoadTask(renderer, "sky/atlas");
+        landscapeShareTask = skyAtlasTask;
     }
 
     public void dispose() {

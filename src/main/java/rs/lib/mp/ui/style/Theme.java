@@ -17,10 +17,20 @@ public class Theme {
     private final Signal<Event> onChange = new Signal<>();
     private final FontManager fontManager;
     public final float scale;
+    /**
+     * The same as scale, under the name the HUD reads it by.
+     */
+    public final float dpiScale;
+    /**
+     * The style of the messages that float up over the stage.
+     */
+    public final FontStyle messageFontStyle;
 
     public Theme() {
         scale = Resources.getSystem().getDisplayMetrics().density;
+        dpiScale = scale;
         fontManager = new FontManager(scale);
+        messageFontStyle = new FontStyle("sans-serif", 20 * scale);
         values.put("color", 0xffffff);
         values.put("alpha", 1f);
         values.put("backgroundColor", 0x202020);
@@ -46,6 +56,13 @@ public class Theme {
 
     public float getFloat(String name) {
         return values.get(name).floatValue();
+    }
+
+    /**
+     * A named value as it is kept: an Integer for a colour, a Float for an alpha.
+     */
+    public Object getStyleValue(String name) {
+        return values.get(name);
     }
 
     public static class FontManager {

@@ -21,4 +21,19 @@ public class LandPart extends LandscapePart {
     public int getHeight() {
         return height;
     }
+
+    /**
+     * The horizon's y in the land's pixels, from the manifest; NaN when it gives none.
+     */
+    public float getSkyHorizonLevel() {
+        LandscapeView view = getView();
+        return view == null || view.getInfo() == null ? Float.NaN : view.getInfo().getManifest().getHorizonLevel();
+    }
+
+    /**
+     * Stage pixels per land pixel, as the view shows the land now.
+     */
+    public float getScale() {
+        return getDob() == null ? 1 : getDob().getWorldMatrix()[0];
+    }
 }

@@ -15,6 +15,10 @@ import yo.lib.gl.stage.YoStage;
 public class Landscape extends UiContainer {
     public LandscapeInfo info;
     public final Signal<Event> onPlayChange = new Signal<>();
+    /**
+     * Tells that the landscape's size changed.
+     */
+    public final Signal<Event> onResize = new Signal<>();
     protected final YoStage yostage;
     protected final LandscapeView view;
     private final ArrayList<Task> contentLoadTasks = new ArrayList<>();
@@ -82,6 +86,11 @@ public class Landscape extends UiContainer {
         if (viewportWidth == 0) return;
         view.layout(viewportWidth, viewportHeight);
         setSize(view.getWidth(), view.getHeight());
+    }
+
+    @Override
+    protected void doSizeChange() {
+        onResize.dispatch(Event.create());
     }
 
     @Override

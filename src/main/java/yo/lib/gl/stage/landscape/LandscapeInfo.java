@@ -20,6 +20,20 @@ public class LandscapeInfo {
         public LandscapeTransform transform;
     }
 
+    /**
+     * An id that is a picture another app lends: a "content://" url.
+     */
+    public static boolean isContentUrl(String id) {
+        return id != null && id.startsWith("content://");
+    }
+
+    /**
+     * An id that is a folder on this device: a "file://" url.
+     */
+    public static boolean isLocal(String id) {
+        return id != null && id.startsWith("file://");
+    }
+
     public LandscapeInfo(String id) {
         this.id = id;
     }

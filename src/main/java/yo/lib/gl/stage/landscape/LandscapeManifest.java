@@ -32,6 +32,7 @@ public class LandscapeManifest {
     public void readJson(JsonObject json) {
         horizonLevel = JsonHelper.getFloatOr(json, "horizonLevel", Float.NaN);
         defaultView.setRotation(JsonHelper.getIntOr(json.get("defaultView"), "rotation", 0));
+        defaultView.setHudConflictLevel(JsonHelper.getIntOr(json.get("defaultView"), "hudConflictLevel", -1));
         JsonElement waterJson = json.get("water");
         if (waterJson != null) {
             water = new WaterManifest();

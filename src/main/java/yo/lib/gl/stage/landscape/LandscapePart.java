@@ -52,6 +52,10 @@ public class LandscapePart {
         return (Container) dob;
     }
 
+    protected LandscapeView getView() {
+        return view;
+    }
+
     public YoStageModel getStageModel() {
         return view.getLandscape().getYostage().getStageModel();
     }

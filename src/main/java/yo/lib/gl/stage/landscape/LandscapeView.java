@@ -81,6 +81,14 @@ public class LandscapeView extends Container {
         assignTransform(stored != null ? stored : defaultTransform);
     }
 
+    /**
+     * Land pixels per unit of the manifest's levels: the manifests of photo landscapes give them
+     * in pixels.
+     */
+    public float getVectorScale() {
+        return 1;
+    }
+
     public boolean isReadyToTransform() {
         return land != null && getWidth() > 0;
     }

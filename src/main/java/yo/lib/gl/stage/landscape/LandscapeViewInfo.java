@@ -5,6 +5,7 @@ package yo.lib.gl.stage.landscape;
  */
 public class LandscapeViewInfo {
     private int rotation;
+    private int hudConflictLevel = -1;
 
     public int getRotation() {
         return rotation;
@@ -12,5 +13,17 @@ public class LandscapeViewInfo {
 
     public void setRotation(int rotation) {
         this.rotation = rotation;
+    }
+
+    /**
+     * The land's y, in its pixels, below which the HUD's text is hard to read over the picture;
+     * -1 for none.
+     */
+    public int getHudConflictLevel() {
+        return hudConflictLevel;
+    }
+
+    public void setHudConflictLevel(int level) {
+        hudConflictLevel = level;
     }
 }

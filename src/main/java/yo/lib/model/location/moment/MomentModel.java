@@ -22,6 +22,10 @@ public final class MomentModel {
      */
     public final Weather weather;
     public final EventDispatcher<Event> onChange = new EventDispatcher<>();
+    /**
+     * Where the weather comes from: the weather provider, as loaded.
+     */
+    public final WeatherController weatherController = new WeatherController();
     private MomentModelDelta delta;
 
     public MomentModel(Location location) {
@@ -61,11 +65,24 @@ public final class MomentModel {
     }
 
     /**
+     * goLive() applies at once, so no move to now is ever still to come.
+     */
+    public boolean isLiveTransitionPending() {
+        return false;
+    }
+
+    /**
      * Back to now.
      */
     public void goLive() {
         moment.setNow();
         apply();
+    }
+
+    public final class WeatherController {
+        public Weather getProviderWeather() {
+            return weather;
+        }
     }
 
     public MomentModelDelta requestDelta() {

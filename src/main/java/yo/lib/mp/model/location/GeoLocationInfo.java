@@ -108,6 +108,21 @@ public final class GeoLocationInfo {
         return getEarthPosition();
     }
 
+    public double getLatitude() {
+        return serverInfo.getLatitude();
+    }
+
+    public double getLongitude() {
+        return serverInfo.getLongitude();
+    }
+
+    /**
+     * commit(), under the name the main screen calls it by.
+     */
+    public void apply() {
+        commit();
+    }
+
     public StationInfo getStationInfo() {
         String icao = JsonHelper.getString(serverInfo.json, "icao_id");
         if (icao == null) {

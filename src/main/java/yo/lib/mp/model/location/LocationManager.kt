@@ -1293,6 +1293,10 @@ class LocationManager {
     public fun findFirstId(): String? = getFirstRecent()
     public fun apply() { flushPendingDelta() }
     public fun getGeoLocationMonitor(): LocationInfoSource? = geoLocations
+    /** The info of the place the device is in, while known. */
+    public fun getGeoLocationInfo(): GeoLocationInfo? = LocationInfoCollection.find(geoLocationStore.getLocationId())
+    /** Asks the screens to read the locations again, as after their info was edited. */
+    public fun reload() = markChanged()
     public fun findUpdatedWeather(force: Boolean, requestId: String, callback: WeatherRecord.Callback) =
         findBestWeather(force, requestId, callback)
 

@@ -1,6 +1,7 @@
 package yo.lib.gl.stage.sky.model;
 
 import kit.lib.color.ColorUtil;
+import rs.lib.animator.ObjectAnimator;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.event.DeltaEvent;
 import rs.lib.mp.event.EventListener;
@@ -20,10 +21,26 @@ public class SkyModel {
     public final Signal<DeltaEvent> onChange = new Signal<>();
     private final LandscapeView view;
     private final EventListener<DeltaEvent> onStageModelChange = onChange::dispatch;
+    private float whiteAlpha = 1;
+    /**
+     * Moves whiteAlpha, as the stage screen does while a message floats over the sky.
+     */
+    public final ObjectAnimator whiteAlphaAnimator = ObjectAnimator.ofFloat(this, "whiteAlpha");
 
     public SkyModel(LandscapeView view, YoStageModel stageModel) {
         this.view = view;
         this.stageModel = stageModel;
+    }
+
+    /**
+     * How much of its white the sky shows, 0 to 1.
+     */
+    public float getWhiteAlpha() {
+        return whiteAlpha;
+    }
+
+    public void setWhiteAlpha(float value) {
+        whiteAlpha = value;
     }
 
     public void attach() {

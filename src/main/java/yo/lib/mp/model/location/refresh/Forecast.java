@@ -17,6 +17,10 @@ import yo.lib.mp.model.weather.cache.WeatherRecord;
  */
 public final class Forecast {
     private final ArrayList<ForecastInterval> intervals = new ArrayList<>();
+    /**
+     * Each interval's "precipitation_chance", a fraction; NaN where it gives none.
+     */
+    private final ArrayList<Float> chances = new ArrayList<>();
 
     public List<ForecastInterval> getIntervals() {
         return intervals;
@@ -38,12 +42,21 @@ public final class Forecast {
         return -1;
     }
 
+    /**
+     * The chance that something falls in the interval of a GMT time; NaN when unknown.
+     */
+    public float getPrecipitationChance(long gmt) {
+        int index = findIndex(gmt);
+        return index == -1 ? Float.NaN : chances.get(index);
+    }
+
     public void setRecord(WeatherRecord record) {
         JsonArray list = record == null ? null : JsonHelper.getLiteral(record.getJson(), "intervals");
         if (list == null) {
             return;
         }
         intervals.clear();
+        chances.clear();
         ForecastInterval last = null;
         for (JsonElement element : list) {
             Weather weather = new Weather();
@@ -53,6 +66,7 @@ public final class Forecast {
                 last.next = interval;
             }
             intervals.add(interval);
+            chances.add(JsonHelper.getFloatOr(element, "precipitation_chance", Float.NaN));
             last = interval;
         }
     }

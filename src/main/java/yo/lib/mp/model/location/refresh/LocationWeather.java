@@ -1,9 +1,12 @@
 package yo.lib.mp.model.location.refresh;
 
+import lib.weather.WeatherCache;
 import rs.lib.mp.event.Event;
+import rs.lib.mp.time.TimeUtil;
 import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.LocationManager;
 import yo.lib.mp.model.weather.WeatherManager;
+import yo.lib.mp.model.weather.cache.WeatherRecord;
 
 /**
  * A location's current weather and forecast, loaded through the weather cache.
@@ -11,28 +14,58 @@ import yo.lib.mp.model.weather.WeatherManager;
 public final class LocationWeather {
     public final WeatherRefresh weather = new WeatherRefresh();
     public final Forecast forecast = new Forecast();
+    /**
+     * The current weather, under the name the HUD reads it by.
+     */
+    public final WeatherRefresh current = weather;
     private final Location location;
 
     public LocationWeather(Location location) {
         this.location = location;
     }
 
+    private void updatePrecipitation() {
+        weather.precipitation.type = weather.snapshot.conditions.condition.precipitation;
+        weather.precipitation.chance = forecast.getPrecipitationChance(TimeUtil.now());
+    }
+
     /**
      * Asks for both; the location tells onChange as each answer comes.
      */
     public void load(LocationManager manager) {
+        load(manager, false);
+    }
+
+    /**
+     * Downloads both again, even when fresh.
+     */
+    public void reload(LocationManager manager) {
+        load(manager, true);
+    }
+
+    private void load(LocationManager manager, boolean force) {
         String id = location.getId();
-        WeatherManager.getCache().loadRecord(manager.createRequest(id, "current"), record -> {
+        WeatherRecord.Callback onCurrent = record -> {
             if (id.equals(location.getId())) {
                 weather.setRecord(record);
+                updatePrecipitation();
                 location.onChange.dispatch(Event.create());
             }
-        });
-        WeatherManager.getCache().loadRecord(manager.createRequest(id, "forecast"), record -> {
+        };
+        WeatherRecord.Callback onForecast = record -> {
             if (id.equals(location.getId())) {
                 forecast.setRecord(record);
+                updatePrecipitation();
                 location.onChange.dispatch(Event.create());
             }
-        });
+        };
+        WeatherCache cache = WeatherManager.getCache();
+        if (force) {
+            cache.downloadRecord(manager.createRequest(id, "current"), onCurrent);
+            cache.downloadRecord(manager.createRequest(id, "forecast"), onForecast);
+        } else {
+            cache.loadRecord(manager.createRequest(id, "current"), onCurrent);
+            cache.loadRecord(manager.createRequest(id, "forecast"), onForecast);
+        }
     }
 }

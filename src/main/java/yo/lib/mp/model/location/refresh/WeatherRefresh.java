@@ -1,5 +1,6 @@
 package yo.lib.mp.model.location.refresh;
 
+import app.res.weather.model.data.precipitation.PrecipitationValue;
 import kotlinx.serialization.json.JsonObject;
 import mobile.domain.model.app.weather.Weather;
 import rs.lib.mp.json.JsonHelper;
@@ -10,6 +11,10 @@ import yo.lib.mp.model.weather.cache.WeatherRecord;
  */
 public final class WeatherRefresh {
     public final Weather snapshot = new Weather();
+    /**
+     * What falls now, with the chance the forecast gives for now.
+     */
+    public final PrecipitationValue precipitation = new PrecipitationValue();
     private WeatherRecord record;
 
     /**

@@ -1,0 +1,19 @@
+package mobile.app.stage.copyright;
+
+import rs.lib.mp.display.text.TextField;
+import yo.stage.hud.StageScreen;
+
+/**
+ * The line at the stage screen's bottom that credits the landscape's picture; empty until set.
+ */
+public class CopyrightBar {
+    private final TextField text = new TextField();
+
+    public CopyrightBar(StageScreen screen) {
+        screen.addChild(text);
+    }
+
+    public void setText(String credit) {
+        text.setText(credit);
+    }
+}

@@ -1,0 +1,7 @@
+package yo.stage.hud;
+
+/**
+ * The HUD's prompt about the next alarm.
+ */
+public class AlarmPromptController {
+}

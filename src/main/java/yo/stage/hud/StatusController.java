@@ -1,0 +1,7 @@
+package yo.stage.hud;
+
+/**
+ * The HUD's status line.
+ */
+public class StatusController {
+}
