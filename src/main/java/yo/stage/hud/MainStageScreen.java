@@ -52,6 +52,7 @@ public final class MainStageScreen extends StageScreen implements HudHost {
 
         getApp().getWeatherModel().getLocationModel().onChange.add(onPlaceChange);
         updateHeader();
+        invalidate();
     }
 
     private void updateHeader() {
@@ -81,7 +82,8 @@ public final class MainStageScreen extends StageScreen implements HudHost {
     protected void doLayout() {
         float width = getWidth();
         float height = getHeight();
-        if (Float.isNaN(width) || Float.isNaN(height)) return;
+        // not before initialize() has made the HUD
+        if (Float.isNaN(width) || Float.isNaN(height) || menuButton == null) return;
         getYostage().setSize(width, height);
         float pad = 8 * getStage().getUiManager().dpiScale;
         Hud hud = getHud();

@@ -20,12 +20,8 @@ public final class LocationModel {
     public final Moment moment;
     public final LocationWeather weather;
     private final LocationManager manager;
-    private final EventListener<Event> onManagerChange = e -> {
-        location.select(manager.getSelectedId());
-        onChange.dispatch(e);
-    };
-    private final EventListener<Event> onLocationChange = e ->
-            onChange.dispatch(new ObjectEvent(Event.changeType(), new LocationDelta(location.getId())));
+    private final EventListener<Event> onManagerChange;
+    private final EventListener<Event> onLocationChange;
 
     public LocationModel(LocationManager manager) {
         this.manager = manager;
@@ -34,6 +30,11 @@ public final class LocationModel {
         momentModel = new MomentModel(location);
         moment = momentModel.moment;
         weather = location.data;
+        onManagerChange = e -> {
+            location.select(manager.getSelectedId());
+            onChange.dispatch(e);
+        };
+        onLocationChange = e -> onChange.dispatch(new ObjectEvent(Event.changeType(), new LocationDelta(location.getId())));
         manager.changeDispatcher.add(onManagerChange);
         location.onChange.add(onLocationChange);
     }

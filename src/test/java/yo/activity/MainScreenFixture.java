@@ -1,0 +1,90 @@
+package yo.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.util.function.BooleanSupplier;
+
+import mobile.app.view.GlView;
+import okhttp3.OkHttpClient;
+import mobile.app.view.stage.StageHost;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import rs.lib.animator.Animator;
+import rs.lib.mp.net.HttpClientHolder;
+import yo.lib.mp.model.location.Fixtures;
+
+/**
+ * The main screen as the launcher opens it, the stand-in server behind it; the test thread plays
+ * the GL thread, as the renderer's surface is not made under Robolectric.
+ */
+public final class MainScreenFixture {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final MainFragment fragment;
+    public final GlView glView;
+
+    public MainScreenFixture() throws Exception {
+        Fixtures.serve();
+        Fixtures.oxford();
+        if (HttpClientHolder.client == null) {
+            HttpClientHolder.client = new OkHttpClient(); // as the host sets it up
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertTrue("the manifest's launcher is the main activity", launch != null
+                && MainActivity.class.getName().equals(launch.getComponent().getClassName()));
+        controller = Robolectric.buildActivity(MainActivity.class, launch);
+        activity = controller.get();
+        controller.setup();
+        await(() -> activity.getFragment() != null && activity.getFragment().getAppController() != null);
+        fragment = activity.getFragment();
+        await(() -> fragment.getAppController().getStageContext().glView.getParent() != null);
+        glView = fragment.getAppController().getStageContext().glView;
+        glView.renderer.onSurfaceCreated(null, null);
+        glView.renderer.onSurfaceChanged(null, 480, 800);
+        await(fragment::isAppReady);
+    }
+
+    public StageHost host() {
+        return fragment.getAppController().getUi();
+    }
+
+    /**
+     * One frame: the main thread's work, the animators a second on, a drawn frame.
+     */
+    public void frame() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Animator.stepAll(System.currentTimeMillis() + 1000);
+        glView.renderer.onDrawFrame(null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            if (glView != null) {
+                frame();
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        assertTrue("done in time", done.getAsBoolean());
+    }
+
+    /**
+     * A touch handed to the stage as the GL thread does.
+     */
+    public void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        glView.renderer.stage.handleTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0), System.currentTimeMillis());
+        frame();
+    }
+}

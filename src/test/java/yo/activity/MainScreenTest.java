@@ -1,0 +1,98 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import mobile.domain.model.app.landscape.LandscapeUrls;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import yo.app.R;
+import yo.host.ui.options.SettingsActivity;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.LandscapeLoadTask;
+import yo.lib.gl.stage.landscape.SkyLandscape;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private MainScreenFixture f;
+
+    @Before
+    public void setUp() throws Exception {
+        f = new MainScreenFixture();
+    }
+
+    @Test
+    public void theLauncherReachesAppReadyWithTheStageScreenShown() throws Exception {
+        assertTrue(f.fragment.isAppReady());
+        assertSame(f.host().stageScreen, f.glView.renderer.stage.getChildren().get(0));
+        assertSame(f.host().stage, f.host().stageScreen.getYostage());
+        // the place has no landscape of its own: the sky shows
+        assertTrue(f.host().stage.getLandscape() instanceof SkyLandscape);
+        f.await(() -> f.activity.findViewById(R.id.splash_view).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aLandscapeLinkSelectsThatLandscape() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "landscape/634");
+        dir.mkdirs();
+        Files.write(new File(dir, LandscapeLoadTask.MANIFEST_FILE).toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        Bitmap photo = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, LandscapeLoadTask.PHOTO_FILE))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        f.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LandscapeUrls.createUrl("634"))));
+        f.await(() -> {
+            Landscape landscape = f.host().stage.getLandscape();
+            return landscape != null && "634".equals(landscape.info.getId());
+        });
+        // it is the place's landscape from now on
+        assertEquals("634", f.fragment.getModel().getLocationModel().getInfo().getLandscapeId());
+    }
+
+    @Test
+    public void backClosesAnOpenLocationSearchBeforeTheActivity() throws Exception {
+        f.fragment.openLocationSearch();
+        f.frame();
+        assertNotNull(f.fragment.getChildFragmentManager().findFragmentById(R.id.location_search_fragment));
+        for (int i = 0; i < 3 && f.fragment.getChildFragmentManager().findFragmentById(R.id.location_search_fragment) != null; i++) {
+            f.activity.onBackPressed();
+            f.frame();
+            assertFalse(f.activity.isFinishing());
+        }
+        assertEquals(null, f.fragment.getChildFragmentManager().findFragmentById(R.id.location_search_fragment));
+        f.activity.onBackPressed();
+        assertTrue(f.activity.isFinishing());
+    }
+
+    @Test
+    public void anActivityResultIsRoutedToItsListener() throws Exception {
+        f.fragment.openOptionsActivity();
+        Intent started = shadowOf(f.activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        // the settings ask, by their result code, for the weather report
+        shadowOf(f.activity).receiveResult(started, 11, null);
+        f.frame();
+        assertNotNull(f.fragment.getFragmentManager().findFragmentByTag("send_weather_dialog"));
+        // a result nobody waits for reaches no listener
+        assertFalse(f.fragment.getActivityResultController().handleResult(77, Activity.RESULT_OK, null, true));
+    }
+}
