@@ -270,10 +270,6 @@ public class MainAppController implements MainController, MainPresenter {
         return fragment.getActivity();
     }
 
-    public View getRootView() {
-        return rootView;
-    }
-
     public AppModel getModel() {
         return model;
     }

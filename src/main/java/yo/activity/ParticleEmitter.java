@@ -8,7 +8,6 @@ import yo.lib.gl.stage.YoStage;
  * the maximum scale, at the alpha given, for a duration in milliseconds.
  */
 public class ParticleEmitter extends UiContainer {
-    private final YoStage yostage;
     private String symbolName;
     private float minScale = 1;
     private float maxScale = 1;
@@ -17,11 +16,6 @@ public class ParticleEmitter extends UiContainer {
     private int count;
 
     public ParticleEmitter(YoStage yostage) {
-        this.yostage = yostage;
-    }
-
-    public YoStage getYostage() {
-        return yostage;
     }
 
     public String getSymbolName() {

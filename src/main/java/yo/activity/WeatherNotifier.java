@@ -62,10 +62,4 @@ public class WeatherNotifier {
         expectUpdate();
         fragment.getModel().getLocationModel().reloadWeather();
     }
-
-    public void dispose() {
-        if (started) {
-            fragment.getModel().getLocationModel().onChange.remove(onPlaceChange);
-        }
-    }
 }

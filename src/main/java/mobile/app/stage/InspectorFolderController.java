@@ -24,10 +24,6 @@ public class InspectorFolderController {
         public void setExpandable(boolean expandable) {
             this.expandable = expandable;
         }
-
-        public boolean isExpandable() {
-            return expandable;
-        }
     }
 
     public boolean isTransitionInProgress() {

@@ -15,7 +15,6 @@ import yo.stage.hud.StageScreen;
  */
 public class MessageToast extends UiContainer {
     public static final int DIR_UP = -1;
-    public static final int DIR_DOWN = 1;
 
     public final Signal<Event> onFadeOut = new Signal<>();
     public final Signal<Event> onFinish = new Signal<>();

@@ -9,10 +9,7 @@ import rs.lib.mp.event.Signal;
  */
 public class EventBox {
     public final Signal<Event> onClick = new Signal<>();
-    private final App app;
-
     public EventBox(App app) {
-        this.app = app;
     }
 
     public void dispose() {

@@ -21,10 +21,6 @@ public final class TaskQueue {
         next();
     }
 
-    public boolean isEmpty() {
-        return current == null && waiting.isEmpty();
-    }
-
     private void next() {
         if (current != null) return;
         Task task = waiting.poll();
