@@ -1,6 +1,7 @@
 package yo.stage.hud;
 
 import mobile.app.App;
+import mobile.app.stage.InspectorFolderController;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import yo.lib.gl.stage.YoStage;
@@ -49,6 +50,13 @@ public final class MainStageScreen extends StageScreen implements HudHost {
         PullToRefreshHud pull = new PullToRefreshHud(this);
         setRefreshSwitchController(pull);
         hud.addChild(pull.getIndicator());
+
+        // the parts a change of display mode reaches, besides the LIVE button and the chance
+        setTimeIndicatorController(new TimeIndicatorController());
+        setInspectorFolderController(new InspectorFolderController());
+        setRestoreLandscapeViewButtonController(new RestoreLandscapeViewButtonController());
+        setInfoFlowController(new InfoFlowController());
+        setReportWeatherButton(new ReportWeatherButton());
 
         getApp().getWeatherModel().getLocationModel().onChange.add(onPlaceChange);
         updateHeader();

@@ -58,6 +58,9 @@ public class StageScreenTest {
         assertTrue(menu.getX() > 480 / 2f);
         // live, so the LIVE button waits out of sight
         assertEquals(480, screen.getLiveButtonController().getContainer().getX(), 0);
+        // display mode 2 shows the landscape without the controls
+        screen.setMode(2);
+        assertEquals(2, screen.getApp().getViewMode());
     }
 
     @Test
