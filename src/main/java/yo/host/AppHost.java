@@ -20,7 +20,8 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import i.x;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,11 +35,12 @@ import rs.lib.mp.DebugFlags;
 import base.android.bitmap.BitmapConfig;
 import base.android.bitmap.BitmapManager;
 import rs.lib.mp.event.Signal;
-import base.android.platform.location.LocationInfo;
+import lib.android.system.location.GeoLocationMonitor;
 import base.android.platform.util.FileUtils;
 import base.android.theme.ThemeManager;
 
-import kotlin.t;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import app.res.AppInfo;
 import app.ui.BaseFragment;
@@ -80,13 +82,16 @@ import yo.alarm.lib.AlarmRegistry;
 import yo.alarm.lib.AlarmService;
 import yo.alarm.lib.AlarmStateManager;
 import yo.alarm.lib.provider.AlarmProviders;
-import yo.host.cache.CacheManager;
+import yo.alarm.AlarmEvents;
+import yo.host.billing.CacheManager;
 import yo.host.firebase.FirebaseHelper;
 import yo.host.location.LocationBinder;
 import yo.host.service.OngoingNotificationService;
 import yo.host.startup.AppBuild;
 import yo.host.startup.HostLoadTask;
 import yo.host.startup.LocationBootstrap;
+import yo.host.startup.PreloadTask;
+import rs.lib.mp.locale.Localization;
 import yo.host.startup.prefs.LocaleHelper;
 import yo.host.startup.prefs.NotificationSettings;
 import yo.host.startup.prefs.Prefs;
@@ -221,8 +226,8 @@ public class AppHost {
                 AppHost.this.timer = new Timer(20000L, 1);
                 AppHost.this.timer.onTick.add(tick -> onTimerTick(tick));
             }
-            AppHost.this.timer.start();
             AppHost.this.timer.stop();
+            AppHost.this.timer.start();
         }
     };
     private EventListener noOpTaskListener = (EventListener<Event>) event -> {};
@@ -254,6 +259,7 @@ public class AppHost {
     private boolean traceLoad = false;
     private final YoWindowApplication application;
     public Exception initError;
+    private final AlarmEvents alarmEvents = new AlarmEvents();
     private int orientation;
     public PlatformSdk platformSdk;
     public Platform platform;
@@ -315,7 +321,7 @@ public class AppHost {
             AppLog.forceLogging = sdkInt >= 29 || DebugFlags.devMode && "866d1704505fc53e".equals(androidId);
             LocationRefresher.autoRefresh = true;
             LocationBinder.enabled = true;
-            LocationInfo.enabled = true;
+            GeoLocationMonitor.enabled = true;
             WidgetController.debugEnabled = DebugFlags.isBeta;
             ViewDebug.setEnabled(DebugFlags.isDebug || DebugFlags.devMode);
             if (DebugFlags.isBeta) {
@@ -329,6 +335,7 @@ public class AppHost {
             ErrorReporter.setPlatform(platform = weatherRepository.getPlatform());
             AppContext.init(yoWindowApplication);
             configDispatcher = new ConfigDispatcher();
+            Localization.asyncAccess = new PreloadTask();
             themeManager = themeStore.create();
             // Byte counts are divided by 1048576 to get MB. For example, maxMemory 268435456 is
             // logged as 256MB.
@@ -439,7 +446,7 @@ public class AppHost {
 
     // With a missing resource recorded by checkResources, no service changes or background work
     // happen.
-    private t refreshWork() {
+    private Unit refreshWork() {
         if (AppContext.resourceError != null) {
             return null;
         }
@@ -454,7 +461,7 @@ public class AppHost {
 
     // The action is always posted to the core dispatcher, never run inline. It is posted
     // immediately if the watched work is done, otherwise once when the watcher finishes.
-    private t waitForWorkFinish(kotlin.z.c.a action) {
+    private Unit waitForWorkFinish(Function0<Unit> action) {
         AppLog.log("myWorkWatcher.isFinished()=" + workWatcher.isFinished());
         if (workWatcher.isFinished()) {
             AppContext.getCore().dispatcher.post(action);
@@ -484,14 +491,16 @@ public class AppHost {
         int lastVersionCode = Prefs.getInt("last_version_code", -1);
         // The version is stored and the change reported only when both codes are known and differ.
         // A -1 on either side leaves the stored value untouched.
-        if (versionCode != -1 && lastVersionCode != -1 && versionCode != lastVersionCode) {
+        if (versionCode != -1 && versionCode != lastVersionCode) {
             Prefs.setInt("last_version_code", versionCode);
-            AppStatusTracker.onVersionChanged();
+            if (lastVersionCode != -1) {
+                AppStatusTracker.onVersionChanged();
+            }
         }
         (workWatcher = new WorkWatcher()).setWatcher(true);
         LocationServer.init(application.getApplicationContext(), () -> Prefs.getString("client_id"));
         HttpClientHolder.client = buildHttpClient();
-        c.a.a.b(application.getApplicationContext(), HttpClientHolder.client);
+        com.androidnetworking.AndroidNetworking.initialize(application.getApplicationContext(), HttpClientHolder.client);
         if (DebugFlags.isDebug) {
             FirebaseHelper.init(application);
         }
@@ -508,7 +517,7 @@ public class AppHost {
         }
         // A failure to read the subscription state is reported but does not abort loading.
         try {
-            Analytics.setUserProperty("subscription_powered", BooleanUtils.toStringValue(model.getSettings().isPowered()));
+            Analytics.setUserProperty("subscription_powered", BooleanUtils.toStringValue(model.getSettings().isLicensed()));
         } catch (Exception e) {
             ErrorReporter.report(e);
         }
@@ -530,17 +539,17 @@ public class AppHost {
         }
         boolean developer = DebugFlags.devMode;
         (startupTasks = new StartupTasks()).run();
-        model.getSettings().apply();
+        model.getSettings().registerListener();
         PageRegistry.getInstance().events.add(myLoadCompletionListener);
         mediaWatcher = new MediaWatcher();
         (statsTracker = new StatsTracker()).start();
         Options.getRead().onChange.subscribe(optionsChangeListener);
         Options.getRead().onSaveTaskLaunch.subscribe(mySaveTaskListener);
-        YoRepository.INSTANCE.getLocationRepository().getLoader().onStartSignal.add(myStartSignalListener);
+        YoRepository.INSTANCE.getLocationRepository().onStartSignal.add(myStartSignalListener);
         LocationManager weatherLocationModel = model.getLocationModel();
         // The locale is kept so optionsChangeListener can detect a later locale change.
         String currentLocaleId = localeId = LocaleHelper.getLocaleId();
-        LocationInfo locationInfo = weatherRepository.getLocationInfo(application, currentLocaleId);
+        GeoLocationMonitor locationInfo = weatherRepository.getLocationInfo(application, currentLocaleId);
         LocationBinder binder = new LocationBinder(weatherLocationModel);
         binder.setLocationInfo(locationInfo);
         weatherLocationModel.setGeoLocations(binder);
@@ -592,7 +601,7 @@ public class AppHost {
         }
         TemperatureLeapNotifier leapNotifier = temperatureLeapNotifier = new TemperatureLeapNotifier(application);
         if (DebugFlags.useWorkManager) {
-            androidx.work.q.i(application).d("temperature_change_check");
+            androidx.work.WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check");
         } else {
             leapNotifier.start();
         }
@@ -604,14 +613,14 @@ public class AppHost {
     }
 
     private void updateLocationSettings() {
-        model.getLocationModel().setGeoRadius(appStatus.getFloat("transient_weather_radius_meters"));
+        model.getLocationModel().setGeoRadius((long) appStatus.getFloat("transient_weather_radius_meters"));
         ServerSettings.setServer(appStatus.getServer());
         PageRegistry.firstHomeWeatherDefault = appStatus.getBoolean("first_home_weather_provider_is_default");
     }
 
     // This builds the shared HTTP client. On API 21 and lower, a missing INTERNET permission is
     // only reported; the client is still built.
-    private x buildHttpClient() {
+    private OkHttpClient buildHttpClient() {
         if (Build.VERSION.SDK_INT <= 21) {
             boolean hasInternetPermission;
             if (ContextCompat.checkSelfPermission(application, "android.permission.INTERNET") == 0) {
@@ -624,21 +633,21 @@ public class AppHost {
                 ErrorReporter.report(new IllegalStateException("Internet permission missing"));
             }
         }
-        x.b_2 builder = new x.b_2();
-        c.a.f.a loggingInterceptor = new c.a.f.a(message -> AppLog.warn("OkHttp", message));
-        c.a.f.a.a_2 level = c.a.f.a.a_2.NONE;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(message -> AppLog.warn("OkHttp", message));
+        HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.NONE;
         // Debug builds log full request and response bodies. Otherwise logging is off.
         if (DebugFlags.isDebug) {
-            c.a.f.a.a_2 basicLevel = c.a.f.a.a_2.BASIC;
-            level = c.a.f.a.a_2.BODY;
+            HttpLoggingInterceptor.Level basicLevel = HttpLoggingInterceptor.Level.BASIC;
+            level = HttpLoggingInterceptor.Level.BODY;
         }
-        loggingInterceptor.d(level);
-        builder.a(loggingInterceptor);
+        loggingInterceptor.setLevel(level);
+        builder.addInterceptor(loggingInterceptor);
         long connectTimeout = DownloadConfig.connectTimeout;
         TimeUnit unit = TimeUnit.MILLISECONDS;
         // All timeouts are given in milliseconds.
-        builder.f(connectTimeout, unit).e(DownloadConfig.readTimeout, unit).g(DownloadConfig.writeTimeout, unit).h(DownloadConfig.pingInterval, unit);
-        return builder.c();
+        builder.connectTimeout(connectTimeout, unit).readTimeout(DownloadConfig.readTimeout, unit).writeTimeout(DownloadConfig.writeTimeout, unit).pingInterval(DownloadConfig.pingInterval, unit);
+        return builder.build();
     }
 
     // Checks that float NaN handling works on this device.
@@ -829,7 +838,7 @@ public class AppHost {
     }
 
     // The action is posted to the core dispatcher rather than run in the caller's frame.
-    public void runWhenReady(kotlin.z.c.a<t> action) {
+    public void runWhenReady(Function0<Unit> action) {
         AppContext.getCore().dispatcher.post(new DeferredRunnable(this, action));
     }
 
@@ -908,14 +917,37 @@ public class AppHost {
     }
 
     // This always returns null; the return type only fits the Kotlin function shape.
-    public t runRefreshWork() {
+    public Unit runRefreshWork() {
         refreshWork();
         return null;
     }
 
-    public t runAfterWorkFinished(kotlin.z.c.a action) {
+    public Unit runAfterWorkFinished(Function0<Unit> action) {
         waitForWorkFinish(action);
         return null;
+    }
+
+    public AlarmEvents getAlarmEvents() {
+        return alarmEvents;
+    }
+
+    public CacheManager getBillingController() {
+        return cacheManager;
+    }
+
+    public AppStatusTracker getRemoteConfig() {
+        return appStatus;
+    }
+
+    public boolean isWallpaperServiceRunning() {
+        android.app.WallpaperInfo info = android.app.WallpaperManager.getInstance(application).getWallpaperInfo();
+        return info != null && application.getPackageName().equals(info.getPackageName());
+    }
+
+    // The runnable is posted to the main thread and returned as the label of the caller's future.
+    public Object runOnMainThread(java.lang.Runnable runnable) {
+        AppContext.getCore().dispatcher.post(runnable);
+        return runnable;
     }
 
     public interface OrientationListener {

@@ -5,15 +5,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 import lib.core.AppLog;
-import common.core.task.SimpleTask;
-import common.core.thread.TaskRunner;
 
-import module.file.io.FileUtils;
+import kotlin.io.FilesKt;
 import module.landscape.data.server.photo.ServerLandscapeDirs;
 
 import rs.lib.mp.ErrorReporter;
 import rs.lib.mp.task.CompositeTask;
 import rs.lib.mp.task.Task;
+import rs.lib.mp.task.ThreadTask;
 import rs.lib.mp.time.TimeUtil;
 
 import yo.host.startup.prefs.Prefs;
@@ -21,12 +20,10 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 import yo.lib.model.appdata.PurgeAppdataFilesTask;
-import yo.lib.mp.model.location.CityIds;
 import yo.lib.mp.model.location.GeoLocationInfo;
-import yo.lib.mp.model.location.LocationInfo;
-import yo.lib.mp.model.location.LocationRepository;
-import yo.lib.mp.model.location.home.HomeLocationInfo;
-import yo.wallpaper.model.prefs.WallpaperPrefs;
+import yo.lib.mp.model.location.LocationIds;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.wallpaper.settings.prefs.WallpaperPrefs;
 
 public class AppdataPurger {
     private static long purgeIntervalMs = 86400000L; // 24 hours
@@ -44,17 +41,17 @@ public class AppdataPurger {
         Prefs.setPurgeTime(now + purgeIntervalMs);
 
         Task task = buildPurgeTasks();
-        TaskRunner.instance.start(task);
+        task.start();
     }
 
     private Task buildPurgeTasks() {
         CompositeTask tasks = new CompositeTask();
-        if (AppHost.getHost().getAppStatus().isEnabled("purge_appdata")) {
+        if (AppHost.getInstance().getAppStatus().isEnabled("purge_appdata")) {
             tasks.add(new PurgeAppdataFilesTask());
         }
         // Null when the landscapes directory is missing or cannot be listed; the composite may
         // then hold no tasks.
-        Task task = createUnusedPhotoLandscapesPurgeTask(LocationRepository.getLocationIds());
+        Task task = createUnusedPhotoLandscapesPurgeTask(LocationInfoCollection.getAll().keySet());
         if (task != null) {
             tasks.add(task);
         }
@@ -69,11 +66,11 @@ public class AppdataPurger {
         // is in this set is kept.
         Set<String> supportedIds = new HashSet<>();
         for (String id : locationIds) {
-            GeoLocationInfo info = LocationRepository.getGeoLocationInfo(id);
-            LocationInfo li = info.getLocationInfo();
+            GeoLocationInfo info = LocationInfoCollection.find(id);
+            GeoLocationInfo.ServerInfo li = info.getServerInfo();
             if (li.hasCityId()) {
-                String cityId = CityIds.getCityId(li.getGeoId());
-                GeoLocationInfo cityInfo = LocationRepository.getGeoLocationInfo(cityId);
+                String cityId = LocationIds.normalizeId(li.getCityId());
+                GeoLocationInfo cityInfo = LocationInfoCollection.find(cityId);
                 // A location whose city info is missing is reported and skipped, so its landscape
                 // is kept only if something else below also references it.
                 if (cityInfo == null) {
@@ -83,7 +80,7 @@ public class AppdataPurger {
                     continue;
                 }
             }
-            String landscapeId = info.getLandscape();
+            String landscapeId = info.getLandscapeId();
             if (landscapeId != null && LandscapeInfo.isRemote(landscapeId)) {
                 supportedIds.add(PhotoLandscape.parseShortId(landscapeId));
             }
@@ -95,14 +92,14 @@ public class AppdataPurger {
         if (wallpaperLandscape != null && LandscapeInfo.isRemote(wallpaperLandscape)) {
             supportedIds.add(PhotoLandscape.parseShortId(wallpaperLandscape));
         }
-        HomeLocationInfo homeLi = AppHost.getHost().getModel().getInfo().getHomeLocation();
+        GeoLocationInfo homeLi = LocationInfoCollection.find(AppHost.getInstance().getModel().getLocationModel().getHomeId());
         if (homeLi != null) {
             String landscapeId = homeLi.getLandscapeId();
             if (landscapeId != null && LandscapeInfo.isRemote(landscapeId)) {
                 supportedIds.add(PhotoLandscape.parseShortId(landscapeId));
             }
         }
-        AppSettings settings = AppHost.getHost().getPrefsManager().getSettings();
+        AppSettings settings = AppHost.getInstance().getPrefsManager().getSettings();
         String defaultLandscapeId = settings.getDefaultLandscapeId();
         if (LandscapeInfo.isRemote(defaultLandscapeId)) {
             supportedIds.add(PhotoLandscape.parseShortId(defaultLandscapeId));
@@ -119,8 +116,9 @@ public class AppdataPurger {
             if (!new File(dir, name).isDirectory()) return false;
             if (supportedIds.contains(name)) return false;
             if (LandscapeInfoCollection.get(ServerLandscapeDirs.toLandscapeId(name)) == null) {
+                return true;
             }
-            return true;
+            return false;
         });
 
         // listFiles returns null when the directory cannot be read; no purge task is created then.
@@ -131,12 +129,12 @@ public class AppdataPurger {
         }
 
         // The directories to delete are fixed when the task is built, not when it runs.
-        return new SimpleTask() {
+        return new ThreadTask<Object>() {
             @Override
             protected void doRun() {
                 for (File dir : files) {
                     AppLog.log("createPurgeUnusedServerPhotoLandscapesTask: removing " + dir.getAbsolutePath());
-                    FileUtils.deleteRecursively(dir);
+                    FilesKt.deleteRecursively(dir);
                 }
             }
         };

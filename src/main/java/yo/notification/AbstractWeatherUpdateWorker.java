@@ -13,7 +13,7 @@ import lib.core.AppLog;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import mobile.domain.model.app.weather.WeatherLoadTask;
+import mp.core.model.weather.data.WeatherTask;
 import yo.lib.mp.model.weather.WeatherRequest;
 
 import rs.lib.mp.Runnable;
@@ -26,9 +26,6 @@ import rs.lib.util.MiscUtils;
 import yo.host.AppHost;
 import yo.host.worker.WorkerExecutor;
 import yo.lib.mp.model.location.Location;
-import yo.lib.mp.model.location.refresh.CurrentWeather;
-import yo.lib.mp.model.location.refresh.ForecastWeather;
-import yo.lib.mp.model.location.refresh.LocationWeather;
 
 /**
  * Runs one background refresh of current and forecast weather for the location a subclass sets in
@@ -70,18 +67,15 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
 
         Location location = this.myLocation;
         if (location != null) {
-            LocationWeather weather = location.weather;
-            CurrentWeather current = weather.current;
-            ForecastWeather forecast = weather.forecast;
             final CompositeTask taskGroup = new CompositeTask();
-            WeatherRequest currentRequest = current.createRequest();
+            WeatherRequest currentRequest = location.createRequest("current");
             // Background refreshes are not manual requests.
             currentRequest.setManual(false);
             // Both loads are added as "successive" to the same group.
-            taskGroup.add(new WeatherLoadTask(currentRequest), false, "successive");
-            WeatherRequest forecastRequest = forecast.createRequest();
+            taskGroup.add(new WeatherTask(currentRequest), false, "successive");
+            WeatherRequest forecastRequest = location.createRequest("forecast");
             forecastRequest.setManual(false);
-            taskGroup.add(new WeatherLoadTask(forecastRequest), false, "successive");
+            taskGroup.add(new WeatherTask(forecastRequest), false, "successive");
             // Kept so the future's listener can cancel a load still running when the work ends
             // early.
             this.myTaskGroup = taskGroup;
@@ -123,7 +117,7 @@ public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
             public final Object attachCompleter(final CallbackToFutureAdapter.Completer<ListenableWorker.Result> completer) {
                 // The completer and task group are touched only on the main thread. The returned
                 // object only labels the future.
-                return AppHost.get().runOnMainThread(new Runnable() {
+                return AppHost.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         AbstractWeatherUpdateWorker.this.myCompleter = completer;

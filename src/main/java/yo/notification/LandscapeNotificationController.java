@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.squareup.picasso.Picasso;
@@ -33,12 +34,12 @@ import rs.lib.util.MiscUtils;
 import yo.activity.ActivityIntents;
 import yo.app.R;
 import yo.host.AppHost;
-import yo.host.options.notification.NotificationSettings;
-import yo.host.widget.WidgetSync;
+import yo.host.startup.prefs.NotificationSettings;
+import yo.host.widgets.WidgetSync;
 import yo.lib.model.LocationLandscapeUtil;
 import yo.lib.mp.model.location.GeoLocationInfo;
 import yo.lib.mp.model.location.LocationManager;
-import yo.lib.mp.model.location.LocationRepository;
+import yo.lib.mp.model.location.LocationInfoCollection;
 
 /**
  * Controls new landscape notification, the notification that appears on the notification bar
@@ -54,10 +55,10 @@ public class LandscapeNotificationController {
     private EventListener<Event> homeLocationListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            String id = AppHost.get().getModel().getLocationManager().getHomeLocationId();
+            String id = AppHost.getInstance().getModel().getLocationManager().getHomeLocationId();
             if (!MiscUtils.equalsNullSafe(locationInfo.getId(), id)) {
                 locationInfo.onChange.remove(serverUpdateListener);
-                locationInfo = LocationRepository.require(id);
+                locationInfo = LocationInfoCollection.get(id);
                 locationInfo.onChange.add(serverUpdateListener);
             }
         }
@@ -92,7 +93,7 @@ public class LandscapeNotificationController {
             return;
         }
 
-        String id = AppHost.get().getModel().getLocationManager().getHomeLocationId();
+        String id = AppHost.getInstance().getModel().getLocationManager().getHomeLocationId();
         String[] ids = LocationLandscapeUtil.findLandscapesToNotifyAbout(id);
         boolean notify = ids.length != 0;
         AppLog.log("handleServerLocationInfoUpdate: notify=" + notify);
@@ -108,11 +109,11 @@ public class LandscapeNotificationController {
      * listener needs it.
      */
     public void start() {
-        LocationManager home = AppHost.get().getModel().getLocationManager();
-        home.onChange.add(homeLocationListener);
+        LocationManager home = AppHost.getInstance().getModel().getLocationManager();
+        home.changeDispatcher.add(homeLocationListener);
 
         String locationId = home.getHomeLocationId();
-        locationInfo = LocationRepository.get(locationId);
+        locationInfo = LocationInfoCollection.find(locationId);
         if (locationInfo == null) {
             throw new RuntimeException("LandscapeNotificationController.start(), locationInfo is null, homeLocationId="
                     + locationId);
@@ -136,15 +137,15 @@ public class LandscapeNotificationController {
     private void showNotification(Bitmap bitmap) {
         Context context = AppContext.getInstance().getContext();
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        androidx.core.app.i_2.e_2 builder = new androidx.core.app.i_2.e_2(context);
-        androidx.core.app.i_2.b_2 style  = new androidx.core.app.i_2.b_2();
-        GeoLocationInfo info = LocationRepository.get(AppHost.get().getModel().getLocationManager().getHomeLocationId());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        NotificationCompat.BigPictureStyle style  = new NotificationCompat.BigPictureStyle();
+        GeoLocationInfo info = LocationInfoCollection.find(AppHost.getInstance().getModel().getLocationManager().getHomeLocationId());
         // Nothing is shown if the home location has no info when the bitmap arrives.
         if (info == null) {
             return;
         }
         String bigText = info.getName() + ". " + Localization.get("New landscapes added");
-        style.i(bigText);
+        style.setSummaryText(bigText);
         Drawable icon = ContextCompat.getDrawable(this.context, R.mipmap.ic_launcher_round);
         // The launcher icon is drawn at its intrinsic size onto a fully transparent bitmap.
         Bitmap iconBitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
@@ -152,14 +153,14 @@ public class LandscapeNotificationController {
         Canvas canvas = new Canvas(iconBitmap);
         icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         icon.draw(canvas);
-        style.g(iconBitmap);
-        style.h(bitmap);
-        style.i(bigText);
-        builder.C(style);
-        builder.A(R.drawable.ic_yowindow_transparent);
-        builder.m(bigText);
-        builder.y(Notification.PRIORITY_HIGH);
-        builder.f(true);
+        style.bigLargeIcon(iconBitmap);
+        style.bigPicture(bitmap);
+        style.setSummaryText(bigText);
+        builder.setStyle(style);
+        builder.setSmallIcon(R.drawable.ic_yowindow_transparent);
+        builder.setContentTitle(bigText);
+        builder.setPriority(Notification.PRIORITY_HIGH);
+        builder.setAutoCancel(true);
         String title = Localization.get("New landscapes added");
 
         String id = "landscapes";
@@ -172,18 +173,18 @@ public class LandscapeNotificationController {
                 manager.createNotificationChannel(channel);
             }
 
-            builder.h(id);
+            builder.setChannelId(id);
         }
 
         Intent intent = ActivityIntents.createMainIntent(context);
         intent.setAction("yo.activity.ACTION_NEW_LANDSCAPES");
         // FLAG_UPDATE_CURRENT reuses one pending intent for this request code and replaces its
         // extras each time.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 33, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.k(pendingIntent);
-        builder.m(Localization.get("New landscapes added"));
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 33, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(pendingIntent);
+        builder.setContentText(Localization.get("New landscapes added"));
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         Map<String, String> params = new HashMap<String, String>();
         params.put("landscapeId", pendingLandscapeId);
         Analytics.logEvent("new_landscape_notification", params);

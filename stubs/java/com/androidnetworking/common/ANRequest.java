@@ -71,7 +71,7 @@ public class ANRequest<T> {
 
         /** Builds the request. */
         public ANRequest<DownloadBuilder> o() {
-            return new ANRequest<>(client.newCall(request.build()), file);
+            return new ANRequest<>((client != null ? client : com.androidnetworking.AndroidNetworking.defaultClient()).newCall(request.build()), file);
         }
     }
 

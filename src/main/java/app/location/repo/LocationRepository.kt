@@ -10,9 +10,11 @@ import rs.lib.mp.action.InvalidateAction
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
+import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
+import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadTask
 import yo.lib.mp.model.location.GeoLocationInfo
 import yo.lib.mp.model.location.LocationIds as LocationIdUtil
@@ -36,6 +38,11 @@ class LocationRepository {
 
     var pendingTasks = ManualTask()
         private set
+    /**
+     * Tells when a write task starts.
+     */
+    @JvmField
+    val onStartSignal = Signal<TaskEvent>()
 
     private var writeIds: MutableList<String> = ArrayList()
 
@@ -136,6 +143,7 @@ class LocationRepository {
         task.name = "write locations"
         task.onFinishSignal.add(this.onLocationsChanged)
         this.writeTask = task
+        onStartSignal.dispatch(TaskEvent("start", task))
         task.start()
     }
 
@@ -161,6 +169,7 @@ class LocationRepository {
                 writeTask.name = "write locations"
                 writeTask.onFinishSignal.add(this)
                 this@LocationRepository.writeTask = writeTask
+                onStartSignal.dispatch(TaskEvent("start", writeTask))
                 writeTask.start()
                 return
             }

@@ -11,8 +11,16 @@ class Analytics private constructor() {
         @JvmField
         val instance = this
 
+        /**
+         * The platform's analytics service the events also go to.
+         */
+        @JvmStatic
+        var platformSdk: PlatformSdk? = null
+
         @JvmStatic
         fun logEvent(name: String, params: Map<String, String?>?) {
+            @Suppress("UNCHECKED_CAST")
+            platformSdk?.logEvent(name, params as Map<String, String>?)
             AppLog.log("Analytics", "event " + name + (if (params.isNullOrEmpty()) "" else " $params"))
         }
 

@@ -15,6 +15,9 @@ class ErrorReporter private constructor() {
         val instance = this
 
         @JvmStatic
+        var platform: Platform? = null
+
+        @JvmStatic
         fun setExtra(key: String, value: String?) {
             synchronized(extras) { extras[key] = value }
         }

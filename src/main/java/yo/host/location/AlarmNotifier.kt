@@ -1,17 +1,17 @@
 package yo.host.location
 
 import android.location.Location
-import core.android.location.monitor.AndroidLocationMonitor
-import core.android.location.monitor.LocationRequestTask
+import lib.android.system.location.GeoLocationMonitor as AndroidLocationMonitor
+import lib.android.system.location.LastLocationTask as LocationRequestTask
 import lib.core.AppLog as Logger
 import rs.lib.mp.RsError
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
-import rs.lib.mp.event.Signal
+import rs.lib.mp.event.EventDispatcher
 import rs.lib.mp.geo.GeoUtil
 import rs.lib.mp.time.TimeUtil
 import yo.host.AppHost
-import yo.lib.mp.model.location.CityIds
+import yo.lib.mp.model.location.LocationIds
 import yo.lib.mp.model.location.GeoLocationInfo
 import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationInfoCollection as LocationRepository
@@ -40,7 +40,7 @@ open class AlarmNotifier(private var locationManager: LocationManager) : Locatio
             androidLocationMonitor.getOnLocationReceived().add(locationListener)
             androidLocationMonitor.getOnError().add(errorListener)
         }
-    private val stateObservable: Signal<Event> = Signal()
+    private val stateObservable: EventDispatcher<Event> = EventDispatcher()
 
     // 50 last locations in memory
     private val visitedLocationIds = ArrayList<String>()
@@ -77,7 +77,7 @@ open class AlarmNotifier(private var locationManager: LocationManager) : Locatio
     init {
         val locId = locationManager.geoLocationStore.locationId
         if (locId != null) {
-            lastLocationInfo = LocationRepository.getInfo(locId)
+            lastLocationInfo = LocationRepository.find(locId)
             visitedLocationIds += locId
         }
     }
@@ -247,8 +247,8 @@ open class AlarmNotifier(private var locationManager: LocationManager) : Locatio
      * @param error
      */
     private fun notifyLocationError(error: RsError) {
-        for (i in locationRequestTasks.indices) {
-            val task = locationRequestTasks[i]
+        // A task removes itself when it finishes, so a copy is iterated.
+        for (task in ArrayList(locationRequestTasks)) {
             task.onLocationReceived(null, error)
         }
     }
@@ -390,10 +390,11 @@ open class AlarmNotifier(private var locationManager: LocationManager) : Locatio
             visitedLocationIds.removeAt(0)
         }
         lastLocationInfo = info
+        isReady = true
         if (logEnabled) {
             Logger.log("id=" + locationId + ", name=" + info.getName())
         }
-        val myInfo = LocationRepository.getInfo(locationId)
+        val myInfo = LocationRepository.find(locationId)
 
         // Every reported id must already exist in LocationRepository.
         if (myInfo == null) {
@@ -403,10 +404,10 @@ open class AlarmNotifier(private var locationManager: LocationManager) : Locatio
         geoInfo.setCoordinates(latitude, longitude)
         geoInfo.setAltitude(altitude)
         geoInfo.setAccuracy(accuracy)
-        val newGeoCityId = CityIds.normalize(locationManager.getLocationName(locationId))
+        val newGeoCityId = LocationIds.normalizeId(locationManager.getLocationName(locationId))
         val oldId = geoInfo.locationId
-        val oldGeoCityId = CityIds.normalize(oldId)
-        val oldGeoCityName = CityIds.normalize(locationManager.getLocationName(oldId))
+        val oldGeoCityId = LocationIds.normalizeId(oldId)
+        val oldGeoCityName = LocationIds.normalizeId(locationManager.getLocationName(oldId))
         // This compares normalized location names, not ids.
         if (oldGeoCityName != newGeoCityId) {
             if (oldGeoCityName != null && !TimeUtil.isUndefined(geoInfo.firstCityIdTimestamp) && !TimeUtil.isUndefined(
@@ -440,8 +441,7 @@ open class AlarmNotifier(private var locationManager: LocationManager) : Locatio
         geoInfo.dispatchChanges()
         getListeners().dispatch(null)
         // notify each active request task
-        for (i in 0 until locationRequestTasks.size) {
-            val task = locationRequestTasks[i]
+        for (task in ArrayList(locationRequestTasks)) {
             task.onLocationReceived(info, null)
         }
     }

@@ -51,7 +51,7 @@ public final class GeoLocationRequestTask extends Task {
 
             @Override
             public void onEvent(Event e) {
-                if (AlarmNotifier.debug) {
+                if (AlarmNotifier.logEnabled) {
                     AppLog.info("GeoLocationMonitor.onTimeOut()");
                 }
                 RsError error = new RsError("Error", "timeout");
@@ -80,7 +80,7 @@ public final class GeoLocationRequestTask extends Task {
 
         // Registered after the timer is armed, so a reply from the host always has a timer to
         // cancel.
-        host.addRequestTask(this);
+        host.addLocationRequestTask(this);
     }
 
     /**
@@ -118,7 +118,7 @@ public final class GeoLocationRequestTask extends Task {
             this.timer = null;
         }
 
-        host.removeRequestTask(this);
+        host.removeLocationRequestTask(this);
     }
 
     @Override
@@ -126,7 +126,7 @@ public final class GeoLocationRequestTask extends Task {
         // Must be started on the thread that owns the task; checkThread enforces this.
         Platform.getThreadController().checkThread();
 
-        if (AlarmNotifier.debug) {
+        if (AlarmNotifier.logEnabled) {
             AppLog.info("LocationRequestTask.doStart()");
         }
 

@@ -14,7 +14,7 @@ public final class WorkerLocationInfoDownloader extends LocationInfoDownloader {
 
     @Override
     public void cancel() {
-        DownloadGeoLocationInfoWorker.Companion.cancel();
+        DownloadGeoLocationInfoWorker.Companion.cancelDownload();
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class WorkerLocationInfoDownloader extends LocationInfoDownloader {
         this.location = androidLocation;
         // Only latitude, longitude, altitude and accuracy reach the worker; isFix is not
         // forwarded.
-        DownloadGeoLocationInfoWorker.Companion.start(androidLocation.getLatitude(), androidLocation.getLongitude(), androidLocation.getAltitude(), androidLocation.getAccuracy(), "wlid");
+        DownloadGeoLocationInfoWorker.Companion.enqueue(androidLocation.getLatitude(), androidLocation.getLongitude(), androidLocation.getAltitude(), androidLocation.getAccuracy(), "wlid");
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class WorkerLocationInfoDownloader extends LocationInfoDownloader {
     public boolean isPending() {
         // Needs both a running worker and a location set through download, so a worker started
         // elsewhere does not count before the first download.
-        return DownloadGeoLocationInfoWorker.Companion.isRunning() && this.location != null;
+        return DownloadGeoLocationInfoWorker.Companion.isScheduled() && this.location != null;
     }
 
     public final void reset() {

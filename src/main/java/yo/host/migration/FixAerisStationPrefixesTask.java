@@ -24,7 +24,7 @@ public final class FixAerisStationPrefixesTask extends Task {
     protected void doStart() {
         AppLog.log("FixAerisStationPrefixesTask.doStart()");
 
-        AppHost host = AppHost.geti();
+        AppHost host = AppHost.getInstance();
         LocationManager locationManager = host.getModel().getLocationManager();
         for (Map.Entry<String, GeoLocationInfo> entry : LocationInfoCollection.getAll().entrySet()) {
             GeoLocationInfo locationInfo = entry.getValue();
@@ -59,8 +59,6 @@ public final class FixAerisStationPrefixesTask extends Task {
                 if (resave) {
                     AppLog.info("updating StationInfo.id with id=" + stationId);
                     station.setId(stationId);
-                    // Marks the station settings changed so that the new id is persisted by apply.
-                    locationInfo.getStationSettings().setChanged(true);
                 }
             }
             // Applied for every location with a station, changed or not.

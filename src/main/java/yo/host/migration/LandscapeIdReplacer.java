@@ -48,7 +48,7 @@ public final class LandscapeIdReplacer {
             WallpaperPrefs.setLandscapeId(newFilePath);
         }
 
-        AppHost host = AppHost.geti();
+        AppHost host = AppHost.getInstance();
         LocationManager locationManager = host.getModel().getLocationManager();
         LocationInfo locationInfo = locationManager.getGeoLocationStore();
         String landscapeId = locationInfo.getLandscapeId();

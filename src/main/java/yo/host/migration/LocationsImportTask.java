@@ -3,13 +3,13 @@ package yo.host.migration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.location.repo.LocationParcel;
+import app.location.repo.LocationRepository.LocationParcel;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
-import lib.android.json.JsonUtil;
+import lib.core.json.JsonUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,7 +20,7 @@ import rs.lib.mp.task.ThreadTask;
 
 import yo.lib.model.repository.Options;
 import yo.lib.model.repository.YoRepository;
-import yo.lib.mp.model.location.LocationIdUtil;
+import yo.lib.mp.model.location.LocationIds;
 
 /**
  * Copies locations from the old "locations/location" options array into the location repository,
@@ -81,7 +81,7 @@ public final class LocationsImportTask extends ThreadTask<Object> {
                 for(int n = locArray.length(); i < n; ++i) {
                     JSONObject el = locArray.getJSONObject(i);
                     // An entry without a usable server id is skipped and not imported.
-                    String locationId = LocationIdUtil.normalizeId(JsonUtil.getString(JsonUtil.findObject(el, "server", false), "id"));
+                    String locationId = LocationIds.normalizeId(JsonUtil.getString(JsonUtil.findObject(el, "server", false), "id"));
                     if (locationId != null) {
                         String jsonString = JsonUtil.stringify(el);
                         batch.add(new LocationParcel(locationId, jsonString));

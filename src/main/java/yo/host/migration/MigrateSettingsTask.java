@@ -1,6 +1,6 @@
 package yo.host.migration;
 
-import common.data.repository.main.weather.WeatherProviderSettings;
+import yo.lib.mp.model.weather.WeatherManager;
 
 import rs.lib.mp.task.Task;
 
@@ -15,20 +15,20 @@ import yo.lib.mp.model.location.info.LocationInfo;
 public class MigrateSettingsTask extends Task {
     @Override
     protected void doStart() {
-        AppHost host = AppHost.geti();
+        AppHost host = AppHost.getInstance();
         LocationManager locationManager = host.getModel().getLocationManager();
         LocationInfo geoLocationInfo = locationManager.getGeoLocationStore();
         String providerId = geoLocationInfo.getProviderId("current");
         // A null id means there is nothing to move, and the default stays as it is.
         if (providerId != null) {
-            WeatherProviderSettings.setDefaultProviderId("current", providerId);
+            WeatherManager.providerSettings.setDefaultProviderId("current", providerId);
             geoLocationInfo.setProviderId("current", null);
         }
         providerId = geoLocationInfo.getProviderId("forecast");
         if (providerId != null) {
-            WeatherProviderSettings.setDefaultProviderId("forecast", providerId);
+            WeatherManager.providerSettings.setDefaultProviderId("forecast", providerId);
             geoLocationInfo.setProviderId("forecast", null);
         }
-        this.finish();
+        this.done();
     }
 }

@@ -53,7 +53,7 @@ public class MigrationTaskFactory {
         }
 
         // True when storage is enabled, the move has not been done and read permission is granted.
-        boolean fromVersion8 = MoveLandscapesToPermittedStorageTask.isMoveNeeded(this.context) && AppHost.geti().getModel().getLandscapeStorage().isEnabled();
+        boolean fromVersion8 = MoveLandscapesToPermittedStorageTask.isMoveNeeded(this.context) && AppHost.getInstance().getModel().getLandscapeStorage().isEnabled();
         if (fromVersion8) {
             task.add(new MoveLandscapesToPermittedStorageTask());
         }

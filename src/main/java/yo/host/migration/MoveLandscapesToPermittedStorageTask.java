@@ -5,7 +5,6 @@ import android.content.Context;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import common.io.stream.StreamUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,8 +17,7 @@ import kotlin.jvm.functions.Function1;
 
 import kit.android.AppContext;
 import lib.core.AppLog;
-import lib.android.system.util.DocumentFileUtil;
-import lib.android.system.util.PermissionUtil;
+import androidx.core.content.ContextCompat;
 
 import rs.lib.mp.DebugFlags;
 import rs.lib.mp.task.TaskEvent;
@@ -43,7 +41,7 @@ public class MoveLandscapesToPermittedStorageTask extends ThreadTask {
     }
 
     public static boolean isMoveNeeded(Context context) {
-        return AppHost.geti().getModel().getLandscapeStorage().isEnabled() && !Prefs.getBoolean("landscape_moved_to_storage", false) && PermissionUtil.isGranted(context, "android.permission.READ_EXTERNAL_STORAGE");
+        return AppHost.getInstance().getModel().getLandscapeStorage().isEnabled() && !Prefs.getBoolean("landscape_moved_to_storage", false) && ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == 0;
     }
 
     private String uriOf(String path) {
@@ -65,7 +63,7 @@ public class MoveLandscapesToPermittedStorageTask extends ThreadTask {
                     DocumentFile created;
                     // On a name clash the copy is given a timestamped name, so an existing
                     // document is never overwritten.
-                    if (DocumentFileUtil.findFile(toFolder, file.getName()) != null) {
+                    if (toFolder.findFile(file.getName()) != null) {
                         created = toFolder.createFile("application/yowindow", System.currentTimeMillis() + ".yla");
                     } else {
                         created = toFolder.createFile("application/yowindow", file.getName());
@@ -75,8 +73,9 @@ public class MoveLandscapesToPermittedStorageTask extends ThreadTask {
 
                     try {
                         ContentResolver dstContentResolver = this.context.getContentResolver();
-                        OutputStream fos = dstContentResolver.openOutputStream(target.getUri());
-                        StreamUtil.copy(new FileInputStream(file), fos);
+                        try (FileInputStream in = new FileInputStream(file); OutputStream fos = dstContentResolver.openOutputStream(target.getUri())) {
+                            in.transferTo(fos);
+                        }
                         MoveLandscapesToPermittedStorageTask.MovedFile mf = new MoveLandscapesToPermittedStorageTask.MovedFile(file, target);
                         this.movedFiles.put(mf.getUri(), mf);
                     } catch (IOException e) {
@@ -124,7 +123,7 @@ public class MoveLandscapesToPermittedStorageTask extends ThreadTask {
     protected void doRun() {
         AppLog.logTagged("MoveLandscapesToPermittedStorageTask", "doRun");
         this.movedFiles.clear();
-        LandscapeStorage landscapeStore = AppHost.geti().getModel().getLandscapeStorage();
+        LandscapeStorage landscapeStore = AppHost.getInstance().getModel().getLandscapeStorage();
         LandscapePaths lsnsPath = new LandscapePaths(this.context);
         DocumentFile myFolder = landscapeStore.getFolder(LandscapeStorage.FolderType.MY);
         // If a folder is missing, the task returns without setting the flag, so the move is tried

@@ -66,7 +66,7 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task {
             }
         }
 
-        LocationManager host = AppHost.geti().getModel().getLocationManager();
+        LocationManager host = AppHost.getInstance().getModel().getLocationManager();
         LocationInfo geoLocationInfo = host.getGeoLocationStore();
         if (geoLocationInfo != null) {
             filePath = geoLocationInfo.getLandscapeId();
@@ -82,6 +82,6 @@ public class UnlimitedLandscapeReferencesRenameTask extends Task {
 
         LocationInfoCollection.applyAll();
         host.apply();
-        this.finish();
+        this.done();
     }
 }

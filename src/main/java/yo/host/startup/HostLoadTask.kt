@@ -7,7 +7,7 @@ import rs.lib.mp.locale.Localization
 import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import yo.host.Host
+import yo.host.AppHost
 import yo.host.ServiceTask
 import yo.host.app.LocaleTask
 import yo.host.migration.MigrationTask
@@ -23,10 +23,10 @@ class HostLoadTask : CompositeTask() {
         override fun onFinish(e: TaskEvent) {
             // Runs only after initModel() has set the host model, so model.start() acts on the
             // instance built there.
-            Host.geti().model.start()
+            AppHost.getInstance().model.start()
             addPrefetchTask()
-            CheckShowcaseVersionWorker.enqueue(Host.geti().context)
-            WeatherCachePurgeWorker.enqueue(Host.geti().context)
+            CheckShowcaseVersionWorker.enqueue(AppHost.getInstance().context)
+            WeatherCachePurgeWorker.enqueue(AppHost.getInstance().context)
         }
     }
 
@@ -42,19 +42,19 @@ class HostLoadTask : CompositeTask() {
         val model = LocationBootstrap()
         model.initialize()
         val settings = model.settings;
-        settings.applyLicenseType(LocationBootstrap.licenseType)
+        settings.setLicenseType(LocationBootstrap.licenseType)
 
-        Host.geti().setModel(model)
+        AppHost.getInstance().setModel(model)
     }
 
     override fun doInit() {
         // doInit() may only run once per process
         if (initialized) throw IllegalStateException("HostLoadTask.doInit() already seen")
         initialized = true
-        val host = Host.geti()
+        val host = AppHost.getInstance()
         val appStatusTracker = host.appStatus
         add(LocaleTask(appStatusTracker), true)
-        add((Localization.asyncAccess as LocaleAsyncAccess).createLoadTask(), true)
+        add((Localization.asyncAccess as PreloadTask).localeTask, true)
         val modelLoadTask = ModelLoadTask()
         add(modelLoadTask, true)
         // This callback is set after add(modelLoadTask), so it relies on the load task not

@@ -8,7 +8,6 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.v.l_2;
 
 import kit.android.AppContext;
 import lib.core.AppLog;
@@ -51,7 +50,7 @@ public final class LocaleLoadTask extends ThreadTask<Object> {
         String[] languages = LocationBootstrap.supportedLanguages;
         // -1 means the language is not in supportedLanguages, so both id and language fall back to
         // "en".
-        if (l_2.w(new ArrayList<>(l_2.g(Arrays.copyOf(languages, languages.length))), this.localeLang) == -1) {
+        if (new ArrayList<>(Arrays.asList(languages)).indexOf(this.localeLang) == -1) {
             this.localeId = "en";
             this.localeLang = "en";
         }

@@ -3,6 +3,7 @@ package yo.host.startup
 import android.content.pm.PackageManager
 import kit.android.AppContext
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.DebugFlags
 import lib.core.AppLog as Log
 import rs.lib.mp.Platform
@@ -15,9 +16,10 @@ import rs.lib.util.MiscUtils
 import app.location.server.YoServer
 import app.location.util.LandscapeIds
 import app.location.repo.LocationRepository
-import yo.host.Host
+import yo.host.AppHost
 import yo.host.startup.options.OptionsDebug
-import yo.host.startup.options.Prefs
+import yo.host.startup.prefs.Prefs
+import yo.host.ui.landscape.LandscapeStorage
 import yo.host.ui.landscape.LandscapeUpdater
 import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
@@ -35,8 +37,13 @@ class LocationBootstrap {
     val landscapeUpdater: LandscapeUpdater = LandscapeUpdater()
     val settings: PremiumState = PremiumState()
     val locationModel: LocationManager = LocationManager()
+    // The names the screens and workers read these under.
+    val locationManager: LocationManager get() = locationModel
+    val premiumState: PremiumState get() = settings
+    val licenseManager: PremiumState get() = settings
     val serverManager: OptionsSync = OptionsSync(this)
     val iconPicker: WeatherIconPicker = WeatherIconPicker()
+    val landscapeStorage: LandscapeStorage = LandscapeStorage()
     val widgetManager: WidgetManager = WidgetManager()
     private var initialized = false
     fun initYoServers2() {
@@ -95,15 +102,14 @@ class LocationBootstrap {
         serverManager.attach()
         val repository = YoRepository
         val locationRepository: LocationRepository = repository.locationRepository
-        locationRepository.isDebugMode = true
+        locationRepository.setDebugMode(true)
         locationRepository.startListening()
         val c = LocationInfoCollection
-        c.isActive = true
-        c.eventDispatcher.addListener(locationChangeListener)
+        c.onChange.add(locationChangeListener)
         val m = locationModel
-        m.isActive = true
+        m.setActive(true)
         repository.landscapeRepository.startModelListening()
-        if (locationRepository.isEmpty()) {
+        if (locationRepository.isEmpty) {
             loadDemoLocations()
         }
         purgeUnusedLocations()
@@ -326,11 +332,11 @@ class LocationBootstrap {
  "    }\n" +
  "]\n" +
  "       }"
-        val location = JsonHelper.getLiteral(kotlinx.serialization.r.g_2.o(JsonHelper.parse(json)), "location") as JsonArray
+        val location = JsonHelper.getLiteral(JsonHelper.parseElement(json), "location") as JsonArray
         for (element in location) {
             val info = LocationInfo(null)
-            info.load(element)
-            recents.add(info.locationId)
+            info.readJson(element.jsonObject)
+            recents.add(info.id)
             LocationInfoCollection.add(info)
         }
         locationModel.addRecents(recents, false)
@@ -355,8 +361,7 @@ class LocationBootstrap {
         for (entry in LocationInfoCollection.getAll()) {
             val key = LocationIds.toKey(entry.key)
             val value = entry.value
-            val ipId = value.getIpId()
-            if ((value.getGeoIdentity() != null || ipId != null || value.isPinned()) && !locationIds.contains(key)) {
+            if (value.isPersistent() && !locationIds.contains(key)) {
                 locationIds.add(key)
             }
         }
@@ -368,7 +373,7 @@ class LocationBootstrap {
             if (info == null) {
                 Log.w("info is null, locationId=$id, fixedHomeId=$fixedHomeId")
             } else {
-                val forecastProviderId = info.getInfo().getForecastProviderId()
+                val forecastProviderId = info.getProviderId("forecast")
                 if (forecastProviderId != null) {
                     forecastIds.add(LocationIds.toKey(forecastProviderId))
                 }
@@ -382,7 +387,7 @@ class LocationBootstrap {
         val homeLocations = HashSet<String>()
         val locationModel = locationModel
         homeLocations.add(locationModel.getHomeId())
-        homeLocations.addAll(locationModel.getRecents())
+        homeLocations.addAll(locationModel.recents)
         val currentInfo = locationModel.getLocationInfo()
         val currentId = currentInfo.getLocationId()
         if (currentId != null && !homeLocations.contains(currentId)) {
@@ -407,7 +412,7 @@ class LocationBootstrap {
     }
 
     private fun applyLocationDelta(delta: LocationDelta) {
-        val app = Host.geti()
+        val app = AppHost.getInstance()
         val model = app.model
         val locationModel = model.locationModel
         val fixedHomeId = delta.getId()
@@ -454,11 +459,11 @@ class LocationBootstrap {
             val locationId = LocationIds.fromKey(unusedId)
             val info = all[locationId] as LocationInfo
             Log.i("location purged, id=" + locationId)
-            if (info.locationId == locationModel.getHomeId()) {
+            if (info.id == locationModel.getHomeId()) {
                 throw IllegalStateException("Attempt to delete home")
             }
             LocationInfoCollection.remove(info)
-            if (info.getInfo().getId() == "gn:2640729") {
+            if (info.id == "gn:2640729") {
                 throw IllegalStateException("removing Oxford")
             }
         }
@@ -481,10 +486,9 @@ class LocationBootstrap {
         val locationInfo = locationModel.getLocationInfo()
         locationInfo.setLocationId(assigned)
         val oxford = LocationInfoCollection.get(assigned)
-        val p = oxford.getInfo().getCoordinates()
-        locationInfo.setCoordinates(p.lat, p.lon)
+        val p = oxford.serverInfo
+        locationInfo.setCoordinates(p.latitude, p.longitude)
         locationInfo.ensureInitialized()
-        locationModel.setLicenseType(false)
         locationModel.setFixedHomeId(null)
         locationModel.setSelectedLocation("#home", true)
         locationModel.flushPendingDelta()

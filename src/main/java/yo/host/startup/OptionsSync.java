@@ -12,7 +12,6 @@ import kotlinx.serialization.json.JsonObject;
 
 import kit.android.AppContext;
 import lib.core.AppLog;
-import lib.core.Environment;
 import lib.core.json.JsonUtil;
 import lib.weather.WeatherCache;
 
@@ -25,8 +24,8 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.json.JsonHelper;
 import rs.lib.mp.Platform;
-import rs.lib.mp.units.UnitSystem;
-import rs.lib.mp.units.Units;
+import rs.lib.mp.unit.UnitSystem;
+import rs.lib.mp.unit.Units;
 import rs.lib.util.MiscUtils;
 
 import yo.host.AppHost;
@@ -103,7 +102,7 @@ public final class OptionsSync {
         }
 
         if (doMigrate) {
-            locations.readRecentLocationsJson(favoritesJsonElement, Environment.current);
+            locations.readRecentLocationsJson(favoritesJsonElement, true);
         } else if (recentJsonElement != null) {
             locations.readRecentLocations(recentJsonElement);
         }

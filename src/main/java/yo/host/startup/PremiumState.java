@@ -96,6 +96,17 @@ public final class PremiumState {
         }
     }
 
+    /**
+     * Whether premium features are locked (the organizer's and the card's name for it).
+     */
+    public final boolean isFree() {
+        return !this.licenseCode;
+    }
+
+    public final boolean isEnabled() {
+        return this.licenseCode;
+    }
+
     public final boolean isLicensed() {
         return this.licenseCode;
     }

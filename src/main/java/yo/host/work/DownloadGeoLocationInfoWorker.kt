@@ -24,8 +24,8 @@ import rs.lib.mp.task.CompositeTask
 import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
-import yo.host.Host
-import yo.host.geolocation.GeoLocationMonitor
+import yo.host.AppHost as Host
+import yo.host.location.AlarmNotifier as GeoLocationMonitor
 import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 
@@ -49,7 +49,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         val future = CallbackToFutureAdapter.getFuture<Result> {
             AppLog.info("DownloadGeoLocationInfoWorker.startWork()")
             completer = it
-            Host.geti().requestLoad { startDownload() }
+            Host.getInstance().requestLoad { startDownload() }
         }
         return future
     }
@@ -77,7 +77,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
      */
     private fun onTaskFinished(b: Task) {
         AppLog.info("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
-        Host.geti().runWhenReady {
+        Host.getInstance().runWhenReady {
             AppLog.info("DownloadGeoLocationInfoWorker, Host.onWorkFinished()")
             if (b.isCancelled) {
                 completer.setCancelled()
@@ -99,7 +99,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
     private fun requestLocation(s: String): ManualTask {
         val task = ManualTask()
         task.start()
-        val locationManager = Host.geti().model.locationManager
+        val locationManager = Host.getInstance().model.locationManager
         locationManager.findUpdatedWeather(false, s, WeatherCallback(s, task, locationManager, "#home"))
         return task
     }
@@ -117,12 +117,12 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
 	    var longitude = Double.NaN
         // With an override active, the coordinates from the input data are ignored. Altitude,
         // accuracy and clientItem still come from the input data.
-        if (!GeoLocationMonitor.overrideLocation) {
+        if (!GeoLocationMonitor.useFakeLocation) {
             latitude = data.getDouble("latitude", Double.NaN)
             longitude = data.getDouble("longitude", Double.NaN)
         } else {
-            latitude = GeoLocationMonitor.overrideLatitude
-            longitude = GeoLocationMonitor.overrideLongitude
+            latitude = GeoLocationMonitor.fakeLatitude
+            longitude = GeoLocationMonitor.fakeLongitude
         }
 	    val altitude = data.getDouble("altitude", Double.NaN)
 	    val accuracy = data.getFloat("accuracy", Float.NaN)
@@ -132,10 +132,10 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         if (latitude.isNaN() || longitude.isNaN()) {
             throw RuntimeException("lat or lon is wrong, lat=$latitude, lon=$longitude")
         }
-	    val locationManager = Host.geti().model.locationManager
+	    val locationManager = Host.getInstance().model.locationManager
 	    val request = LocationInfoRequest(null)
         request.setLatLon(latitude.toFloat(), longitude.toFloat())
-	    val backgroundMonitor = Host.geti().backgroundMonitor
+	    val backgroundMonitor = Host.getInstance().alarmSetup
         request.background = backgroundMonitor.isInBackground()
         request.clientItem = clientItem
         // A missing clientItem is reported but not fatal; the request proceeds with a null
@@ -166,15 +166,15 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
                     return
                 }
                 if (task.isSuccess) {
-                    val info = task.info
+                    val info = task.locationInfo
                     checkNotNull(info)
 
                     val monitor =
-                        locationManager.geoLocationMonitor as GeoLocationMonitor
-                    monitor.updateLocation(lat, lon, altitude, accuracy, info!!)
+                        locationManager.getGeoLocationMonitor() as GeoLocationMonitor
+                    monitor.onLocationInfoKnown(lat, lon, altitude, accuracy, info!!)
                     val weatherTask = CompositeTask()
                     weatherTask.name = "geojob.compositeTask.weather"
-                    val settings = Host.geti().backgroundWork
+                    val settings = Host.getInstance().backgroundWork
                     // With both settings disabled an empty weather composite is added.
                     if (settings.isCurrentWeatherEnabled) {
                         weatherTask.add(requestLocation("current"))
@@ -193,7 +193,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
     companion object {
 
         fun enqueue(latitude: Double, longitude: Double, altitude: Double, accuracy: Float, clientItem: String?) {
-            val wm = WorkManager.getInstance(Host.geti().context)
+            val wm = WorkManager.getInstance(Host.getInstance().context)
             val data = Data.Builder()
                 .putDouble("latitude", latitude)
                 .putDouble("longitude", longitude)
@@ -217,7 +217,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
         }
 
         fun cancelDownload() {
-            val wm = WorkManager.getInstance(Host.geti().context)
+            val wm = WorkManager.getInstance(Host.getInstance().context)
             wm.cancelUniqueWork("download-geo-location-info")
         }
 
@@ -226,7 +226,7 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
          * are reported and yield false.
          */
         fun isScheduled(): Boolean {
-            val wm = WorkManager.getInstance(Host.geti().context)
+            val wm = WorkManager.getInstance(Host.getInstance().context)
             val future: Future<List<WorkInfo>> = wm.getWorkInfosForUniqueWork("download-geo-location-info")
             try {
                 val list = future.get()

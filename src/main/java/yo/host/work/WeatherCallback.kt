@@ -19,14 +19,14 @@ class WeatherCallback (private val requestId: String, private val task: ManualTa
      *
      * @param record found record or null
      */
-    override fun onRecord(record: WeatherRecord?) {
+    override fun onResult(record: WeatherRecord?) {
         if (LocationManager.DEBUG) {
-            val text = if (record != null) "updated=" + record.isGood() + ", location=" + record.locationId else "null"
+            val text = if (record != null) "updated=" + record.isUpdated() + ", location=" + record.request.locationId else "null"
             AppLog.info("DownloadGeoLocationWorker, findUpdatedWeather, callback(), request=" + requestId + ", record: " + text)
             AppLog.info("request=" + requestId + ", good weather record not found, instantly update weather")
         }
         // A good cached record needs no download.
-        if (record != null && record.isGood()) {
+        if (record != null && record.isUpdated()) {
             // no more to do here
             task.done()
             return

@@ -14,7 +14,7 @@ import androidx.work.WorkerParameters
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
 import lib.core.AppLog
-import lib.android.platform.device.DeviceUtil
+import base.android.platform.util.FileUtils as DeviceUtil
 import mp.core.model.weather.data.WeatherLoader
 import mp.core.model.weather.data.WeatherTask
 import yo.lib.mp.model.weather.cache.WeatherRecord
@@ -24,9 +24,9 @@ import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.task.Task
 import rs.lib.util.MiscUtils
-import yo.host.Host
+import yo.host.AppHost as Host
 import yo.lib.mp.model.location.LocationInfoCollection as LocationInfoSource
-import yo.lib.mp.model.location.LocationUtil
+import yo.lib.mp.model.location.LocationIds as LocationUtil
 
 /**
  * Periodic worker that keeps one location's weather fresh. It returns success without downloading
@@ -43,7 +43,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val future = CallbackToFutureAdapter.getFuture<Result> { completer ->
             AppLog.info("WeatherDownloadWorker.startWork()")
             this.completer = completer
-            Host.geti().requestLoad {
+            Host.getInstance().requestLoad {
                 runDownload()
             }
         }
@@ -66,7 +66,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val data = params.inputData
         // Missing keys throw a NullPointerException, which leaves completer unset.
         val locationId = data.getString("locationId") ?: throw NullPointerException("null cannot be cast to non-null type kotlin.String")
-        val model = Host.geti().model
+        val model = Host.getInstance().model
         // The location no longer exists, so this run is reported cancelled.
         if (LocationInfoSource.find(locationId) == null) {
             // check and cancel job if no such location
@@ -79,13 +79,13 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
         val request = locationManager.createRequest(locationId, requestId)
         // For the geo-located home, freshness is checked through the location manager rather than
         // the plain store lookup.
-        if ("#home" == locationId && locationManager.isGeoLocationEnabled()) {
+        if ("#home" == locationId && locationManager.isGeoLocationEnabled) {
             locationManager.findUpdatedWeather(
                 true,
                 requestId,
                 object : WeatherRecord.Callback {
-                    override fun onRecord(record : WeatherRecord?) {
-                        if (record != null && record.isGood()) {
+                    override fun onResult(record : WeatherRecord?) {
+                        if (record != null && record.isUpdated()) {
                             completer.set(Result.success())
                         } else {
                             loadWeather(locationId, requestId, clientItem)
@@ -95,8 +95,8 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
             )
             return
         }
-        val record = WeatherLoader.getStore().findRecord(request, false)
-        if (record != null && record.isGood()) {
+        val record = WeatherLoader.getStore().findRecord(request)
+        if (record != null && record.isUpdated()) {
             completer.set(Result.success())
             return
         }
@@ -105,7 +105,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
     }
 
     private fun loadWeather(locationId: String, requestId: String, clientItem: String) {
-        val locationManager = Host.geti().model.locationManager
+        val locationManager = Host.getInstance().model.locationManager
         val request = locationManager.createRequest(locationId, requestId)
         val isLoading = WeatherLoader.isLoading(locationId, requestId, request.name)
         AppLog.info("WeatherDownloadWorker.loadWeather(), locationId=$locationId, requestId=$requestId, clientItem=$clientItem, loading=$isLoading")
@@ -114,19 +114,19 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
             completer.set(Result.success())
             return
         }
-        val backgroundMonitor = Host.geti().backgroundMonitor
+        val backgroundMonitor = Host.getInstance().alarmSetup
         request.background = backgroundMonitor.isInBackground()
         // The suffix marks requests coming from this worker.
         request.clientItem = clientItem + "_w"
-        val weatherRecord = WeatherLoader.getStore().findRecord(request, false)
+        val weatherRecord = WeatherLoader.getStore().findRecord(request)
         // fall back to the record's id when the request has no name
         var name = request.name
-        name = if (name == null && weatherRecord != null) weatherRecord.id else name
-        val status = Host.geti().appStatus
+        name = if (name == null && weatherRecord != null) weatherRecord.request.key else name
+        val status = Host.getInstance().appStatus
         // When background work is limited, the ongoing notification is active and the screen is
         // off, the download is delayed by the configured millisecond value.
         if (status.shouldLimitBackground(name)) {
-            if (Host.geti().isOngoingNotificationActive) {
+            if (Host.getInstance().isOngoingNotificationActive) {
                 val isScreenOff = !DeviceUtil.isScreenOn(applicationContext)
                 AppLog.info("WeatherJobService.isScreenOff=$isScreenOff")
                 if (isScreenOff) {
@@ -152,7 +152,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
 
     private fun onTaskFinished(b: Task) {
         AppLog.info("WeatherDownloadWorker.taskFinished(), Waiting for Host to finish work")
-        Host.geti().runWhenReady {
+        Host.getInstance().runWhenReady {
             AppLog.info("WeatherDownloadWorker, Host.onWorkFinished()")
             if (b.isCancelled) {
                 completer.setCancelled()
@@ -184,7 +184,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
                 throw IllegalArgumentException("locationId is an empty string")
             }
             require(!resolvedId.contains("#"))
-            val wm = WorkManager.getInstance(Host.geti().context)
+            val wm = WorkManager.getInstance(Host.getInstance().context)
             val data = Data.Builder()
                 .putString("locationId", resolvedId)
                 .putString("requestId", requestId)
@@ -195,7 +195,7 @@ class WeatherDownloadWorker(appContext: Context, params: WorkerParameters) :
                 .build()
             // The configured value is in minutes, converted to ms; 30 becomes 1,800,000.
             // WorkManager enforces its own minimum period.
-            val updateInterval = Host.geti().appStatus.getLongValue("job_controller_update_interval_minutes") * 60 * 1000
+            val updateInterval = Host.getInstance().appStatus.getLongValue("job_controller_update_interval_minutes") * 60 * 1000
             val name =
                 buildWorkName(resolvedId, requestId);
             val builder = PeriodicWorkRequest.Builder(

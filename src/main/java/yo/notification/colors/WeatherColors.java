@@ -5,7 +5,7 @@ import mobile.domain.model.app.weather.Weather;
 
 import rs.lib.util.MiscUtils;
 
-import yo.lib.mp.model.location.refresh.ForecastWeather;
+import yo.lib.mp.model.location.refresh.Forecast;
 
 public class WeatherColors {
   public static int getWeatherColor(Weather info) {
@@ -34,7 +34,7 @@ public class WeatherColors {
     } else return info.sky.hasPrecipitation() ? 3 : 1;
   }
 
-  public static Weather findInfo(ForecastWeather location, long time) {
+  public static Weather findInfo(Forecast location, long time) {
     ForecastInterval day = location.findIntervalForTime(time);
     // Null when no forecast interval covers the time.
     if (day == null) {

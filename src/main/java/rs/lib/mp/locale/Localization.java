@@ -29,7 +29,38 @@ public final class Localization {
      */
     private static HashMap<String, Map<String, String>> translations = new HashMap<>();
 
+    /**
+     * Waits for the string tables: the host sets it, loaders wait through whenReady.
+     */
+    public static rs.lib.mp.Preloader asyncAccess;
+
     private Localization() {
+    }
+
+    public static String buildLocaleId(String isoLanguage, String isoCountry) {
+        return toIsoTag(isoLanguage, isoCountry);
+    }
+
+    public static String getLanguage(String locale) {
+        return getLanguageCode(locale);
+    }
+
+    public static String get(String key) {
+        return translate(key);
+    }
+
+    /**
+     * The locale texts are formatted for.
+     */
+    public static void selectLocale(String locale) {
+        setSystemLocale(locale);
+    }
+
+    /**
+     * Makes the locale's loaded table the one texts are translated with.
+     */
+    public static void applyLocale(String locale) {
+        setLanguage(locale);
     }
 
     /**

@@ -18,6 +18,19 @@ public final class TimeUtil {
     private TimeUtil() {
     }
 
+    private static String localeId;
+
+    /**
+     * The locale times are formatted for, null for the system's.
+     */
+    public static void setLocaleId(String id) {
+        localeId = id;
+    }
+
+    public static String getLocaleId() {
+        return localeId;
+    }
+
     public static long now() {
         return System.currentTimeMillis();
     }

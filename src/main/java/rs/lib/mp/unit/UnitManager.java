@@ -1,16 +1,13 @@
 package rs.lib.mp.unit;
 
-import java.util.Map;
-
 /**
- * The unit system the app shows values in.
+ * The unit system the app shows values in: the one selected in Units.
  */
 public final class UnitManager {
-    private static final UnitSystem METRIC = new UnitSystem("metric", "Metric", Map.of(
-            "temperature", "c", "windSpeed", "mps", "pressure", "hpa", "pressureLevel", "sea",
-            "distance", "km", "rainRate", "mmph"));
+    private UnitManager() {
+    }
 
     public static UnitSystem getCurrentSystem() {
-        return METRIC;
+        return Units.getSelected();
     }
 }

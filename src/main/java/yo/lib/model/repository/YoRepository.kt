@@ -1,5 +1,6 @@
 package yo.lib.model.repository
 
+import app.location.repo.LocationRepository
 import yo.lib.model.appdata.AppdataRepository
 
 /**
@@ -7,4 +8,6 @@ import yo.lib.model.appdata.AppdataRepository
  */
 object YoRepository {
     val appDataRepository = AppdataRepository()
+    val locationRepository = LocationRepository()
+    val landscapeRepository = LandscapeRepository()
 }

@@ -29,6 +29,17 @@ public class WeatherTask extends ServerTask {
     }
 
     @Override
+    protected void doStart() {
+        WeatherLoader.started(request);
+        super.doStart();
+    }
+
+    @Override
+    protected void doFinish(rs.lib.mp.task.TaskEvent e) {
+        WeatherLoader.finished(request);
+    }
+
+    @Override
     protected String getServerUrl() {
         return YoServer.serverUrl;
     }

@@ -20,8 +20,63 @@ public class LandscapeInfo {
         public LandscapeTransform transform;
     }
 
+    private boolean isNew;
+    private boolean notified = true;
+    private boolean redownloadPending;
+
     public LandscapeInfo(String id) {
         this.id = id;
+    }
+
+    /**
+     * Ids name a landscape shipped with the app ("com.yowindow.*"), a file ("file://", or a path),
+     * a document ("content://") or a photo landscape on the server ("http(s)://").
+     */
+    public static boolean isNative(String id) {
+        return id != null && id.startsWith("com.yowindow.");
+    }
+
+    public static boolean isLocal(String id) {
+        return id != null && (id.startsWith("file://") || id.startsWith("/"));
+    }
+
+    public static boolean isContentUrl(String id) {
+        return id != null && id.startsWith("content://");
+    }
+
+    public static boolean isRemote(String id) {
+        return id != null && (id.startsWith("http://") || id.startsWith("https://"));
+    }
+
+    public boolean isNew() {
+        return isNew;
+    }
+
+    public void setNew(boolean value) {
+        isNew = value;
+    }
+
+    public boolean isNotified() {
+        return notified;
+    }
+
+    public void setNotified(boolean value) {
+        notified = value;
+    }
+
+    public boolean isRedownloadPending() {
+        return redownloadPending;
+    }
+
+    public void setRedownloadPending(boolean value) {
+        redownloadPending = value;
+    }
+
+    /**
+     * Tells listeners that the info changed.
+     */
+    public void apply() {
+        onChange.dispatch(Event.create());
     }
 
     public String getId() {

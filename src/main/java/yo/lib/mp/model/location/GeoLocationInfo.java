@@ -13,6 +13,11 @@ import yo.lib.mp.model.location.climate.SeasonMap;
  * (landscape, weather providers, season). Stored as JSON {"landscape": ..., "server": {...}}.
  */
 public final class GeoLocationInfo {
+    /**
+     * Tells that the location's info was committed.
+     */
+    public final rs.lib.mp.event.Signal<rs.lib.mp.event.Event> onChange = new rs.lib.mp.event.Signal<>();
+    private StationInfo station;
     private ServerInfo serverInfo;
     private String landscapeId;
     private boolean persistent;
@@ -89,6 +94,21 @@ public final class GeoLocationInfo {
         this.landscapeId = landscapeId;
     }
 
+    public boolean isPersistent() {
+        return persistent;
+    }
+
+    public float getTimeZone() {
+        return getTimeZoneOffset();
+    }
+
+    /**
+     * Whether the sun is higher than twilightDegrees below the horizon at this local time.
+     */
+    public boolean isDaytime(long localTime, int twilightDegrees) {
+        return rs.lib.mp.astro.Ephemeris.sunAltitude(getEarthPosition(), rs.lib.mp.time.TimeUtil.toGmt(localTime, getTimeZoneOffset())) > -twilightDegrees;
+    }
+
     public void setPersistent(boolean persistent) {
         this.persistent = persistent;
     }
@@ -96,7 +116,15 @@ public final class GeoLocationInfo {
     /**
      * Tells LocationInfoCollection's listeners that this location changed, so it is stored.
      */
+    /**
+     * Marks the location changed; LocationInfoCollection.applyAll() commits the marked ones.
+     */
+    public void apply() {
+        LocationInfoCollection.markChanged(this);
+    }
+
     public void commit() {
+        onChange.dispatch(rs.lib.mp.event.Event.create());
         LocationInfoCollection.onInfoChange(this);
     }
 
@@ -109,11 +137,15 @@ public final class GeoLocationInfo {
     }
 
     public StationInfo getStationInfo() {
+        if (station != null) {
+            return station;
+        }
         String icao = JsonHelper.getString(serverInfo.json, "icao_id");
         if (icao == null) {
             icao = JsonHelper.getString(serverInfo.json, "icao");
         }
-        return icao == null ? null : new StationInfo(icao);
+        station = icao == null ? null : new StationInfo(icao);
+        return station;
     }
 
     /**

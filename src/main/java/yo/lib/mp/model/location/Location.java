@@ -38,6 +38,13 @@ public final class Location {
         }
     }
 
+    /**
+     * A request for this location's weather ("current" or "forecast").
+     */
+    public yo.lib.mp.model.weather.WeatherRequest createRequest(String requestId) {
+        return manager.createRequest(id, requestId);
+    }
+
     public GeoLocationInfo getInfo() {
         return id == null ? null : LocationInfoCollection.find(manager.resolveLocationId(id));
     }

@@ -12,6 +12,54 @@ public final class LocationDelta {
     public boolean recentsChanged;
     public boolean recentRemoved;
 
+    /**
+     * The location's landscapes that the server added or changed.
+     */
+    public final java.util.List<Change> changes = new java.util.ArrayList<>();
+
+    public String getId() {
+        return id;
+    }
+
+    public java.util.List<Change> getChanges() {
+        return changes;
+    }
+
+    /**
+     * A landscape of the location: new to the user, or to be downloaded again.
+     */
+    public static final class Change {
+        private final String id;
+        private boolean isNew;
+        private boolean reloadPending;
+
+        public Change(String id, boolean isNew, boolean reloadPending) {
+            this.id = id;
+            this.isNew = isNew;
+            this.reloadPending = reloadPending;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        public boolean isNew() {
+            return isNew;
+        }
+
+        public void setNew(boolean value) {
+            isNew = value;
+        }
+
+        public boolean isReloadPending() {
+            return reloadPending;
+        }
+
+        public void setReloadPending(boolean value) {
+            reloadPending = value;
+        }
+    }
+
     public LocationDelta() {
     }
 

@@ -27,6 +27,17 @@ public final class LocationIds {
     /**
      * Ids stored by older versions may lack the prefix.
      */
+    /**
+     * The key of a location in LocationInfoCollection: its normalized id.
+     */
+    public static String toKey(String id) {
+        return normalizeId(id);
+    }
+
+    public static String fromKey(String key) {
+        return key;
+    }
+
     public static String normalizeStoredId(String id) {
         return normalizeId(id);
     }

@@ -23,6 +23,12 @@ object LocationInfoCollection {
     @JvmStatic
     fun find(id: String?): GeoLocationInfo? = if (id == null) null else items[LocationIds.normalizeId(id)]
 
+    /**
+     * Every location by id; the map is the collection's own.
+     */
+    @JvmStatic
+    fun getAll(): Map<String, GeoLocationInfo> = items
+
     @JvmStatic
     fun getOrNull(id: String?): GeoLocationInfo? = find(id)
 
@@ -47,6 +53,23 @@ object LocationInfoCollection {
         if (items.remove(info.id) != null) {
             onRemove.dispatch(info)
         }
+    }
+
+    private val changed = LinkedHashSet<GeoLocationInfo>()
+
+    @JvmStatic
+    fun markChanged(info: GeoLocationInfo) {
+        changed.add(info)
+    }
+
+    /**
+     * Commits every location marked changed.
+     */
+    @JvmStatic
+    fun applyAll() {
+        val infos = ArrayList(changed)
+        changed.clear()
+        infos.forEach { it.commit() }
     }
 
     @JvmStatic

@@ -9,6 +9,8 @@ import rs.lib.mp.net.UrlEncoder;
 public final class LocationInfoRequest {
     public final String id;
     public String name;
+    public boolean background;
+    public String clientItem;
     private float latitude = Float.NaN;
     private float longitude = Float.NaN;
 

@@ -4,7 +4,7 @@ package yo.lib.mp.model.location;
  * The weather station that reports a location's current weather, by its ICAO code.
  */
 public final class StationInfo {
-    private final String id;
+    private String id;
 
     public StationInfo(String id) {
         this.id = id;
@@ -12,6 +12,10 @@ public final class StationInfo {
 
     public String getId() {
         return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     @Override

@@ -8,7 +8,7 @@ import lib.weather.WeatherCache;
  */
 public final class WeatherManager {
     public static final WeatherProviderSettings providerSettings = new WeatherProviderSettings();
-    private static final WeatherCache cache = new WeatherCache();
+    private static final WeatherCache cache = WeatherCache.store;
 
     private WeatherManager() {
     }

@@ -14,6 +14,15 @@ public final class WeatherRequest {
     private String loadedProviderId;
     private String stationId;
     public HashMap<String, String> params;
+    /**
+     * What asked for it: the background (a worker) or the user, which part (clientItem), under
+     * which name; a background download may wait downloadDelay ms.
+     */
+    public boolean background;
+    public String clientItem;
+    public String name;
+    public long downloadDelay;
+    private boolean manual = true;
 
     public WeatherRequest(String locationId, String requestId, String providerId) {
         this.locationId = locationId;
@@ -38,6 +47,14 @@ public final class WeatherRequest {
      */
     public void setLoadedProviderId(String providerId) {
         loadedProviderId = providerId;
+    }
+
+    public boolean isManual() {
+        return manual;
+    }
+
+    public void setManual(boolean manual) {
+        this.manual = manual;
     }
 
     public void setStationId(String stationId) {

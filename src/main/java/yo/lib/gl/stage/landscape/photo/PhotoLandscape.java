@@ -25,6 +25,13 @@ public class PhotoLandscape extends Landscape {
     private final Texture texture;
     private WaterLayer water;
 
+    /**
+     * The short id of a server photo landscape: the last part of its address.
+     */
+    public static String parseShortId(String landscapeId) {
+        return landscapeId.substring(landscapeId.lastIndexOf('/') + 1);
+    }
+
     public PhotoLandscape(YoStage yostage, LandscapeInfo info, Bitmap photo) {
         super(yostage);
         this.info = info;

@@ -37,7 +37,7 @@ public final class LocationInfo {
     private boolean ready;
     private String seasonId;
 
-    private final void ensureInitialized() {
+    public final void ensureInitialized() {
         // The thread check runs only after setReady(true); before that any thread may read and
         // write.
         if (!ready) {
@@ -83,7 +83,7 @@ public final class LocationInfo {
         return this.firstCityIdTimestamp;
     }
 
-    public final String getLandscape() {
+    public final String getLandscapeId() {
         this.ensureInitialized();
         return this.landscape;
     }
@@ -133,7 +133,7 @@ public final class LocationInfo {
         if (json == null) {
             return false;
         }
-        locationInfo.setLandscape(JsonHelper.getString(jsonElement2, "landscape"));
+        locationInfo.setLandscapeId(JsonHelper.getString(jsonElement2, "landscape"));
         locationInfo.currentProviderId = JsonHelper.getString(jsonElement2, "currentProviderId");
         locationInfo.forecastProviderId = JsonHelper.getString(jsonElement2, "forecastProviderId");
         // An empty provider id is stored as null, the same as when it is absent.
@@ -231,7 +231,7 @@ public final class LocationInfo {
         target.getOrCreateChanges().dirty = true;
     }
 
-    public final void setLandscape(String landscape) {
+    public final void setLandscapeId(String landscape) {
         this.ensureInitialized();
         if (Objects.equals(this.landscape, landscape)) {
             return;
@@ -266,7 +266,7 @@ public final class LocationInfo {
         $receiver.append(this.getAccuracy());
         $receiver.append("\n");
         $receiver.append("landscape=");
-        $receiver.append(this.getLandscape());
+        $receiver.append(this.getLandscapeId());
         $receiver.append("\n");
         $receiver.append("currentProviderId=");
         $receiver.append(this.currentProviderId);
@@ -359,7 +359,7 @@ public final class LocationInfo {
         JsonHelper.putString(parent, "locationId", this.getLocationId());
         JsonHelper.putString(parent, "firstCityIdTimestamp", TimeUtil.formatTimestamp(this.getFirstCityIdTimestamp()));
         JsonHelper.putString(parent, "lastCityIdTimestamp", TimeUtil.formatTimestamp(this.getLastCityIdTimestamp()));
-        JsonHelper.putString(parent, "landscape", this.getLandscape());
+        JsonHelper.putString(parent, "landscape", this.getLandscapeId());
         JsonHelper.putString(parent, "currentProviderId", this.currentProviderId);
         JsonHelper.putString(parent, "forecastProviderId", this.forecastProviderId);
         JsonHelper.putString(parent, "seasonId", this.getSeasonId());

@@ -38,6 +38,14 @@ public final class Forecast {
         return -1;
     }
 
+    /**
+     * The interval the time falls in, null when none does.
+     */
+    public ForecastInterval findIntervalForTime(long gmt) {
+        int index = findIndex(gmt);
+        return index < 0 ? null : intervals.get(index);
+    }
+
     public void setRecord(WeatherRecord record) {
         JsonArray list = record == null ? null : JsonHelper.getLiteral(record.getJson(), "intervals");
         if (list == null) {

@@ -27,7 +27,7 @@ public class LocationInfoTest {
         info.setAccuracy(25);
         info.dispatchChanges();
         info.setLocationId("gn:2643743");
-        info.setLandscape("com.yowindow.village");
+        info.setLandscapeId("com.yowindow.village");
         info.setProviderId("forecast", "yrno");
         info.setFirstCityIdTimestamp(1700000000000L);
         info.dispatchChanges();
@@ -45,7 +45,7 @@ public class LocationInfoTest {
         assertEquals(25, read.getAccuracy(), 0);
         assertTrue(Double.isNaN(read.getAltitude()));
         assertEquals("gn:2643743", read.getLocationId());
-        assertEquals("com.yowindow.village", read.getLandscape());
+        assertEquals("com.yowindow.village", read.getLandscapeId());
         assertEquals("yrno", read.getProviderId("forecast"));
         assertNull(read.getProviderId("current"));
         assertEquals(1700000000000L, read.getFirstCityIdTimestamp());

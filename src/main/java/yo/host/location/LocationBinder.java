@@ -1,0 +1,23 @@
+package yo.host.location;
+
+import lib.android.system.location.GeoLocationMonitor;
+import yo.lib.mp.model.location.LocationManager;
+
+/**
+ * The geo-location source the host gives the location manager: AlarmNotifier bound to the
+ * device's location monitor, which setLocationInfo replaces (when the locale changes).
+ */
+public final class LocationBinder extends AlarmNotifier {
+    /**
+     * Whether the device location takes part (set at start).
+     */
+    public static boolean enabled;
+
+    public LocationBinder(LocationManager locationManager) {
+        super(locationManager);
+    }
+
+    public void setLocationInfo(GeoLocationMonitor monitor) {
+        setAndroidLocationMonitor(monitor);
+    }
+}

@@ -1,0 +1,137 @@
+package yo.host.startup.prefs;
+
+import android.content.SharedPreferences;
+
+import kit.android.AppContext;
+
+/**
+ * The host's own preferences, kept in the app's shared preferences.
+ */
+public final class Prefs {
+    private Prefs() {
+    }
+
+    private static SharedPreferences prefs() {
+        return AppContext.getInstance().getAppPreferences();
+    }
+
+    public static String getString(String key) {
+        return prefs().getString(key, null);
+    }
+
+    public static void setString(String key, String value) {
+        prefs().edit().putString(key, value).apply();
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return prefs().getInt(key, defaultValue);
+    }
+
+    public static void setInt(String key, int value) {
+        prefs().edit().putInt(key, value).apply();
+    }
+
+    public static long getLong(String key, long defaultValue) {
+        return prefs().getLong(key, defaultValue);
+    }
+
+    public static void setLong(String key, long value) {
+        prefs().edit().putLong(key, value).apply();
+    }
+
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return prefs().getBoolean(key, defaultValue);
+    }
+
+    public static void setBoolean(String key, boolean value) {
+        prefs().edit().putBoolean(key, value).apply();
+    }
+
+    /**
+     * The locale the user chose, null for the system's.
+     */
+    public static String getLocaleId() {
+        return getString("locale_id");
+    }
+
+    /**
+     * -1 before the first launch is counted.
+     */
+    public static int getLaunchCount() {
+        return getInt("launch_count", -1);
+    }
+
+    public static void setLaunchCount(int count) {
+        setInt("launch_count", count);
+    }
+
+    /**
+     * The version code of the last launch, -1 before the first one was stored.
+     */
+    public static int getLastVersionCode() {
+        return getInt("last_version_code", -1);
+    }
+
+    public static void setInstallVersionCode(int versionCode) {
+        setInt("install_version_code", versionCode);
+    }
+
+    public static long getPurgeTime() {
+        return getLong("purge_time", 0L);
+    }
+
+    public static void setPurgeTime(long time) {
+        setLong("purge_time", time);
+    }
+
+    public static long getFirstLaunchTime() {
+        return getLong("first_launch_time", 0L);
+    }
+
+    public static void setFirstLaunchTime(long time) {
+        setLong("first_launch_time", time);
+    }
+
+    public static long getInstallTime() {
+        return getLong("install_time", 0L);
+    }
+
+    public static void setInstallTime(long time) {
+        setLong("install_time", time);
+    }
+
+    public static long getRadarTrialStartTime() {
+        return getLong("radar_trial_start_time", 0L);
+    }
+
+    public static void setRadarTrialStartTime(long time) {
+        setLong("radar_trial_start_time", time);
+    }
+
+    public static int getRadarTrialDaysLeft() {
+        return getInt("radar_trial_days_left", -1);
+    }
+
+    public static void setRadarTrialDaysLeft(int days) {
+        setInt("radar_trial_days_left", days);
+    }
+
+    public static boolean isRateClicked() {
+        return getBoolean("rate_clicked", false);
+    }
+
+    public static void markRateClicked() {
+        setBoolean("rate_clicked", true);
+    }
+
+    public static boolean isMenuPromoEnabled() {
+        return getBoolean("menu_promo_enabled", true);
+    }
+
+    /**
+     * A promo is pending until the menu was opened once since it was enabled.
+     */
+    public static boolean isMenuPromoPending() {
+        return getBoolean("menu_promo_pending", false);
+    }
+}
