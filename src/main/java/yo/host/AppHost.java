@@ -230,7 +230,7 @@ public class AppHost {
             AppHost.this.timer.start();
         }
     };
-    private EventListener noOpTaskListener = (EventListener<Event>) event -> {};
+    private EventListener noOpTaskListener = (EventListener<Object>) event -> {};
     public RequestHandler requestHandler = new RequestHandler() {
         @Override
         public boolean isReady() {
@@ -585,7 +585,7 @@ public class AppHost {
         sync = new SyncTask();
         getWidgetController().refresh();
         WidgetSync.start(application);
-        AppInfo.getInstance().storeUrl = LocationBootstrap.getStoreUrl();
+        AppInfo.getInstance().storeUrl = LocationBootstrap.getStoreDetailUrl();
         NotificationController controller = notificationController = new NotificationController(application);
         // With WorkManager, periodic checks are scheduled as work. Otherwise each notifier runs
         // its own start.

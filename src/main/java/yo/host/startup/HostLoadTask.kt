@@ -1,6 +1,7 @@
 package yo.host.startup
 
 import kit.android.AppContext
+import rs.lib.mp.Platform
 import rs.lib.mp.task.ThreadTask
 import lib.shared.model.data.core.task.StartupTask
 import rs.lib.mp.locale.Localization
@@ -67,7 +68,8 @@ class HostLoadTask : CompositeTask() {
                     // model is initialized only after any needed migration has run.
                     add(migrationTask, false, "successive")
                 }
-                val initTask = object : ThreadTask<Any?>() {
+                // The model reads the database on the main thread.
+                val initTask = object : ThreadTask<Any?>(Platform.getThreadController(), null) {
                     override fun doRun() {
                         initModel()
                     }

@@ -28,6 +28,8 @@ public class CompositeTask extends Task {
 
     private final ArrayList<Child> children = new ArrayList<>();
     private final EventListener<TaskEvent> onChildFinish = this::childFinished;
+    // Children added in doInit wait for doStart, so none can finish the composite before then.
+    private boolean launched;
 
     public void add(Task task) {
         add(task, false, null);
@@ -40,13 +42,14 @@ public class CompositeTask extends Task {
     public void add(Task task, boolean canFail, String mode) {
         children.add(new Child(task, canFail, SUCCESSIVE.equals(mode)));
         task.onFinishSignal.add(onChildFinish);
-        if (isRunning()) {
+        if (isRunning() && launched) {
             startReadyChildren();
         }
     }
 
     @Override
     protected void doStart() {
+        launched = true;
         startReadyChildren();
         finishIfComplete();
     }
@@ -103,7 +106,7 @@ public class CompositeTask extends Task {
     }
 
     private void finishIfComplete() {
-        if (!isRunning()) {
+        if (!isRunning() || !launched) {
             return;
         }
         for (Child child : children) {

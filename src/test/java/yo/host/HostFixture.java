@@ -1,0 +1,77 @@
+package yo.host;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import app.location.server.YoServer;
+import kit.android.AppContext;
+import org.robolectric.RuntimeEnvironment;
+import stubs.server.StubServer;
+
+/**
+ * The program as the Application starts it, loaded once against the stand-in server. The load
+ * may run once per process (HostLoadTask, the repositories), so later tests get the loaded host
+ * back in place of the one their Application made.
+ */
+public final class HostFixture {
+    private static StubServer server;
+    private static AppHost loaded;
+
+    private HostFixture() {
+    }
+
+    public static void serve() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0, Path.of("stubs/server/cities.json"));
+        }
+        System.setProperty(YoServer.SETTING, "127.0.0.1:" + server.getPort());
+    }
+
+    /**
+     * Test WorkManager: work runs at once on the calling thread.
+     */
+    public static void initWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    }
+
+    public static AppHost load() throws Exception {
+        serve();
+        if (loaded != null) {
+            Field field = AppHost.class.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, loaded);
+            AppContext.init(RuntimeEnvironment.getApplication());
+            return loaded;
+        }
+        initWorkManager();
+        AppHost host = AppHost.getInstance();
+        boolean[] ready = {false};
+        host.requestLoad(() -> ready[0] = true);
+        await(() -> ready[0]);
+        loaded = host;
+        return host;
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("done in time", done.getAsBoolean());
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

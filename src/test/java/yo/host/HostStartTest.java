@@ -1,0 +1,58 @@
+package yo.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.location.server.YoServer;
+import yo.host.startup.LocationBootstrap;
+
+/**
+ * H1, H2: the Application of the manifest starts the host; requestLoad loads the app and the ready
+ * callback finds #home resolved, the servers set up and the background work scheduled.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostStartTest {
+    @Test
+    public void applicationStartsHostAndLoadsApp() throws Exception {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof YoWindowApplication);
+        assertTrue(AppHost.isCreated());
+        AppHost host = AppHost.getInstance();
+        assertEquals(null, host.initError);
+        assertFalse(host.isLoadFinished());
+
+        String[] home = {null};
+        HostFixture.serve();
+        HostFixture.initWorkManager();
+        host.requestLoad(() -> home[0] = host.getModel().getLocationModel().resolveLocationId("#home"));
+        HostFixture.await(() -> home[0] != null);
+
+        assertTrue(host.isLoadFinished());
+        assertEquals("gn:2640729", home[0]);
+        assertTrue(host.getModel().getLocationManager().getSelectedId().startsWith("#home"));
+        // licensed under the build's UNLIMITED
+        assertTrue(host.getModel().getPremiumState().isLicensed());
+        assertEquals(LocationBootstrap.LicenseType.UNLIMITED, LocationBootstrap.licenseType);
+        assertTrue(YoServer.serverUrl.endsWith(".skyapp.example"));
+        // ReadyTask started the background weather work
+        List<WorkInfo> work = WorkManager.getInstance(host.getContext())
+                .getWorkInfosForUniqueWork("weather_download:gn:2640729/current").get();
+        assertEquals(1, work.size());
+        assertNotNull(host.getBackgroundWork());
+        // a second request runs its callback at once
+        boolean[] again = {false};
+        host.requestLoad(() -> again[0] = true);
+        assertTrue(again[0]);
+    }
+}
