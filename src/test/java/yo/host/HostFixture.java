@@ -26,6 +26,10 @@ import stubs.server.StubServer;
 public final class HostFixture {
     private static StubServer server;
     private static AppHost loaded;
+    /**
+     * What #home resolved to when the load's ready callback ran.
+     */
+    static String homeAtReady;
 
     private HostFixture() {
     }
@@ -56,9 +60,8 @@ public final class HostFixture {
         }
         initWorkManager();
         AppHost host = AppHost.getInstance();
-        boolean[] ready = {false};
-        host.requestLoad(() -> ready[0] = true);
-        await(() -> ready[0]);
+        host.requestLoad(() -> homeAtReady = host.getModel().getLocationModel().resolveLocationId("#home"));
+        await(() -> homeAtReady != null);
         loaded = host;
         return host;
     }

@@ -1,7 +1,6 @@
 package yo.host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,18 +27,11 @@ public class HostStartTest {
     public void applicationStartsHostAndLoadsApp() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof YoWindowApplication);
         assertTrue(AppHost.isCreated());
-        AppHost host = AppHost.getInstance();
-        assertEquals(null, host.initError);
-        assertFalse(host.isLoadFinished());
-
-        String[] home = {null};
-        HostFixture.serve();
-        HostFixture.initWorkManager();
-        host.requestLoad(() -> home[0] = host.getModel().getLocationModel().resolveLocationId("#home"));
-        HostFixture.await(() -> home[0] != null);
+        assertEquals(null, AppHost.getInstance().initError);
+        AppHost host = HostFixture.load();
 
         assertTrue(host.isLoadFinished());
-        assertEquals("gn:2640729", home[0]);
+        assertEquals("gn:2640729", HostFixture.homeAtReady);
         assertTrue(host.getModel().getLocationManager().getSelectedId().startsWith("#home"));
         // licensed under the build's UNLIMITED
         assertTrue(host.getModel().getPremiumState().isLicensed());
