@@ -11,6 +11,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.location.server.YoServer;
@@ -67,9 +68,10 @@ public final class HostFixture {
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
+        // the clock moves on, so delayed messages (also other threads') come due
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue("done in time", done.getAsBoolean());
         for (int i = 0; i < 5; i++) {
