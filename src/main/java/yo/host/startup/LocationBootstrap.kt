@@ -16,7 +16,6 @@ import rs.lib.util.MiscUtils
 import app.location.server.YoServer
 import app.location.util.LandscapeIds
 import app.location.repo.LocationRepository
-import yo.host.AppHost
 import yo.host.startup.options.OptionsDebug
 import yo.host.startup.prefs.Prefs
 import yo.host.ui.landscape.LandscapeStorage
@@ -412,9 +411,7 @@ class LocationBootstrap {
     }
 
     private fun applyLocationDelta(delta: LocationDelta) {
-        val app = AppHost.getInstance()
-        val model = app.model
-        val locationModel = model.locationModel
+        val locationModel = locationModel
         val fixedHomeId = delta.getId()
 
         for (change in delta.getChanges()) {

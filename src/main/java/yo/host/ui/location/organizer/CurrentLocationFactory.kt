@@ -1,6 +1,6 @@
 package yo.host.ui.location.organizer
 
-import yo.host.Host
+import yo.host.AppHost
 import yo.lib.mp.model.location.LocationManager
 
 /**
@@ -8,6 +8,6 @@ import yo.lib.mp.model.location.LocationManager
  */
 internal object CurrentLocationFactory : () -> LocationManager {
     override fun invoke(): LocationManager {
-        return Host.geti().getModel().getLocationManager();
+        return AppHost.getInstance().getModel().getLocationManager();
     }
 }
