@@ -50,6 +50,14 @@ public final class Forecast {
         return index == -1 ? Float.NaN : chances.get(index);
     }
 
+    /**
+     * The interval the time falls in, null when none does.
+     */
+    public ForecastInterval findIntervalForTime(long gmt) {
+        int index = findIndex(gmt);
+        return index < 0 ? null : intervals.get(index);
+    }
+
     public void setRecord(WeatherRecord record) {
         JsonArray list = record == null ? null : JsonHelper.getLiteral(record.getJson(), "intervals");
         if (list == null) {
