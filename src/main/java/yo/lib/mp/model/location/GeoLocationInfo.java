@@ -144,13 +144,6 @@ public final class GeoLocationInfo {
         return serverInfo.getLongitude();
     }
 
-    /**
-     * commit(), under the name the main screen calls it by.
-     */
-    public void apply() {
-        commit();
-    }
-
     public StationInfo getStationInfo() {
         if (station != null) {
             return station;
