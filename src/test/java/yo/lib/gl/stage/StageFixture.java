@@ -18,6 +18,7 @@ import java.time.ZoneOffset;
 
 import okhttp3.OkHttpClient;
 import org.robolectric.RuntimeEnvironment;
+import rs.lib.animator.Animator;
 import rs.lib.gl.GlRenderer;
 import rs.lib.mp.net.HttpClientHolder;
 import rs.lib.mp.task.Task;
@@ -111,6 +112,17 @@ public final class StageFixture {
     public void run(Task task) throws InterruptedException {
         task.start();
         await(task::isFinished);
+    }
+
+    /**
+     * Steps the running animators a second on. An animator counts its time from its first step,
+     * and a task that ends on the main thread after a frame's drawing leaves the one that it
+     * started unstepped: it is stepped to now first, so that it counts from now.
+     */
+    public static void animateASecond() {
+        long now = System.currentTimeMillis();
+        Animator.stepAll(now);
+        Animator.stepAll(now + 1000);
     }
 
     public void await(java.util.function.BooleanSupplier done) throws InterruptedException {

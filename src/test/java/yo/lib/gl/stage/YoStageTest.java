@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import rs.lib.animator.Animator;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.display.Quad;
 import rs.lib.mp.display.Rectangle;
@@ -68,7 +67,7 @@ public class YoStageTest {
         assertSame(photo, changes.get(0).newLandscape);
         // it opens 5% zoomed in and eases back
         assertEquals(1.05f, photo.getView().getZoom(), 1e-6);
-        Animator.stepAll(System.currentTimeMillis() + 1000);
+        StageFixture.animateASecond();
         assertEquals(1, photo.getView().getZoom(), 0);
         f.frame();
         Quad picture = (Quad) ((Container) photo.getView().content.getChildByNameOrNull("land")).getChildByNameOrNull("photo");
@@ -185,7 +184,7 @@ public class YoStageTest {
     public void everyTwoFingerPanIsKeptInTheLandscapeInfo() throws Exception {
         f.run(new YoStageLandscapeSelectTask(f.yostage, StageFixture.landscape("valley", 400, 800, "{}")));
         Landscape landscape = f.yostage.getLandscape();
-        Animator.stepAll(System.currentTimeMillis() + 1000);
+        StageFixture.animateASecond();
         landscape.getView().setZoom(2, 200, 400);
         int[] saved = new int[1];
         landscape.info.onChange.add(e -> saved[0]++);
