@@ -8,6 +8,6 @@ import yo.lib.mp.model.location.LocationManager
  */
 internal object CurrentLocationFactory : () -> LocationManager {
     override fun invoke(): LocationManager {
-        return AppHost.getInstance().getModel().getLocationManager();
+        return AppHost.getInstance().getModel().locationManager
     }
 }
