@@ -36,4 +36,8 @@ public final class DisplayUtils {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
 }

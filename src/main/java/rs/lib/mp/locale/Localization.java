@@ -165,6 +165,14 @@ public final class Localization {
         return (text == null || Intrinsics.areEqual(text, "")) ? key : text;
     }
 
+    public static final String get(String key) {
+        return translate(key);
+    }
+
+    public static final String localize(String key) {
+        return translate(key);
+    }
+
     /**
      * If "Done" comes back untranslated, "Finish" is tried as the fallback label.
      */

@@ -9,8 +9,8 @@ import android.widget.Button
 import android.widget.FrameLayout
 
 import lib.core.AppLog
-import base.lib.android.graphics.DrawableUtil
-import base.lib.android.ui.view.ViewUtil
+import kit.android.ui.util.DrawableUtils
+import lib.android.ui.util.view.ViewUtil
 
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Listeners as EventListeners
@@ -84,19 +84,19 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
       }
 
       this.updateButtons()
-      var drawable:Drawable? = DrawableUtil.createTintedDrawable(this.getContext(), R.drawable.ic_search_grey_24dp, R.color.yobrand_text_color)
+      var drawable:Drawable? = DrawableUtils.tintWithColorResource(this.getContext(), R.drawable.ic_search_grey_24dp, R.color.yobrand_text_color)
       this.getFind().setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
       this.getFind().setCompoundDrawablePadding(this.getContext().getResources().getDimensionPixelSize(R.dimen.half_content_margin))
       this.getFind().setOnClickListener(FindClickListener(viewModel))
       var button:Button = this.getFind()
       button.setText(Localization.translate("Restore") + "...")
-      drawable = DrawableUtil.createTintedDrawable(this.getContext(), R.drawable.ic_add_grey_24dp_v, R.color.yobrand_text_color)
+      drawable = DrawableUtils.tintWithColorResource(this.getContext(), R.drawable.ic_add_grey_24dp_v, R.color.yobrand_text_color)
       this.getAdd().setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
       this.getAdd().setCompoundDrawablePadding(this.getContext().getResources().getDimensionPixelSize(R.dimen.half_content_margin))
       this.getAdd().setOnClickListener(AddClickListener(viewModel))
       button = this.getAdd()
       button.setText(Localization.translate("Add") + "...")
-      drawable = DrawableUtil.createTintedDrawable(this.getContext(), R.drawable.ic_edit_24dp, R.color.yobrand_text_color)
+      drawable = DrawableUtils.tintWithColorResource(this.getContext(), R.drawable.ic_edit_24dp, R.color.yobrand_text_color)
       this.getEdit().setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
       button = this.getEdit()
       button.setText(Localization.translate("Edit") + "...")

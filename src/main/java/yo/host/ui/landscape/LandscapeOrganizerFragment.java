@@ -33,8 +33,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.ViewModelProviders;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,13 +45,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kit.android.DeviceInfo;
+import core.android.DeviceInfo;
 import lib.core.AppLog;
 import kit.android.collections.CollectionUtils;
 import kit.android.geometry.IntSize;
-import kit.android.ui.support.FragmentUtils;
-import kit.android.ui.support.view.ViewUtils;
-import kit.android.ui.util.DisplayUtils;
+import lib.android.ui.util.FragmentUtil;
+import lib.android.ui.util.view.ViewUtil;
+import core.android.platform.utils.DisplayUtils;
 import kit.android.ui.util.DrawableUtils;
 import kit.android.ui.util.GalleryIntents;
 
@@ -64,7 +64,7 @@ import app.ui.BaseFragment;
 import lib.ui.animation.view.ButtonAnimator;
 
 import rs.lib.mp.ErrorReporter;
-import rs.lib.mp.i18n.Localization;
+import rs.lib.mp.locale.Localization;
 import rs.lib.util.MiscUtils;
 import rs.lib.util.ScreenUtils;
 
@@ -83,17 +83,17 @@ import yo.host.ui.landscape.common.size.ThumbnailSizeCalculator;
 import yo.host.ui.landscape.c1.thumbnail.ImageViewThumbnailLoader;
 import yo.host.ui.landscape.navigation.NavigationHelper;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
-import yo.host.ui.landscape.organizer.state.CategorySelection;
+import yo.host.ui.landscape.organizer.model.CategorySelection;
 import yo.host.ui.landscape.organizer.state.CategorySelectionWithMessage;
-import yo.host.ui.landscape.organizer.state.EditorState;
+import yo.host.ui.landscape.organizer.model.EditorState;
 import yo.host.ui.landscape.organizer.state.ItemScrollState;
-import yo.host.ui.landscape.organizer.state.LoadingState;
-import yo.host.ui.landscape.organizer.state.LocationAccessEvent;
+import yo.host.ui.landscape.organizer.state.LoadState;
+import yo.host.ui.landscape.organizer.model.LocationAccessEvent;
 import yo.host.ui.landscape.organizer.state.PermissionState;
 import yo.host.ui.landscape.organizer.state.ProgressState;
 import yo.host.ui.landscape.organizer.state.SnackbarMessage;
-import yo.host.ui.landscape.organizer.state.change.CategoryState;
-import yo.host.ui.landscape.organizer.state.change.ItemListChange;
+import yo.host.ui.landscape.organizer.model.list.CategoryState;
+import yo.host.ui.landscape.organizer.model.list.ItemListChange;
 import yo.host.ui.landscape.view.BannerCategoryViewHolder;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.ErrorLoadingViewHolder;
@@ -199,7 +199,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         @Override
         public ThumbnailViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == thumbnailViewType) {
-                View view = ThumbnailsCategoryViewHolder.Companion.createView(thumbnailSize, parent);
+                View view = ThumbnailsCategoryViewHolder.Companion.createThumbnailView(thumbnailSize, parent);
                 return new ThumbnailsItemViewHolder(view);
             }
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -331,19 +331,19 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             titleView.setText(Localization.localize(category.title));
 
             boolean showMoreFeature = category.hasMore && !DeviceInfo.isTv && !viewModel.getOptions().isSelectMode;
-            ViewUtils.setVisible(moreView, showMoreFeature);
+            ViewUtil.setVisible(moreView, showMoreFeature);
             if (showMoreFeature) {
                 // The header click listener is only ever set here and is never cleared. A recycled
                 // holder can keep the listener from a previous category.
                 headerSection.setOnClickListener(view -> onMoreClicked(category, view));
             }
 
-            newBadge.setVisibility(category.isNew ? View.VISIBLE : View.GONE);
-            boolean wasEditable = ViewUtils.isVisible(actionsView);
-            ViewUtils.setVisible(actionsView, category.isEditable);
+            newBadge.setVisibility(category.showNew ? View.VISIBLE : View.GONE);
+            boolean wasEditable = ViewUtil.isVisible(actionsView);
+            ViewUtil.setVisible(actionsView, category.isEditable);
             if (category.isEditable) {
                 actionsView.bind(position, category, viewModel);
-                actionsView.onEdit = this::getDeleteAction;
+                actionsView.setOnEdit(this::getDeleteAction);
             } else if (wasEditable) {
                 actionsView.unbind();
             }
@@ -360,13 +360,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             List<LandscapeViewItem> items = category.items;
             // The list is keyed both by category id and by adapter position, so later item
             // changes, thumbnails and scroll requests can find the row's list.
-            listView.setTag(category.id);
+            listView.setTag(category.categoryId);
             if (listView.getAdapter() == null) {
                 ThumbnailsAdapter adapter = new ThumbnailsAdapter(category, items);
-                categoryLists.put(category.id, listView);
+                categoryLists.put(category.categoryId, listView);
                 listView.setAdapter(adapter);
             } else {
-                categoryLists.put(category.id, listView);
+                categoryLists.put(category.categoryId, listView);
                 ((ThumbnailsAdapter) listView.getAdapter()).update(category, category.items);
             }
 
@@ -415,7 +415,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             return CollectionUtils.indexOf(items, new CollectionUtils.Condition<CategoryViewItem>() {
                 @Override
                 protected boolean matches() {
-                    return item.id.equals(id);
+                    return item.categoryId.equals(id);
                 }
             });
         }
@@ -425,7 +425,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // One footer row is added while more categories are loading, and one while loading has
             // failed, but only if more can still be loaded.
             int result = count;
-            LoadingState state = viewModel.getLoadingState().getValue();
+            LoadState state = viewModel.getLoadingState().getValue();
             if (state != null && state.isLoading() && viewModel.canLoadMore()) result++;
             // for error loading
             return state != null && state.isError() && viewModel.canLoadMore() ? result + 1 : result;
@@ -437,7 +437,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // getItemCount adds. This branch assumes the loading state is non-null there, and
             // throws if it is neither loading nor error.
             if (position > count - 1) {
-                LoadingState state = viewModel.getLoadingState().getValue();
+                LoadState state = viewModel.getLoadingState().getValue();
                 if (state.isError()) {
                     return 3;
                 }
@@ -455,8 +455,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             if (item.isStub) {
                 return 4;
             }
-            if (item.id.equals("random")) return 5;
-            if (item.id.equals("banner")) return 6;
+            if (item.categoryId.equals("random")) return 5;
+            if (item.categoryId.equals("banner")) return 6;
             // layoutType 0 maps to view type 2, the two-row horizontal grid. Every other layout
             // type maps to a single-row list.
             if (item.layoutType == 0) return 2;
@@ -572,7 +572,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         toolbar.setNavigationOnClickListener(new BackNavigationListener(getActivity()));
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(Localization.localize("Landscapes"));
 
@@ -693,7 +693,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         // The view model is created after the adapter exists, but adapter callbacks read
         // viewModel, so they must not run before this point.
-        viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
+        viewModel = new ViewModelProvider(this).get(LandscapeOrganizerViewModel.class);
         viewModel.getProgressState().observe(this, this::onProgressStateChanged);
         viewModel.getCategoriesRefresh().observe(this, this::onRefreshRequested);
         viewModel.getEditorSignal().addListener(this::onSomethingChanged);
@@ -710,6 +710,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.getConfirmationDialogState().observe(this, this::onErrorDialogStateChanged);
         viewModel.getRestorationRequest().observe(this, this::onRestorationRequested);
         viewModel.cardRequestSignal.addListener(this::onBannerClicked);
+        viewModel.getFinishRequest().observe(this, this::finishWithResult);
         // navigationHelper is created in onCreate, which always runs before doCreateView.
         navigationHelper.setup(viewModel.getEditor().getState());
 
@@ -728,7 +729,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // fragment manager recreates it.
         if (savedInstanceState == null) {
             getChildFragmentManager().beginTransaction()
-                    .m(R.id.speed_dial_section, new SpeedDialFragment()).g();
+                    .replace(R.id.speed_dial_section, new SpeedDialFragment()).commit();
         }
 
         return view;
@@ -960,7 +961,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             int index = CollectionUtils.indexOf(viewModel.getCategories().getValue(), new CollectionUtils.Condition<CategoryViewItem>() {
                 @Override
                 protected boolean matches() {
-                    return item.id.equals("random");
+                    return item.categoryId.equals("random");
                 }
             });
             categoriesAdapter.notifyItemChanged(index);
@@ -1156,9 +1157,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void onThumbnailReady(ThumbnailLoader.Result result) {
         int position = result.position;
         LandscapeViewItem item = result.item;
-        RecyclerView list = categoryLists.get(item.categoryId);
+        RecyclerView list = categoryLists.get(item.category);
         if (list == null) {
-            AppLog.infoFormat("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.categoryId);
+            AppLog.infoFormat("LandscapeOrganizerFragment", "onThumbnailReady: list NOT found for %s", item.category);
             return;
         }
         // The position comes from the loader's result and is assumed to still match the item in
@@ -1272,7 +1273,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             List<CategoryViewItem> cvis = ld.getValue();
             for (int i = 0; i < cvis.size(); i++) {
                 CategoryViewItem categoryViewItem = cvis.get(i);
-                if ("banner".equals(categoryViewItem.id)) {
+                if ("banner".equals(categoryViewItem.categoryId)) {
                     toDo.call(i);
                 }
             }
@@ -1451,7 +1452,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             int position = CollectionUtils.indexOf(categories, new CollectionUtils.Condition<CategoryViewItem>() {
                 @Override
                 protected boolean matches() {
-                    return item.id.equals(state.categoryId);
+                    return item.categoryId.equals(state.categoryId);
                 }
             });
             // This assumes the category is present. An index of -1 would throw here before the
@@ -1467,7 +1468,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             int landscapeIndex = CollectionUtils.indexOf(category.items, new CollectionUtils.Condition<LandscapeViewItem>() {
                 @Override
                 protected boolean matches() {
-                    return item.isSelected;
+                    return item.selected;
                 }
             });
 
@@ -1496,22 +1497,39 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void showCardFragment(LandscapeViewItem item) {
         topSection.setVisibility(View.VISIBLE);
         // Any previous card fragment is removed first, so only one is attached at a time.
-        FragmentUtils.removeFragment(getChildFragmentManager(), "CardFragment");
+        FragmentUtil.removeFragment(getChildFragmentManager(), "CardFragment");
         CardFragment fragment = CardFragment.Companion.newInstance(item);
-        getChildFragmentManager().beginTransaction().add(fragment, "CardFragment").h();
+        getChildFragmentManager().beginTransaction().add(fragment, "CardFragment").commitNow();
         ViewGroup surrogate = topSection.findViewById(R.id.card_fragment);
         View view = getLayoutInflater().inflate(R.layout.card_fragment_layout, surrogate, false);
         surrogate.addView(view);
-        fragment.attachView(view);
+        fragment.attach(view);
+    }
+
+    /**
+     * The speed dial's add button.
+     */
+    void onAddLandscapeClick() {
+        viewModel.onAddClick();
+    }
+
+    /**
+     * Hands the picked landscape (the result's data) back to the caller.
+     */
+    private void finishWithResult(Intent result) {
+        FragmentActivity activity = getActivity();
+        if (result == null || activity == null) return;
+        activity.setResult(android.app.Activity.RESULT_OK, result);
+        activity.finish();
     }
 
     private void onSpeedDialTestClick(View v) {
         // This publishes a cancelable progress state straight into the view model's mutable
         // LiveData.
-        q<ProgressState> listState = (q<ProgressState>) viewModel.getProgressState();
+        MutableLiveData<ProgressState> listState = (MutableLiveData<ProgressState>) viewModel.getProgressState();
         ProgressState state = new ProgressState(true);
         state.cancelable = true;
-        listState.p(state);
+        listState.setValue(state);
     }
 
     private interface PositionCallback<T> {

@@ -62,6 +62,33 @@ class CategoryViewItem : Parcelable, Cloneable {
     @JvmField
     var iconUrl: String? = null
 
+    /**
+     * The user may add and edit its landscapes (the author's category).
+     */
+    @JvmField
+    var isEditable: Boolean = false
+
+    /**
+     * It has more landscapes than its row shows: its header opens them all.
+     */
+    @JvmField
+    var hasMore: Boolean = false
+
+    @JvmField
+    var showCreateLink: Boolean = false
+
+    /**
+     * A row of placeholders shown while the categories load.
+     */
+    @JvmField
+    var isStub: Boolean = false
+
+    /**
+     * 0: a two-row grid, 1: a one-row list.
+     */
+    @JvmField
+    var layoutType: Int = 1
+
     constructor(id: String, title: String) {
         categoryId = id
         this.title = title

@@ -73,6 +73,35 @@ open class LandscapeViewItem : Parcelable, Cloneable {
     @JvmField
     var expanded: Boolean = false
 
+    /**
+     * A cell shown while the category's items load, not a landscape.
+     */
+    @JvmField
+    var isPlaceholder: Boolean = false
+
+    var info: LandscapeInfo?
+        get() = landscapeInfo
+        set(value) {
+            landscapeInfo = value
+        }
+
+    val id: String
+        get() = landscapeId
+
+    val title: String?
+        get() = name
+
+    val isPremium: Boolean
+        get() = premium
+
+    val isTitleVisible: Boolean
+        get() = !name.isNullOrEmpty()
+
+    /**
+     * Bundled and server landscapes have comments; the user's own files have none.
+     */
+    fun isCommentsEnabled(): Boolean = LandscapeInfo.isNative(landscapeId) || LandscapeInfo.isRemote(landscapeId)
+
     constructor(category: String, landscapeId: String) {
         this.category = category
         this.landscapeId = landscapeId

@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import core.android.coroutines.CoroutineContexts
+import app.core.coroutines.CoroutineContexts
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation.CornerType
 import kotlinx.coroutines.Dispatchers
@@ -119,12 +119,12 @@ class RandomLandscapeCategoryViewHolder(itemView: View, myViewModel: LandscapeOr
 
         val drawable = createThumbnail(size)
         val radius = getContextResources().getDimensionPixelSize(R.dimen.organizer_thumbnail_radius)
-        // The placeholder shows first; the photo from the item's description is loaded off the
+        // The placeholder shows first; the photo from the item's thumbnail is loaded off the
         // main thread, and a null result keeps the placeholder.
-        GlobalScope.launch(CoroutineContexts.base + Dispatchers.Main) {
+        GlobalScope.launch(CoroutineContexts.defaultContext + Dispatchers.Main) {
             iconView.setImageDrawable(drawable);
             var bitmap = withContext(Dispatchers.IO) {
-                val creator = PicassoUtil.instance.load(landscapeViewItem.description)
+                val creator = PicassoUtil.instance.load(landscapeViewItem.thumbnailUrl)
                     .transform(RoundedCornersTransformation(radius, 0, CornerType.LEFT))
                     .centerCrop().resize(size, size)
                 return@withContext RequestCreatorUtil.await(creator)
@@ -148,7 +148,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, myViewModel: LandscapeOr
             val scale = size / bitmap.height.toFloat();
             val scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.width * scale), size, true)
             val croppedBitmap: Bitmap
-            if (bitmap.width > size) {
+            if (scaledBitmap.width > size) {
                 val hOffset = (scaledBitmap.width - size) / 2
                 croppedBitmap = Bitmap.createBitmap(scaledBitmap, hOffset, 0, size, size)
             } else {

@@ -20,6 +20,30 @@ public class LandscapeInfo {
         public LandscapeTransform transform;
     }
 
+    /**
+     * Bundled landscapes are folders of the app named by this prefix and a short name.
+     */
+    public static final String NATIVE_PREFIX = "com.example.";
+
+    public static boolean isContentUrl(String id) {
+        return id.startsWith("content:");
+    }
+
+    public static boolean isLocal(String id) {
+        return id.startsWith("file:");
+    }
+
+    /**
+     * A landscape of the server, named by its address.
+     */
+    public static boolean isRemote(String id) {
+        return id.startsWith("http:") || id.startsWith("https:");
+    }
+
+    public static boolean isNative(String id) {
+        return !isRemote(id) && !isLocal(id) && !isContentUrl(id);
+    }
+
     public LandscapeInfo(String id) {
         this.id = id;
     }
@@ -30,6 +54,10 @@ public class LandscapeInfo {
 
     public LandscapeManifest getManifest() {
         return manifest;
+    }
+
+    public boolean hasManifest() {
+        return manifest.isLoaded();
     }
 
     /**

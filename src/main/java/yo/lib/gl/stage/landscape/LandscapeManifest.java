@@ -1,5 +1,9 @@
 package yo.lib.gl.stage.landscape;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlinx.serialization.json.JsonArray;
 import kotlinx.serialization.json.JsonElement;
 import kotlinx.serialization.json.JsonObject;
 import rs.lib.mp.json.JsonHelper;
@@ -13,6 +17,9 @@ public class LandscapeManifest {
     private final LandscapeViewInfo defaultView = new LandscapeViewInfo();
     private float horizonLevel = Float.NaN;
     private WaterManifest water;
+    private String name;
+    private final List<LandscapeViewInfo> views = new ArrayList<>();
+    private boolean loaded;
 
     public LandscapeViewInfo getDefaultView() {
         return defaultView;
@@ -29,7 +36,36 @@ public class LandscapeManifest {
         return water;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The landscape's other views, by id (e.g. "night").
+     */
+    public List<LandscapeViewInfo> getViews() {
+        return views;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     public void readJson(JsonObject json) {
+        loaded = true;
+        name = JsonHelper.getStringOr(json, "name", name);
+        JsonElement defaultJson = json.get("defaultView");
+        defaultView.setPhotoAuthor(JsonHelper.getStringOr(defaultJson, "photoAuthor", null));
+        defaultView.setPhotoUrl(JsonHelper.getStringOr(defaultJson, "photoUrl", null));
+        views.clear();
+        JsonElement viewsJson = json.get("views");
+        if (viewsJson instanceof JsonArray) {
+            for (JsonElement element : (JsonArray) viewsJson) {
+                LandscapeViewInfo view = new LandscapeViewInfo();
+                view.setId(JsonHelper.getStringOr(element, "id", null));
+                views.add(view);
+            }
+        }
         horizonLevel = JsonHelper.getFloatOr(json, "horizonLevel", Float.NaN);
         defaultView.setRotation(JsonHelper.getIntOr(json.get("defaultView"), "rotation", 0));
         JsonElement waterJson = json.get("water");

@@ -1,10 +1,39 @@
 package yo.lib.gl.stage.landscape;
 
 /**
- * One view of a landscape: its picture's rotation in degrees, a multiple of 90.
+ * One view of a landscape: its id, its picture's rotation in degrees (a multiple of 90) and the
+ * photo's author and page.
  */
 public class LandscapeViewInfo {
+    public static final String ID_NIGHT = "night";
     private int rotation;
+    private String id;
+    private String photoAuthor;
+    private String photoUrl;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getPhotoAuthor() {
+        return photoAuthor;
+    }
+
+    public void setPhotoAuthor(String photoAuthor) {
+        this.photoAuthor = photoAuthor;
+    }
+
+    public String getPhotoUrl() {
+        return photoUrl;
+    }
+
+    public void setPhotoUrl(String photoUrl) {
+        this.photoUrl = photoUrl;
+    }
 
     public int getRotation() {
         return rotation;

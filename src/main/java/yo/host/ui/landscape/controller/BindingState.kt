@@ -1,0 +1,75 @@
+package yo.host.ui.landscape.controller
+
+import base.lib.item.CheckableItem
+import rs.lib.mp.event.Signal
+import rs.lib.mp.locale.Localization
+import yo.host.ui.landscape.model.state.binding.LocationAccessEvent
+import yo.host.ui.landscape.organizer.model.CategorySelection
+
+/**
+ * Where the card's landscape is shown: 0 only for the location, 1 for every location. The
+ * property row (onPropertyChange) and the choice dialog (onDialogChange) follow it; isChanged
+ * once the user picked another than the one given.
+ */
+class BindingState {
+    @JvmField
+    val onPropertyChange = Signal<LocationAccessEvent>()
+
+    @JvmField
+    val onDialogChange = Signal<CategorySelection>()
+
+    var isGeoLocation = false
+    var locationName: String? = null
+    private var initialType = 1
+    private var selected = 1
+    private var dialogIndex = 1
+
+    val isChanged: Boolean
+        get() = selected != initialType
+
+    fun setBindingType(type: Int) {
+        initialType = type
+        selected = type
+    }
+
+    fun getSelectedItem(): Int = selected
+
+    private fun items() = listOf(
+        Localization.format("Only for {0}", locationName ?: ""),
+        Localization.translate("All locations")
+    )
+
+    fun start() = publish()
+
+    private fun publish() = onPropertyChange.dispatch(LocationAccessEvent(isGeoLocation, items()[selected]))
+
+    fun onPropertyClick() {
+        dialogIndex = selected
+        val selection = CategorySelection(true)
+        selection.selectedIndex = dialogIndex
+        selection.items = items().map { CheckableItem(it) }
+        onDialogChange.dispatch(selection)
+    }
+
+    fun onItemSelected(index: Int) {
+        dialogIndex = index
+        val selection = CategorySelection(true)
+        selection.selectedIndex = index
+        onDialogChange.dispatch(selection)
+    }
+
+    fun onDialogPositive() {
+        selected = dialogIndex
+        publish()
+        onDialogChange.dispatch(CategorySelection(false))
+    }
+
+    fun onDialogDismissed() {
+        dialogIndex = selected
+    }
+
+    fun dispose() {
+        onPropertyChange.removeAll()
+        onDialogChange.removeAll()
+    }
+}
