@@ -14,6 +14,14 @@ import yo.host.AppHost
 open class LandscapeCardActivity : SingleFragmentActivity<LandscapeCardFragment>(
     AsyncResources(AppHost.getInstance().requestLoad()), R.id.fragment_container
 ) {
+    /**
+     * The card's buttons are Material ones.
+     */
+    override fun doBeforeCreate(savedInstanceState: Bundle?) {
+        setTheme(if (this is LandscapeCardDialogActivity) com.google.android.material.R.style.Theme_MaterialComponents_Light_Dialog
+            else com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+    }
+
     override fun doCreate(savedInstanceState: Bundle?) {
         val container = FrameLayout(this)
         container.id = R.id.fragment_container

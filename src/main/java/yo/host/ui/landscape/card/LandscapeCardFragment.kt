@@ -30,14 +30,14 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.button.MaterialButton
 
-import lib.android.DeviceInfo
+import core.android.DeviceInfo
 import lib.core.AppLog as Logger
 import lib.android.geom.Size
 import lib.android.ui.util.FragmentUtil
@@ -46,7 +46,7 @@ import lib.android.ui.util.view.ViewUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.Listeners
-import rs.lib.mp.i18n.Localization
+import rs.lib.mp.locale.Localization
 import yo.app.R
 import app.ui.BaseFragment
 import yo.comments.CommentEditFragment
@@ -61,15 +61,15 @@ import yo.host.Host
 import yo.host.ui.landscape.controller.BindingState
 import yo.host.ui.landscape.controller.EditResultHandler
 import yo.host.ui.landscape.dialog.BindingDialogBuilder
-import yo.host.ui.landscape.dialog.BindingItemsAdapter
+import yo.host.ui.landscape.choice.ChoiceAdapter as BindingItemsAdapter
 import yo.host.ui.landscape.dialog.UnlockDialogBuilder
-import yo.host.ui.landscape.model.state.ActivityRequest
-import yo.host.ui.landscape.model.state.CategorySelection
+import yo.host.ui.landscape.organizer.model.LocationAccessEvent as ActivityRequest
+import yo.host.ui.landscape.organizer.model.CategorySelection
 import yo.host.ui.landscape.model.state.binding.LocationAccessEvent
 import yo.host.ui.landscape.repository.AuthorLandscapes
 import yo.host.ui.landscape.repository.LandscapeItemFactory
 import yo.host.ui.landscape.repository.RecentLandscapes
-import yo.host.ui.landscape.util.ImageLoader
+import yo.host.ui.landscape.common.size.ThumbnailSizeCalculator
 import yo.host.ui.landscape.util.ShareUtil
 import yo.host.ui.landscape.util.loader.ThumbnailLoader
 import yo.host.ui.landscape.view.LandscapeViewItem
@@ -168,7 +168,7 @@ class LandscapeCardFragment : BaseFragment() {
      * 201 gives 301.5, stored as 301.
      */
     private val thumbnailSize: Int by lazy {
-        (ImageLoader.getSize(checkNotNull(activity)) * 1.5f).toInt()
+        (ThumbnailSizeCalculator.calculate(checkNotNull(activity)) * 1.5f).toInt()
     }
 
     init {
@@ -255,7 +255,7 @@ class LandscapeCardFragment : BaseFragment() {
         val fragmentHost = rootView.findViewById<ViewGroup>(R.id.send_fragment)
         // ReplyFragment is added on every view creation. The replyFragment() lookup relies on this
         // "ReplyFragment" tag.
-        childFragmentManager.beginTransaction().add(commentFragment, "ReplyFragment").h()
+        childFragmentManager.beginTransaction().add(commentFragment, "ReplyFragment").commitNow()
         commentFragment.attach(fragmentHost)
 
         myLandscapeCardShareController = LandscapeCardShareController(activity)
@@ -332,24 +332,24 @@ class LandscapeCardFragment : BaseFragment() {
             val serverInfo = ServerInfoFragment.newInstance(landscapeItem)
             childFragmentManager.beginTransaction()
                 .add(serverInfo, "ServerInfoFragment")
-                .h()
+                .commitNow()
 
             val commentsFragment = CommentsFragment.newInstance(landscapeItem.id, commentHexArg())
             childFragmentManager.beginTransaction()
                 .add(commentsFragment, "CommentsFragment")
-                .h()
+                .commitNow()
             commentsFragment.onStatusChanged = { status -> footerAdapter().setStatus(status) }
 
             val commentEditFragment = CommentEditFragment()
             childFragmentManager.beginTransaction()
                 .add(commentEditFragment, "CommentEditFragment")
-                .h()
+                .commitNow()
         }
 
         val activity = checkNotNull(activity)
-        commentsViewModel = ViewModelProviders.of(activity).get(CommentsViewModel::class.java)
-        cardViewModel = ViewModelProviders.of(activity).get(CardViewModel::class.java)
-        signInViewModel = ViewModelProviders.of(activity).get(SignInViewModel::class.java)
+        commentsViewModel = ViewModelProvider(activity).get(CommentsViewModel::class.java)
+        cardViewModel = ViewModelProvider(activity).get(CardViewModel::class.java)
+        signInViewModel = ViewModelProvider(activity).get(SignInViewModel::class.java)
         Logger.log(TAG, "onCreate: $landscapeItem")
 
         setOptionsMenuEnabled(true)
@@ -416,7 +416,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
 
         bindingState.dispose()
-        myLandscapeCardShareController.dispose()
+        myLandscapeCardShareController.clearCallbacks()
 
         // Finish listeners are cleared before cancelling, so a late finish cannot touch the
         // destroyed header views or trigger a share.
@@ -556,7 +556,7 @@ class LandscapeCardFragment : BaseFragment() {
         // one instance.
         FragmentUtil.removeFragment(childFragmentManager, "CardFragment")
         val cardFragment = CardFragment.newInstance(landscapeItem)
-        childFragmentManager.beginTransaction().add(cardFragment, "CardFragment").h()
+        childFragmentManager.beginTransaction().add(cardFragment, "CardFragment").commitNow()
         val view = ViewUtil.getLayoutInflater(group).inflate(R.layout.card_fragment_layout, group, false)
         group.findViewById<ViewGroup>(R.id.card_fragment).addView(view)
         group.setOnClickListener { onOpenClick() }
@@ -995,14 +995,14 @@ class LandscapeCardFragment : BaseFragment() {
     private fun startShare() {
         Logger.log(TAG, "startShare")
         isSharePending = false
-        myLandscapeCardShareController.onError = { message: String? -> showError(message) }
-        myLandscapeCardShareController.onProgress = { visible: Boolean ->
+        myLandscapeCardShareController.errorListener = { message: String? -> showError(message) }
+        myLandscapeCardShareController.progressListener = { visible: Boolean ->
             ViewUtil.setVisible(progressView, visible)
         }
-        myLandscapeCardShareController.onStartActivity = { intent: Intent ->
+        myLandscapeCardShareController.intentListener = { intent: Intent ->
             startActivityForResult(intent, 11)
         }
-        myLandscapeCardShareController.share(landscapeItem)
+        myLandscapeCardShareController.shareAsync(landscapeItem)
     }
 
     private fun commentEditContainer(): View {
@@ -1115,7 +1115,7 @@ class LandscapeCardFragment : BaseFragment() {
             statusBarColorSaved = activity.window.statusBarColor
             activity.window.statusBarColor = bindingBackgroundColor
         }
-        activity.supportActionBar?.t(true)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun headerAdapter(): HeaderViewAdapter {

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import lib.core.AppLog;
 import kit.app.live.LiveEvent;
-import kit.app.live.LiveValue;
+import yo.host.ui.landscape.organizer.LiveValue;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -33,8 +33,8 @@ import rs.lib.util.MiscUtils;
 
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeArgs;
-import yo.host.ui.landscape.card.CardFactory;
-import yo.host.ui.landscape.editor.EditResultHandler;
+import yo.host.ui.landscape.card.LandscapeCardFragment;
+import yo.host.ui.landscape.controller.EditResultHandler;
 import yo.host.ui.landscape.editor.LandscapeEditor;
 import yo.host.ui.landscape.organizer.model.CategorySelection;
 import yo.host.ui.landscape.organizer.model.EditorState;
@@ -204,10 +204,10 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
         List<LandscapeViewItem> list = (List<LandscapeViewItem>) value;
         List<LandscapeViewItem> original = this.originalItems;
+        // the original list, when there is one, is kept in sync with removals
+        list = CollectionsKt.toMutableList(original != null ? original : list);
+        list.remove(change.position);
         if (original != null) {
-            // the original list is kept in sync with removals
-            list = CollectionsKt.toMutableList(original);
-            list.remove(change.position);
             this.originalItems = list;
         }
         this.items.setValue(list);
@@ -401,7 +401,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
                     }
                 }
             }
-            resultHandler.onActivityResult(requestCode, resultCode, intent);
+            resultHandler.handle(requestCode, resultCode, intent);
         } else {
             this.onItemEditResult(resultCode, intent);
         }
@@ -453,9 +453,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             landscapeEditor.onItemClick(position, item);
             return;
         }
-        LocationAccessEvent e = new LocationAccessEvent(0, null, 3, null);
-        e.action = 1;
-        e.args = CardFactory.Companion.createArgs$default(CardFactory.Companion, getLocationName(), isGeoLocation(), item, 0, null, 24, null);
+        LocationAccessEvent e = new LocationAccessEvent();
+        e.requestCode = 1;
+        e.extras = LandscapeCardFragment.Companion.createArgs(getLocationName(), isGeoLocation(), item, 1, null);
         this.navigateEvents.post(e);
     }
 
@@ -539,7 +539,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         EventListener listChangeListener = Listeners.of(new ListChangeCallback());
         landscapeEditor.onListChange.add(listChangeListener);
         categoryRepository.onListChange.add(listChangeListener);
-        categoryRepository.start(LandscapeArgs.Companion.fromBundle(new Bundle()));
+        categoryRepository.start(LandscapeArgs.Companion.fromBundle(args));
         // These are forever observers with no lifecycle owner; they are removed only in release,
         // which onCleared calls.
         categoryRepository.getItems().observeForever(itemsObserver);
@@ -561,9 +561,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         landscapeEditor.onItemsChange.add(itemsCallback);
         landscapeEditor.setResultHandler(resultHandler);
         ResultNavigationCallback resultNavigationCallback = new ResultNavigationCallback();
-        resultHandler.onNavigate.addListener(resultNavigationCallback);
+        resultHandler.onOpenRequest.addListener(resultNavigationCallback);
         TitleCallback titleCallback = new TitleCallback();
-        resultHandler.onEditResult.addListener(titleCallback);
+        resultHandler.onLandscapeEdited.addListener(titleCallback);
 
         // Items already carried by the category are shown immediately and kept as the pristine
         // copy; an empty category falls back to loading from the repository.

@@ -14,7 +14,7 @@ import yo.host.ui.landscape.view.LandscapeViewItem
 
 /**
  * Edit mode of the user's categories: a tap on a landscape in edit mode asks (selection) to
- * delete it; once confirmed it goes from its store and from the list (onListChange).
+ * delete it; once confirmed it goes from its store, and onListChange tells the list's owner.
  */
 class LandscapeEditor {
     private val state = ValueSignal(EditorState(false, null))
@@ -71,13 +71,8 @@ class LandscapeEditor {
         onLoadingChange.dispatch(true)
         val done = { ok: Boolean ->
             onLoadingChange.dispatch(false)
-            val items = categories[item.category]?.items
-            val index = items?.indexOf(item) ?: -1
-            if (ok && index != -1) {
-                items!!.removeAt(index)
-                onListChange.dispatch(ItemListChange.itemRemoved(index, item))
-                onItemsChange.dispatch(items)
-            }
+            val index = categories[item.category]?.items?.indexOf(item) ?: -1
+            if (ok && index != -1) onListChange.dispatch(ItemListChange.itemRemoved(index, item))
         }
         if (item.category == "recent") RecentLandscapes.remove(item, done) else AuthorLandscapes.remove(item, done)
     }

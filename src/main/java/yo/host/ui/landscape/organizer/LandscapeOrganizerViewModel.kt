@@ -122,7 +122,10 @@ class LandscapeOrganizerViewModel : ViewModel() {
         editor.setResultHandler(resultHandler)
         editor.getState().add { state -> onEditorStateChanged(state) }
         editor.getSelection().add { confirmationDialogState.value = it }
-        editor.onListChange.add { itemChangeSignal.dispatch(it) }
+        editor.onListChange.add { change ->
+            if (change.removed) all.firstOrNull { it.categoryId == change.categoryId }?.items?.removeAt(change.position)
+            itemChangeSignal.dispatch(change)
+        }
         editor.onLoadingChange.add { progressState.value = ProgressState(it) }
         editor.onNavigate.add { requestActivity(it) }
     }
