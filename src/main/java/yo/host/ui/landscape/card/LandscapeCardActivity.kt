@@ -18,8 +18,8 @@ open class LandscapeCardActivity : SingleFragmentActivity<LandscapeCardFragment>
      * The card's buttons are Material ones.
      */
     override fun doBeforeCreate(savedInstanceState: Bundle?) {
-        setTheme(if (this is LandscapeCardDialogActivity) com.google.android.material.R.style.Theme_MaterialComponents_Light_Dialog
-            else com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
+        val name = if (this is LandscapeCardDialogActivity) "Theme.MaterialComponents.Light.Dialog" else "Theme.MaterialComponents.Light.NoActionBar"
+        setTheme(resources.getIdentifier(name, "style", packageName))
     }
 
     override fun doCreate(savedInstanceState: Bundle?) {

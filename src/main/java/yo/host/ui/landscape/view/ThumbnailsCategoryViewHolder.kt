@@ -26,7 +26,7 @@ class ThumbnailsCategoryViewHolder(itemView: View, size: Int) : LandscapeViewHol
          * view.
          */
         fun createThumbnailView(size: Int, parent: ViewGroup): View {
-            val inflater = parent.context.getSystemService(LayoutInflater.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val inflater = parent.context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val view = inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false)
             val thumbnailSection = view.findViewById<View>(R.id.thumbnail_section)
             var params = thumbnailSection.layoutParams

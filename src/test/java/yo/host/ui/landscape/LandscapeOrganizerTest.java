@@ -1,0 +1,138 @@
+package yo.host.ui.landscape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import app.ui.SingleFragmentActivity;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import rs.lib.mp.AsyncResources;
+import rs.lib.mp.task.ManualTask;
+import yo.app.R;
+import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
+import yo.host.ui.landscape.repository.AuthorLandscapes;
+import yo.host.ui.landscape.view.CategoryViewItem;
+import yo.lib.mp.model.location.Fixtures;
+
+@RunWith(RobolectricTestRunner.class)
+public class LandscapeOrganizerTest {
+    /**
+     * The organizer's host, with the app's resources ready.
+     */
+    public static class Host extends SingleFragmentActivity<LandscapeOrganizerFragment> {
+        public Host() {
+            super(new AsyncResources(loaded()), R.id.fragment_container);
+        }
+
+        private static ManualTask loaded() {
+            ManualTask task = new ManualTask();
+            task.start();
+            task.done();
+            return task;
+        }
+
+        @Override
+        protected void doCreate(Bundle savedInstanceState) {
+            FrameLayout container = new FrameLayout(this);
+            container.setId(R.id.fragment_container);
+            setContentView(container);
+        }
+
+        @Override
+        protected LandscapeOrganizerFragment doCreateFragment(Bundle savedInstanceState) {
+            LandscapeOrganizerFragment fragment = new LandscapeOrganizerFragment();
+            fragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
+            return fragment;
+        }
+    }
+
+    private Host activity;
+    private LandscapeOrganizerViewModel viewModel;
+
+    @Before
+    public void setUp() throws Exception {
+        Fixtures.serve();
+    }
+
+    private void open(boolean selectMode) throws Exception {
+        android.content.Intent intent = new android.content.Intent().putExtra("selectMode", selectMode);
+        activity = Robolectric.buildActivity(Host.class, intent).setup().get();
+        viewModel = new ViewModelProvider(activity.getFragment()).get(LandscapeOrganizerViewModel.class);
+        Fixtures.await(() -> viewModel.getCategories().getValue().size() > 1);
+    }
+
+    private RecyclerView row(String categoryId) {
+        RecyclerView categories = activity.findViewById(R.id.categories_list);
+        categories.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        categories.layout(0, 0, 1080, 4000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        categories.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        categories.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            RecyclerView list = categories.getChildAt(i).findViewById(R.id.list);
+            if (list != null && categoryId.equals(list.getTag())) return list;
+        }
+        throw new AssertionError("no row " + categoryId);
+    }
+
+    @Test
+    public void listsTheStandInsCategoriesWithThumbnails() throws Exception {
+        open(false);
+        List<CategoryViewItem> categories = viewModel.getCategories().getValue();
+        assertEquals("native", categories.get(0).categoryId);
+        assertEquals("Town", categories.get(0).items.get(0).name);
+        assertEquals("random", categories.get(1).categoryId);
+        RecyclerView featured = row("native");
+        assertEquals(3, featured.getAdapter().getItemCount());
+        Fixtures.await(() -> ((ImageView) row("native").getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() != null);
+        assertEquals("Town", ((TextView) row("native").getChildAt(0).findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void aTapOnALandscapeReturnsItsId() throws Exception {
+        open(true);
+        row("native").getChildAt(1).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("com.example.valley", shadowOf(activity).getResultIntent().getData().toString());
+    }
+
+    @Test
+    public void aTapOutsideSelectModeOpensTheCard() throws Exception {
+        open(false);
+        row("native").getChildAt(0).performClick();
+        android.content.Intent card = shadowOf(activity).getNextStartedActivity();
+        assertEquals("yo.host.ui.landscape.card.LandscapeCardActivity", card.getComponent().getClassName());
+        assertNotNull(card.getParcelableExtra("item"));
+    }
+
+    @Test
+    public void aLongPressOnAFavouriteStartsEditMode() throws Exception {
+        AuthorLandscapes.INSTANCE.add("file:///data/landscape/photo_1");
+        open(false);
+        assertFalse(row("native").getChildAt(0).performLongClick());
+        assertFalse(viewModel.getEditor().isEditing());
+        assertTrue(row("author").getChildAt(0).performLongClick());
+        assertTrue(viewModel.getEditor().isEditing());
+        assertTrue(activity.getFragment().doBackPressed());
+        assertFalse(viewModel.getEditor().isEditing());
+    }
+}
