@@ -5,12 +5,13 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import java.io.File
+import yo.lib.gl.stage.landscape.LandscapeLoadTask
 
 /**
  * The photo editor's entry: it makes (ACTION_OPEN_NEW_PHOTO) or opens (ACTION_OPEN_LANDSCAPE,
- * ACTION_OPEN_PROPERTIES) the user's photo landscape, a folder with the photo, and answers the
- * landscape's "file://" id as the result's data. The editing screens are not part of this build:
- * the landscape is kept as it is.
+ * ACTION_OPEN_PROPERTIES) the user's photo landscape, a folder with the photo and its manifest,
+ * and answers the landscape's "file://" id as the result's data. The editing screens are not part
+ * of this build: the landscape is kept as it is.
  */
 class ValdeRoActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -25,7 +26,8 @@ class ValdeRoActivity : Activity() {
         val dir = File(filesDir, "landscape/photo_" + System.currentTimeMillis())
         dir.mkdirs()
         val input = contentResolver.openInputStream(photo) ?: return null
-        input.use { File(dir, "photo.jpg").outputStream().use { out -> it.copyTo(out) } }
+        input.use { File(dir, LandscapeLoadTask.PHOTO_FILE).outputStream().use { out -> it.copyTo(out) } }
+        File(dir, LandscapeLoadTask.MANIFEST_FILE).writeText("{\"name\": \"Photo\"}")
         return Uri.fromFile(dir)
     }
 

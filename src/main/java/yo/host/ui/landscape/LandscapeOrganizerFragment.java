@@ -87,7 +87,7 @@ import yo.host.ui.landscape.organizer.model.CategorySelection;
 import yo.host.ui.landscape.organizer.state.CategorySelectionWithMessage;
 import yo.host.ui.landscape.organizer.model.EditorState;
 import yo.host.ui.landscape.organizer.state.ItemScrollState;
-import yo.host.ui.landscape.organizer.state.LoadState;
+import yo.host.ui.landscape.organizer.model.LoadState;
 import yo.host.ui.landscape.organizer.model.LocationAccessEvent;
 import yo.host.ui.landscape.organizer.state.PermissionState;
 import yo.host.ui.landscape.organizer.state.ProgressState;

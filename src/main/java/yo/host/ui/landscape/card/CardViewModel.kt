@@ -10,14 +10,15 @@ import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask
 
 /**
  * The card's data, shared by the activity's fragments: load() gets the landscape's manifest
- * (a bundled one has it already); loadingState and loadResult follow.
+ * (a bundled one has it already); loadingState and loadResult follow, the result's value null
+ * until a load succeeds.
  */
 class CardViewModel : ViewModel() {
     @JvmField
     val loadingState = ValueSignal(false)
 
     @JvmField
-    val loadResult = ValueSignal<CardLoadResult?>(null)
+    val loadResult = ValueSignal(CardLoadResult(null))
 
     private var task: LandscapeManifestLoadTask? = null
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import lib.android.ui.util.view.ViewUtil
 import rs.lib.mp.locale.Localization
 import yo.app.R
-import yo.host.ui.landscape.organizer.state.LoadState
+import yo.host.ui.landscape.organizer.model.LoadState
 
 /**
  * The comments' footer: a spinner while they load, a retry button when loading failed.

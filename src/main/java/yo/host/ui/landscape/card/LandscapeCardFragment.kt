@@ -57,7 +57,7 @@ import yo.comments.ReplyFragment
 import app.comments.CommentItem
 import app.comments.CommentsViewModel
 import app.comments.SignInViewModel
-import yo.host.Host
+import yo.host.AppHost
 import yo.host.ui.landscape.controller.BindingState
 import yo.host.ui.landscape.controller.EditResultHandler
 import yo.host.ui.landscape.dialog.BindingDialogBuilder
@@ -770,7 +770,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun onOpenClick() {
         // On the free licence, a premium landscape opens the unlock dialog instead.
-        if (Host.geti().model.licenseManager.isFree && landscapeItem.isPremium) {
+        if (AppHost.getInstance().model.licenseManager.isFree && landscapeItem.isPremium) {
             onUnlockClicked()
             return
         }
@@ -1063,7 +1063,7 @@ class LandscapeCardFragment : BaseFragment() {
         val button = headerView?.findViewById<MaterialButton>(R.id.button) ?: return
         // Same free-licence and premium rule as onOpenClick: the button reads "Unlock landscape"
         // with a key icon there, and "Open" otherwise.
-        if (Host.geti().model.licenseManager.isFree && landscapeItem.isPremium) {
+        if (AppHost.getInstance().model.licenseManager.isFree && landscapeItem.isPremium) {
             button.text = Localization.get("Unlock landscape")
             button.icon = ContextCompat.getDrawable(checkNotNull(activity), R.drawable.ic_key_24dp_v)
         } else {

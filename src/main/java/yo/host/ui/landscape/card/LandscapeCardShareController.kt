@@ -260,7 +260,7 @@ class LandscapeCardShareController(private val context: Context) {
         return scope.async {
             val channel = Channel<Unit>()
             val task = DynamicLinkCreator.createDynamicLink(info)
-            task.addOnCompleteListener(WorkerQueue.mainExecutor()) { channel.offer(Unit) }
+            task.addOnCompleteListener(WorkerQueue.mainExecutor()) { channel.trySend(Unit) }
             // Suspends until the task's completion listener signals the channel
             channel.receive()
             AppLog.warning("LandscapeCardShareController", "dynamic link task finished ${task.isSuccessful}")

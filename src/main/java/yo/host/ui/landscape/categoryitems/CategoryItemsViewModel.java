@@ -31,7 +31,7 @@ import rs.lib.mp.event.Listeners;
 import rs.lib.mp.event.Signal;
 import rs.lib.util.MiscUtils;
 
-import yo.host.Host;
+import yo.host.AppHost;
 import yo.host.ui.landscape.LandscapeArgs;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.controller.EditResultHandler;
@@ -95,7 +95,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      */
     public CategoryItemsViewModel(Application application) {
         super(application);
-        Host host = Host.geti();
+        AppHost host = AppHost.getInstance();
         lastEnabledState = host.getModel().getSettings().isEnabled();
         cardSelection = new Signal<>();
         navigateEvents = new LiveEvent<>();
@@ -143,10 +143,10 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      */
     private final boolean didEnabledStateChange() {
         boolean b = lastEnabledState;
-        Host host = Host.geti();
+        AppHost host = AppHost.getInstance();
         boolean changed = b != host.getModel().getSettings().isEnabled();
         if (changed) {
-            Host currentHost = Host.geti();
+            AppHost currentHost = AppHost.getInstance();
             lastEnabledState = currentHost.getModel().getSettings().isEnabled();
         }
         return changed;

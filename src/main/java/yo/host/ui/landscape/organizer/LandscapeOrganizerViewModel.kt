@@ -25,7 +25,7 @@ import yo.host.ui.landscape.organizer.model.LocationAccessEvent
 import yo.host.ui.landscape.organizer.model.list.CategoryState
 import yo.host.ui.landscape.organizer.model.list.ItemListChange
 import yo.host.ui.landscape.organizer.state.ItemScrollState
-import yo.host.ui.landscape.organizer.state.LoadState
+import yo.host.ui.landscape.organizer.model.LoadState
 import yo.host.ui.landscape.organizer.state.PermissionState
 import yo.host.ui.landscape.organizer.state.ProgressState
 import yo.host.ui.landscape.organizer.state.SnackbarMessage
