@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -41,14 +42,22 @@ import yo.lib.gl.stage.landscape.LandscapeInfo
  * time. A tap on a landscape opens its card (request 16), or in select mode picks it; a picked
  * landscape (also the card's "Open") goes back to the caller through finishRequest, with the
  * landscape id as the result's data. A long press on a favourite starts edit mode, where a tap
- * asks to delete the landscape.
+ * asks to delete the landscape. The category the organizer is opened at is scrolled to.
  */
 class LandscapeOrganizerViewModel : ViewModel() {
     private val progressState = MutableLiveData<ProgressState>()
     private val categoriesRefresh = MutableLiveData<Boolean>()
     private val categoryState = MutableLiveData<CategoryState>()
     private val permissionRequest = MutableLiveData<PermissionState>()
-    private val activityRequest = MutableLiveData<LocationAccessEvent>()
+    private var handledRequest: LocationAccessEvent? = null
+
+    /**
+     * A request handled once isn't handed again to an observer that comes later.
+     */
+    private val activityRequest = object : MutableLiveData<LocationAccessEvent>() {
+        override fun observe(owner: LifecycleOwner, observer: Observer<in LocationAccessEvent>) =
+            super.observe(owner) { if (it !== handledRequest) observer.onChanged(it) }
+    }
     private val toastMessage = MutableLiveData<SnackbarMessage>()
     private val categoryScroll = MutableLiveData<Int>()
     private val itemScrollState = MutableLiveData<ItemScrollState>()
@@ -81,6 +90,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private var args = LandscapeArgs(null, null, false, false)
     private var all: List<CategoryViewItem> = emptyList()
     private var shown = PAGE
+    private var scrollTo: String? = null
     private var started = false
 
     private val itemsObserver = Observer<List<CategoryViewItem>> { onCategoriesLoaded(it) }
@@ -117,6 +127,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun init(arguments: Bundle?, savedState: Bundle?) {
         args = LandscapeArgs.fromBundle(arguments)
         options.isSelectMode = args.isSelectMode
+        scrollTo = args.categoryId
         shown = savedState?.getInt("shownCategories", PAGE) ?: PAGE
         repository.start(args)
         editor.setResultHandler(resultHandler)
@@ -159,7 +170,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
         all = list
         editor.setCategories(list.associateBy { it.categoryId })
         loadingState.value = if (repository.isError) LoadState.ERROR else LoadState.DEFAULT
+        val first = all.indexOfFirst { it.categoryId == scrollTo }
+        if (first >= shown) shown = first + 1
         publish()
+        if (first != -1) {
+            scrollTo = null
+            categoryScroll.value = first
+        }
         val position = all.indexOfFirst { category -> category.items.any { it.selected } }
         if (position in 0 until shown) {
             itemScrollState.value = ItemScrollState(position, all[position].items.indexOfFirst { it.selected })
@@ -263,7 +280,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onActivityRequestHandled(event: LocationAccessEvent) {
-        if (activityRequest.value === event) activityRequest.value = null
+        handledRequest = event
     }
 
     fun onAddClick() {

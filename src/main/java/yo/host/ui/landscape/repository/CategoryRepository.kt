@@ -73,7 +73,7 @@ class CategoryRepository {
         for (element in groups ?: JsonArray(emptyList())) {
             val group = element.jsonObject
             val id = JsonHelper.getString(group, "id")!!
-            val category = CategoryViewItem(id, JsonHelper.getStringOr(group, "name", id)!!)
+            val category = newCategory(id, JsonHelper.getStringOr(group, "name", id)!!)
             category.layoutType = if (id == "native") 0 else 1
             for (landscape in LoadShowcaseTask.group(group)) {
                 val json = landscape.jsonObject
@@ -82,25 +82,27 @@ class CategoryRepository {
             }
             result.add(category)
             if (id == "native" && category.items.isNotEmpty()) {
-                val random = CategoryViewItem("random", "Random landscape")
+                val random = newCategory("random", "Random landscape")
                 val day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
                 val pick = known.values.toList()[day % known.size]
                 random.items.add(createItem("random", JsonHelper.getString(pick, "id")!!, pick))
                 result.add(random)
             }
         }
-        val author = CategoryViewItem("author", "My landscapes")
+        val author = newCategory("author", "My landscapes")
         author.isEditable = true
         AuthorLandscapes.ids().mapTo(author.items) { createItem("author", it, known[it]) }
         author.expanded = true
         author.locked = author.items.isNotEmpty()
         author.selected = author.items.isEmpty()
         result.add(author)
-        val recent = CategoryViewItem("recent", "Recent")
+        val recent = newCategory("recent", "Recent")
         RecentLandscapes.ids().mapTo(recent.items) { createItem("recent", it, known[it]) }
         if (recent.items.isNotEmpty()) result.add(recent)
         return result
     }
+
+    private fun newCategory(id: String, title: String) = CategoryViewItem(id, title).also { it.items = ArrayList() }
 
     private fun createItem(category: String, id: String, json: JsonObject?): LandscapeViewItem {
         val item = LandscapeViewItem(category, id)

@@ -24,6 +24,7 @@ import rs.lib.mp.locale.Localization
 import yo.app.R
 import yo.host.picasso.PicassoUtil
 import yo.host.picasso.RequestCreatorUtil
+import yo.host.ui.landscape.thumbnail.LandscapeThumbnails
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel
 
 /**
@@ -124,7 +125,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, myViewModel: LandscapeOr
         GlobalScope.launch(CoroutineContexts.defaultContext + Dispatchers.Main) {
             iconView.setImageDrawable(drawable);
             var bitmap = withContext(Dispatchers.IO) {
-                val creator = PicassoUtil.instance.load(landscapeViewItem.thumbnailUrl)
+                val creator = PicassoUtil.instance.load(LandscapeThumbnails.getThumbnailUrl(landscapeViewItem))
                     .transform(RoundedCornersTransformation(radius, 0, CornerType.LEFT))
                     .centerCrop().resize(size, size)
                 return@withContext RequestCreatorUtil.await(creator)

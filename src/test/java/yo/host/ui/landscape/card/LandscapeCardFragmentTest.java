@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import rs.lib.mp.AsyncResources;
 import rs.lib.mp.task.ManualTask;
 import yo.app.R;
+import yo.host.AppHost;
+import yo.host.startup.HostLoadTask;
 import yo.host.ui.landscape.repository.RecentLandscapes;
 import yo.host.ui.landscape.view.LandscapeViewItem;
 import yo.lib.mp.model.location.Fixtures;
@@ -70,6 +72,9 @@ public class LandscapeCardFragmentTest {
     @Before
     public void setUp() throws Exception {
         Fixtures.serve();
+        // the card asks the host's licence whether a premium landscape is unlocked
+        HostLoadTask load = AppHost.getInstance().requestLoad();
+        Fixtures.await(load::isFinished);
     }
 
     private Host open(String category, String id) throws Exception {

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import yo.host.AppHost;
+import yo.host.startup.HostLoadTask;
 import yo.host.ui.landscape.organizer.model.LocationAccessEvent;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeViewItem;
@@ -23,6 +25,9 @@ public class CategoryItemsViewModelTest {
     @Test
     public void loadsACategoryFromTheShowcaseAndOpensACard() throws Exception {
         Fixtures.serve();
+        // the view model reads the host's settings
+        HostLoadTask load = AppHost.getInstance().requestLoad();
+        Fixtures.await(load::isFinished);
         CategoryItemsViewModel model = new CategoryItemsViewModel(RuntimeEnvironment.getApplication());
         Bundle args = new Bundle();
         args.putParcelable("categoryItem", new CategoryViewItem("mountains", "Mountains"));

@@ -1,3 +1,9 @@
 package yo.host.ui.landscape.organizer.model
 
-enum class LoadState { PROGRESS, DEFAULT, SUCCESS, ERROR }
+enum class LoadState {
+    PROGRESS, DEFAULT, SUCCESS, ERROR;
+
+    val isLoading: Boolean get() = this == PROGRESS
+
+    val isError: Boolean get() = this == ERROR
+}
