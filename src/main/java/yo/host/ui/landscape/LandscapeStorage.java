@@ -1,8 +1,13 @@
 package yo.host.ui.landscape;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.UriPermission;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
 
 import kit.android.AppContext;
@@ -38,6 +43,23 @@ public final class LandscapeStorage {
 
     public boolean isEnabled() {
         return Build.VERSION.SDK_INT >= 29 && getTreeUri() != null;
+    }
+
+    /**
+     * Whether landscapes can be written: to the picked folder while it keeps its granted write
+     * access, else to the shared storage with the storage permission.
+     */
+    public boolean hasStoragePermission() {
+        Context context = AppContext.getInstance().getContext();
+        if (!isEnabled()) {
+            return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        }
+        for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
+            if (permission.getUri().equals(getTreeUri()) && permission.isWritePermission()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

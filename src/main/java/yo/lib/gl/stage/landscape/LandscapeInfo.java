@@ -24,18 +24,23 @@ public class LandscapeInfo {
     private boolean notified = true;
     private boolean redownloadPending;
 
+    /**
+     * Bundled landscapes are folders of the app named by this prefix and a short name.
+     */
+    public static final String NATIVE_PREFIX = "com.example.";
+
+    public static boolean isNative(String id) {
+        return !isRemote(id) && !isLocal(id) && !isContentUrl(id);
+    }
+
     public LandscapeInfo(String id) {
         this.id = id;
     }
 
     /**
-     * Ids name a landscape shipped with the app ("com.yowindow.*"), a file ("file://", or a path),
-     * a document ("content://") or a photo landscape on the server ("http(s)://").
+     * Ids name a landscape shipped with the app, a file ("file://", or a path), a document
+     * ("content://") or a photo landscape on the server ("http(s)://").
      */
-    public static boolean isNative(String id) {
-        return id != null && id.startsWith("com.yowindow.");
-    }
-
     public static boolean isLocal(String id) {
         return id != null && (id.startsWith("file://") || id.startsWith("/"));
     }
@@ -85,6 +90,10 @@ public class LandscapeInfo {
 
     public LandscapeManifest getManifest() {
         return manifest;
+    }
+
+    public boolean hasManifest() {
+        return manifest.isLoaded();
     }
 
     /**
