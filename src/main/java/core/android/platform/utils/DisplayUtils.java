@@ -41,7 +41,4 @@ public final class DisplayUtils {
         return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 
-    public static int dpToPx(Context context, int dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
-    }
 }

@@ -196,10 +196,6 @@ public final class Localization {
         return (text == null || Intrinsics.areEqual(text, "")) ? key : text;
     }
 
-    public static final String get(String key) {
-        return translate(key);
-    }
-
     public static final String localize(String key) {
         return translate(key);
     }
