@@ -34,7 +34,11 @@ import rs.lib.mp.event.ObjectEvent;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.ThreadController;
 import rs.lib.mp.time.Moment;
+import mp.core.AppController;
+import mp.core.game.GameController;
 import yo.app.view.ads.InterstitialController;
+import yo.app.view.ads.InterstitialOwner;
+import yo.app.view.ads.RewardedVideoOwner;
 import yo.host.AppHost;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
@@ -50,7 +54,7 @@ import yo.stage.hud.MainStageScreen;
  * preloadError), then onSettingsLoaded, onSplashFinish and onReady. The GL view and the stage's
  * model pause while the activity is paused or anything holds the screen busy.
  */
-public class MainAppController implements MainController, MainPresenter {
+public class MainAppController implements MainController, MainPresenter, AppController {
     public final Signal<Event> onSplashFinish = new Signal<>();
     public final Signal<Event> onSettingsLoaded = new Signal<>();
     public final Signal<Event> onReady = new Signal<>();
@@ -68,6 +72,11 @@ public class MainAppController implements MainController, MainPresenter {
     private TutorialController tutorialController;
     private TestRunner testRunner;
     private final InterstitialController interstitialController = new InterstitialController();
+    private final RewardedVideoOwner rewardedVideoOwner = new RewardedVideoOwner();
+    private final InterstitialOwner interstitialOwner = new InterstitialOwner();
+    private final CaptureController storeShotsController = new CaptureController(this);
+    private final CaptureController videoCaptureController = new CaptureController(this);
+    private GameController gameController;
     private int pauseCount;
     private boolean activityPaused;
     private boolean ready;
@@ -107,6 +116,7 @@ public class MainAppController implements MainController, MainPresenter {
         dimmer.setAlpha(0);
         dimmer.setClickable(false);
         app = new App(this);
+        gameController = new GameController(app);
         tutorialController = new TutorialController(this);
         testRunner = new TestRunner(this);
         // on the GL thread
@@ -318,6 +328,45 @@ public class MainAppController implements MainController, MainPresenter {
 
     public InterstitialController getInterstitialController() {
         return interstitialController;
+    }
+
+    public RewardedVideoOwner getRewardedVideoOwner() {
+        return rewardedVideoOwner;
+    }
+
+    public InterstitialOwner getInterstitialOwner() {
+        return interstitialOwner;
+    }
+
+    public CaptureController getStoreShotsController() {
+        return storeShotsController;
+    }
+
+    public CaptureController getVideoCaptureController() {
+        return videoCaptureController;
+    }
+
+    @Override
+    public GameController getGameController() {
+        return gameController;
+    }
+
+    public LocationModel getLocationModel() {
+        return model.getLocationModel();
+    }
+
+    /**
+     * The thread the stage runs on: the GL thread.
+     */
+    public ThreadController getThreadController() {
+        return getGlThread();
+    }
+
+    /**
+     * Downloads the weather again, as the user asks.
+     */
+    public void updateWeather() {
+        app.reloadWeather();
     }
 
     public boolean isDisposing() {

@@ -30,12 +30,13 @@ import java.util.HashMap;
 import core.app.AnalyticsEvents;
 import kit.android.AppContext;
 import lib.core.AppLog;
-import core.android.DeviceInfo;
-import core.android.platform.device.FileUtils;
+import lib.android.DeviceInfo;
+import core.android.platform.utils.FileUtils;
+import kit.android.platform.util.AndroidUtils;
 import rs.lib.mp.thread.ThreadController;
 import core.android.view.PopupUtils;
 
-import kotlin.t;
+import kotlin.Unit;
 
 import mp.core.AppController;
 import mp.core.game.GameController;
@@ -83,7 +84,7 @@ public class OverflowMenuController implements View.OnClickListener {
     private AdapterView.OnItemClickListener overflowItemListener = new AdapterView.OnItemClickListener() {
         private void snoozeRadarAlert(long now) {
             Prefs.setRadarTrialStartTime(now);
-            mainScreen.openRadarWithLocation();
+            mainScreen.openRadar();
         }
 
         @Override
@@ -100,13 +101,13 @@ public class OverflowMenuController implements View.OnClickListener {
             }
             PremiumState premiumState = AppHost.getInstance().getModel().getPremiumState();
             int itemId = item.id;
-            MainController controller = mainScreen.getMainController();
+            MainAppController controller = mainScreen.getAppController();
             // Radar is opened straight away for licensed or trial users. Everyone else gets the
             // unlock dialog, which counts down a per-day trial allowance.
             if (itemId == 12) {
                 boolean isLicensed = premiumState.isLicensed() || premiumState.isInTrial();
                 if (isLicensed) {
-                    mainScreen.openRadarWithLocation();
+                    mainScreen.openRadar();
                 } else {
                     long now = TimeUtil.now();
                     long startTime = Prefs.getRadarTrialStartTime();
@@ -151,6 +152,7 @@ public class OverflowMenuController implements View.OnClickListener {
                     // The captured "now" becomes the new trial start, so the 30-minute window and
                     // the day count restart from the moment the trial is accepted.
                     data.setOnTrialStart(() -> snoozeRadarAlert(now));
+                    data.show();
                 }
             }
             if (itemId == 14) {
@@ -170,12 +172,12 @@ public class OverflowMenuController implements View.OnClickListener {
                 Analytics.logEvent(AnalyticsEvents.EVENT, props);
                 mainScreen.getLandscapeController().open(null, null);
             } else if (itemId == 20) {
-                mainScreen.openWeatherSettingsActivity();
+                mainScreen.openWeatherSettings();
             } else if (itemId == OPEN_CHAT_ITEM_ID) {
                 openChat();
             }
             if (itemId == 1) {
-                mainScreen.openOptions();
+                mainScreen.openOptionsActivity();
             }
             if (itemId == 2) {
                 share();
@@ -197,9 +199,9 @@ public class OverflowMenuController implements View.OnClickListener {
                     mainScreen.openReviewOrStore();
                     return;
                 }
-                mainScreen.getAccountController().startRating();
+                mainScreen.getRateController().open();
             } else if (itemId == 11) {
-                mainScreen.openWeatherReportFlow();
+                mainScreen.openReport();
             } else if (itemId == 18) {
                 String url = appStatus.getString("fb_reader_menu_item_url");
                 // Huawei builds always use a fixed AppGallery link instead of the remotely
@@ -305,7 +307,7 @@ public class OverflowMenuController implements View.OnClickListener {
      * Returns null for the Kotlin Unit type expected by the caller; only the flag matters, and it
      * is read the next time the surprise list is built.
      */
-    private t setAmelieEnabled(boolean enable) {
+    private Unit setAmelieEnabled(boolean enable) {
         amelieEnabled = enable;
         return null;
     }
@@ -314,7 +316,8 @@ public class OverflowMenuController implements View.OnClickListener {
         HashMap<String, String> props = new HashMap<>();
         props.put("name", "menu_share");
         Analytics.logEvent(AnalyticsEvents.EVENT, props);
-        mainScreen.resetWidgetState();
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, LocationBootstrap.getHomepageUrl());
+        getHostActivity().startActivity(Intent.createChooser(intent, Localization.get("Share")));
     }
 
     private void updateWeather() {
@@ -322,7 +325,7 @@ public class OverflowMenuController implements View.OnClickListener {
         HashMap<String, String> props = new HashMap<>();
         props.put("name", "menu_update_weather");
         Analytics.logEvent(AnalyticsEvents.EVENT, props);
-        mainScreen.getMainController().updateWeather();
+        mainScreen.getAppController().updateWeather();
     }
 
     private void openChat() {
@@ -362,7 +365,7 @@ public class OverflowMenuController implements View.OnClickListener {
         // The cross-promotion rows appear only for users with neither premium nor trial, outside
         // Huawei builds and outside store-shot or video-capture modes.
         if (!isPremiumOrTrial && AppBuild.store != LocationBootstrap.Store.HUAWEI && !AppLog.storeShotsMode && !AppLog.videoCaptureMode) {
-            String lang = Localization.getLanguage(Localization.getLocale());
+            String lang = Localization.getLanguageCode(Localization.getLanguage());
             String title = lang != null && "ru".equals(lang.toLowerCase()) ? "Кристал Доум" : "Crystal Dome";
             title += " - " + Localization.get("Ad");
             item = new MenuItem2(11, -1, title);
@@ -387,7 +390,7 @@ public class OverflowMenuController implements View.OnClickListener {
             surpriseAdapter = new MenuItemAdapter(getHostActivity(), surpriseItems);
             list.setAdapter(surpriseAdapter);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                private final AppController presenter = mainScreen.getMainController();
+                private final AppController presenter = mainScreen.getAppController();
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -492,7 +495,7 @@ public class OverflowMenuController implements View.OnClickListener {
         // Runs on the controller's thread; a disposed or cleared scope means the screen is going
         // away.
         if (uiScope == null || uiScope.isDisposed()) return;
-        String momentString = mainScreen.getMainController().getApp().view.stage.getStageModel().momentModel.weather.current.clouds.getValue();
+        String momentString = mainScreen.getAppController().getApp().view.stage.getStageModel().momentModel.weather.current.clouds.getValue();
         // Only these three cloud values count as cloudy. A null value is not cloudy. The result is
         // passed back to the main thread.
         boolean isCloudy = MiscUtils.equalsNullSafe(momentString, "partlyCloudy") ||
@@ -555,7 +558,7 @@ public class OverflowMenuController implements View.OnClickListener {
         item = new MenuItem2(20, R.drawable.ic_cloud_queue_grey_24dp, Localization.get("Weather"));
         menuItems.add(item);
 
-        GeoLocationInfo info = mainScreen.getLocationInfo();
+        GeoLocationInfo info = mainScreen.getCurrentLocation();
         boolean radarAvailable = false;
         if (info != null) {
             radarAvailable = info.isRadarAvailable();
@@ -646,8 +649,8 @@ public class OverflowMenuController implements View.OnClickListener {
         item = new MenuItem2(11, R.drawable.ic_ambulance, Localization.get("Problem?"));
         menuItems.add(item);
 
-        boolean readerInstalled = FileUtils.isPackageInstalled(getHostActivity(), "org.geometerplus.zlibrary.ui.android");
-        readerInstalled = readerInstalled || FileUtils.isPackageInstalled(getHostActivity(), "com.fbreader");
+        boolean readerInstalled = AndroidUtils.isPackageInstalled(getHostActivity(), "org.geometerplus.zlibrary.ui.android");
+        readerInstalled = readerInstalled || AndroidUtils.isPackageInstalled(getHostActivity(), "com.fbreader");
 
         PremiumState premiumState = AppHost.getInstance().getModel().getPremiumState();
         boolean premiumOrTrial = premiumState.isInTrial() || !premiumState.isUnlicensed();
@@ -693,7 +696,7 @@ public class OverflowMenuController implements View.OnClickListener {
     }
 
     private String getChatUrl() {
-        String id = mainScreen.getMainController().getLocationModel().getLocation().getId();
+        String id = mainScreen.getAppController().getLocationModel().getLocation().getId();
         String foregaId = LocationIdUtil.getCityId(AppHost.getInstance().getModel().getLocationManager().getLocationInfo(id));
         String result = null;
         if ("498817".equals(foregaId)) {
@@ -708,7 +711,7 @@ public class OverflowMenuController implements View.OnClickListener {
         return result;
     }
 
-    private void attachWeatherListener(MainController controller) {
+    private void attachWeatherListener(MainAppController controller) {
         if (uiScope == null) return;
         if (uiScope.isDisposed()) return;
         refreshWeatherState();
@@ -780,7 +783,7 @@ public class OverflowMenuController implements View.OnClickListener {
         View anchorView = mainScreen.getActivity().findViewById(R.id.main_content);
 
         // A 4 dp inset from the top and side edge, scaled by the renderer's dpi factor.
-        int padding = (int) (mainScreen.getMainController().getApp().getRenderer().getUiManager().dpiScale * 4.0f);
+        int padding = (int) (mainScreen.getAppController().getApp().getRenderer().getUiManager().dpiScale * 4.0f);
 
         popupWindow.setAnimationStyle(R.style.PopupAnimation);
         try {
@@ -796,11 +799,11 @@ public class OverflowMenuController implements View.OnClickListener {
         // Ads are preloaded only for unlicensed users outside API 26 and Huawei builds, and only
         // when not already loading or loaded.
         if (isUnlicensed && Build.VERSION.SDK_INT != Build.VERSION_CODES.O && AppBuild.store != LocationBootstrap.Store.HUAWEI) {
-            RewardedVideoOwner rewardedVideoOwner = mainScreen.getMainController().getRewardedVideoOwner();
+            RewardedVideoOwner rewardedVideoOwner = mainScreen.getAppController().getRewardedVideoOwner();
             if (!rewardedVideoOwner.isLoading() && !rewardedVideoOwner.isLoaded()) {
                 rewardedVideoOwner.load();
             }
-            InterstitialOwner interstitialOwner = mainScreen.getMainController().getInterstitialOwner();
+            InterstitialOwner interstitialOwner = mainScreen.getAppController().getInterstitialOwner();
             if (!interstitialOwner.isLoading() && !interstitialOwner.isLoaded()) {
                 interstitialOwner.load();
             }
@@ -831,7 +834,7 @@ public class OverflowMenuController implements View.OnClickListener {
 
 
     void initialize() {
-        MainController controller = mainScreen.getMainController();
+        MainAppController controller = mainScreen.getAppController();
         debugDialogFactory = new DebugDialogFactory(controller);
         uiScope = controller.getThreadController();
         // The weather subscription is made on the controller's thread; dispose() removes it only
@@ -844,7 +847,7 @@ public class OverflowMenuController implements View.OnClickListener {
         mainScreen.getMainActivity().configurationSignal.remove(orientationListener);
         if (weatherListening) {
             weatherListening = false;
-            mainScreen.getMainController().getLocationModel().getWeather().onChange.unsubscribe(weatherListener);
+            mainScreen.getAppController().getLocationModel().getWeather().onChange.unsubscribe(weatherListener);
         }
         if (debugDialogFactory != null) {
             debugDialogFactory = null;
@@ -855,7 +858,7 @@ public class OverflowMenuController implements View.OnClickListener {
         mainScreen = null;
     }
 
-    public t updateAmelie(boolean enable) {
+    public Unit updateAmelie(boolean enable) {
         return setAmelieEnabled(enable);
     }
 }

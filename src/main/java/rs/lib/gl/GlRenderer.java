@@ -21,6 +21,7 @@ import rs.lib.mp.event.Event;
 import rs.lib.mp.event.Signal;
 import rs.lib.mp.thread.RenderThread;
 import rs.lib.mp.thread.ThreadController;
+import rs.lib.mp.ui.style.Theme;
 
 /**
  * Draws a stage on a GL surface, on the surface's GL thread. Each frame runs the actions posted to
@@ -59,6 +60,10 @@ public class GlRenderer implements GLSurfaceView.Renderer, RenderThread {
 
     public Stage getStage() {
         return stage;
+    }
+
+    public Theme getUiManager() {
+        return stage.getUiManager();
     }
 
     public GLSurfaceView getSurfaceView() {

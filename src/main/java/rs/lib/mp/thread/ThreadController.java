@@ -98,6 +98,13 @@ public final class ThreadController {
         handler.postDelayed(() -> post(action), delayMs);
     }
 
+    public void execute(Runnable action) {
+        execute(() -> {
+            action.run();
+            return null;
+        });
+    }
+
     /**
      * Runs the action now when called on this thread, otherwise posts it.
      */

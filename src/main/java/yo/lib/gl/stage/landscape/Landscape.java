@@ -74,6 +74,13 @@ public class Landscape extends UiContainer {
         onPlayChange.dispatch(Event.create());
     }
 
+    /**
+     * Plays the special event of that name ("fiesta", "amelie") where the landscape has one; the
+     * landscapes here have none.
+     */
+    public void specialEvent(String name) {
+    }
+
     public void setViewport(int width, int height) {
         if (viewportWidth == width && viewportHeight == height) return;
         viewportWidth = width;

@@ -123,6 +123,18 @@ public final class GeoLocationInfo {
         commit();
     }
 
+    /**
+     * The country's GeoNames id: the head of the path.
+     */
+    public String getRegionId() {
+        String path = JsonHelper.getString(serverInfo.json, "path");
+        return path == null ? null : path.split("/")[0];
+    }
+
+    public boolean isRadarAvailable() {
+        return RadarRegions.isSupported(getRegionId());
+    }
+
     public StationInfo getStationInfo() {
         String icao = JsonHelper.getString(serverInfo.json, "icao_id");
         if (icao == null) {

@@ -273,6 +273,8 @@ class LocationManager {
         return LocationIds.normalizeId(locationId)
     }
 
+    public fun getLocationInfo(locationId: String?): GeoLocationInfo? = LocationInfoCollection.find(resolveLocationId(locationId))
+
     public fun setHomeLocation(info: GeoLocationInfo) {
         assertThread()
         val id = info.getId()

@@ -47,6 +47,10 @@ public final class LocationModel {
         return location;
     }
 
+    public LocationWeather getWeather() {
+        return weather;
+    }
+
     public GeoLocationInfo getInfo() {
         return location.getInfo();
     }

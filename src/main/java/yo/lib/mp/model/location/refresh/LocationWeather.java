@@ -2,6 +2,7 @@ package yo.lib.mp.model.location.refresh;
 
 import lib.weather.WeatherCache;
 import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventDispatcher;
 import rs.lib.mp.time.TimeUtil;
 import yo.lib.mp.model.location.Location;
 import yo.lib.mp.model.location.LocationManager;
@@ -18,10 +19,15 @@ public final class LocationWeather {
      * The current weather, under the name the HUD reads it by.
      */
     public final WeatherRefresh current = weather;
+    /**
+     * Tells as each answer comes: the location's own onChange.
+     */
+    public final EventDispatcher<Event> onChange;
     private final Location location;
 
     public LocationWeather(Location location) {
         this.location = location;
+        onChange = location.onChange;
     }
 
     private void updatePrecipitation() {

@@ -1,0 +1,36 @@
+package yo.activity;
+
+/**
+ * A row of the overflow menu or the surprises list: its id, an icon (-1 for none) or an emoji,
+ * a title and an optional subtitle. The background tells the row's kind: 0 plain, 1 separator,
+ * 2 ad, 3 sale.
+ */
+public class MenuItem2 {
+    public final int id;
+    public final int background;
+    public int icon;
+    public boolean iconColored;
+    public String emoji;
+    public final String title;
+    public String subtitle;
+
+    public MenuItem2(int id, int icon, String title) {
+        this(id, 0, icon, title);
+    }
+
+    public MenuItem2(int id, int background, int icon, String title) {
+        this.id = id;
+        this.background = background;
+        this.icon = icon;
+        this.title = title;
+    }
+
+    public static MenuItem2 separator() {
+        return new MenuItem2(-1, 1, -1, null);
+    }
+
+    @Override
+    public String toString() {
+        return "MenuItem2(id=" + id + ", title=" + title + ")";
+    }
+}
