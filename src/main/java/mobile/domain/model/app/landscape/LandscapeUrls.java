@@ -1,5 +1,7 @@
 package mobile.domain.model.app.landscape;
 
+import app.location.server.YoServer;
+
 /**
  * The links of the landscape site: a landscape's page (".../l/<id>"), a showcase category's
  * (".../s/<id>") and a landscape's preview picture.
@@ -34,6 +36,6 @@ public final class LandscapeUrls {
     }
 
     public static String getPreviewUrl(String landscapeId) {
-        return BASE + "preview/" + landscapeId + ".jpg";
+        return YoServer.resolve(landscapeId + "/preview.jpg");
     }
 }
