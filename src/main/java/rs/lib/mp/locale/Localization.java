@@ -211,13 +211,6 @@ public final class Localization {
         return language;
     }
 
-    /**
-     * translate(), under the name most screens call it by.
-     */
-    public static final String get(String key) {
-        return translate(key);
-    }
-
     public static final String getCurrentLanguage() {
         return language;
     }

@@ -145,13 +145,6 @@ public final class GeoLocationInfo {
     }
 
     /**
-     * commit(), under the name the main screen calls it by.
-     */
-    public void apply() {
-        commit();
-    }
-
-    /**
      * The country's GeoNames id: the head of the path.
      */
     public String getRegionId() {
