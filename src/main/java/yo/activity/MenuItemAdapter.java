@@ -58,11 +58,13 @@ public class MenuItemAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         MenuItem2 item = items.get(position);
-        if (item.background == 1) {
-            return view != null ? view : LayoutInflater.from(context).inflate(R.layout.overflow_menu_separator, parent, false);
+        boolean separator = item.background == 1;
+        // a view of the other kind may come back, as when the menu measures its rows
+        if (view == null || (view.getId() == R.id.overflow_separator) != separator) {
+            view = LayoutInflater.from(context).inflate(separator ? R.layout.overflow_menu_separator : R.layout.overflow_menu_item, parent, false);
         }
-        if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.overflow_menu_item, parent, false);
+        if (separator) {
+            return view;
         }
         ImageView icon = view.findViewById(R.id.icon);
         icon.setVisibility(item.icon == -1 ? View.GONE : View.VISIBLE);
