@@ -40,4 +40,5 @@ public final class DisplayUtils {
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
         return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
+
 }

@@ -144,6 +144,18 @@ public final class GeoLocationInfo {
         return serverInfo.getLongitude();
     }
 
+    /**
+     * The country's GeoNames id: the head of the path.
+     */
+    public String getRegionId() {
+        String path = JsonHelper.getString(serverInfo.json, "path");
+        return path == null ? null : path.split("/")[0];
+    }
+
+    public boolean isRadarAvailable() {
+        return RadarRegions.isSupported(getRegionId());
+    }
+
     public StationInfo getStationInfo() {
         if (station != null) {
             return station;
