@@ -113,7 +113,7 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends AppComp
 
 		// When a resource is missing, the dialog replaces creation, so doCreate and the fragment
 		// are skipped.
-		if (AppContext.missingResourceName != null) {
+		if (AppContext.resourceError != null) {
 			openResourceNotFoundDialog();
 			return;
 		}
@@ -143,7 +143,7 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends AppComp
 
 	private void openResourceNotFoundDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String title = ":( " + AppContext.missingResourceName;
+		String title = ":( " + AppContext.resourceError;
 		builder.setMessage(Localization.translate("This version of the app is not compatible with your device.") + " " + Localization.translate("Please, install YoWindow from Google Play."));
 		builder.setTitle(title);
 		// Both the button and the dismiss listener finish the activity, so any way out of the

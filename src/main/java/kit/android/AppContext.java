@@ -19,8 +19,6 @@ public final class AppContext {
      * Set when a resource of the app could not be loaded; the UI shows it.
      */
     public static String resourceError;
-    public static String missingResource;
-    public static String missingResourceName;
     public static boolean rslibLoadError;
 
     private final Context context;

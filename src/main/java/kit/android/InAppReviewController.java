@@ -10,6 +10,13 @@ import android.net.Uri;
  * opens the app's page in the store app instead.
  */
 public class InAppReviewController {
+    /**
+     * Makes the review controller of the store the app came from.
+     */
+    public interface Factory {
+        InAppReviewController create();
+    }
+
     public void launch(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
         try {

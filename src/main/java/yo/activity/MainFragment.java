@@ -98,22 +98,22 @@ import yo.app.view.ads.InterstitialController;
 import yo.host.AppHost;
 import yo.host.LocationPermissionWizard;
 import yo.host.StoragePermissionRequester;
-import yo.host.config.AppEdition;
-import yo.host.config.LicenseManager;
-import yo.host.config.StoreInfo;
-import yo.host.config.prefs.AdsPrefs;
-import yo.host.config.prefs.DisplayPrefs;
-import yo.host.config.prefs.NotificationSettings;
-import yo.host.config.prefs.PhotoParams;
-import yo.host.config.prefs.Prefs;
-import yo.host.config.prefs.WeatherReportPrefs;
+import yo.host.startup.AppBuild;
+import yo.host.startup.LocationBootstrap;
+import yo.host.startup.PremiumState;
+import yo.host.startup.prefs.AdsPrefs;
+import yo.host.startup.prefs.DisplayPrefs;
+import yo.host.startup.prefs.NotificationSettings;
+import yo.host.startup.prefs.PhotoParams;
+import yo.host.startup.prefs.Prefs;
+import yo.host.startup.prefs.WeatherReportPrefs;
 import yo.host.dialog.Dialogs;
 import yo.host.dialog.RateAppController;
 import yo.host.dialog.ads.AdsController;
 import yo.host.dialog.report.ReportController;
-import yo.host.files.FileMigrationTask;
-import yo.host.geo.GeoLocationMonitor;
-import yo.host.remote.RemoteConfig;
+import yo.host.location.AlarmNotifier;
+import yo.host.migration.MoveLandscapesToPermittedStorageTask;
+import yo.host.status.AppStatusTracker;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.files.LandscapeFileInfo;
@@ -585,7 +585,7 @@ public class MainFragment extends BaseFragment {
         long launchCount = Prefs.getLaunchCount() + 1L;
         Prefs.setLaunchCount(launchCount);
         Analytics.setUserProperty("launch_count", "" + launchCount);
-        AppHost.getInstance().analytics.logEvent("main_activity_launch");
+        AppHost.getInstance().analyticsLogger.logEvent("main_activity_launch");
         notificationController.start();
         startupTask = new StartupTask(this);
         startupTask.run();
@@ -597,7 +597,7 @@ public class MainFragment extends BaseFragment {
         if (AndroidUtils.isTv()) {
             stageContext.glView.setOnKeyListener(keyListener);
         }
-        if (AppEdition.isBillingEnabled()) {
+        if (LocationBootstrap.isFreeEdition()) {
             subscriptionController = new SubscriptionController(this);
             subscriptionController.start();
         }
@@ -626,7 +626,7 @@ public class MainFragment extends BaseFragment {
         } else {
             handled = false;
         }
-        GeoLocationMonitor monitor = (GeoLocationMonitor) AppHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
+        AlarmNotifier monitor = (AlarmNotifier) AppHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
         if (!handled) {
             guideController.onAppReady();
         }
@@ -664,7 +664,7 @@ public class MainFragment extends BaseFragment {
             public void run() {
             }
         });
-        if (StoreInfo.store == AppEdition.Store.HUAWEI) {
+        if (AppBuild.store == LocationBootstrap.Store.HUAWEI) {
             updateManager.check(0, new UpdateManager.Callback() {
                 @Override
                 public void onResult(RsError error) {
@@ -752,7 +752,7 @@ public class MainFragment extends BaseFragment {
      * onNewIntent is applied here, on resume, after ready.
      */
     private void checkBillingAndSubscriptions() {
-        if (AppEdition.isBillingEnabled()) {
+        if (LocationBootstrap.isFreeEdition()) {
             if (AppHost.getInstance().getBillingController() == null) {
                 throw new IllegalStateException("BillingController is null");
             }
@@ -886,7 +886,7 @@ public class MainFragment extends BaseFragment {
 
         LocationOrganizerFragment locationOrganizer = locationSearchFragment();
         if (locationOrganizer != null && locationOrganizer.isVisible()) {
-            locationOrganizer.getController().onLocationPropertiesResult(e.data);
+            locationOrganizer.getPresenter().onLocationPropertiesResult(e.data);
         }
     }
 
@@ -1038,12 +1038,12 @@ public class MainFragment extends BaseFragment {
      */
     private void onPhotoPermissionResult(Uri uri, StoragePermissionRequester.Result status) {
         if (status != StoragePermissionRequester.Result.OK) return;
-        if (!FileMigrationTask.isNeeded(getActivity())) {
+        if (!MoveLandscapesToPermittedStorageTask.isMoveNeeded(getActivity())) {
             queueTask(createImageFetchTask(uri), true);
             return;
         }
         showWaitMessage();
-        Task task = new FileMigrationTask();
+        Task task = new MoveLandscapesToPermittedStorageTask();
         task.onFinishSignal.addOnce(event -> onPhotoTaskFinished(uri, event));
         task.start();
     }
@@ -1112,7 +1112,7 @@ public class MainFragment extends BaseFragment {
             intent.putExtra("extra_long", longitude);
         }
         GeoLocationInfo info = appController.getModel().getLocationModel().getInfo();
-        RemoteConfig config = AppHost.getInstance().getRemoteConfig();
+        AppStatusTracker config = AppHost.getInstance().getRemoteConfig();
         LocationCategory category = LocationCategory.OTHER;
         String id = info.getId();
         boolean isUsa = info.isUsa();
@@ -1266,7 +1266,7 @@ public class MainFragment extends BaseFragment {
     private boolean isInAppReviewSupported() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 (DeviceInfo.isPhone || DeviceInfo.isTablet) &&
-                StoreInfo.store == AppEdition.Store.PLAY_STORE;
+                AppBuild.store == LocationBootstrap.Store.PLAY_STORE;
     }
 
     /**
@@ -1298,8 +1298,8 @@ public class MainFragment extends BaseFragment {
         // In non-dev builds, when both editions are installed the user is pointed to the other
         // edition instead of continuing.
         boolean redirectToAnother = !DebugFlags.devMode &&
-                ((AppEdition.type == AppEdition.Type.UNLIMITED && AndroidUtils.isPackageInstalled(activity, "yo.app.free"))
-                        || (AppEdition.type == AppEdition.Type.FREE && AndroidUtils.isPackageInstalled(activity, "yo.app")));
+                ((LocationBootstrap.licenseType == LocationBootstrap.LicenseType.UNLIMITED && AndroidUtils.isPackageInstalled(activity, "yo.app.free"))
+                        || (LocationBootstrap.licenseType == LocationBootstrap.LicenseType.FREE && AndroidUtils.isPackageInstalled(activity, "yo.app")));
         if (redirectToAnother) {
             Dialogs.showOtherEdition(activity);
             return;
@@ -1643,14 +1643,14 @@ public class MainFragment extends BaseFragment {
     }
 
     private void bindLocationSearchFragment(LocationOrganizerFragment fragment) {
-        fragment.getController().onCloseRequest.addListener(o -> onLocationOrganizerClosed(fragment, o));
-        fragment.getController().onVisibilityRequest.addListener(visible -> setLocationOrganizerVisible((boolean) visible));
-        fragment.getController().onFinish.addListener(organizerResultListener);
-        fragment.getController().onOpenActivity.addListener(landscapeSelectListener);
-        fragment.getController().onRequestPermissions.addListener(permissionRequestListener);
-        fragment.getController().onSearchOpened.addListener(o -> onSearchOpenedEvent(o));
-        fragment.getController().onSearchClosed.addListener(o -> onSearchClosedEvent(o));
-        fragment.getController().onToast.add(event -> showToast(event));
+        fragment.getPresenter().onCloseRequest.addListener(o -> onLocationOrganizerClosed(fragment, o));
+        fragment.getPresenter().onVisibilityRequest.addListener(visible -> setLocationOrganizerVisible((boolean) visible));
+        fragment.getPresenter().onFinish.addListener(organizerResultListener);
+        fragment.getPresenter().onOpenActivity.addListener(landscapeSelectListener);
+        fragment.getPresenter().onRequestPermissions.addListener(permissionRequestListener);
+        fragment.getPresenter().onSearchOpened.addListener(o -> onSearchOpenedEvent(o));
+        fragment.getPresenter().onSearchClosed.addListener(o -> onSearchClosedEvent(o));
+        fragment.getPresenter().onToast.add(event -> showToast(event));
 
         activityResultRouter.register(20, locationOrganizerListener);
     }
@@ -1659,7 +1659,7 @@ public class MainFragment extends BaseFragment {
         LocationOrganizerFragment locationOrganizer = locationSearchFragment();
         if (locationOrganizer != null && locationOrganizer.isVisible()) {
             decrementBusy();
-            locationOrganizer.getController().onSystemSettingsResult(info);
+            locationOrganizer.getPresenter().onSystemSettingsResult(info);
         }
     }
 
@@ -1670,7 +1670,7 @@ public class MainFragment extends BaseFragment {
         }
         LocationOrganizerFragment locationOrganizer = locationSearchFragment();
         if (locationOrganizer != null) {
-            locationOrganizer.getController().refresh();
+            locationOrganizer.getPresenter().refresh();
         }
     }
 
@@ -1678,7 +1678,7 @@ public class MainFragment extends BaseFragment {
         LocationOrganizerFragment locationOrganizer = locationSearchFragment();
         if (locationOrganizer != null && locationOrganizer.isVisible()) {
             decrementBusy();
-            locationOrganizer.getController().onSearchResult(info.requestCode, info.data);
+            locationOrganizer.getPresenter().onSearchResult(info.requestCode, info.data);
         }
     }
 
@@ -1692,7 +1692,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void showLocationOrganizerAction(LocationOrganizerFragment fragment) {
-        showLocationSearch(fragment.getController().isInitialHomeSearch());
+        showLocationSearch(fragment.getPresenter().isInitialHomeSearch());
     }
 
     private LocationOrganizerFragment locationSearchFragment() {
@@ -1715,7 +1715,7 @@ public class MainFragment extends BaseFragment {
         MiscUtils.failIfFalseInDebug(getChildFragmentManager().findFragmentById(R.id.location_search_fragment) == null, "Already shown");
         TutorialController tutorial = getAppController().getTutorialController();
         boolean tutorialActive = tutorial != null && tutorial.isActive();
-        LocationOrganizerFragment fragment = LocationOrganizerFragment.Companion.newInstance(initialHomeSearch, tutorialActive);
+        LocationOrganizerFragment fragment = LocationOrganizerFragment.Factory.createInstance(initialHomeSearch, tutorialActive);
         bindLocationSearchFragment(fragment);
         getChildFragmentManager().beginTransaction().setCustomAnimations(R.anim.fade_in, 0)
                 .add(R.id.location_search_fragment, fragment).commit();
@@ -2097,7 +2097,7 @@ public class MainFragment extends BaseFragment {
      * If no activity handles the edition store URL, the fallback web store URL is opened instead.
      */
     public void openStore() {
-        String storeUrl = AppEdition.getStoreUrl();
+        String storeUrl = LocationBootstrap.getProductUrl();
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(storeUrl));
         try {
@@ -2319,8 +2319,8 @@ public class MainFragment extends BaseFragment {
         }
         DeviceInfo.isColdStart = false;
         getActivity().getWindow().setBackgroundDrawable(null);
-        if (AppHost.getInstance().launchError != null) {
-            showLaunchError(AppHost.getInstance().launchError);
+        if (AppHost.getInstance().initError != null) {
+            showLaunchError(AppHost.getInstance().initError);
             return rootView;
         }
         if (AppContext.rslibLoadError) {
@@ -2328,8 +2328,8 @@ public class MainFragment extends BaseFragment {
             ErrorReporter.report(new RuntimeException("Rslib load error reported"));
             return rootView;
         }
-        if (AppContext.missingResource != null) {
-            Dialogs.showResourceError(getActivity(), AppContext.missingResource);
+        if (AppContext.resourceError != null) {
+            Dialogs.showResourceError(getActivity(), AppContext.resourceError);
             ErrorReporter.report(new RuntimeException("Resource NOT found dialog shown"));
             return rootView;
         }
@@ -2340,13 +2340,13 @@ public class MainFragment extends BaseFragment {
         progressView = (ProgressView) rootView.findViewById(R.id.progress_view);
         guideController = new GuideController(this);
         reportController = new ReportController(this);
-        if (StoreInfo.store != AppEdition.Store.HUAWEI) {
+        if (AppBuild.store != LocationBootstrap.Store.HUAWEI) {
             externalIntentController = new ExternalIntentController(this);
         }
         notificationController = new NotificationController(this);
         widgetController = new WidgetController(this);
         accountController = new RateAppController(this);
-        if (StoreInfo.store != AppEdition.Store.HUAWEI) {
+        if (AppBuild.store != LocationBootstrap.Store.HUAWEI) {
             billingWatcher = new BillingWatcher(this);
         }
         alarmController = new AlarmController(this);
@@ -2463,9 +2463,9 @@ public class MainFragment extends BaseFragment {
         }
         int orientation = appController.getAndroidContext().getResources().getConfiguration().orientation;
         long minLaunchCount = AppHost.getInstance().getRemoteConfig().getLong("exit_ad_minimal_launch_count");
-        LicenseManager license = AppHost.getInstance().getModel().getLicenseManager();
+        PremiumState license = AppHost.getInstance().getModel().getLicenseManager();
         // Orientation 1 is portrait. On phones the exit ad appears only in portrait.
-        if (license.isFreeVersion() && !license.isAdFree() && StoreInfo.store != AppEdition.Store.HUAWEI
+        if (license.isFreeStoreBuild() && license.isUnlicensed() && AppBuild.store != LocationBootstrap.Store.HUAWEI
                 && Prefs.isExitAdEnabled() && !AdsPrefs.isDisabled()
                 && (orientation == 1 || !DeviceInfo.isPhone) && (Prefs.getLaunchCount() >= minLaunchCount || DebugFlags.isDebug)) {
             exitAdController.openDialog();

@@ -30,6 +30,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import kit.android.AppContext;
+import kit.android.InAppReviewController;
 import lib.core.AppLog;
 import rs.lib.mp.DebugFlags;
 import base.android.bitmap.BitmapConfig;
@@ -143,6 +144,7 @@ public class AppHost {
     public String appId;
     public PageCache pageCache;
     public AppEventsLogger analyticsLogger;
+    public final InAppReviewController.Factory reviewFactory = InAppReviewController::new;
     private EventListener myEvent = obj -> onModelEvent(obj);
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override

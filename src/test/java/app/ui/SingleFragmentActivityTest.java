@@ -67,7 +67,7 @@ public class SingleFragmentActivityTest {
 
     @After
     public void tearDown() {
-        AppContext.missingResourceName = null;
+        AppContext.resourceError = null;
     }
 
     @Test
@@ -90,7 +90,7 @@ public class SingleFragmentActivityTest {
 
     @Test
     public void missingResourceShowsDialogInsteadOfTheScreen() {
-        AppContext.missingResourceName = "water.glsl";
+        AppContext.resourceError = "water.glsl";
         loadTask.start();
         loadTask.done();
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();

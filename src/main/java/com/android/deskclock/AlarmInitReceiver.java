@@ -21,4 +21,11 @@ public class AlarmInitReceiver extends BroadcastReceiver {
         PendingResult result = goAsync();
         listener.onAlarm(result::finish);
     }
+
+    /**
+     * The main screen's start does for the alarms what a boot does. The alarm clock keeps no
+     * alarms in this build (its list is a plain screen), so none is set up again.
+     */
+    public static void initialize(Context context) {
+    }
 }

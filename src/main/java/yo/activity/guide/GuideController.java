@@ -1,7 +1,7 @@
 package yo.activity.guide;
 
 import yo.activity.MainFragment;
-import yo.host.config.prefs.Prefs;
+import yo.host.startup.prefs.Prefs;
 
 /**
  * Runs the main screen's guides, one at a time, once the screen is ready; on the first launch

@@ -41,7 +41,7 @@ public class MenuButtonHud {
             // out by the condition below anyway.
             boolean isPromoHandled = isFirstAppStart ? HostUtils.isHandled(appStatus.getStamp()) : false;
 
-            if (AppHost.getInstance().getModel().getOptions().isEnabled()
+            if (AppHost.getInstance().getModel().getSettings().isEnabled()
                     && Prefs.isMenuPromoEnabled()
                     && Prefs.isMenuPromoPending() && appStatus.isFirstStart() && !isPromoHandled) {
                 needPromo = true;

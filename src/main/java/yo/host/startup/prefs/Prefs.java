@@ -39,6 +39,10 @@ public final class Prefs {
         prefs().edit().putLong(key, value).apply();
     }
 
+    public static float getFloat(String key, float defaultValue) {
+        return prefs().getFloat(key, defaultValue);
+    }
+
     public static boolean getBoolean(String key, boolean defaultValue) {
         return prefs().getBoolean(key, defaultValue);
     }
@@ -61,8 +65,76 @@ public final class Prefs {
         return getInt("launch_count", -1);
     }
 
-    public static void setLaunchCount(int count) {
-        setInt("launch_count", count);
+    /**
+     * The main screen counts its launches (stored as an int).
+     */
+    public static void setLaunchCount(long count) {
+        setInt("launch_count", (int) count);
+    }
+
+    public static void setSessionCount(long count) {
+        setLong("session_count", count);
+    }
+
+    /**
+     * When the main screen last stopped, 0 before it ever did.
+     */
+    public static long getLastStopTime() {
+        return getLong("last_stop_time", 0L);
+    }
+
+    public static void setLastStopTime(long time) {
+        setLong("last_stop_time", time);
+    }
+
+    public static void setLastDestroyTime(long time) {
+        setLong("last_destroy_time", time);
+    }
+
+    public static void markRateRequested() {
+        setBoolean("rate_requested", true);
+    }
+
+    public static void setPhotoLandscapeMade() {
+        setBoolean("photo_landscape_made", true);
+    }
+
+    /**
+     * The main screen hides the system bars, off unless the user turns it on.
+     */
+    public static boolean isFullscreen() {
+        return getBoolean("fullscreen", false);
+    }
+
+    public static boolean isStatusBarVisible() {
+        return getBoolean("status_bar_visible", true);
+    }
+
+    /**
+     * Whether the exit ad may show when the free edition is left.
+     */
+    public static boolean isExitAdEnabled() {
+        return getBoolean("exit_ad_enabled", true);
+    }
+
+    /**
+     * When the location permission was last asked for.
+     */
+    public static final TimeValue locationPermissionAsk = new TimeValue("location_permission_ask_time");
+
+    /**
+     * A time kept under its own key.
+     */
+    public static final class TimeValue {
+        private final String key;
+
+        TimeValue(String key) {
+            this.key = key;
+        }
+
+        public void setTime(long time) {
+            setLong(key, time);
+        }
     }
 
     /**

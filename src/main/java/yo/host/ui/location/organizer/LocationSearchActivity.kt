@@ -16,7 +16,7 @@ import yo.host.AppHost
  * takes the search bundle of MainFragment.createLocationSearchBundle in its extras (and
  * "initialHomeSearch"), and answers a pick with "extraLocationId" and "initialHomeSearch".
  */
-class LocationSearchActivity : SingleFragmentActivity<LocationSearchFragment>(
+class LocationSearchActivity : SingleFragmentActivity<LocationOrganizerFragment>(
     AsyncResources(AppHost.getInstance().requestLoad()), R.id.location_search_fragment) {
     private var permissionCallback: PermissionCallback? = null
 
@@ -27,15 +27,15 @@ class LocationSearchActivity : SingleFragmentActivity<LocationSearchFragment>(
         fragment?.let { bind(it) }
     }
 
-    override fun doCreateFragment(savedInstanceState: Bundle?): LocationSearchFragment {
-        val fragment = LocationSearchFragment.createPickerInstance()
+    override fun doCreateFragment(savedInstanceState: Bundle?): LocationOrganizerFragment {
+        val fragment = LocationOrganizerFragment.createPickerInstance()
         fragment.requireArguments().putBoolean("initial_home_search", intent.getBooleanExtra("initialHomeSearch", false))
         intent.extras?.let { fragment.presenter.onRestoreInstanceState(it) }
         bind(fragment)
         return fragment
     }
 
-    private fun bind(fragment: LocationSearchFragment) {
+    private fun bind(fragment: LocationOrganizerFragment) {
         val presenter = fragment.presenter
         presenter.onFinish.add { result ->
             val data = Intent()

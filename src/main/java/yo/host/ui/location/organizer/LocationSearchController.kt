@@ -306,7 +306,7 @@ class LocationSearchController {
                 if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
                     action()
                 } else {
-                    locationRequest.value = CategorySelection(true, Localization.translate("Location access denied"))
+                    locationRequest.value = CategorySelection(true).apply { message = Localization.translate("Location access denied") }
                 }
             }
         }))

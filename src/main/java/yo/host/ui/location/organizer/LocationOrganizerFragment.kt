@@ -34,7 +34,7 @@ import yo.host.ui.location.organizer.view.LocationListItem
 import yo.host.ui.location.organizer.view.LocationSearchView
 import yo.lib.mp.model.location.LocationManager
 
-class LocationSearchFragment : BaseFragment() {
+class LocationOrganizerFragment : BaseFragment() {
     init {
         logTag = "LocationSearchFragment"
     }
@@ -260,7 +260,7 @@ class LocationSearchFragment : BaseFragment() {
 
     private fun handleLocationEvent(event: LocationAccessEvent) {
         val activity = activity
-        when (event.code) {
+        when (event.requestCode) {
             // Only code 11 is acted on; every other event code is ignored.
             11 -> {
                 FileUtils.openAppSettings(activity)
@@ -292,7 +292,7 @@ class LocationSearchFragment : BaseFragment() {
                 // nothing is committed.
                 val isUndo = event == DISMISS_EVENT_ACTION
                 AppLog.info(logTag, "showSnackbar: dismiss for " + item.locationId + ", cancelled " + isUndo + ", event=" + event)
-                this@LocationSearchFragment.snackbar = null
+                this@LocationOrganizerFragment.snackbar = null
                 if (isUndo) return
                 if (handled) return
                 handled = true
@@ -307,7 +307,7 @@ class LocationSearchFragment : BaseFragment() {
         }
         snackbar.addCallback(callback)
         snackbar.show()
-        this@LocationSearchFragment.snackbar = snackbar
+        this@LocationOrganizerFragment.snackbar = snackbar
     }
 
     private fun setupSearchView() {
@@ -442,11 +442,11 @@ class LocationSearchFragment : BaseFragment() {
          * showHome becomes the initial-home-search flag, which also sets the presenter's home mode
          * in onCreate.
          */
-        fun createInstance(showHome: Boolean, isGdprEnabled: Boolean): LocationSearchFragment {
+        fun createInstance(showHome: Boolean, isGdprEnabled: Boolean): LocationOrganizerFragment {
             val args = Bundle()
             args.putBoolean("initial_home_search", showHome)
             args.putBoolean("gdpr_enabled", isGdprEnabled)
-            val fragment = LocationSearchFragment()
+            val fragment = LocationOrganizerFragment()
             fragment.arguments = args
             return fragment
         }
@@ -455,11 +455,11 @@ class LocationSearchFragment : BaseFragment() {
          * Picker instances hide weather through isPickerMode and inflate location_picker_fragment
          * instead of the default layout.
          */
-        fun createPickerInstance(): LocationSearchFragment {
+        fun createPickerInstance(): LocationOrganizerFragment {
             val args = Bundle()
             args.putBoolean("is_picker_mode", true)
             args.putInt("custom_layout", R.layout.location_picker_fragment)
-            val fragment = LocationSearchFragment()
+            val fragment = LocationOrganizerFragment()
             fragment.arguments = args
             return fragment
         }
