@@ -12,18 +12,16 @@ import android.view.MotionEvent;
 import java.util.function.BooleanSupplier;
 
 import mobile.app.view.GlView;
-import okhttp3.OkHttpClient;
 import mobile.app.view.stage.StageHost;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import rs.lib.animator.Animator;
-import rs.lib.mp.net.HttpClientHolder;
-import yo.lib.mp.model.location.Fixtures;
+import yo.host.HostFixture;
 
 /**
- * The main screen as the launcher opens it, the stand-in server behind it; the test thread plays
- * the GL thread, as the renderer's surface is not made under Robolectric.
+ * The main screen as the launcher opens it, the loaded host and the stand-in server behind it;
+ * the test thread plays the GL thread, as the renderer's surface is not made under Robolectric.
  */
 public final class MainScreenFixture {
     public final ActivityController<MainActivity> controller;
@@ -32,11 +30,7 @@ public final class MainScreenFixture {
     public final GlView glView;
 
     public MainScreenFixture() throws Exception {
-        Fixtures.serve();
-        Fixtures.oxford();
-        if (HttpClientHolder.client == null) {
-            HttpClientHolder.client = new OkHttpClient(); // as the host sets it up
-        }
+        HostFixture.load(); // the Application's host, loaded once per process against the stand-in
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertTrue("the manifest's launcher is the main activity", launch != null

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.WallpaperManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import rs.lib.gl.ui.HudButton;
 import rs.lib.mp.DebugFlags;
@@ -34,6 +40,7 @@ import yo.host.AppHost;
 import yo.host.billing.CacheManager;
 import yo.host.startup.LocationBootstrap;
 import yo.host.startup.prefs.Prefs;
+import yo.host.status.AppStatusTracker;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.radar.RadarActivity;
@@ -42,7 +49,20 @@ import yo.radar.RadarActivity;
  * U2: the overflow menu, opened from the stage screen's menu button, as a release build shows it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OverflowMenuTest.NoWallpaperManager.class)
 public class OverflowMenuTest {
+    /**
+     * Robolectric's own WallpaperManager shadow names a class of a later SDK than the tests run
+     * on, so the manager can't load here: the menu finds none and leaves the wallpaper row out.
+     */
+    @Implements(WallpaperManager.class)
+    public static class NoWallpaperManager {
+        @Implementation
+        protected static WallpaperManager getInstance(Context context) {
+            return null;
+        }
+    }
+
     private MainScreenFixture f;
     private boolean debug;
 
@@ -54,10 +74,20 @@ public class OverflowMenuTest {
     }
 
     @After
-    public void restore() {
+    public void restore() throws Exception {
         DebugFlags.isDebug = debug;
         LocationBootstrap.licenseType = LocationBootstrap.LicenseType.UNLIMITED;
         AppHost.getInstance().getModel().getPremiumState().refresh();
+        statusStore().edit().remove("discount_percent").commit();
+    }
+
+    /**
+     * The status the loaded host reads, which the process's tests share.
+     */
+    private static SharedPreferences statusStore() throws Exception {
+        Field store = AppStatusTracker.class.getDeclaredField("store");
+        store.setAccessible(true);
+        return (SharedPreferences) store.get(AppHost.getInstance().getAppStatus());
     }
 
     private ListView openMenu() throws Exception {
@@ -116,7 +146,7 @@ public class OverflowMenuTest {
             billing.set(host, new CacheManager());
         }
         host.getModel().getPremiumState().refresh();
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_status", 0).edit().putLong("discount_percent", 30).commit();
+        statusStore().edit().putLong("discount_percent", 30).commit();
         Prefs.setRadarTrialDaysLeft(3);
         list = openMenu();
         assertEquals(19, rows(list).get(0).intValue());

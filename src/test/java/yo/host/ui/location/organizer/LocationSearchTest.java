@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.location.server.YoServer;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import rs.lib.mp.task.Task;
 import yo.app.R;
 import yo.host.AppHost;
+import yo.host.HostFixture;
 import yo.host.ui.location.organizer.view.LocationItem;
 import yo.host.ui.location.organizer.view.LocationListItem;
 import yo.lib.mp.model.location.Fixtures;
@@ -46,13 +47,21 @@ public class LocationSearchTest {
 
     @Before
     public void setUp() throws Exception {
-        Fixtures.serve();
-        Task load = AppHost.getInstance().requestLoad();
-        Fixtures.await(load::isFinished);
+        HostFixture.load();
         manager = AppHost.getInstance().getModel().getLocationManager();
         Fixtures.oxford();
         Fixtures.london();
         Fixtures.newYork();
+    }
+
+    /**
+     * The loaded host serves every test of the process: home and the selection go back to the
+     * device's.
+     */
+    @After
+    public void restore() {
+        manager.setFixedHomeId(null);
+        manager.selectLocation("#home", true);
     }
 
     /**
