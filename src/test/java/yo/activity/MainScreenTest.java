@@ -1,5 +1,6 @@
 package yo.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,8 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -24,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import yo.app.R;
 import yo.host.ui.options.SettingsActivity;
 import yo.lib.gl.stage.landscape.Landscape;
@@ -94,5 +101,22 @@ public class MainScreenTest {
         assertNotNull(f.fragment.getFragmentManager().findFragmentByTag("send_weather_dialog"));
         // a result nobody waits for reaches no listener
         assertFalse(f.fragment.getActivityResultController().handleResult(77, Activity.RESULT_OK, null, true));
+    }
+
+    @Test
+    public void theWallpapersLocationRequestAsksForTheDeviceLocationThenForTheBackground() throws Exception {
+        f.controller.newIntent(new Intent("yo.activity.ACTION_WALLPAPER_LOCATION_PERMISSION"));
+        f.frame();
+        AlertDialog why = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(why.isShowing());
+        why.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        f.frame();
+        ShadowActivity.PermissionsRequest asked = shadowOf(f.activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+
+        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
+        f.fragment.onRequestPermissionsResult(2, asked.requestedPermissions, granted);
+        asked = shadowOf(f.activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, asked.requestedPermissions);
     }
 }
