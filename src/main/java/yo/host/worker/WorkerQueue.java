@@ -1,6 +1,10 @@
 package yo.host.worker;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
 
 /**
  * Where the workers keep their state between runs.
@@ -17,5 +21,12 @@ public final class WorkerQueue {
 
     public static SharedPreferences getPrefs() {
         return prefs;
+    }
+
+    /**
+     * Runs what it is given on the main thread.
+     */
+    public static Executor mainExecutor() {
+        return new Handler(Looper.getMainLooper())::post;
     }
 }
