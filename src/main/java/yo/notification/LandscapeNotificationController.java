@@ -49,13 +49,17 @@ public class LandscapeNotificationController {
     private final Context context;
     private GeoLocationInfo locationInfo;
     /**
+     * The location manager that start() subscribed to: its listeners read it.
+     */
+    private LocationManager home;
+    /**
      * When the home location id changes, the server-update subscription moves to the new location,
      * so only one location is listened to.
      */
     private EventListener<Event> homeLocationListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            String id = AppHost.getInstance().getModel().getLocationManager().getHomeLocationId();
+            String id = home.getHomeLocationId();
             if (!MiscUtils.equalsNullSafe(locationInfo.getId(), id)) {
                 locationInfo.onChange.remove(serverUpdateListener);
                 locationInfo = LocationInfoCollection.get(id);
@@ -93,7 +97,7 @@ public class LandscapeNotificationController {
             return;
         }
 
-        String id = AppHost.getInstance().getModel().getLocationManager().getHomeLocationId();
+        String id = home.getHomeLocationId();
         String[] ids = LocationLandscapeUtil.findLandscapesToNotifyAbout(id);
         boolean notify = ids.length != 0;
         AppLog.log("handleServerLocationInfoUpdate: notify=" + notify);
@@ -109,7 +113,7 @@ public class LandscapeNotificationController {
      * listener needs it.
      */
     public void start() {
-        LocationManager home = AppHost.getInstance().getModel().getLocationManager();
+        home = AppHost.getInstance().getModel().getLocationManager();
         home.changeDispatcher.add(homeLocationListener);
 
         String locationId = home.getHomeLocationId();
@@ -139,7 +143,7 @@ public class LandscapeNotificationController {
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         NotificationCompat.BigPictureStyle style  = new NotificationCompat.BigPictureStyle();
-        GeoLocationInfo info = LocationInfoCollection.find(AppHost.getInstance().getModel().getLocationManager().getHomeLocationId());
+        GeoLocationInfo info = LocationInfoCollection.find(home.getHomeLocationId());
         // Nothing is shown if the home location has no info when the bitmap arrives.
         if (info == null) {
             return;

@@ -16,8 +16,8 @@ import mobile.app.view.stage.StageHost;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import rs.lib.animator.Animator;
 import yo.host.HostFixture;
+import yo.lib.gl.stage.StageFixture;
 
 /**
  * The main screen as the launcher opens it, the loaded host and the stand-in server behind it;
@@ -52,11 +52,11 @@ public final class MainScreenFixture {
     }
 
     /**
-     * One frame: the main thread's work, the animators a second on, a drawn frame.
+     * One frame: the main thread's work, the animators a second on from now, a drawn frame.
      */
     public void frame() {
         shadowOf(Looper.getMainLooper()).idle();
-        Animator.stepAll(System.currentTimeMillis() + 1000);
+        StageFixture.animateASecond();
         glView.renderer.onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import rs.lib.mp.AsyncResources;
 import rs.lib.mp.task.ManualTask;
 import yo.app.R;
+import yo.host.HostFixture;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.repository.AuthorLandscapes;
 import yo.host.ui.landscape.view.CategoryViewItem;
@@ -70,6 +71,7 @@ public class LandscapeOrganizerTest {
     @Before
     public void setUp() throws Exception {
         Fixtures.serve();
+        HostFixture.load(); // the organizer reads the host's model
     }
 
     private void open(boolean selectMode) throws Exception {

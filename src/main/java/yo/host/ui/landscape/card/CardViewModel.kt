@@ -6,6 +6,7 @@ import rs.lib.mp.task.TaskEvent
 import yo.host.ui.landscape.editor.ValueSignal
 import yo.host.ui.landscape.view.LandscapeViewItem
 import yo.lib.gl.stage.landscape.LandscapeInfo
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.gl.stage.landscape.LandscapeManifestLoadTask
 
 /**
@@ -24,7 +25,9 @@ class CardViewModel : ViewModel() {
 
     fun load(item: LandscapeViewItem) {
         if (task != null) return
-        val info = item.landscapeInfo ?: LandscapeInfo(item.landscapeId).also { item.landscapeInfo = it }
+        // the collection's info, the one a manifest load fills
+        val info = item.landscapeInfo ?: (LandscapeInfoCollection.get(item.landscapeId)
+            ?: LandscapeInfo(item.landscapeId).also { LandscapeInfoCollection.put(it) }).also { item.landscapeInfo = it }
         if (LandscapeInfo.isNative(item.landscapeId) || info.hasManifest()) {
             loadResult.value = CardLoadResult(info)
             return

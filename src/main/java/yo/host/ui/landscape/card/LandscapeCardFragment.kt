@@ -600,7 +600,8 @@ class LandscapeCardFragment : BaseFragment() {
      */
     private fun loadManifestInfo() {
         if (!LandscapeInfo.isNative(landscapeItem.landscapeId)) {
-            startManifestLoad()
+            // a rebound header (comments arriving, a configuration change) waits for the running load
+            if (manifestLoadTask == null) startManifestLoad()
         } else {
             val info = LandscapeInfoCollection.get(landscapeItem.landscapeId)
             if (info != null) {

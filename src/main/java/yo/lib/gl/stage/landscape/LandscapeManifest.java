@@ -55,7 +55,7 @@ public class LandscapeManifest {
         loaded = true;
         name = JsonHelper.getStringOr(json, "name", name);
         JsonElement defaultJson = json.get("defaultView");
-        defaultView.setPhotoAuthor(JsonHelper.getStringOr(defaultJson, "photoAuthor", null));
+        defaultView.setPhotoAuthor(JsonHelper.getStringOr(defaultJson, "photoAuthor", ""));
         defaultView.setPhotoUrl(JsonHelper.getStringOr(defaultJson, "photoUrl", null));
         views.clear();
         JsonElement viewsJson = json.get("views");

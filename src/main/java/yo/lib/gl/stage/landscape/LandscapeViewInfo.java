@@ -2,14 +2,14 @@ package yo.lib.gl.stage.landscape;
 
 /**
  * One view of a landscape: its id, its picture's rotation in degrees (a multiple of 90) and the
- * photo's author and page.
+ * photo's author (empty when none) and page.
  */
 public class LandscapeViewInfo {
     public static final String ID_NIGHT = "night";
     private int rotation;
     private int hudConflictLevel = -1;
     private String id;
-    private String photoAuthor;
+    private String photoAuthor = "";
     private String photoUrl;
 
     public String getId() {

@@ -28,7 +28,8 @@ public final class IpLocationInfo {
 
     public void setLocationId(String locationId) {
         assertThread();
-        this.locationId = locationId;
+        // a server id may come bare (as the demo locations' do): #home resolves to "gn:" ids
+        this.locationId = LocationIds.normalizeId(locationId);
     }
 
     public void setActive(boolean active) {

@@ -26,8 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import rs.lib.mp.AsyncResources;
 import rs.lib.mp.task.ManualTask;
 import yo.app.R;
-import yo.host.AppHost;
-import yo.host.startup.HostLoadTask;
+import yo.host.HostFixture;
 import yo.host.ui.landscape.repository.RecentLandscapes;
 import yo.host.ui.landscape.view.LandscapeViewItem;
 import yo.lib.mp.model.location.Fixtures;
@@ -73,8 +72,7 @@ public class LandscapeCardFragmentTest {
     public void setUp() throws Exception {
         Fixtures.serve();
         // the card asks the host's licence whether a premium landscape is unlocked
-        HostLoadTask load = AppHost.getInstance().requestLoad();
-        Fixtures.await(load::isFinished);
+        HostFixture.load();
     }
 
     private Host open(String category, String id) throws Exception {

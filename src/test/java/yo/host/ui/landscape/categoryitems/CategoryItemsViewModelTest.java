@@ -13,8 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import yo.host.AppHost;
-import yo.host.startup.HostLoadTask;
+import yo.host.HostFixture;
 import yo.host.ui.landscape.organizer.model.LocationAccessEvent;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeViewItem;
@@ -26,8 +25,7 @@ public class CategoryItemsViewModelTest {
     public void loadsACategoryFromTheShowcaseAndOpensACard() throws Exception {
         Fixtures.serve();
         // the view model reads the host's settings
-        HostLoadTask load = AppHost.getInstance().requestLoad();
-        Fixtures.await(load::isFinished);
+        HostFixture.load();
         CategoryItemsViewModel model = new CategoryItemsViewModel(RuntimeEnvironment.getApplication());
         Bundle args = new Bundle();
         args.putParcelable("categoryItem", new CategoryViewItem("mountains", "Mountains"));

@@ -124,7 +124,8 @@ public class LocationManagerTest {
     public void requestsTakeTheProviderChainAndCurrentOnesTheStation() {
         WeatherRequest current = manager.createRequest("gn:2643743", "current");
         assertEquals("metar", current.getProviderId());
-        assertTrue(current.toQuery().contains("station=STL"));
+        // London's station: the fixture's, or the stand-in server's where a loaded host got London first
+        assertTrue(current.toQuery().contains("station=" + Fixtures.london().getStationInfo().getId()));
         assertEquals("yrno", manager.createRequest("gn:2643743", "forecast").getProviderId());
         assertEquals("nws", manager.createRequest("gn:5128581", "forecast").getProviderId());
         WeatherManager.providerSettings.setDefaultProviderId("forecast", "nws");
