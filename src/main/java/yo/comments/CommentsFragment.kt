@@ -2,6 +2,8 @@ package yo.comments
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -54,6 +56,7 @@ class CommentsFragment : Fragment() {
     }
 
     fun attachAdapter(adapter: CommentsAdapter) {
+        val attached = this.adapter === adapter
         this.adapter = adapter
         adapter.listener = object : CommentsAdapter.Listener {
             override fun onShown(comment: CommentItem) = viewModel.onCommentShown(comment)
@@ -77,7 +80,9 @@ class CommentsFragment : Fragment() {
                 return viewModel.getCommentCount().collapsed || comment.commenter.name == commenter.name
             }
         }
-        refresh()
+        // the card attaches from its header's bind, inside the list's layout: the rows come after it,
+        // and a header bound again (as the rows change) finds the adapter up to date
+        if (!attached) Handler(Looper.getMainLooper()).post { refresh() }
     }
 
     private fun refresh() {

@@ -25,6 +25,7 @@ public class HostServiceTest {
     public void ongoingNotificationFollowsSetting() throws Exception {
         AppHost host = HostFixture.load();
         Application app = (Application) host.getContext();
+        shadowOf(app).clearStartedServices(); // the load's (the SDKs' advertising-id binds)
         NotificationSettings.setEnabled(true);
         host.runRefreshWork();
         assertTrue(host.isOngoingNotificationActive());
