@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import mobile.app.view.GlView;
@@ -88,7 +89,7 @@ public class StartScreen {
             Activity opened = Robolectric.buildActivity(type, next).setup().get();
             for (int i = 0; i < 100; i++) {
                 Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
             show(opened);
         }
@@ -104,8 +105,11 @@ public class StartScreen {
         }
     }
 
+    /**
+     * The main thread's work, its clock 20 ms on, and a drawn frame.
+     */
     private void frame() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         if (glView != null) {
             Animator.stepAll(System.currentTimeMillis());
             glView.renderer.onDrawFrame(null);
