@@ -8,6 +8,11 @@ import app.styles.ActivityResultController.ActivityResult;
 import rs.lib.mp.event.EventListener;
 import yo.host.ui.landscape.LandscapeOrganizerActivity;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
+import yo.host.ui.landscape.card.LandscapeCardFragment;
+import yo.host.ui.landscape.repository.LandscapeItemFactory;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.mp.model.location.LocationModel;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.mp.model.location.GeoLocationInfo;
 
@@ -55,16 +60,29 @@ public class LandscapeController {
         openLandscapeOrganizer(categoryId, landscapeId);
     }
 
+    /**
+     * The card's arguments (LandscapeCardFragment.createArgs) for the place shown.
+     */
     public void openCard(String landscapeId) {
         Intent intent = new Intent(fragment.getActivity(), LandscapeCardActivity.class);
-        putIds(intent, null, landscapeId);
+        LandscapeInfo info = LandscapeInfoCollection.get(landscapeId);
+        if (info == null) {
+            info = new LandscapeInfo(landscapeId);
+            LandscapeInfoCollection.put(info);
+        }
+        LocationModel model = fragment.getModel().getLocationModel();
+        intent.putExtras(LandscapeCardFragment.Companion.createArgs(model.getInfo().getName(), model.isGeoLocation(),
+                LandscapeItemFactory.create("current", info, null), 1, null));
         launch(intent);
     }
 
-    private static void putIds(Intent intent, String categoryId, String landscapeId) {
+    private void putIds(Intent intent, String categoryId, String landscapeId) {
+        LocationModel model = fragment.getModel().getLocationModel();
         Bundle extras = new Bundle();
         extras.putString("categoryId", categoryId);
         extras.putString("landscapeId", landscapeId);
+        extras.putString("locationName", model.getInfo().getName());
+        extras.putBoolean("isGeoLocation", model.isGeoLocation());
         intent.putExtras(extras);
     }
 

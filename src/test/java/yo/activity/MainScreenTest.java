@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Button;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,11 +28,13 @@ import mobile.domain.model.app.landscape.LandscapeUrls;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import yo.app.R;
+import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
@@ -73,6 +76,18 @@ public class MainScreenTest {
         });
         // it is the place's landscape from now on
         assertEquals("634", f.fragment.getModel().getLocationModel().getInfo().getLandscapeId());
+    }
+
+    @Test
+    public void theCardOpensWithItsArgumentsAndItsLandscapeIsShown() throws Exception {
+        f.fragment.getShortcutController().openCard(LandscapeUrls.createUrl("com.example.town"), null);
+        Intent started = shadowOf(f.activity).getNextStartedActivity();
+        LandscapeCardActivity card = Robolectric.buildActivity(LandscapeCardActivity.class, started).setup().get();
+        Button open = card.findViewById(R.id.button);
+        open.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
+        shadowOf(f.activity).receiveResult(started, Activity.RESULT_OK, shadowOf(card).getResultIntent());
+        assertEquals("com.example.town", f.fragment.getModel().getLocationModel().getInfo().getLandscapeId());
     }
 
     @Test
