@@ -147,16 +147,16 @@ public class OverflowMenuTest {
         }
         host.getModel().getPremiumState().refresh();
         statusStore().edit().putLong("discount_percent", 30).commit();
-        Prefs.setRadarTrialDaysLeft(3);
         list = openMenu();
         assertEquals(19, rows(list).get(0).intValue());
         assertEquals("Sale! 30% off", ((MenuItem2) list.getAdapter().getItem(0)).title);
-        // radar offers its trial first; accepting it opens radar
+        // radar offers its trial first, a fresh allowance of three days; accepting it opens radar
         tap(list, 12);
         assertNull(nextStarted());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getMessage().toString().endsWith(": 3/3"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         f.frame();
         assertEquals(RadarActivity.class.getName(), nextStarted());

@@ -181,7 +181,7 @@ public final class Prefs {
     }
 
     public static int getRadarTrialDaysLeft() {
-        return getInt("radar_trial_days_left", -1);
+        return getInt("radar_trial_days_left", 3);
     }
 
     public static void setRadarTrialDaysLeft(int days) {
