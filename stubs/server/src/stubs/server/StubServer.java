@@ -199,6 +199,8 @@ public final class StubServer {
      * from noon to 18:00; snow lies in a snow month. The wind blows from the city's direction,
      * at half its mean speed at 03:00 and one and a half at 15:00. Clouds cover the sky while
      * something falls, half of it in a month when something falls, an eighth in a dry month.
+     * A forecast gives the chance that something falls: 0.8 while it falls, 0.2 at other hours
+     * of such a month, none in a dry month.
      */
     private static JsonObject weatherAt(JsonObject city, Instant time, boolean current) {
         ZonedDateTime local = time.atZone(ZoneId.of(city.get("zone").getAsString()));
@@ -215,6 +217,9 @@ public final class StubServer {
         weather.addProperty("wind_speed", Math.round(10 * Double.parseDouble(wind[0]) * (1 + Math.cos(Math.PI * (hour - 15) / 12) / 2)) / 10.0);
         weather.addProperty("wind_direction", Double.parseDouble(wind[1]));
         weather.addProperty("cloud_cover", falls ? 1 : "none".equals(month[2]) ? 0.125 : 0.5);
+        if (!current) {
+            weather.addProperty("precipitation_chance", falls ? 0.8 : "none".equals(month[2]) ? 0 : 0.2);
+        }
         if (current) {
             weather.addProperty("snow_level", "snow".equals(month[2]) ? 10 : 0);
         }
