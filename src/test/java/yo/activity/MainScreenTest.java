@@ -23,9 +23,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import mobile.domain.model.app.landscape.LandscapeUrls;
 import org.junit.Before;
+import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,10 +40,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import yo.app.R;
 import yo.host.ui.landscape.card.LandscapeCardActivity;
+import yo.host.ui.location.organizer.LocationOrganizerResult;
 import yo.host.ui.options.SettingsActivity;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.SkyLandscape;
+import yo.lib.mp.model.location.LocationDelta;
+import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -88,6 +97,23 @@ public class MainScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
         shadowOf(f.activity).receiveResult(started, Activity.RESULT_OK, shadowOf(card).getResultIntent());
         assertEquals("com.example.town", f.fragment.getModel().getLocationModel().getInfo().getLandscapeId());
+    }
+
+    @Test
+    public void aHomePickedInHomeModeStoresItsVillageLandscape() throws Exception {
+        LocationManager manager = f.fragment.getModel().getLocationModel().getManager();
+        String id = manager.resolveId("#home");
+        List<String> changed = new ArrayList<>();
+        EventListener<Event> listener = e -> {
+            for (LocationDelta delta : ((LocationInfoCollection.Delta) ((DeltaEvent) e).getDelta()).items) {
+                changed.add(delta.id);
+            }
+        };
+        LocationInfoCollection.onChange.add(listener);
+        f.fragment.onLocationOrganizerFinish(new LocationOrganizerResult(id, false, true, true));
+        LocationInfoCollection.onChange.remove(listener);
+        // the location's change reached the collection's listeners, the repository among them
+        assertTrue(changed.contains(id));
     }
 
     @Test

@@ -114,10 +114,8 @@ public final class GeoLocationInfo {
     }
 
     /**
-     * Tells LocationInfoCollection's listeners that this location changed, so it is stored.
-     */
-    /**
-     * Marks the location changed; LocationInfoCollection.applyAll() commits the marked ones.
+     * Marks the location changed; LocationInfoCollection.applyAll() (and the manager's apply)
+     * commits the marked ones.
      */
     public void apply() {
         LocationInfoCollection.markChanged(this);

@@ -1293,7 +1293,7 @@ class LocationManager {
     public fun setSelectedLocation(id: String, skipRecent: Boolean) = selectLocation(id, skipRecent)
     public fun selectId(id: String) = selectLocation(id)
     public fun findFirstId(): String? = getFirstRecent()
-    public fun apply() { flushPendingDelta() }
+    public fun apply() { LocationInfoCollection.applyAll(); flushPendingDelta() }
     public fun getGeoLocationMonitor(): LocationInfoSource? = geoLocations
     /** The info of the place the device is in, while known. */
     public fun getGeoLocationInfo(): GeoLocationInfo? = LocationInfoCollection.find(geoLocationStore.getLocationId())
