@@ -6,18 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import yo.host.service.OngoingNotificationService;
 import yo.host.startup.prefs.NotificationSettings;
 
 /**
- * H7: the ongoing-notification service starts when the setting turns on and stops when it turns
- * off.
+ * H7: the ongoing-notification service starts when the setting turns on, shows the home
+ * location's name, and stops when the setting turns off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostServiceTest {
@@ -31,6 +33,9 @@ public class HostServiceTest {
         assertTrue(host.isOngoingNotificationActive());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(OngoingNotificationService.class.getName(), started.getComponent().getClassName());
+        OngoingNotificationService service = Robolectric.buildService(OngoingNotificationService.class, started).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Oxford", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         NotificationSettings.setEnabled(false);
         host.runRefreshWork();

@@ -10,6 +10,8 @@ import androidx.core.app.NotificationCompat;
 import rs.lib.mp.locale.Localization;
 import yo.app.R;
 import yo.host.AppHost;
+import yo.lib.mp.model.location.GeoLocationInfo;
+import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.notification.channel.NotificationChannels;
 
 /**
@@ -22,9 +24,10 @@ public final class OngoingNotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String title = Localization.get("Weather");
         if (AppHost.isCreated() && AppHost.getInstance().getModel() != null) {
-            String name = AppHost.getInstance().getModel().getLocationModel().getLocationName("#home");
-            if (name != null) {
-                title = name;
+            // getLocationName gives the resolved id: the name is the location info's
+            GeoLocationInfo info = LocationInfoCollection.find(AppHost.getInstance().getModel().getLocationModel().getLocationName("#home"));
+            if (info != null) {
+                title = info.getName();
             }
         }
         Notification notification = new NotificationCompat.Builder(this, NotificationChannels.ONGOING)
