@@ -16,6 +16,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,15 @@ import yo.host.AppHost;
 import yo.host.HostFixture;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.Event;
+import rs.lib.mp.event.EventListener;
+import rs.lib.mp.json.JsonHelper;
+import yo.lib.mp.model.location.GeoLocationInfo;
+import yo.lib.mp.model.location.LocationDelta;
 import yo.lib.mp.model.location.LocationInfoCollection;
+import yo.lib.mp.model.location.LocationInfoDownloadTask;
+import yo.lib.mp.model.location.LocationInfoRequest;
 import yo.lib.mp.model.weather.WeatherManager;
 import yo.notification.rain.WeatherUpdateWorker;
 
@@ -53,6 +63,34 @@ public class NotificationTest {
         NotificationManager manager = (NotificationManager) host.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         HostFixture.await(() -> shadowOf(manager).getNotification(31) != null);
         assertTrue(info.isNotified());
+    }
+
+    @Test
+    public void redownloadedLocationTellsItsNewAndUpdatedLandscapes() throws Exception {
+        HostFixture.load();
+        String showcase = "http://appdata.weather-app.example/showcase/landscapes/";
+        // Los Angeles as the server gave it before: the fjord a version older, no alps
+        String old = "{\"server\": {\"id\": \"gn:5368361\", \"landscapes\": {\"l\": [{\"id\": \"" + showcase + "fjord\", \"v\": \"1\"}]}}}";
+        LocationInfoCollection.add(GeoLocationInfo.fromJson(old));
+        GeoLocationInfo known = LocationInfoCollection.get("gn:5368361");
+        known.readJson(JsonHelper.parseJsonObject(old));
+        List<LocationDelta> deltas = new ArrayList<>();
+        EventListener<Event> listener = e -> deltas.addAll(((LocationInfoCollection.Delta) ((DeltaEvent) e).getDelta()).items);
+        LocationInfoCollection.onChange.add(listener);
+        LocationInfoDownloadTask task = new LocationInfoDownloadTask(new LocationInfoRequest("gn:5368361"));
+        task.start();
+        HostFixture.await(task::isFinished);
+        LocationInfoCollection.onChange.remove(listener);
+
+        assertEquals(known, task.getLocationInfo());
+        assertEquals(1, deltas.size());
+        List<LocationDelta.Change> changes = deltas.get(0).getChanges();
+        assertEquals(2, changes.size());
+        assertEquals(showcase + "fjord", changes.get(0).getId());
+        assertEquals(showcase + "alps", changes.get(1).getId());
+        // the host took them: the alps are new, the fjord is downloaded again
+        assertTrue(LandscapeInfoCollection.get(showcase + "alps").isNew());
+        assertTrue(LandscapeInfoCollection.get(showcase + "fjord").isRedownloadPending());
     }
 
     @Test

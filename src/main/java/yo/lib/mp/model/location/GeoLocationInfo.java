@@ -25,6 +25,10 @@ public final class GeoLocationInfo {
     private String forecastProviderId;
     private String seasonId;
     private SeasonMap seasonMap;
+    /**
+     * What setServerInfo found of the landscapes, for the next commit's LocationDelta.
+     */
+    final java.util.List<LocationDelta.Change> landscapeChanges = new java.util.ArrayList<>();
 
     public GeoLocationInfo(ServerInfo serverInfo) {
         this.serverInfo = serverInfo;
@@ -86,6 +90,23 @@ public final class GeoLocationInfo {
         return serverInfo;
     }
 
+    /**
+     * Takes the server's newer answer: a landscape that the former one did not list is new, one of
+     * a higher version is to be downloaded again.
+     */
+    public void setServerInfo(ServerInfo info) {
+        java.util.Map<String, Integer> old = serverInfo.getLandscapes();
+        for (java.util.Map.Entry<String, Integer> entry : info.getLandscapes().entrySet()) {
+            Integer version = old.get(entry.getKey());
+            if (version == null || version < entry.getValue()) {
+                landscapeChanges.add(new LocationDelta.Change(entry.getKey(), version == null, version != null));
+            }
+        }
+        serverInfo = info;
+        seasonMap = null;
+        station = null;
+    }
+
     public String getLandscapeId() {
         return landscapeId;
     }
@@ -121,9 +142,13 @@ public final class GeoLocationInfo {
         LocationInfoCollection.markChanged(this);
     }
 
+    /**
+     * The collection's listeners (the host marks the new landscapes) hear it before the location's
+     * own (the new-landscapes notification).
+     */
     public void commit() {
-        onChange.dispatch(rs.lib.mp.event.Event.create());
         LocationInfoCollection.onInfoChange(this);
+        onChange.dispatch(rs.lib.mp.event.Event.create());
     }
 
     public GeoPoint getEarthPosition() {
@@ -256,6 +281,21 @@ public final class GeoLocationInfo {
          */
         public boolean hasRedirect() {
             return getRedirectId() != null;
+        }
+
+        /**
+         * The location's landscapes, {"landscapes": {"l": [{"id", "v"}]}}: id to version (0 when
+         * not given).
+         */
+        public java.util.Map<String, Integer> getLandscapes() {
+            java.util.Map<String, Integer> versions = new LinkedHashMap<>();
+            kotlinx.serialization.json.JsonArray list = JsonHelper.getLiteral(JsonHelper.getObjectAtPath(json, "landscapes"), "l");
+            if (list != null) {
+                for (JsonElement landscape : list) {
+                    versions.put(JsonHelper.getString(landscape, "id"), JsonHelper.getIntOr(landscape, "v", 0));
+                }
+            }
+            return versions;
         }
 
         public String getRedirectId() {

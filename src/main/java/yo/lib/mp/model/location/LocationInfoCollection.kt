@@ -74,7 +74,10 @@ object LocationInfoCollection {
 
     @JvmStatic
     fun onInfoChange(info: GeoLocationInfo) {
-        onChange.dispatch(DeltaEvent(Event.create(), Delta(listOf(LocationDelta(info.id)))))
+        val delta = LocationDelta(info.id)
+        delta.changes.addAll(info.landscapeChanges)
+        info.landscapeChanges.clear()
+        onChange.dispatch(DeltaEvent(Event.create(), Delta(listOf(delta))))
     }
 
     /**

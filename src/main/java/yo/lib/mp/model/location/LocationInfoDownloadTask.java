@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonObject;
 
 /**
  * Asks the location server for a location and puts the answer in LocationInfoCollection; a
- * location already there is kept as it is.
+ * location already there keeps the user's settings and takes the server's changed answer.
  */
 public class LocationInfoDownloadTask extends ServerTask {
     private final LocationInfoRequest request;
@@ -45,6 +45,9 @@ public class LocationInfoDownloadTask extends ServerTask {
         if (info == null) {
             info = answer;
             LocationInfoCollection.add(info);
+        } else if (!info.getServerInfo().json.equals(answer.getServerInfo().json)) {
+            info.setServerInfo(answer.getServerInfo());
+            info.commit();
         }
         return true;
     }
