@@ -45,6 +45,7 @@ import yo.host.ui.options.SettingsActivity;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.SkyLandscape;
+import yo.lib.mp.model.location.GeoLocationInfo;
 import yo.lib.mp.model.location.LocationDelta;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
@@ -68,23 +69,52 @@ public class MainScreenTest {
         f.await(() -> f.activity.findViewById(R.id.splash_view).getVisibility() == View.GONE);
     }
 
-    @Test
-    public void aLandscapeLinkSelectsThatLandscape() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "landscape/634");
+    /**
+     * A photo landscape in the app's files.
+     */
+    private static void photoLandscape(String id) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "landscape/" + id);
         dir.mkdirs();
         Files.write(new File(dir, LandscapeLoadTask.MANIFEST_FILE).toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         Bitmap photo = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(new File(dir, LandscapeLoadTask.PHOTO_FILE))) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
 
+    private boolean shows(String landscapeId) {
+        Landscape landscape = f.host().stage.getLandscape();
+        return landscape != null && landscapeId.equals(landscape.info.getId());
+    }
+
+    @Test
+    public void aLandscapeLinkSelectsThatLandscape() throws Exception {
+        photoLandscape("634");
         f.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LandscapeUrls.createUrl("634"))));
-        f.await(() -> {
-            Landscape landscape = f.host().stage.getLandscape();
-            return landscape != null && "634".equals(landscape.info.getId());
-        });
+        f.await(() -> shows("634"));
         // it is the place's landscape from now on
         assertEquals("634", f.fragment.getModel().getLocationModel().getInfo().getLandscapeId());
+    }
+
+    @Test
+    public void aPlacePickedInTheOrganizerIsShownWithItsLandscape() throws Exception {
+        photoLandscape("635");
+        GeoLocationInfo london = LocationInfoCollection.get("gn:2643743");
+        london.setLandscapeId("635");
+        london.commit();
+        f.frame(); // the screen listens to the place from the first frame after ready
+        LocationManager manager = f.fragment.getModel().getLocationModel().getManager();
+        String selected = manager.getSelectedId();
+        try {
+            f.fragment.onLocationOrganizerFinish(new LocationOrganizerResult("gn:2643743", false, true, false));
+            f.await(() -> shows("635"));
+            // the radar and the menu read the place picked
+            assertEquals("London", f.fragment.getCurrentLocation().getName());
+        } finally {
+            // the process's later tests show the place they began with
+            manager.select(selected, true);
+            manager.apply();
+        }
     }
 
     @Test

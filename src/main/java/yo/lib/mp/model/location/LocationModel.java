@@ -10,8 +10,9 @@ import yo.lib.mp.model.location.refresh.LocationWeather;
 
 /**
  * The place a screen shows: the manager's selected location, its moment and its weather.
- * onChange tells, with an ObjectEvent carrying a LocationDelta, of the manager's changes and of
- * new weather (a delta with the location's id only).
+ * onChange tells, with an ObjectEvent carrying a LocationDelta, of the manager's changes, of a
+ * switch to another place (a delta with all) and of new weather (a delta with the location's id
+ * only).
  */
 public final class LocationModel {
     public final Signal<Event> onChange = new Signal<>();
@@ -31,8 +32,15 @@ public final class LocationModel {
         moment = momentModel.moment;
         weather = location.data;
         onManagerChange = e -> {
+            String shown = location.getId();
             location.select(manager.getSelectedId());
             onChange.dispatch(e);
+            if (!location.getId().equals(shown)) {
+                // another place: all that the screen shows of it changes
+                LocationDelta delta = new LocationDelta();
+                delta.all = true;
+                onChange.dispatch(new ObjectEvent(Event.changeType(), delta));
+            }
         };
         onLocationChange = e -> onChange.dispatch(new ObjectEvent(Event.changeType(), new LocationDelta(location.getId())));
         manager.changeDispatcher.add(onManagerChange);
