@@ -45,6 +45,7 @@ import yo.host.ui.options.SettingsActivity;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.SkyLandscape;
+import yo.lib.mp.model.location.Fixtures;
 import yo.lib.mp.model.location.GeoLocationInfo;
 import yo.lib.mp.model.location.LocationDelta;
 import yo.lib.mp.model.location.LocationInfoCollection;
@@ -99,7 +100,7 @@ public class MainScreenTest {
     @Test
     public void aPlacePickedInTheOrganizerIsShownWithItsLandscape() throws Exception {
         photoLandscape("635");
-        GeoLocationInfo london = LocationInfoCollection.get("gn:2643743");
+        GeoLocationInfo london = Fixtures.london();
         london.setLandscapeId("635");
         london.commit();
         f.frame(); // the screen listens to the place from the first frame after ready
