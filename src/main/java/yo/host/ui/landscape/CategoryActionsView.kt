@@ -128,8 +128,23 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
    override fun onDetachedFromWindow() {
       // Removes the view model listener so a detached view is no longer refreshed from category
       // events.
+      this.detachedOnEdit = this.onEdit
       this.unbind()
       super.onDetachedFromWindow()
+   }
+
+   private var detachedOnEdit:Function0<Unit>? = null
+
+   /**
+    * The list puts a row back from its cache without binding it again: what the detach dropped
+    * comes back.
+    */
+   override fun onAttachedToWindow() {
+      super.onAttachedToWindow()
+      if(this.categoryIndex != -1 && this.itemSubscription == null) {
+         this.bind(this.categoryIndex, this.item, this.viewModel)
+         this.onEdit = this.detachedOnEdit
+      }
    }
 
    /**

@@ -385,7 +385,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         /**
-         * The edit view is queued in pendingViews so onResume can re-enable it.
+         * The edit view is queued in pendingViews so onResume, or the end of edit mode, re-enables it.
          */
         private Unit createEditAction() {
             pendingViews.add(actionsView.getEdit());
@@ -1405,6 +1405,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void onSomethingChanged(EditorState editorState) {
         navigationHelper.onEditorStateChanged(editorState);
+        // edit mode runs in place, no activity over the organizer: the Edit button is back when it ends
+        if (!editorState.editing) {
+            for (View view : pendingViews) view.setEnabled(true);
+            pendingViews.clear();
+        }
     }
 
     private void onItemStateChangedEvent(ItemListChange change) {

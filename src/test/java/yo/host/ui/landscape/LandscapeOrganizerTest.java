@@ -132,9 +132,16 @@ public class LandscapeOrganizerTest {
         open(false);
         assertFalse(row("native").getChildAt(0).performLongClick());
         assertFalse(viewModel.getEditor().isEditing());
-        assertTrue(row("author").getChildAt(0).performLongClick());
+        RecyclerView author = row("author");
+        assertTrue(author.getChildAt(0).performLongClick());
         assertTrue(viewModel.getEditor().isEditing());
         assertTrue(activity.getFragment().doBackPressed());
         assertFalse(viewModel.getEditor().isEditing());
+        // the category's Edit button starts edit mode again once it ended
+        View edit = ((View) author.getParent()).findViewById(R.id.edit_button);
+        edit.performClick();
+        assertTrue(viewModel.getEditor().isEditing());
+        assertTrue(activity.getFragment().doBackPressed());
+        assertTrue(edit.isEnabled());
     }
 }
