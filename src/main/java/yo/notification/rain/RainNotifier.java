@@ -50,8 +50,7 @@ public final class RainNotifier {
             if (interval.getTime() < now - TimeUtil.HOUR_MS || interval.getTime() > now + 2 * TimeUtil.HOUR_MS) {
                 continue;
             }
-            String precipitation = interval.getWeather().conditions.condition.precipitation;
-            if (precipitation != null && !"no".equals(precipitation) && interval.getTime() != notifiedIntervalTime) {
+            if (interval.getWeather().sky.hasPrecipitation() && interval.getTime() != notifiedIntervalTime) {
                 notifiedIntervalTime = interval.getTime();
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, NotificationChannels.WEATHER)
