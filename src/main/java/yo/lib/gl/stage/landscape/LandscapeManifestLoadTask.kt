@@ -2,10 +2,7 @@ package yo.lib.gl.stage.landscape
 
 import rs.lib.mp.json.JsonHelper
 import rs.lib.mp.task.ThreadTask
-import app.location.server.YoServer
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import rs.lib.mp.net.HttpClientHolder
+import yo.lib.model.landscape.LoadShowcaseTask
 import java.io.IOException
 
 /**
@@ -17,12 +14,7 @@ class LandscapeManifestLoadTask(private val landscapeId: String) : ThreadTask<An
 
     override fun doRun() {
         val text = try {
-            val url = YoServer.resolve(landscapeId.trimEnd('/') + "/manifest.json")
-            val client = HttpClientHolder.getClient() ?: OkHttpClient()
-            client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                if (!response.isSuccessful) throw IOException("HTTP " + response.code + " for " + url)
-                response.body!!.string()
-            }
+            String(LoadShowcaseTask.fetch(landscapeId.trimEnd('/') + "/manifest.json"))
         } catch (e: IOException) {
             throw RuntimeException(e.message, e)
         }
