@@ -25,9 +25,6 @@ public final class LocationIds {
     }
 
     /**
-     * Ids stored by older versions may lack the prefix.
-     */
-    /**
      * The key of a location in LocationInfoCollection: its normalized id.
      */
     public static String toKey(String id) {
@@ -38,6 +35,9 @@ public final class LocationIds {
         return key;
     }
 
+    /**
+     * Ids stored by older versions may lack the prefix.
+     */
     public static String normalizeStoredId(String id) {
         return normalizeId(id);
     }
