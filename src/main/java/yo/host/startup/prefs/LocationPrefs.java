@@ -1,7 +1,5 @@
 package yo.host.startup.prefs;
 
-import kit.android.AppContext;
-
 /**
  * What the location search keeps between its openings: whether its list was shown.
  */
@@ -12,10 +10,10 @@ public final class LocationPrefs {
     }
 
     public static void saveSearchVisible(boolean visible) {
-        AppContext.getInstance().getAppPreferences().edit().putBoolean(SEARCH_VISIBLE, visible).apply();
+        Prefs.setBoolean(SEARCH_VISIBLE, visible);
     }
 
     public static boolean loadSearchVisible() {
-        return AppContext.getInstance().getAppPreferences().getBoolean(SEARCH_VISIBLE, false);
+        return Prefs.getBoolean(SEARCH_VISIBLE, false);
     }
 }
