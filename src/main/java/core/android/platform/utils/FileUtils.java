@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
-import android.provider.Settings;
 import android.util.DisplayMetrics;
 
 import kit.android.AppContext;
+import kit.android.platform.util.AndroidUtils;
 
 /**
  * The app's system settings screen, the screen's size, intents that some app handles, links.
@@ -21,9 +21,7 @@ public final class FileUtils {
         if (activity == null) {
             return;
         }
-        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.fromParts("package", activity.getPackageName(), null));
-        activity.startActivity(intent);
+        activity.startActivity(AndroidUtils.createAppSettingsIntent(activity));
     }
 
     /**
