@@ -68,7 +68,7 @@ public class LandscapeManifest {
         }
         horizonLevel = JsonHelper.getFloatOr(json, "horizonLevel", Float.NaN);
         defaultView.setRotation(JsonHelper.getIntOr(json.get("defaultView"), "rotation", 0));
-        defaultView.setHudConflictLevel(JsonHelper.getIntOr(json.get("defaultView"), "hudConflictLevel", -1));
+        defaultView.setHudConflictLevel(JsonHelper.getIntOr(defaultJson, "hudConflictLevel", -1));
         JsonElement waterJson = json.get("water");
         if (waterJson != null) {
             water = new WaterManifest();
