@@ -105,13 +105,11 @@ class CategoryRepository {
     private fun newCategory(id: String, title: String) = CategoryViewItem(id, title).also { it.items = ArrayList() }
 
     private fun createItem(category: String, id: String, json: JsonObject?): LandscapeViewItem {
-        val item = LandscapeViewItem(category, id)
         val info = LandscapeInfoCollection.get(id) ?: LandscapeInfo(id).also { LandscapeInfoCollection.put(it) }
-        item.landscapeInfo = info
+        val item = LandscapeItemFactory.create(category, info, null)
         item.name = JsonHelper.getStringOr(json, "name", null) ?: info.manifest.name ?: id.substringAfterLast('/')
         item.thumbnailUrl = JsonHelper.getStringOr(json, "thumbnail", null)
         item.premium = JsonHelper.getBooleanOr(json, "premium", false)
-        item.favorite = category == "author"
         item.selected = id == args.landscapeId
         return item
     }
