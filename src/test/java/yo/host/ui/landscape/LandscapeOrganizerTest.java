@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,14 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.ui.SingleFragmentActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import rs.lib.mp.AsyncResources;
-import rs.lib.mp.task.ManualTask;
 import yo.app.R;
 import yo.host.HostFixture;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
@@ -35,37 +30,7 @@ import yo.lib.mp.model.location.Fixtures;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeOrganizerTest {
-    /**
-     * The organizer's host, with the app's resources ready.
-     */
-    public static class Host extends SingleFragmentActivity<LandscapeOrganizerFragment> {
-        public Host() {
-            super(new AsyncResources(loaded()), R.id.fragment_container);
-        }
-
-        private static ManualTask loaded() {
-            ManualTask task = new ManualTask();
-            task.start();
-            task.done();
-            return task;
-        }
-
-        @Override
-        protected void doCreate(Bundle savedInstanceState) {
-            FrameLayout container = new FrameLayout(this);
-            container.setId(R.id.fragment_container);
-            setContentView(container);
-        }
-
-        @Override
-        protected LandscapeOrganizerFragment doCreateFragment(Bundle savedInstanceState) {
-            LandscapeOrganizerFragment fragment = new LandscapeOrganizerFragment();
-            fragment.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
-            return fragment;
-        }
-    }
-
-    private Host activity;
+    private LandscapeOrganizerActivity activity;
     private LandscapeOrganizerViewModel viewModel;
 
     @Before
@@ -76,7 +41,7 @@ public class LandscapeOrganizerTest {
 
     private void open(boolean selectMode) throws Exception {
         android.content.Intent intent = new android.content.Intent().putExtra("selectMode", selectMode);
-        activity = Robolectric.buildActivity(Host.class, intent).setup().get();
+        activity = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup().get();
         viewModel = new ViewModelProvider(activity.getFragment()).get(LandscapeOrganizerViewModel.class);
         Fixtures.await(() -> viewModel.getCategories().getValue().size() > 1);
     }

@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
-import android.widget.FrameLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.SingleFragmentActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import rs.lib.mp.AsyncResources;
-import rs.lib.mp.task.ManualTask;
 import yo.app.R;
 import yo.host.HostFixture;
 import yo.host.ui.landscape.repository.RecentLandscapes;
@@ -33,41 +28,6 @@ import yo.lib.mp.model.location.Fixtures;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandscapeCardFragmentTest {
-    /**
-     * The card's host as LandscapeCardActivity is, with the app's resources ready.
-     */
-    public static class Host extends SingleFragmentActivity<LandscapeCardFragment> {
-        public Host() {
-            super(new AsyncResources(loaded()), R.id.fragment_container);
-        }
-
-        private static ManualTask loaded() {
-            ManualTask task = new ManualTask();
-            task.start();
-            task.done();
-            return task;
-        }
-
-        @Override
-        protected void doBeforeCreate(Bundle savedInstanceState) {
-            setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar);
-        }
-
-        @Override
-        protected void doCreate(Bundle savedInstanceState) {
-            FrameLayout container = new FrameLayout(this);
-            container.setId(R.id.fragment_container);
-            setContentView(container);
-        }
-
-        @Override
-        protected LandscapeCardFragment doCreateFragment(Bundle savedInstanceState) {
-            LandscapeCardFragment fragment = new LandscapeCardFragment();
-            fragment.setArguments(getIntent().getExtras());
-            return fragment;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         Fixtures.serve();
@@ -75,11 +35,11 @@ public class LandscapeCardFragmentTest {
         HostFixture.load();
     }
 
-    private Host open(String category, String id) throws Exception {
+    private LandscapeCardActivity open(String category, String id) throws Exception {
         LandscapeViewItem item = new LandscapeViewItem(category, id);
         item.name = "Fjord";
         Intent intent = new Intent().putExtras(LandscapeCardFragment.Companion.createArgs("Oxford", false, item, 1, null));
-        Host activity = Robolectric.buildActivity(Host.class, intent).setup().get();
+        LandscapeCardActivity activity = Robolectric.buildActivity(LandscapeCardActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 2000);
@@ -89,7 +49,7 @@ public class LandscapeCardFragmentTest {
     @Test
     public void showsItsHeaderAndOpensTheLandscape() throws Exception {
         String id = "http://appdata.weather-app.example/showcase/landscapes/fjord";
-        Host activity = open("mountains", id);
+        LandscapeCardActivity activity = open("mountains", id);
         Fixtures.await(() -> activity.findViewById(R.id.author) != null && activity.findViewById(R.id.author).getVisibility() == View.VISIBLE);
         assertEquals("N. Berg", ((android.widget.TextView) activity.findViewById(R.id.author)).getText().toString());
         Button open = activity.findViewById(R.id.button);
@@ -103,7 +63,7 @@ public class LandscapeCardFragmentTest {
     @Test
     public void deletingARecentLandscapeFinishesWith11() throws Exception {
         RecentLandscapes.INSTANCE.add("com.example.town");
-        Host activity = open("recent", "com.example.town");
+        LandscapeCardActivity activity = open("recent", "com.example.town");
         activity.getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
