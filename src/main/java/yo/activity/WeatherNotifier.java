@@ -59,7 +59,6 @@ public class WeatherNotifier {
      * Asks for the weather again, as the user does.
      */
     public void runTest() {
-        expectUpdate();
-        fragment.getModel().getLocationModel().reloadWeather();
+        fragment.getAppController().updateWeather();
     }
 }
