@@ -10,14 +10,12 @@ import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import app.location.server.YoServer;
 import kit.android.AppContext;
 import org.robolectric.RuntimeEnvironment;
-import stubs.server.StubServer;
+import yo.lib.mp.model.location.Fixtures;
 
 /**
  * The program as the Application starts it, loaded once against the stand-in server. The load
@@ -25,7 +23,6 @@ import stubs.server.StubServer;
  * back in place of the one their Application made.
  */
 public final class HostFixture {
-    private static StubServer server;
     private static AppHost loaded;
     /**
      * What #home resolved to when the load's ready callback ran.
@@ -33,13 +30,6 @@ public final class HostFixture {
     static String homeAtReady;
 
     private HostFixture() {
-    }
-
-    public static void serve() throws Exception {
-        if (server == null) {
-            server = StubServer.start(0, Path.of("stubs/server/cities.json"));
-        }
-        System.setProperty(YoServer.SETTING, "127.0.0.1:" + server.getPort());
     }
 
     /**
@@ -51,7 +41,7 @@ public final class HostFixture {
     }
 
     public static AppHost load() throws Exception {
-        serve();
+        Fixtures.startServer();
         if (loaded != null) {
             Field field = AppHost.class.getDeclaredField("instance");
             field.setAccessible(true);

@@ -56,12 +56,19 @@ public final class Fixtures {
      */
     public static void serve() throws Exception {
         AppContext.init(RuntimeEnvironment.getApplication());
+        startServer();
+        YoServer.init("http://android1.skyapp.example", "test");
+        YoServer.locationServerUrl = "http://location1.skyapp.example";
+    }
+
+    /**
+     * Starts the stand-in once and points the setting at it.
+     */
+    public static void startServer() throws Exception {
         if (server == null) {
             server = StubServer.start(0, Path.of("stubs/server/cities.json"));
         }
         System.setProperty(YoServer.SETTING, "127.0.0.1:" + server.getPort());
-        YoServer.init("http://android1.skyapp.example", "test");
-        YoServer.locationServerUrl = "http://location1.skyapp.example";
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
