@@ -16,6 +16,8 @@ import mobile.app.view.stage.StageHost;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import rs.lib.gl.ui.HudButton;
+import rs.lib.mp.display.Point;
 import yo.host.HostFixture;
 import yo.lib.gl.stage.StageFixture;
 
@@ -80,5 +82,14 @@ public final class MainScreenFixture {
         long now = SystemClock.uptimeMillis();
         glView.renderer.stage.handleTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0), System.currentTimeMillis());
         frame();
+    }
+
+    /**
+     * A tap on the button's middle.
+     */
+    public void tap(HudButton button) {
+        Point p = button.localToGlobal(new Point(button.getWidth() / 2, button.getHeight() / 2), new Point());
+        touch(MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(MotionEvent.ACTION_UP, p.x, p.y);
     }
 }

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.MotionEvent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -32,9 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import rs.lib.gl.ui.HudButton;
 import rs.lib.mp.DebugFlags;
-import rs.lib.mp.display.Point;
 import yo.app.R;
 import yo.host.AppHost;
 import yo.host.billing.CacheManager;
@@ -91,10 +88,7 @@ public class OverflowMenuTest {
     }
 
     private ListView openMenu() throws Exception {
-        HudButton button = f.host().stageScreen.getMenuButtonSlot().button;
-        Point p = button.localToGlobal(new Point(button.getWidth() / 2, button.getHeight() / 2), new Point());
-        f.touch(MotionEvent.ACTION_DOWN, p.x, p.y);
-        f.touch(MotionEvent.ACTION_UP, p.x, p.y);
+        f.tap(f.host().stageScreen.getMenuButtonSlot().button);
         f.await(() -> popup() != null && popup().isShowing());
         return popup().getContentView().findViewById(R.id.overflow_menu_list);
     }

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import rs.lib.gl.ui.HudButton;
 import rs.lib.mp.display.Container;
-import rs.lib.mp.display.Point;
 import rs.lib.mp.json.JsonHelper;
 import rs.lib.mp.time.Moment;
 import yo.activity.MainScreenFixture;
@@ -37,12 +36,6 @@ public class StageScreenTest {
     public void setUp() throws Exception {
         f = new MainScreenFixture();
         screen = f.host().stageScreen;
-    }
-
-    private void tap(HudButton button) {
-        Point p = button.localToGlobal(new Point(button.getWidth() / 2, button.getHeight() / 2), new Point());
-        f.touch(MotionEvent.ACTION_DOWN, p.x, p.y);
-        f.touch(MotionEvent.ACTION_UP, p.x, p.y);
     }
 
     @Test
@@ -74,7 +67,7 @@ public class StageScreenTest {
         LiveButtonHud live = screen.getLiveButtonController();
         f.await(() -> live.getContainer().getX() < 480);
 
-        tap(live.getLiveButton());
+        f.tap(live.getLiveButton());
         assertTrue(moment.isLive());
         f.await(() -> live.getContainer().getX() == 480);
     }
