@@ -202,7 +202,10 @@ public class MainAppController implements MainController, MainPresenter, AppCont
         return info == null ? null : info.getLandscapeId();
     }
 
-    private void updateLandscape() {
+    /**
+     * The stage shows the place's own landscape.
+     */
+    public void updateLandscape() {
         selectLandscape(placeLandscapeId(), true);
     }
 

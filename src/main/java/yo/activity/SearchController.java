@@ -1,7 +1,5 @@
 package yo.activity;
 
-import yo.lib.mp.model.location.GeoLocationInfo;
-
 /**
  * A landscape shown instead of the place's own, as a link or the launch asked: back returns to
  * the place's own, and picking a place ends it.
@@ -21,8 +19,7 @@ public class SearchController {
     public boolean handleBackPress() {
         if (landscapeId == null) return false;
         landscapeId = null;
-        GeoLocationInfo info = controller.getModel().getLocationModel().getInfo();
-        controller.selectLandscape(info == null ? null : info.getLandscapeId(), true);
+        controller.updateLandscape();
         return true;
     }
 
