@@ -65,11 +65,7 @@ public class LandscapeController {
      */
     public void openCard(String landscapeId) {
         Intent intent = new Intent(fragment.getActivity(), LandscapeCardActivity.class);
-        LandscapeInfo info = LandscapeInfoCollection.get(landscapeId);
-        if (info == null) {
-            info = new LandscapeInfo(landscapeId);
-            LandscapeInfoCollection.put(info);
-        }
+        LandscapeInfo info = LandscapeInfoCollection.getOrCreate(landscapeId);
         LocationModel model = fragment.getModel().getLocationModel();
         intent.putExtras(LandscapeCardFragment.Companion.createArgs(model.getInfo().getName(), model.isGeoLocation(),
                 LandscapeItemFactory.create("current", info, null), 1, null));

@@ -3,7 +3,6 @@ package yo.host.ui.landscape.card
 import androidx.lifecycle.ViewModel
 import yo.host.ui.landscape.editor.ValueSignal
 import yo.host.ui.landscape.view.LandscapeViewItem
-import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 
 /**
@@ -20,8 +19,7 @@ class CardViewModel : ViewModel() {
 
     fun load(item: LandscapeViewItem) {
         // the collection's info, the one the card's manifest load fills
-        val info = item.landscapeInfo ?: (LandscapeInfoCollection.get(item.landscapeId)
-            ?: LandscapeInfo(item.landscapeId).also { LandscapeInfoCollection.put(it) }).also { item.landscapeInfo = it }
+        val info = item.landscapeInfo ?: LandscapeInfoCollection.getOrCreate(item.landscapeId).also { item.landscapeInfo = it }
         loadResult.value = CardLoadResult(info)
     }
 }

@@ -14,7 +14,6 @@ import yo.host.ui.landscape.organizer.model.list.CategoryState
 import yo.host.ui.landscape.organizer.model.list.ItemListChange
 import yo.host.ui.landscape.view.CategoryViewItem
 import yo.host.ui.landscape.view.LandscapeViewItem
-import yo.lib.gl.stage.landscape.LandscapeInfo
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection
 import yo.lib.model.landscape.LoadShowcaseTask
 import java.util.Calendar
@@ -105,7 +104,7 @@ class CategoryRepository {
     private fun newCategory(id: String, title: String) = CategoryViewItem(id, title).also { it.items = ArrayList() }
 
     private fun createItem(category: String, id: String, json: JsonObject?): LandscapeViewItem {
-        val info = LandscapeInfoCollection.get(id) ?: LandscapeInfo(id).also { LandscapeInfoCollection.put(it) }
+        val info = LandscapeInfoCollection.getOrCreate(id)
         val item = LandscapeItemFactory.create(category, info, null)
         item.name = JsonHelper.getStringOr(json, "name", null) ?: info.manifest.name ?: id.substringAfterLast('/')
         item.thumbnailUrl = JsonHelper.getStringOr(json, "thumbnail", null)

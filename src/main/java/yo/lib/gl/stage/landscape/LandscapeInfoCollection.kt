@@ -17,6 +17,12 @@ object LandscapeInfoCollection {
     @JvmStatic
     fun get(id: String?): LandscapeInfo? = if (id == null) null else items[id]
 
+    /**
+     * The info for an id, a new one put in the collection when it is not known.
+     */
+    @JvmStatic
+    fun getOrCreate(id: String): LandscapeInfo = items.getOrPut(id) { LandscapeInfo(id) }
+
     @JvmStatic
     fun put(info: LandscapeInfo) {
         items[info.id] = info

@@ -10,7 +10,7 @@ import java.io.IOException
  * it puts in the collection.
  */
 class LandscapeManifestLoadTask(private val landscapeId: String) : ThreadTask<Any?>() {
-    val info: LandscapeInfo = LandscapeInfoCollection.get(landscapeId) ?: LandscapeInfo(landscapeId).also { LandscapeInfoCollection.put(it) }
+    val info: LandscapeInfo = LandscapeInfoCollection.getOrCreate(landscapeId)
 
     override fun doRun() {
         val text = try {
