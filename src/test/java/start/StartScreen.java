@@ -34,6 +34,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.text.TextField;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
+import yo.lib.gl.stage.PlayedGlThread;
 
 /**
  * Not a test (surefire leaves it out): {@link Start} runs it. It launches the manifest's launcher
@@ -112,6 +113,7 @@ public class StartScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         if (glView != null) {
             Animator.stepAll(System.currentTimeMillis());
+            PlayedGlThread.runQueued(glView);
             glView.renderer.onDrawFrame(null);
             shadowOf(Looper.getMainLooper()).idle();
         }

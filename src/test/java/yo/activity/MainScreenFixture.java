@@ -19,11 +19,13 @@ import org.robolectric.android.controller.ActivityController;
 import rs.lib.gl.ui.HudButton;
 import rs.lib.mp.display.Point;
 import yo.host.HostFixture;
+import yo.lib.gl.stage.PlayedGlThread;
 import yo.lib.gl.stage.StageFixture;
 
 /**
  * The main screen as the launcher opens it, the loaded host and the stand-in server behind it;
- * the test thread plays the GL thread, as the renderer's surface is not made under Robolectric.
+ * the test thread plays the GL thread, as the renderer's surface is not made under Robolectric,
+ * and runs the events queued for it before each frame.
  */
 public final class MainScreenFixture {
     public final ActivityController<MainActivity> controller;
@@ -59,6 +61,7 @@ public final class MainScreenFixture {
     public void frame() {
         shadowOf(Looper.getMainLooper()).idle();
         StageFixture.animateASecond();
+        PlayedGlThread.runQueued(glView);
         glView.renderer.onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -76,11 +79,13 @@ public final class MainScreenFixture {
     }
 
     /**
-     * A touch handed to the stage as the GL thread does.
+     * A touch as Android delivers it to the GL view, which queues it for the stage on its GL thread.
      */
     public void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        glView.renderer.stage.handleTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0), System.currentTimeMillis());
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        glView.dispatchTouchEvent(event);
+        event.recycle();
         frame();
     }
 

@@ -149,7 +149,7 @@ public class MainScreenTest {
 
     @Test
     public void backClosesAnOpenLocationSearchBeforeTheActivity() throws Exception {
-        f.fragment.openLocationSearch();
+        f.tap(f.host().stageScreen.getHeaderController().getLabel()); // the place's name opens the search
         f.frame();
         assertNotNull(f.fragment.getChildFragmentManager().findFragmentById(R.id.location_search_fragment));
         for (int i = 0; i < 3 && f.fragment.getChildFragmentManager().findFragmentById(R.id.location_search_fragment) != null; i++) {

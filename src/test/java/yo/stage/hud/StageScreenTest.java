@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 
 import lib.weather.WeatherCache;
 import org.junit.Before;
@@ -70,6 +74,19 @@ public class StageScreenTest {
         f.tap(live.getLiveButton());
         assertTrue(moment.isLive());
         f.await(() -> live.getContainer().getX() == 480);
+    }
+
+    @Test
+    public void aDoubleTapReachesTheStageScreensCommand() {
+        ArrayList<Boolean> consumed = new ArrayList<>();
+        screen.getStageTouchController().onDoubleTouch.add(e -> consumed.add(e.consumed));
+        for (int tap = 0; tap < 2; tap++) {
+            f.touch(MotionEvent.ACTION_DOWN, 200, 400);
+            f.touch(MotionEvent.ACTION_UP, 200, 400);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        // the stage screen's beta command, first of the listeners, takes it
+        assertEquals("[true]", consumed.toString());
     }
 
     @Test

@@ -5,8 +5,6 @@ package rs.lib.mp.display;
  * the ones after it from acting on it.
  */
 public class StageMotionEvent extends TouchEvent {
-    public boolean consumed;
-
     public StageMotionEvent(android.view.MotionEvent event, long time) {
         super(event, time);
     }

@@ -4,11 +4,12 @@ package rs.lib.mp.display;
  * A touch as the surface received it: the platform event and when it arrived. Coordinates are
  * the surface's, which are the stage's.
  */
-public class TouchEvent {
+public class TouchEvent extends rs.lib.mp.event.Event {
     private final android.view.MotionEvent event;
     public final long time;
 
     public TouchEvent(android.view.MotionEvent event, long time) {
+        super("touch");
         this.event = event;
         this.time = time;
     }

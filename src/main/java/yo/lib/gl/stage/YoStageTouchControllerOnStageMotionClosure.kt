@@ -17,11 +17,13 @@ class YoStageTouchControllerOnStageMotionClosure(private val controller: YoStage
         // A null event here throws IllegalStateException.
         checkNotNull(stageEvent)
         if (stageEvent.consumed) return
-        // The stage event wraps the platform MotionEvent, which the gesture detectors need.
-        val motionEvent = stageEvent.d() as MotionEvent
+        // The stage event wraps the platform MotionEvent, which the gesture detectors need: a copy,
+        // as the surface recycles its event once the stage has handled it.
+        val motionEvent = MotionEvent.obtain(stageEvent.d() as MotionEvent)
         Platform.getThreadController().post {
             controller.scaleGestureDetector.onTouchEvent(motionEvent)
             controller.simpleGestureDetector.onTouchEvent(motionEvent)
+            motionEvent.recycle()
         }
         // If reading the action type throws, the type stays at -1, no handler runs, and the event
         // is only logged.
