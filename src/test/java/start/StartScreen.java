@@ -35,6 +35,7 @@ import rs.lib.mp.display.text.TextField;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
 import yo.lib.gl.stage.PlayedGlThread;
+import yo.lib.gl.stage.landscape.Landscape;
 
 /**
  * Not a test (surefire leaves it out): {@link Start} runs it. It launches the manifest's launcher
@@ -179,6 +180,9 @@ public class StartScreen {
         out.append(indent).append(dob);
         if (dob instanceof TextField) {
             out.append(" \"").append(((TextField) dob).getText()).append('"');
+        }
+        if (dob instanceof Landscape && ((Landscape) dob).info != null) {
+            out.append(" (").append(((Landscape) dob).info.getId()).append(')');
         }
         if (!dob.isVisible()) {
             out.append(" (hidden)");

@@ -20,6 +20,7 @@ import yo.host.startup.LocationBootstrap
 import yo.host.ui.landscape.organizer.LiveValue
 import yo.host.ui.landscape.organizer.model.LoadState
 import yo.host.ui.landscape.result.LoadResult
+import yo.landscape.catalog.LandscapeCatalog
 import java.util.LinkedList
 
 class CommentsViewModel(app: Application) : AndroidViewModel(app) {
@@ -595,8 +596,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun setLandscapeId(value: String) {
-        // This strips the "com.example." prefix so requests and share links use the bare id.
-        landscapeId = value.replace("com.example.", "")
+        // This strips the native prefix so requests and share links use the bare id.
+        landscapeId = LandscapeCatalog.stripNativePrefix(value)
     }
 
 }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import yo.host.ui.landscape.organizer.model.LoadState;
 import yo.host.ui.landscape.result.LoadResult;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommentsViewModelTest {
@@ -43,7 +44,7 @@ public class CommentsViewModelTest {
 
     private CommentsViewModel load(String landscapeId, String replyHex) throws InterruptedException {
         CommentsViewModel vm = new CommentsViewModel(app);
-        vm.setLandscapeId("com.example." + landscapeId);
+        vm.setLandscapeId(LandscapeInfo.NATIVE_PREFIX + landscapeId);
         vm.setPendingReplyId(replyHex);
         vm.loadInitial();
         await(() -> vm.getStatus().getValue() == LoadState.DEFAULT);
@@ -164,7 +165,7 @@ public class CommentsViewModelTest {
         List<Object[]> selected = new ArrayList<>();
         CommentsViewModel vm = new CommentsViewModel(app);
         vm.setOnItemSelected((position, item) -> { selected.add(new Object[]{position, item}); return null; });
-        vm.setLandscapeId("com.example.thread");
+        vm.setLandscapeId(LandscapeInfo.NATIVE_PREFIX + "thread");
         vm.setPendingReplyId(deeper);
 
         vm.loadInitial();

@@ -43,13 +43,14 @@ import yo.host.ui.landscape.card.LandscapeCardActivity;
 import yo.host.ui.location.organizer.LocationOrganizerResult;
 import yo.host.ui.options.SettingsActivity;
 import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
-import yo.lib.gl.stage.landscape.SkyLandscape;
 import yo.lib.mp.model.location.Fixtures;
 import yo.lib.mp.model.location.GeoLocationInfo;
 import yo.lib.mp.model.location.LocationDelta;
 import yo.lib.mp.model.location.LocationInfoCollection;
 import yo.lib.mp.model.location.LocationManager;
+import yo.valdero.activity.ValdeRoActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -65,8 +66,8 @@ public class MainScreenTest {
         assertTrue(f.fragment.isAppReady());
         assertSame(f.host().stageScreen, f.glView.renderer.stage.getChildren().get(0));
         assertSame(f.host().stage, f.host().stageScreen.getYostage());
-        // the place has no landscape of its own: the sky shows
-        assertTrue(f.host().stage.getLandscape() instanceof SkyLandscape);
+        // the home's own landscape, bundled with the app
+        f.await(() -> shows(LandscapeInfo.NATIVE_PREFIX + "village"));
         f.await(() -> f.activity.findViewById(R.id.splash_view).getVisibility() == View.GONE);
     }
 
@@ -120,14 +121,28 @@ public class MainScreenTest {
 
     @Test
     public void theCardOpensWithItsArgumentsAndItsLandscapeIsShown() throws Exception {
-        f.fragment.getShortcutController().openCard(LandscapeUrls.createUrl("com.example.town"), null);
+        f.fragment.getShortcutController().openCard(LandscapeUrls.createUrl(LandscapeInfo.NATIVE_PREFIX + "town"), null);
         Intent started = shadowOf(f.activity).getNextStartedActivity();
         LandscapeCardActivity card = Robolectric.buildActivity(LandscapeCardActivity.class, started).setup().get();
         Button open = card.findViewById(R.id.button);
         open.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
         shadowOf(f.activity).receiveResult(started, Activity.RESULT_OK, shadowOf(card).getResultIntent());
-        assertEquals("com.example.town", f.fragment.getModel().getLocationModel().getInfo().getLandscapeId());
+        assertEquals(LandscapeInfo.NATIVE_PREFIX + "town", f.fragment.getModel().getLocationModel().getInfo().getLandscapeId());
+        f.await(() -> shows(LandscapeInfo.NATIVE_PREFIX + "town"));
+    }
+
+    @Test
+    public void aPhotoSentToTheAppIsShownAsItsLandscape() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        f.controller.newIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)));
+        Intent started = shadowOf(f.activity).getNextStartedActivity();
+        ValdeRoActivity entry = Robolectric.buildActivity(ValdeRoActivity.class, started).setup().get();
+        shadowOf(f.activity).receiveResult(started, shadowOf(entry).getResultCode(), shadowOf(entry).getResultIntent());
+        f.await(() -> shows(shadowOf(entry).getResultIntent().getDataString()));
     }
 
     @Test

@@ -10,15 +10,18 @@ import yo.lib.gl.stage.landscape.LandscapeLoadTask
 /**
  * The photo editor's entry: it makes (ACTION_OPEN_NEW_PHOTO) or opens (ACTION_OPEN_LANDSCAPE,
  * ACTION_OPEN_PROPERTIES) the user's photo landscape, a folder with the photo and its manifest,
- * and answers the landscape's "file://" id as the result's data. The editing screens are not part
- * of this build: the landscape is kept as it is.
+ * and answers the landscape's "file://" id as the result's data, with "param_landscape_updated"
+ * when it made the landscape. The editing screens are not part of this build: the landscape is
+ * kept as it is.
  */
 class ValdeRoActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val source = intent.data
-        val id = if (intent.action == ACTION_OPEN_NEW_PHOTO && source != null) createLandscape(source) else source
-        setResult(if (id == null) RESULT_CANCELED else RESULT_OK, Intent().setData(id))
+        val made = intent.action == ACTION_OPEN_NEW_PHOTO && source != null
+        val id = if (made) createLandscape(source!!) else source
+        setResult(if (id == null) RESULT_CANCELED else RESULT_OK,
+                Intent().setData(id).putExtra("param_landscape_updated", made))
         finish()
     }
 

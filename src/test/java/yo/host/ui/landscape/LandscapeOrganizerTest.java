@@ -26,6 +26,7 @@ import yo.host.HostFixture;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.repository.AuthorLandscapes;
 import yo.host.ui.landscape.view.CategoryViewItem;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.mp.model.location.Fixtures;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +80,7 @@ public class LandscapeOrganizerTest {
         row("native").getChildAt(1).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("com.example.valley", shadowOf(activity).getResultIntent().getData().toString());
+        assertEquals(LandscapeInfo.NATIVE_PREFIX + "valley", shadowOf(activity).getResultIntent().getData().toString());
     }
 
     @Test

@@ -135,6 +135,7 @@ public final class StageFixture {
 
     public void frame() {
         shadowOf(Looper.getMainLooper()).idle();
+        PlayedGlThread.runQueued(view);
         renderer.onDrawFrame(null);
         shadowOf(Looper.getMainLooper()).idle();
     }

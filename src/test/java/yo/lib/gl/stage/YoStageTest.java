@@ -13,9 +13,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import lib.core.AppLog;
+import module.landscape.data.server.photo.ServerLandscapeDirs;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,8 @@ import rs.lib.mp.display.Container;
 import rs.lib.mp.display.Quad;
 import rs.lib.mp.display.Rectangle;
 import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.SkyLandscape;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
 
@@ -89,6 +95,23 @@ public class YoStageTest {
     }
 
     @Test
+    public void bundledAndServerLandscapesLoadByTheirIds() throws Exception {
+        // bundled: from the app's assets
+        f.run(new YoStageLandscapeSelectTask(f.yostage, LandscapeInfo.NATIVE_PREFIX + "village"));
+        assertTrue(f.yostage.getLandscape() instanceof PhotoLandscape);
+        assertEquals("Village", f.yostage.getLandscape().info.getManifest().getName());
+
+        // a server landscape is downloaded from the stand-in into its folder, where it is read next time
+        String fjord = "http://appdata.weather-app.example/showcase/landscapes/fjord";
+        f.run(new YoStageLandscapeSelectTask(f.yostage, fjord));
+        assertEquals("Fjord", f.yostage.getLandscape().info.getManifest().getName());
+        File manifest = new File(ServerLandscapeDirs.getDirPath(), "fjord/" + LandscapeLoadTask.MANIFEST_FILE);
+        Files.write(manifest.toPath(), "{\"name\": \"Kept\"}".getBytes(StandardCharsets.UTF_8));
+        f.run(new YoStageLandscapeSelectTask(f.yostage, fjord));
+        assertEquals("Kept", f.yostage.getLandscape().info.getManifest().getName());
+    }
+
+    @Test
     public void selectingRefusesInnerIdsAndSkipsNone() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> new YoStageLandscapeSelectTask(f.yostage, "#sky"));
         YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(f.yostage, null);
@@ -110,7 +133,7 @@ public class YoStageTest {
         // the platform recycles its event after dispatch; the GL thread has its copy
         event.recycle();
         f.await(() -> !seen.isEmpty());
-        assertTrue(seen.get(0), seen.get(0).matches("GLThread \\d+ 30.0,40.0"));
+        assertEquals("the thread that plays the GL thread", Thread.currentThread().getName() + " 30.0,40.0", seen.get(0));
         assertEquals("[40.0]", onTouch.toString());
 
         AppLog.skipGlPause = true;

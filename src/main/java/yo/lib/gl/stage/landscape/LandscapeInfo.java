@@ -25,9 +25,10 @@ public class LandscapeInfo {
     private boolean redownloadPending;
 
     /**
-     * Bundled landscapes are folders of the app named by this prefix and a short name.
+     * Bundled landscapes are named by this prefix and a short name, their folder in the app's
+     * assets ("landscape/<short name>").
      */
-    public static final String NATIVE_PREFIX = "com.example.";
+    public static final String NATIVE_PREFIX = "com.yowindow.";
 
     public static boolean isNative(String id) {
         return !isRemote(id) && !isLocal(id) && !isContentUrl(id);

@@ -2,9 +2,11 @@ package yo.lib.gl.stage.landscape;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import kit.android.AppContext;
 import lib.core.bitmap.BitmapLoadTask;
 import rs.lib.mp.json.JsonHelper;
 import rs.lib.mp.task.CompositeTask;
@@ -12,10 +14,13 @@ import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.ThreadTask;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
+import yo.lib.model.landscape.LoadShowcaseTask;
 
 /**
  * Loads a landscape from its folder: the manifest, manifest.json, into the landscape's info, and
  * the picture, photo.jpg, both on the background thread. The landscape is made when both are in.
+ * The folder is one of the app's files, or of its assets; a server landscape's files are first
+ * downloaded from its address into its folder, unless they are there already.
  */
 public class LandscapeLoadTask extends CompositeTask {
     public static final String MANIFEST_FILE = "manifest.json";
@@ -27,32 +32,63 @@ public class LandscapeLoadTask extends CompositeTask {
     public Landscape landscape;
     private final YoStage yostage;
     private final LandscapeInfo info;
-    private final File dir;
+    private final String dir;
+    private final boolean isAsset;
+    private final String url;
     private BitmapLoadTask photoTask;
 
     public LandscapeLoadTask(YoStage yostage, LandscapeInfo info, File dir) {
+        this(yostage, info, dir.getPath(), false, null);
+    }
+
+    /**
+     * @param isAsset whether dir is a folder of the app's assets
+     * @param url the server landscape's address, whose files the folder keeps; null for others
+     */
+    public LandscapeLoadTask(YoStage yostage, LandscapeInfo info, String dir, boolean isAsset, String url) {
         this.yostage = yostage;
         this.info = info;
         this.dir = dir;
+        this.isAsset = isAsset;
+        this.url = url;
         setName("LandscapeLoadTask " + info.getId());
     }
 
     @Override
     protected void doInit() {
+        if (url != null) {
+            add(new ThreadTask<Void>() {
+                @Override
+                protected void doRun() {
+                    for (String name : new String[]{MANIFEST_FILE, PHOTO_FILE}) {
+                        File file = new File(dir, name);
+                        if (file.exists()) continue;
+                        try {
+                            byte[] bytes = LoadShowcaseTask.fetch(url.replaceAll("/+$", "") + "/" + name);
+                            file.getParentFile().mkdirs();
+                            Files.write(file.toPath(), bytes);
+                        } catch (IOException e) {
+                            throw new IllegalStateException("can't download " + url, e);
+                        }
+                    }
+                }
+            });
+        }
         add(new ThreadTask<Void>() {
             @Override
             protected void doRun() {
-                try {
-                    String text = new String(Files.readAllBytes(new File(dir, MANIFEST_FILE).toPath()), StandardCharsets.UTF_8);
+                String path = dir + "/" + MANIFEST_FILE;
+                try (InputStream in = isAsset ? AppContext.getInstance().getContext().getAssets().open(path) : Files.newInputStream(new File(path).toPath())) {
+                    String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     info.getManifest().readJson(JsonHelper.parseJsonObject(text));
                 } catch (IOException e) {
                     throw new IllegalStateException("no landscape at " + dir, e);
                 }
             }
-        });
-        photoTask = new BitmapLoadTask(new File(dir, PHOTO_FILE).getPath(), false,
+        }, false, SUCCESSIVE);
+        photoTask = new BitmapLoadTask(dir + "/" + PHOTO_FILE, isAsset,
                 yostage.getRenderer().getTextureCache().getFileSettings().str);
-        add(photoTask);
+        add(photoTask, false, SUCCESSIVE);
     }
 
     @Override

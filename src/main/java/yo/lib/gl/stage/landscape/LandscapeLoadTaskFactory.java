@@ -5,20 +5,30 @@ import android.net.Uri;
 import java.io.File;
 
 import kit.android.AppContext;
+import yo.landscape.catalog.LandscapeCatalog;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
 
 /**
- * Makes the task that loads a landscape by id. An id names the landscape's folder: a "file://"
- * url gives it, any other id is a folder in the app's "landscape" folder.
+ * Makes the task that loads a landscape by id. An id names the landscape's folder: a bundled
+ * landscape's is in the app's assets, a server landscape's is where its download is kept, a
+ * "file://" url gives it, any other id is a folder in the app's "landscape" folder.
  */
 public final class LandscapeLoadTaskFactory {
     private LandscapeLoadTaskFactory() {
     }
 
     public static LandscapeLoadTask build(YoStage yostage, String landscapeId) {
+        LandscapeInfo info = new LandscapeInfo(landscapeId);
+        if (landscapeId.startsWith(LandscapeInfo.NATIVE_PREFIX)) {
+            return new LandscapeLoadTask(yostage, info, "landscape/" + LandscapeCatalog.stripNativePrefix(landscapeId), true, null);
+        }
+        if (LandscapeInfo.isRemote(landscapeId)) {
+            return new LandscapeLoadTask(yostage, info, PhotoLandscapeView.getLandscapeDirForRemoteLandscape(landscapeId).getPath(), false, landscapeId);
+        }
         Uri uri = Uri.parse(landscapeId);
         File dir = "file".equals(uri.getScheme()) ? new File(uri.getPath())
                 : new File(AppContext.getInstance().getContext().getFilesDir(), "landscape/" + landscapeId);
-        return new LandscapeLoadTask(yostage, new LandscapeInfo(landscapeId), dir);
+        return new LandscapeLoadTask(yostage, info, dir);
     }
 }

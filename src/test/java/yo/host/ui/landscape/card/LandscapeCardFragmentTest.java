@@ -24,6 +24,7 @@ import yo.app.R;
 import yo.host.HostFixture;
 import yo.host.ui.landscape.repository.RecentLandscapes;
 import yo.host.ui.landscape.view.LandscapeViewItem;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.mp.model.location.Fixtures;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +63,13 @@ public class LandscapeCardFragmentTest {
 
     @Test
     public void deletingARecentLandscapeFinishesWith11() throws Exception {
-        RecentLandscapes.INSTANCE.add("com.example.town");
-        LandscapeCardActivity activity = open("recent", "com.example.town");
+        RecentLandscapes.INSTANCE.add(LandscapeInfo.NATIVE_PREFIX + "town");
+        LandscapeCardActivity activity = open("recent", LandscapeInfo.NATIVE_PREFIX + "town");
         activity.getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(11, shadowOf(activity).getResultCode());
-        assertFalse(RecentLandscapes.INSTANCE.ids().contains("com.example.town"));
+        assertFalse(RecentLandscapes.INSTANCE.ids().contains(LandscapeInfo.NATIVE_PREFIX + "town"));
     }
 }

@@ -24,8 +24,8 @@ public class LandscapeCardShareTest {
     public void shareSendsAChooserWithTheCoverAndTheLink() throws Exception {
         Fixtures.serve();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LandscapeViewItem item = new LandscapeViewItem("native", "com.example.town");
-        item.landscapeInfo = new LandscapeInfo("com.example.town");
+        LandscapeViewItem item = new LandscapeViewItem("native", LandscapeInfo.NATIVE_PREFIX + "town");
+        item.landscapeInfo = new LandscapeInfo(LandscapeInfo.NATIVE_PREFIX + "town");
         item.landscapeInfo.getManifest().readJson(rs.lib.mp.json.JsonHelper.parseJsonObject("{\"name\": \"Town\"}"));
         List<Intent> sent = new ArrayList<>();
         LandscapeCardShareController controller = new LandscapeCardShareController(activity);

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape.photo;
 
 import java.io.File;
 
-import kit.android.AppContext;
+import module.landscape.data.server.photo.ServerLandscapeDirs;
 
 /**
  * Where a photo landscape's files lie.
@@ -12,10 +12,10 @@ public final class PhotoLandscapeView {
     }
 
     /**
-     * The folder of a server landscape, named by its id in the app's "landscape" folder, as the
-     * stage loads it (LandscapeLoadTaskFactory).
+     * The folder of a server landscape, named by its short id among the server landscapes'
+     * folders, as the stage keeps its download (LandscapeLoadTaskFactory).
      */
     public static File getLandscapeDirForRemoteLandscape(String landscapeId) {
-        return new File(AppContext.getInstance().getContext().getFilesDir(), "landscape/" + landscapeId);
+        return new File(ServerLandscapeDirs.getDirPath(), PhotoLandscape.parseShortId(landscapeId));
     }
 }
