@@ -16,13 +16,13 @@ import rs.lib.mp.net.HttpClientHolder;
  * Starts the comment server stand-in (stubs/comments) once, points the app at it, and seeds
  * comments through its API.
  */
-final class CommentsStub {
+public final class CommentsStub {
     private static String base;
 
     private CommentsStub() {
     }
 
-    static synchronized void start() throws IOException {
+    public static synchronized void start() throws IOException {
         HttpClientHolder.client = new OkHttpClient();
         if (base == null) {
             Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),

@@ -47,7 +47,10 @@ public class LandscapeOrganizerTest {
         Fixtures.await(() -> viewModel.getCategories().getValue().size() > 1);
     }
 
-    private RecyclerView row(String categoryId) {
+    /**
+     * The organizer's row of the category, laid out.
+     */
+    public static RecyclerView row(Activity activity, String categoryId) {
         RecyclerView categories = activity.findViewById(R.id.categories_list);
         categories.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         categories.layout(0, 0, 1080, 4000);
@@ -68,16 +71,16 @@ public class LandscapeOrganizerTest {
         assertEquals("native", categories.get(0).categoryId);
         assertEquals("Town", categories.get(0).items.get(0).name);
         assertEquals("random", categories.get(1).categoryId);
-        RecyclerView featured = row("native");
+        RecyclerView featured = row(activity, "native");
         assertEquals(3, featured.getAdapter().getItemCount());
-        Fixtures.await(() -> ((ImageView) row("native").getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() != null);
-        assertEquals("Town", ((TextView) row("native").getChildAt(0).findViewById(R.id.title)).getText().toString());
+        Fixtures.await(() -> ((ImageView) row(activity, "native").getChildAt(0).findViewById(R.id.thumbnail)).getDrawable() != null);
+        assertEquals("Town", ((TextView) row(activity, "native").getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
     public void aTapOnALandscapeReturnsItsId() throws Exception {
         open(true);
-        row("native").getChildAt(1).performClick();
+        row(activity, "native").getChildAt(1).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(LandscapeInfo.NATIVE_PREFIX + "valley", shadowOf(activity).getResultIntent().getData().toString());
@@ -86,7 +89,7 @@ public class LandscapeOrganizerTest {
     @Test
     public void aTapOutsideSelectModeOpensTheCard() throws Exception {
         open(false);
-        row("native").getChildAt(0).performClick();
+        row(activity, "native").getChildAt(0).performClick();
         android.content.Intent card = shadowOf(activity).getNextStartedActivity();
         assertEquals("yo.host.ui.landscape.card.LandscapeCardActivity", card.getComponent().getClassName());
         assertNotNull(card.getParcelableExtra("item"));
@@ -96,9 +99,9 @@ public class LandscapeOrganizerTest {
     public void aLongPressOnAFavouriteStartsEditMode() throws Exception {
         AuthorLandscapes.INSTANCE.add("file:///data/landscape/photo_1");
         open(false);
-        assertFalse(row("native").getChildAt(0).performLongClick());
+        assertFalse(row(activity, "native").getChildAt(0).performLongClick());
         assertFalse(viewModel.getEditor().isEditing());
-        RecyclerView author = row("author");
+        RecyclerView author = row(activity, "author");
         assertTrue(author.getChildAt(0).performLongClick());
         assertTrue(viewModel.getEditor().isEditing());
         assertTrue(activity.getFragment().doBackPressed());

@@ -741,6 +741,8 @@ class LandscapeCardFragment : BaseFragment() {
             dialog.onResult = { name: String -> commentsViewModel.onNameEntered(name) }
             dialog.create(Localization.get("Enter your name"), Localization.get("Name"), initialValue).show()
         }
+        // observe() ignores an observer it has already, so a rebound header would not hear the value
+        commentsViewModel.signedIn.removeObserver(visibleObserver)
         commentsViewModel.signedIn.observe(viewLifecycleOwner, visibleObserver)
         commentsViewModel.showProgress.observe(this, showObserver)
         commentsViewModel.onScrollToItem = { position: Int, callback: () -> Unit ->

@@ -14,13 +14,12 @@ import rs.lib.mp.task.TaskEvent;
 import rs.lib.mp.task.ThreadTask;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
-import yo.lib.model.landscape.LoadShowcaseTask;
 
 /**
  * Loads a landscape from its folder: the manifest, manifest.json, into the landscape's info, and
  * the picture, photo.jpg, both on the background thread. The landscape is made when both are in.
  * The folder is one of the app's files, or of its assets; a server landscape's files are first
- * downloaded from its address into its folder, unless they are there already.
+ * downloaded into its folder (ServerLandscapeDownloadTask).
  */
 public class LandscapeLoadTask extends CompositeTask {
     public static final String MANIFEST_FILE = "manifest.json";
@@ -34,45 +33,27 @@ public class LandscapeLoadTask extends CompositeTask {
     private final LandscapeInfo info;
     private final String dir;
     private final boolean isAsset;
-    private final String url;
     private BitmapLoadTask photoTask;
 
     public LandscapeLoadTask(YoStage yostage, LandscapeInfo info, File dir) {
-        this(yostage, info, dir.getPath(), false, null);
+        this(yostage, info, dir.getPath(), false);
     }
 
     /**
      * @param isAsset whether dir is a folder of the app's assets
-     * @param url the server landscape's address, whose files the folder keeps; null for others
      */
-    public LandscapeLoadTask(YoStage yostage, LandscapeInfo info, String dir, boolean isAsset, String url) {
+    public LandscapeLoadTask(YoStage yostage, LandscapeInfo info, String dir, boolean isAsset) {
         this.yostage = yostage;
         this.info = info;
         this.dir = dir;
         this.isAsset = isAsset;
-        this.url = url;
         setName("LandscapeLoadTask " + info.getId());
     }
 
     @Override
     protected void doInit() {
-        if (url != null) {
-            add(new ThreadTask<Void>() {
-                @Override
-                protected void doRun() {
-                    for (String name : new String[]{MANIFEST_FILE, PHOTO_FILE}) {
-                        File file = new File(dir, name);
-                        if (file.exists()) continue;
-                        try {
-                            byte[] bytes = LoadShowcaseTask.fetch(url.replaceAll("/+$", "") + "/" + name);
-                            file.getParentFile().mkdirs();
-                            Files.write(file.toPath(), bytes);
-                        } catch (IOException e) {
-                            throw new IllegalStateException("can't download " + url, e);
-                        }
-                    }
-                }
-            });
+        if (LandscapeInfo.isRemote(info.getId())) {
+            add(new ServerLandscapeDownloadTask(info.getId()));
         }
         add(new ThreadTask<Void>() {
             @Override

@@ -21,14 +21,21 @@ public final class LandscapeLoadTaskFactory {
     public static LandscapeLoadTask build(YoStage yostage, String landscapeId) {
         LandscapeInfo info = new LandscapeInfo(landscapeId);
         if (landscapeId.startsWith(LandscapeInfo.NATIVE_PREFIX)) {
-            return new LandscapeLoadTask(yostage, info, "landscape/" + LandscapeCatalog.stripNativePrefix(landscapeId), true, null);
+            return new LandscapeLoadTask(yostage, info, getAssetDir(landscapeId), true);
         }
         if (LandscapeInfo.isRemote(landscapeId)) {
-            return new LandscapeLoadTask(yostage, info, PhotoLandscapeView.getLandscapeDirForRemoteLandscape(landscapeId).getPath(), false, landscapeId);
+            return new LandscapeLoadTask(yostage, info, PhotoLandscapeView.getLandscapeDirForRemoteLandscape(landscapeId).getPath(), false);
         }
         Uri uri = Uri.parse(landscapeId);
         File dir = "file".equals(uri.getScheme()) ? new File(uri.getPath())
                 : new File(AppContext.getInstance().getContext().getFilesDir(), "landscape/" + landscapeId);
         return new LandscapeLoadTask(yostage, info, dir);
+    }
+
+    /**
+     * A bundled landscape's folder in the app's assets.
+     */
+    public static String getAssetDir(String landscapeId) {
+        return "landscape/" + LandscapeCatalog.stripNativePrefix(landscapeId);
     }
 }

@@ -13,6 +13,8 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.comments.CommentsStub;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,15 @@ public class LandscapeCardFragmentTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(id, shadowOf(activity).getResultIntent().getData().toString());
+    }
+
+    @Test
+    public void aNewUserSeesLoginInTheCommentsHeader() throws Exception {
+        CommentsStub.start();
+        LandscapeCardActivity activity = open("native", LandscapeInfo.NATIVE_PREFIX + "valley");
+        // the header is bound again once the comments are in
+        Fixtures.await(() -> activity.findViewById(R.id.login) != null && activity.findViewById(R.id.login).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.logout).getVisibility());
     }
 
     @Test
