@@ -75,7 +75,7 @@ public class OverflowMenuTest {
         DebugFlags.isDebug = debug;
         LocationBootstrap.licenseType = LocationBootstrap.LicenseType.UNLIMITED;
         AppHost.getInstance().getModel().getPremiumState().refresh();
-        statusStore().edit().remove("discount_percent").commit();
+        statusStore().edit().remove("discount_percent").remove("five_star_trick").commit();
     }
 
     /**
@@ -165,5 +165,12 @@ public class OverflowMenuTest {
 
         tap(openMenu(), 1);
         assertEquals(SettingsActivity.class.getName(), nextStarted());
+    }
+
+    @Test
+    public void theRateDialogNamesTheApp() throws Exception {
+        statusStore().edit().putBoolean("five_star_trick", true).commit();
+        tap(openMenu(), 10);
+        assertEquals("Rate Weather", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
