@@ -561,6 +561,10 @@ public class AppHost {
         // is recorded and the options cache is reset.
         int firstLaunch = launchCount == -1 ? 1 : 0;
         model.initYoServers2();
+        // #home falls back to the location the server gives for this address until one is chosen
+        if (weatherLocationModel.getIpLocationInfo() == null) {
+            weatherLocationModel.detectIpLocation();
+        }
         if (firstLaunch != 0) {
             if (versionCode != -1) {
                 Prefs.setInstallVersionCode(versionCode);

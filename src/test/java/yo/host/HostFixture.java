@@ -53,6 +53,8 @@ public final class HostFixture {
         AppHost host = AppHost.getInstance();
         host.requestLoad(() -> homeAtReady = host.getModel().getLocationModel().resolveLocationId("#home"));
         await(() -> homeAtReady != null);
+        // the load's question for this address is answered before the tests look at #home
+        await(() -> !host.getModel().getLocationModel().isIpLocationDetecting());
         loaded = host;
         return host;
     }

@@ -35,7 +35,7 @@ public class HostServiceTest {
         assertEquals(OngoingNotificationService.class.getName(), started.getComponent().getClassName());
         OngoingNotificationService service = Robolectric.buildService(OngoingNotificationService.class, started).create().startCommand(0, 1).get();
         Notification shown = shadowOf(service).getLastForegroundNotification();
-        assertEquals("Oxford", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("London", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         NotificationSettings.setEnabled(false);
         host.runRefreshWork();

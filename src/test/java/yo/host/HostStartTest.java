@@ -1,6 +1,7 @@
 package yo.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.location.server.YoServer;
 import yo.host.startup.LocationBootstrap;
+import yo.lib.model.repository.Options;
+import yo.lib.mp.model.location.LocationManager;
 
 /**
  * H1, H2: the Application of the manifest starts the host; requestLoad loads the app and the ready
@@ -37,14 +40,25 @@ public class HostStartTest {
         assertTrue(host.getModel().getPremiumState().isLicensed());
         assertEquals(LocationBootstrap.LicenseType.UNLIMITED, LocationBootstrap.licenseType);
         assertTrue(YoServer.serverUrl.endsWith(".skyapp.example"));
-        // ReadyTask started the background weather work
-        List<WorkInfo> work = WorkManager.getInstance(host.getContext())
-                .getWorkInfosForUniqueWork("weather_download:gn:2640729/current").get();
-        assertEquals(1, work.size());
+        // ReadyTask started the background weather work (for #home as it then resolves)
+        List<WorkInfo> work = WorkManager.getInstance(host.getContext()).getWorkInfosByTag("weather_download").get();
+        assertFalse(work.isEmpty());
         assertNotNull(host.getBackgroundWork());
         // a second request runs its callback at once
         boolean[] again = {false};
         host.requestLoad(() -> again[0] = true);
         assertTrue(again[0]);
+    }
+
+    /**
+     * A fresh app's load asks the server where this machine's address is: #home is its answer,
+     * and the options keep it, which the next start reads back instead of asking.
+     */
+    @Test
+    public void firstStartTakesHomeFromThisAddress() throws Exception {
+        LocationManager manager = HostFixture.load().getModel().getLocationManager();
+        assertEquals("gn:2643743", manager.resolveLocationId("#home"));
+        assertEquals("gn:2643743", Options.getRead().getJson().getJSONObject("favoriteLocations")
+                .getJSONObject("ipLocation").getString("locationId"));
     }
 }

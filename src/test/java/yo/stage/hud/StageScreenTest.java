@@ -48,8 +48,9 @@ public class StageScreenTest {
         assertEquals(480, screen.getWidth(), 0);
         assertNotNull(screen.getYostage().getLandscape());
         assertTrue(screen.getChildren().indexOf(screen.getHud()) > screen.getChildren().indexOf(screen.getYostage()));
-        // the header names the place; the menu button shows its icon at the top right
-        assertEquals("Oxford", screen.getHeaderController().getLabel().getLabel().getText());
+        // the header names the place (the home this machine's address gives); the menu button shows
+        // its icon at the top right
+        assertEquals("London", screen.getHeaderController().getLabel().getLabel().getText());
         HudButton menu = screen.getMenuButtonSlot().button;
         assertSame(screen.getHud(), menu.parent);
         assertTrue(menu.getX() > 480 / 2f);
