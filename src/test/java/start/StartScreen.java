@@ -34,6 +34,7 @@ import rs.lib.mp.display.DisplayObject;
 import rs.lib.mp.display.text.TextField;
 import yo.activity.MainActivity;
 import yo.activity.MainFragment;
+import yo.host.HostFixture;
 import yo.lib.gl.stage.PlayedGlThread;
 
 /**
@@ -55,6 +56,7 @@ public class StartScreen {
     @Test
     public void run() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        HostFixture.connectNetwork();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String action = System.getProperty("start.action", "");
         if (!action.isEmpty()) {

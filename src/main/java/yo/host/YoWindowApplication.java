@@ -22,8 +22,12 @@ public class YoWindowApplication extends Application implements androidx.work.Co
         }
     }
 
+    /**
+     * The work runs in the app's own process, named by its package (WorkManager looks for that
+     * name in the ApplicationInfo, where Robolectric leaves it out).
+     */
     @Override
     public androidx.work.Configuration getWorkManagerConfiguration() {
-        return new androidx.work.Configuration.Builder().build();
+        return new androidx.work.Configuration.Builder().setDefaultProcessName(getPackageName()).build();
     }
 }

@@ -3,11 +3,9 @@ package yo.host;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
-
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -18,9 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import yo.lib.mp.model.location.Fixtures;
 
 /**
- * The program as the Application starts it, loaded once against the stand-in server. The load
- * may run once per process (HostLoadTask, the repositories), so later tests get the loaded host
- * back in place of the one their Application made.
+ * The program as the Application starts it (WorkManager as it configures it, on the device's
+ * connected network), loaded once against the stand-in server. The load may run once per process
+ * (HostLoadTask, the repositories), so later tests get the loaded host back in place of the one
+ * their Application made.
  */
 public final class HostFixture {
     private static AppHost loaded;
@@ -33,15 +32,20 @@ public final class HostFixture {
     }
 
     /**
-     * Test WorkManager: work runs at once on the calling thread.
+     * The device's network is connected, reaches the internet and is validated, as WorkManager's
+     * CONNECTED work asks (Robolectric's default network has neither capability).
      */
-    public static void initWorkManager() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    public static void connectNetwork() {
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(connectivity.getActiveNetwork());
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 
     public static AppHost load() throws Exception {
         Fixtures.startServer();
+        connectNetwork();
         if (loaded != null) {
             Field field = AppHost.class.getDeclaredField("instance");
             field.setAccessible(true);
@@ -49,7 +53,6 @@ public final class HostFixture {
             AppContext.init(RuntimeEnvironment.getApplication());
             return loaded;
         }
-        initWorkManager();
         AppHost host = AppHost.getInstance();
         host.requestLoad(() -> homeAtReady = host.getModel().getLocationModel().resolveLocationId("#home"));
         await(() -> homeAtReady != null);

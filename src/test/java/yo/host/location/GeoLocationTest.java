@@ -3,12 +3,6 @@ package yo.host.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,29 +27,17 @@ public class GeoLocationTest {
     @Test
     public void requestResolvesDeviceLocation() throws Exception {
         AppHost host = HostFixture.load();
-        System.setProperty(FusedLocationProviderClient.SETTING, "51.51,-0.13");
+        System.setProperty(FusedLocationProviderClient.SETTING, "51.75,-1.26");
         LocationManager manager = host.getModel().getLocationManager();
         AlarmNotifier source = (AlarmNotifier) manager.getGeoLocationMonitor();
         GeoLocationRequestTask task = new GeoLocationRequestTask(source);
         task.timeoutMs = 60000;
         task.start();
-        WorkManager work = WorkManager.getInstance(host.getContext());
-        HostFixture.await(() -> !infos(work).isEmpty());
-        // the network the worker waits for is there
-        WorkManagerTestInitHelper.getTestDriver(host.getContext()).setAllConstraintsMet(infos(work).get(0).getId());
         HostFixture.await(task::isFinished);
 
         assertNotNull(task.location);
-        assertEquals("gn:2643743", task.location.getId());
-        assertEquals("gn:2643743", manager.getGeoLocationStore().getLocationId());
-        assertEquals(51.51, manager.getGeoLocationStore().getLatitude(), 0.01);
-    }
-
-    private static List<WorkInfo> infos(WorkManager work) {
-        try {
-            return work.getWorkInfosForUniqueWork("download-geo-location-info").get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertEquals("gn:2640729", task.location.getId());
+        assertEquals("gn:2640729", manager.getGeoLocationStore().getLocationId());
+        assertEquals(51.75, manager.getGeoLocationStore().getLatitude(), 0.01);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.location.server.YoServer;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import yo.activity.MainScreenFixture;
 import yo.app.R;
 import yo.host.AppHost;
 import yo.host.HostFixture;
@@ -60,6 +63,8 @@ public class LocationSearchTest {
      */
     @After
     public void restore() {
+        System.clearProperty(FusedLocationProviderClient.SETTING);
+        manager.setGeoLocationEnabled(false);
         manager.setFixedHomeId(null);
         manager.selectLocation("#home", true);
     }
@@ -162,5 +167,22 @@ public class LocationSearchTest {
         activity.getFragment().getPresenter().onMenuItemSelected(3, newYork);
         assertEquals(NEW_YORK, manager.resolveLocationId("#home"));
         assertFalse(manager.isGeoLocationEnabled());
+    }
+
+    /**
+     * On the main screen's search, "Current location": the home, London by this machine's
+     * address until then, follows the device, whose fix (the fused stand-in's, as in
+     * GeoLocationTest) the app's own work resolves to the nearest city; the HUD names it.
+     */
+    @Test
+    public void useCurrentLocationMakesTheNearestCityHome() throws Exception {
+        System.setProperty(FusedLocationProviderClient.SETTING, "51.75,-1.26");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainScreenFixture f = new MainScreenFixture();
+        f.tap(f.host().stageScreen.getHeaderController().getLabel());
+        f.frame();
+        row(f.activity, "Current location").performClick();
+        f.await(() -> "gn:2640729".equals(manager.resolveLocationId("#home"))
+                && "Oxford".equals(f.host().stageScreen.getHeaderController().getLabel().getLabel().getText()));
     }
 }
