@@ -19,7 +19,8 @@ import yo.host.startup.prefs.NotificationSettings;
 
 /**
  * H7: the ongoing-notification service starts when the setting turns on, shows the home
- * location's name, and stops when the setting turns off.
+ * location's name and, once its weather is known, its temperature, and stops when the setting
+ * turns off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostServiceTest {
@@ -34,8 +35,11 @@ public class HostServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(OngoingNotificationService.class.getName(), started.getComponent().getClassName());
         OngoingNotificationService service = Robolectric.buildService(OngoingNotificationService.class, started).create().startCommand(0, 1).get();
+        // the home's weather comes from the stand-in (the background work the refresh started)
+        HostFixture.await(() -> shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT) != null);
         Notification shown = shadowOf(service).getLastForegroundNotification();
         assertEquals("London", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().matches("-?\\d+°C"));
 
         NotificationSettings.setEnabled(false);
         host.runRefreshWork();
