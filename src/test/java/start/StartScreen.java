@@ -44,7 +44,8 @@ import yo.lib.gl.stage.landscape.Landscape;
  * "key=value,..." where true/false and whole numbers are typed), plays the GL thread, lets the app
  * load and draw, then prints the view tree (with the stage's display tree under the GL view) and
  * writes the screen as a PNG into start.out (target/start). An activity the main screen opens on
- * its way is launched and written too.
+ * its way is launched and written too; the result it finishes with goes back to the main activity,
+ * whose screen is then written again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +97,14 @@ public class StartScreen {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
             show(opened);
+            if (opened.isFinishing() && shadowOf(opened).getResultIntent() != null) {
+                shadowOf(activity).receiveResult(next, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+                for (int i = 0; i < 100; i++) {
+                    Thread.sleep(20);
+                    frame();
+                }
+                show(activity);
+            }
         }
     }
 

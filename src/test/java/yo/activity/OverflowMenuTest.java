@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.WallpaperManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,9 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import rs.lib.mp.DebugFlags;
 import yo.app.R;
@@ -46,20 +41,7 @@ import yo.radar.RadarActivity;
  * U2: the overflow menu, opened from the stage screen's menu button, as a release build shows it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OverflowMenuTest.NoWallpaperManager.class)
 public class OverflowMenuTest {
-    /**
-     * Robolectric's own WallpaperManager shadow names a class of a later SDK than the tests run
-     * on, so the manager can't load here: the menu finds none and leaves the wallpaper row out.
-     */
-    @Implements(WallpaperManager.class)
-    public static class NoWallpaperManager {
-        @Implementation
-        protected static WallpaperManager getInstance(Context context) {
-            return null;
-        }
-    }
-
     private MainScreenFixture f;
     private boolean debug;
 

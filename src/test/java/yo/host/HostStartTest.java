@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.testing.TestWorkerBuilder;
 
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.location.server.YoServer;
 import yo.host.startup.LocationBootstrap;
+import yo.host.startup.prefs.Prefs;
+import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.lib.model.repository.Options;
 import yo.lib.mp.model.location.LocationManager;
 
@@ -48,6 +54,18 @@ public class HostStartTest {
         boolean[] again = {false};
         host.requestLoad(() -> again[0] = true);
         assertTrue(again[0]);
+    }
+
+    /**
+     * The load's daily showcase work asks the server for the showcase's version and keeps it.
+     */
+    @Test
+    public void showcaseWorkKeepsTheServersVersion() throws Exception {
+        HostFixture.load();
+        Worker worker = TestWorkerBuilder.from(RuntimeEnvironment.getApplication(), CheckShowcaseVersionWorker.class,
+                Executors.newSingleThreadExecutor()).build();
+        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+        assertEquals("1", Prefs.getString("showcase_version"));
     }
 
     /**

@@ -33,6 +33,7 @@ import java.util.Map;
  * aside), as {"locations": [{"server": {...}}, ...]}.</li>
  * <li>GET /weather?location=ID&request=current|forecast|nowcasting[&provider=..][&time=ISO] : the
  * weather computed from the city's monthly climate and wind for the time (default now).</li>
+ * <li>GET /showcase/version : the landscape showcase's version, from appdata/showcase/showcase.json.</li>
  * <li>GET /PATH : any other path is an app-data file (textures, water/anim_N.zip), from the
  * appdata folder beside the data file.</li>
  * </ul>
@@ -50,6 +51,7 @@ public final class StubServer {
         http.createContext("/location", e -> answer(e, this::location));
         http.createContext("/search", e -> answer(e, this::search));
         http.createContext("/weather", e -> answer(e, this::weather));
+        http.createContext("/showcase/version", this::showcaseVersion);
         http.createContext("/", this::file);
     }
 
@@ -84,6 +86,15 @@ public final class StubServer {
         boolean found = file.startsWith(appdata) && Files.isRegularFile(file);
         byte[] bytes = found ? Files.readAllBytes(file) : new byte[0];
         exchange.sendResponseHeaders(found ? 200 : 404, found ? bytes.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private void showcaseVersion(HttpExchange exchange) throws IOException {
+        JsonObject showcase = JsonParser.parseString(Files.readString(appdata.resolve("showcase/showcase.json"))).getAsJsonObject();
+        byte[] bytes = showcase.get("version").getAsString().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
