@@ -82,10 +82,7 @@ public class StartScreen {
         glView.renderer.onSurfaceCreated(null, null);
         glView.renderer.onSurfaceChanged(null, WIDTH, HEIGHT);
         await(fragment::isAppReady);
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(20);
-            frame();
-        }
+        play();
         show(activity);
 
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -99,10 +96,7 @@ public class StartScreen {
             show(opened);
             if (opened.isFinishing() && shadowOf(opened).getResultIntent() != null) {
                 shadowOf(activity).receiveResult(next, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
-                for (int i = 0; i < 100; i++) {
-                    Thread.sleep(20);
-                    frame();
-                }
+                play();
                 show(activity);
             }
         }
@@ -115,6 +109,16 @@ public class StartScreen {
             intent.putExtra(key, Integer.parseInt(value));
         } else {
             intent.putExtra(key, value);
+        }
+    }
+
+    /**
+     * Two seconds of frames.
+     */
+    private void play() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            frame();
         }
     }
 
