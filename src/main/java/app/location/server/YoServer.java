@@ -5,7 +5,7 @@ import rs.lib.mp.collections.IndexedMap;
 /**
  * The addresses of the weather server (serverUrl) and of the location server, and the parameters
  * every request carries. The setting "skyapp.server" (a system property, host:port) points both
- * addresses at that machine, where the stand-in in stubs/ answers.
+ * addresses at that machine, where the stand-in in stubs/ answers plain http.
  */
 public final class YoServer {
     public static final String SETTING = "skyapp.server";
@@ -24,14 +24,15 @@ public final class YoServer {
     }
 
     /**
-     * The address to call for a server address, after the setting; null stays null.
+     * The address to call for a server address, after the setting (over plain http, as the
+     * stand-in answers); null stays null.
      */
     public static String resolve(String url) {
         String host = System.getProperty(SETTING);
         if (url == null || host == null || host.isEmpty()) {
             return url;
         }
-        return url.replaceFirst("^(https?://)[^/]+", "$1" + host);
+        return url.replaceFirst("^https?://[^/]+", "http://" + host);
     }
 
     /**

@@ -51,7 +51,8 @@ class LocationBootstrap {
             serverName = betaServer
         }
         Log.i("initYoServers(), server name=$serverName")
-        var serverUrl = "http://$serverName.skyapp.example"
+        val scheme = if (useHttps) "https://" else "http://"
+        var serverUrl = "$scheme$serverName.skyapp.example"
         if (DebugFlags.isDebug && OptionsDebug.getServerUrl() != null) {
             serverUrl = OptionsDebug.getServerUrl()
         }
@@ -74,7 +75,7 @@ class LocationBootstrap {
         LandscapeIds.serverParams.setParams(MiscUtils.copyIndexedMap(params))
         val locationServerName = randomLocationServer()
         YoServer.locationServerUrl =
-            "http://" + (if (DebugFlags.isDebug) betaLocationServer else locationServerName) + ".skyapp.example"
+            scheme + (if (DebugFlags.isDebug) betaLocationServer else locationServerName) + ".skyapp.example"
         Log.i("YoServer.locationServerUrl=" + YoServer.locationServerUrl)
     }
 
@@ -499,7 +500,7 @@ class LocationBootstrap {
         @JvmField
         var licenseType: LicenseType = LicenseType.UNLIMITED
         @JvmField
-        var useHttps: Boolean = false
+        var useHttps: Boolean = true
         @JvmField
         var loggingEnabled: Boolean = true
 

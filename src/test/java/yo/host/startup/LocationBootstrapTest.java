@@ -25,8 +25,8 @@ public class LocationBootstrapTest {
     @Test
     public void serversAndStoreUrls() {
         new LocationBootstrap().initYoServers2();
-        assertTrue(YoServer.serverUrl, YoServer.serverUrl.matches("http://android[1-4]\\.skyapp\\.example"));
-        assertTrue(YoServer.locationServerUrl.matches("http://location[12]\\.skyapp\\.example"));
+        assertTrue(YoServer.serverUrl, YoServer.serverUrl.matches("https://android[1-4]\\.skyapp\\.example"));
+        assertTrue(YoServer.locationServerUrl.matches("https://location[12]\\.skyapp\\.example"));
         assertEquals(2, YoServer.apiVersion);
         assertEquals("android", YoServer.params.get("client"));
         assertNotNull(YoServer.params.get("build"));
