@@ -433,9 +433,9 @@ class LocationManager {
     }
 
     /**
-     * Replaces the id list but not the favorites map. Ids already in the map from an earlier call
-     * are treated as duplicates and skipped. At most the first 70 entries are read. Entries
-     * without loaded info are skipped with a logged error.
+     * Replaces the id list and the favorites map. Ids repeated in the list are skipped as
+     * duplicates. At most the first 70 entries are read. Entries without loaded info are skipped
+     * with a logged error.
      */
     public fun readRecentLocationsJson(state: JsonObject?, isFavoritesOnly: Boolean) {
         assertThread()
@@ -449,6 +449,7 @@ class LocationManager {
         var needsSort = false
 
         recentIds = mutableListOf()
+        recentLocations.clear()
         MpLogger.debug("LocationManager", "readRecentLocationsJson: " + count)
         for (i in 0 until count) {
             val ob = locationsJson[i]

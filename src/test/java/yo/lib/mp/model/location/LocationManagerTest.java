@@ -105,6 +105,15 @@ public class LocationManagerTest {
     }
 
     @Test
+    public void recentsReadAgainAreKept() {
+        manager.addRecents(List.of("gn:2643743", "gn:5128581"), false);
+        LinkedHashMap<String, JsonElement> recents = new LinkedHashMap<>();
+        manager.writeRecentLocationsJson(recents);
+        manager.readRecentLocationsJson(json(recents), false);
+        assertEquals(List.of("gn:2643743", "gn:5128581"), manager.getRecents());
+    }
+
+    @Test
     public void moveToTopTakesResolvedIdsAndKeepsPlainRecentsBelowFavorites() {
         manager.addRecents(List.of("gn:2643743", "gn:5128581", "gn:2640729"), false);
         List<Integer> moves = new ArrayList<>();
