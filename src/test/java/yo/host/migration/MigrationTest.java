@@ -1,5 +1,6 @@
 package yo.host.migration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import app.db.LocationRecord;
 import app.location.repo.LocationSessions;
 import yo.host.HostFixture;
 import yo.lib.model.repository.Options;
+import yo.lib.mp.model.location.LocationManager;
+import yo.lib.mp.model.weather.WeatherManager;
 
 /**
  * H11: the migration run before the model loads moves the legacy locations of the options into the
@@ -45,5 +48,21 @@ public class MigrationTest {
         }
         assertTrue(newYork.json.contains("New York"));
         options.disableModifications();
+    }
+
+    /**
+     * The geo-location store's provider id becomes the default, and the store is saved without it.
+     */
+    @Test
+    public void providerIdsMovedOutOfTheStoreAreSaved() throws Exception {
+        LocationManager manager = HostFixture.load().getModel().getLocationManager();
+        manager.getGeoLocationStore().setProviderId("current", "metar");
+        manager.markChanged();
+        manager.flushPendingDelta();
+        HostFixture.await(() -> Options.getRead().getJson().toString().contains("currentProviderId"));
+        new MigrateSettingsTask().start();
+        HostFixture.await(() -> !Options.getRead().getJson().toString().contains("currentProviderId"));
+        assertEquals("metar", WeatherManager.providerSettings.getPreferredProviderId("current"));
+        WeatherManager.providerSettings.setDefaultProviderId("current", null);
     }
 }
