@@ -156,8 +156,7 @@ public final class MiscUtils {
     public static final String readStreamToString(InputStream inputStream) {
         Intrinsics.checkNotNullParameter(inputStream, "inputStream");
         try {
-            byte[] bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
+            byte[] bytes = inputStream.readAllBytes();
             Charset charset = Charsets.UTF_8;
             return new String(bytes, charset);
         } catch (IOException e) {

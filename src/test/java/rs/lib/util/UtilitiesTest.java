@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -32,6 +33,13 @@ public class UtilitiesTest {
         IndexedMap<String, Integer> copy = MiscUtils.copyIndexedMap(map);
         assertEquals(Arrays.asList("b", "a"), copy.getKeys());
         assertEquals(Integer.valueOf(3), copy.get("b"));
+    }
+
+    @Test
+    public void readsTheWholeStreamBeyondWhatIsAvailable() {
+        SequenceInputStream in = new SequenceInputStream(new ByteArrayInputStream("ab".getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayInputStream("c".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("abc", MiscUtils.readStreamToString(in));
     }
 
     @Test

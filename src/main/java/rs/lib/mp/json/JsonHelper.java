@@ -426,7 +426,7 @@ public final class JsonHelper {
 
     /**
      * Splits at the first '/' and recurses on the rest. For "a/b/c", the head "a" is looked up
-     * first, then "b/c" inside it. The last segment is resolved through getObjectAtPath.
+     * first, then "b/c" inside it. The last segment gives the element it names, of any kind.
      */
     public static final JsonElement getElementByPath(JsonElement element, String path) {
         Intrinsics.checkNotNullParameter(path, "path");
@@ -436,7 +436,7 @@ public final class JsonHelper {
             Intrinsics.checkNotNullExpressionValue(head, "(this as java.lang.Strin\u2026ing(startIndex, endIndex)");
             String rest = path.substring(separatorIndex + 1);
             Intrinsics.checkNotNullExpressionValue(rest, "(this as java.lang.String).substring(startIndex)");
-            return getObjectAtPath(getObjectAtPath(element, head), rest);
+            return getElementByPath(getObjectAtPath(element, head), rest);
         } else if (element == null) {
             return null;
         } else {

@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
 import org.junit.Test;
 
@@ -51,5 +52,11 @@ public class JsonHelperTest {
         assertTrue(Double.isNaN(JsonHelper.getDouble(e, "none")));
         assertFalse(JsonHelper.hasProperty(e, "none"));
         assertNull(JsonHelper.parseOrNull("{broken"));
+    }
+
+    @Test
+    public void pathGivesTheValueItNames() {
+        JsonElement e = JsonHelper.parseElement("{\"server\": {\"name\": \"Oxford\"}}");
+        assertEquals(JsonElementKt.JsonPrimitive("Oxford"), JsonHelper.getElementByPath(e, "server/name"));
     }
 }
