@@ -215,7 +215,7 @@ public final class MomentDay {
                     return true;
                 }
             }
-            long dayStartGmt = TimeUtil.toGmt(this.date, timeZone);
+            long dayStartGmt = TimeUtil.toGmt(TimeUtil.setHour(this.date, 0.0f), timeZone);
             int dayStartIndex = forecast.findIndex(dayStartGmt);
             // Scans fragments whose index lies in [start of day, start of next day); if either
             // boundary is outside the forecast, no snow is assumed.

@@ -1,7 +1,5 @@
 package yo.lib.mp.model.location.refresh;
 
-import java.util.Objects;
-
 import rs.lib.mp.time.TimeUtil;
 import rs.lib.mp.time.TimedValue;
 
@@ -48,11 +46,9 @@ public final class ValueRange {
         if (minValue != null) {
             minValue.time = TimeUtil.shift(minValue.time, value);
         }
-        TimedValue shiftedMin = min;
-        Long minTime = shiftedMin != null ? Long.valueOf(shiftedMin.time) : null;
         TimedValue maxValue = max;
-        // The max point is shifted only when its time differs from the already shifted min time
-        if (!Objects.equals(minTime, maxValue != null ? Long.valueOf(maxValue.time) : null)) {
+        // The max point is shifted unless it is the min point itself, which is shifted already
+        if (maxValue != minValue) {
             TimedValue maxToShift = max;
             if (maxToShift != null) {
                 maxToShift.time = TimeUtil.shift(maxToShift.time, value);

@@ -49,4 +49,14 @@ public class ClimateTest {
         assertSame(alias.min, alias.max);
         assertEquals(2 * TimeUtil.HOUR_MS, one.time);
     }
+
+    @Test
+    public void shiftMovesAMaxThatLiesOneShiftAfterTheMin() {
+        ValueRange range = new ValueRange(null, null);
+        range.extend(0, 2);
+        range.extend(TimeUtil.HOUR_MS, 9);
+        range.shiftTimes(1);
+        assertEquals(TimeUtil.HOUR_MS, range.min.time);
+        assertEquals(2 * TimeUtil.HOUR_MS, range.max.time);
+    }
 }
