@@ -491,8 +491,8 @@ public class AppHost {
         TimeUtil.setLocaleId(Prefs.getLocaleId());
         int versionCode = FileUtils.getVersionCode(application);
         int lastVersionCode = Prefs.getInt("last_version_code", -1);
-        // The version is stored and the change reported only when both codes are known and differ.
-        // A -1 on either side leaves the stored value untouched.
+        // A known version that differs from the stored one is stored; the change is reported only
+        // when a version was stored before (a fresh install has none).
         if (versionCode != -1 && versionCode != lastVersionCode) {
             Prefs.setInt("last_version_code", versionCode);
             if (lastVersionCode != -1) {

@@ -71,13 +71,12 @@ public class AppdataPurger {
             if (li.hasCityId()) {
                 String cityId = LocationIds.normalizeId(li.getCityId());
                 GeoLocationInfo cityInfo = LocationInfoCollection.find(cityId);
-                // A location whose city info is missing is reported and skipped, so its landscape
-                // is kept only if something else below also references it.
+                // A location whose city info is missing is reported; its own landscape is kept
+                // all the same.
                 if (cityInfo == null) {
                     ErrorReporter.putParam("locationId", id);
                     ErrorReporter.putParam("cityId", cityId);
                     ErrorReporter.report(new IllegalStateException("cityInfo missing"));
-                    continue;
                 }
             }
             String landscapeId = info.getLandscapeId();

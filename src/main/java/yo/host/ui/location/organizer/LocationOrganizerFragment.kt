@@ -140,6 +140,7 @@ class LocationOrganizerFragment : BaseFragment() {
         val large = resources.getBoolean(R.bool.large_screen)
         val conf = resources.configuration
         currentOrientation = conf.orientation
+        orientation = currentOrientation
         val landscape = currentOrientation == Configuration.ORIENTATION_LANDSCAPE
         // Large screens and landscape get a fixed 420 dp search panel instead of the inflated
         // width, e.g. 840 px at density 2.
@@ -292,7 +293,7 @@ class LocationOrganizerFragment : BaseFragment() {
                 // nothing is committed.
                 val isUndo = event == DISMISS_EVENT_ACTION
                 AppLog.info(logTag, "showSnackbar: dismiss for " + item.locationId + ", cancelled " + isUndo + ", event=" + event)
-                this@LocationOrganizerFragment.snackbar = null
+                if (this@LocationOrganizerFragment.snackbar === snackbar) this@LocationOrganizerFragment.snackbar = null
                 if (isUndo) return
                 if (handled) return
                 handled = true
