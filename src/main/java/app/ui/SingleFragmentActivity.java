@@ -279,7 +279,7 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends AppComp
 			getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
 		}
 
-		if (ready && fragment != null) {
+		if (ready && canUseFragment && fragment != null) {
 			myFragment = (F) fragment;
 		}
 

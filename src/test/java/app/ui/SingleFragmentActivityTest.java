@@ -31,14 +31,18 @@ import rs.lib.mp.task.ManualTask;
 public class SingleFragmentActivityTest {
     static final int CONTAINER = 0x100;
     static ManualTask loadTask;
+    static boolean restorable;
 
     public static class HostActivity extends SingleFragmentActivity<ShownFragment> {
+        ShownFragment fragmentAtCreate;
+
         public HostActivity() {
             super(new AsyncResources(loadTask), CONTAINER);
         }
 
         @Override
         protected void doCreate(Bundle savedInstanceState) {
+            fragmentAtCreate = getFragment();
             FrameLayout container = new FrameLayout(this);
             container.setId(CONTAINER);
             setContentView(container);
@@ -57,12 +61,18 @@ public class SingleFragmentActivityTest {
             view.setText("shown");
             return view;
         }
+
+        @Override
+        protected boolean canRestore() {
+            return restorable;
+        }
     }
 
     @Before
     public void setUp() {
         AppContext.init(RuntimeEnvironment.getApplication());
         loadTask = new ManualTask();
+        restorable = true;
     }
 
     @After
@@ -85,6 +95,22 @@ public class SingleFragmentActivityTest {
         TextView shown = (TextView) container.getChildAt(0);
         assertEquals("shown", shown.getText().toString());
         assertEquals(activity.getFragment().getView(), shown);
+        controller.destroy();
+    }
+
+    @Test
+    public void aRestoredFragmentThatRefusesIsRemovedAndNotKept() {
+        loadTask.start();
+        loadTask.done();
+        ActivityController<HostActivity> controller = Robolectric.buildActivity(HostActivity.class).setup();
+        restorable = false;
+
+        controller.recreate();
+
+        assertNull(controller.get().fragmentAtCreate);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup container = controller.get().findViewById(CONTAINER);
+        assertEquals(controller.get().getFragment().getView(), container.getChildAt(0));
         controller.destroy();
     }
 
