@@ -83,6 +83,25 @@ public class ValdeRoTest {
     }
 
     @Test
+    public void compositeScalesASmallerMaskInThePhotosOrientation() {
+        LandscapeInfo info = new LandscapeInfo("photo");
+        info.getManifest().getDefaultView().setRotation(90);
+        Bitmap image = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        // a half-size mask: its pixels (4..5, 4..5) cover the photo's (8..11, 8..11), turned to (8..11, 8..11)
+        Bitmap mask = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        mask.eraseColor(Color.TRANSPARENT);
+        for (int i = 0; i < 4; i++) {
+            mask.setPixel(4 + i % 2, 4 + i / 2, Color.WHITE);
+        }
+
+        Bitmap result = BitmapRenderer.compositeRotated(info, image, mask);
+
+        assertEquals(0, Color.alpha(result.getPixel(9, 10)));
+        assertEquals(Color.RED, result.getPixel(15, 4));
+    }
+
+    @Test
     public void viewTellsWhenItsRendererHasASurface() {
         ValdeRoView view = new ValdeRoView(RuntimeEnvironment.getApplication());
         ArrayList<String> events = new ArrayList<>();

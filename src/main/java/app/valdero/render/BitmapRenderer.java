@@ -44,7 +44,7 @@ public class BitmapRenderer {
         alphaPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         Matrix matrixPaint = new Matrix();
         if (preview.getWidth() != image.getWidth()) {
-            float scale = (float)w / preview.getWidth();
+            float scale = (float)image.getWidth() / preview.getWidth();
             matrixPaint.setScale(scale, scale);
         }
         canvas.drawBitmap(preview, matrixPaint, alphaPaint);
