@@ -157,9 +157,7 @@ public final class CommentTreeBuilder {
             ArrayList result = new ArrayList();
             HashMap itemsByHex = new HashMap();
             HashMap childrenByParentHex = new HashMap();
-            // No locale is given here, unlike buildTree, so parsing follows the device's default
-            // locale.
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             for (Comment comment : list) {
                 Commenter commenter = map.get(comment.getCommenterHex());
                 if (commenter != null) {

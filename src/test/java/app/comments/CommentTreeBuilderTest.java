@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
@@ -64,6 +65,21 @@ public class CommentTreeBuilderTest {
         assertEquals(2, result.get(0).getLevel());
         assertEquals("a", result.get(0).getParentHex());
         assertEquals(3, result.get(0).getChildren().get(0).getLevel());
+    }
+
+    @Test
+    public void repliesReadTheServersDatesWhateverTheDevicesLocale() {
+        CommentItem parent = new CommentItem();
+        parent.setCommentHex("a");
+        List<Comment> list = Arrays.asList(comment("a", "root", "ann", "first"));
+        long createdAt = new CommentTreeBuilder().buildTree(list, COMMENTERS, null).get(0).getCreatedAt();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("th", "TH"));
+        try {
+            assertEquals(createdAt, new CommentTreeBuilder().buildReplies(parent, list, COMMENTERS).get(0).getCreatedAt());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
