@@ -8,14 +8,13 @@ public final class DebugLog {
 	private static boolean enabled = true;
 
 	public void setEnabled(boolean enabled) {
-		// Only the static flag is written here; log() never reads it, so calls still reach
-		// AppLog.debug.
+		// While the flag is off, log() passes nothing on to AppLog.debug.
 		DebugLog.enabled = enabled;
 	}
 
 	private DebugLog() {}
 
 	public void log(String tag, String message) {
-		AppLog.debug(tag, message);
+		if (enabled) AppLog.debug(tag, message);
 	}
 }

@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import app.log.DebugLog;
 
 import yo.host.ui.landscape.organizer.model.LoadState;
 import yo.host.ui.landscape.result.LoadResult;
@@ -131,6 +134,18 @@ public class CommentsViewModelTest {
         vm.logout();
         assertFalse(vm.getSignedIn().getValue());
         assertFalse(load("post", null).getSignedIn().getValue());
+    }
+
+    @Test
+    public void aDisabledDebugLogWritesNothing() {
+        CommentsViewModel vm = new CommentsViewModel(app);
+        DebugLog.instance.setEnabled(false);
+        try {
+            vm.logout();
+        } finally {
+            DebugLog.instance.setEnabled(true);
+        }
+        assertTrue(ShadowLog.getLogsForTag("CommentsRepository").isEmpty());
     }
 
     @Test
