@@ -48,8 +48,7 @@ public final class ValdeRoWebService {
                 .url(System.getProperty("valdero.predictUrl", "http://api.example:1111/predict"))
                 .post(body)
                 .build();
-        try {
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
             AppLog.info(TAG, "predict: response ok=" + response.isSuccessful());
             if (!response.isSuccessful()) return null;
             ResponseBody responseBody = response.body();
