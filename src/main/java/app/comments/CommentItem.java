@@ -45,7 +45,7 @@ public final class CommentItem {
 
     /**
      * Appends in place when the list is mutable; otherwise replaces it with a new list holding
-     * only the new child.
+     * the existing children and the new child.
      */
     public final void addChild(CommentItem commentItem) {
         List<CommentItem> list = this.children;
@@ -53,9 +53,7 @@ public final class CommentItem {
             list.add(commentItem);
             return;
         }
-        // Existing children are not copied into the new list, so an immutable non-empty list loses
-        // its contents here.
-        ArrayList<CommentItem> newChildren = new ArrayList<>(this.children.size() + 1);
+        ArrayList<CommentItem> newChildren = new ArrayList<>(this.children);
         newChildren.add(commentItem);
         Unit unit = Unit.INSTANCE;
         this.children = newChildren;

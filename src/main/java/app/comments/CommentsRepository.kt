@@ -72,6 +72,7 @@ class CommentsRepository {
     fun signOut() {
         DebugLog.log(TAG, "signOut");
         prefs.edit().remove(KEY_COMMENTER_TOKEN).remove(KEY_COMMENTER_TOKEN_GMT).remove(KEY_COMMENTER).apply()
+        commenter = null
         commentCount.collapsed = false
     }
 
@@ -128,8 +129,8 @@ class CommentsRepository {
             api.deleteComment(token, hex)
         }
 
-        // remove  from in-memory comment tree
-        for (item in comments) {
+        // remove from in-memory comment tree, once the server has confirmed the delete
+        if (deleteResponse?.success == true) for (item in comments) {
             if (item.commentHex == hex) {
                 // Breaking right after the removal keeps the for loop from touching the list it
                 // just changed, which would otherwise throw ConcurrentModificationException.
@@ -156,8 +157,7 @@ class CommentsRepository {
 
         val success = deleteResponse?.success ?: false
         if (success) {
-            // The total drops only on a confirmed delete, even though the in-memory item was
-            // already removed above.
+            // The total drops only on a confirmed delete, as the in-memory item was removed above.
             commentCount.depth -= 1
         }
         return success

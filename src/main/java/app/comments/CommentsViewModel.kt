@@ -392,6 +392,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         val state = getStatus().value
         if (state != null && (state == LoadState.PROGRESS)) {
             status.postValue(state)
+            return
         }
         // A signed-in user without cached commenter info needs that info loaded first, and
         // loadCommenterInfoAndComments then requests comments. Otherwise the comments are
@@ -499,6 +500,12 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         onSendStateChanged = null
         cancelAction = null
         onItemSelected = null
+        onCommentSent = null
+        onCommentsLoaded = null
+        onStateChanged = null
+        onReplyRequested = null
+        onPositionSelected = null
+        onScrollToItem = null
     }
 
     fun onSignInSuccess(token: String) {

@@ -200,6 +200,7 @@ class ZipDownloadTask(
 
                 } catch (e: java.io.IOException) {
                     failUnzip("zis.close()", ("\n     e...\n     " + MiscUtils.stackTraceOf(e) + "\n     ").trimIndent())
+                    return
                 }
 
             }

@@ -110,9 +110,8 @@ public class DeviceDensity {
 			dpi = 150;
 		}
 
-		// This is reversed from the other checks: it matches when the model name is a substring of
-		// "GT-I930", so "GT-I93" or an empty model also gives 210.
-		if("GT-I930".indexOf(name) != -1) {
+		// Matches every model name that holds "GT-I930", such as "GT-I9300".
+		if(name.indexOf("GT-I930") != -1) {
 			dpi = 210;
 		}
 
