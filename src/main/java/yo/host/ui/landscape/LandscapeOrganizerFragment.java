@@ -1053,7 +1053,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
     private void startValdeRo(LocationAccessEvent event) {
         Intent intent = new Intent(getActivity(), ValdeRoActivity.class);
-        intent.setAction("ACTION_OPEN_LANDSCAPE.yo.valdero.activity");
+        intent.setAction("yo.valdero.activity.ACTION_OPEN_LANDSCAPE");
         intent.setData(event.uri);
         startActivityForResult(intent, event.requestCode);
     }

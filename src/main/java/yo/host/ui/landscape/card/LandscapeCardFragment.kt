@@ -866,7 +866,7 @@ class LandscapeCardFragment : BaseFragment() {
             }
             7 -> {
                 intent = Intent(activity, ValdeRoActivity::class.java)
-                intent.action = "ACTION_OPEN_LANDSCAPE.yo.valdero.activity"
+                intent.action = "yo.valdero.activity.ACTION_OPEN_LANDSCAPE"
             }
             else -> return
         }
