@@ -785,10 +785,9 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     /**
-     * Only one share may be pending at a time.
+     * Only one share may be pending at a time: a repeated request is ignored.
      */
     private fun onShareClick() {
-        check(!isSharePending)
         if (isSharePending) {
             return
         }

@@ -38,6 +38,7 @@ import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.IOException
 import kotlin.math.roundToInt
 
 /**
@@ -123,17 +124,19 @@ class LandscapeCardShareController(private val context: Context) {
     @WorkerThread
     private fun createAssetCover(landscapeItem: LandscapeViewItem): File? {
         val landscapeId = LandscapeCatalog.stripNativePrefix(landscapeItem.landscapeId)
-        // Throws if no bundled cover exists for this id.
-        val inputStream = context.assets.open("landscape/cover/$landscapeId.jpg")
+        // No bundled cover for this id gives no cover.
+        val inputStream = try { context.assets.open("landscape/cover/$landscapeId.jpg") } catch (e: IOException) { return null }
         // The "_lr" suffix keeps the bundled cover apart from the remote cover of the same id.
         val cacheFile = File(getShareDir(), "${landscapeId}_cover_lr.jpg")
 
         if (!cacheFile.exists()){
-            val result = StreamFileWriter.write(inputStream, getShareDir(), cacheFile.name)
+            val result = inputStream.use { StreamFileWriter.write(it, getShareDir(), cacheFile.name) }
             if (!result) {
                 AppLog.warning("LandscapeCardShareController", "problem saving file ${cacheFile.name}")
                 return null
             }
+        } else {
+            inputStream.close()
         }
         return cacheFile
     }
@@ -318,10 +321,10 @@ class LandscapeCardShareController(private val context: Context) {
                 errorListener?.invoke(null)
             } else if (uri != null) {
                 if (task.isSuccessful) {
-                    val url: Uri? = task.result?.shortLink
+                    var url: Uri? = task.result?.shortLink
 
                     if (DebugFlags.previewLinks){
-                        task.result?.previewLink
+                        url = task.result?.previewLink
                     }
 
                     val urlString = url.toString()

@@ -56,6 +56,8 @@ public class LandscapeCardShareTest {
         for (String[] c : cases) {
             LandscapeCardActivity card = openCard(c[0], c[0].equals("native") ? 1 : 0);
             card.getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
+            // a second tap while the server landscape's share waits for its files is ignored
+            if (c[0].equals("near")) card.getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
             Fixtures.await(() -> shadowOf(card).peekNextStartedActivity() != null);
             Intent chooser = shadowOf(card).getNextStartedActivity();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
