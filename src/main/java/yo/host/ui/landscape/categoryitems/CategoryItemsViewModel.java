@@ -204,12 +204,14 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
         List<LandscapeViewItem> list = (List<LandscapeViewItem>) value;
         List<LandscapeViewItem> original = this.originalItems;
-        // the original list, when there is one, is kept in sync with removals
-        list = CollectionsKt.toMutableList(original != null ? original : list);
+        // the position is the shown list's; the original list, when there is one, and the editor's
+        // category are kept in sync with removals
+        list = CollectionsKt.toMutableList(list);
         list.remove(change.position);
         if (original != null) {
             this.originalItems = list;
         }
+        this.categoryViewItem.items = list;
         this.items.setValue(list);
         this.listChanges.post(change);
     }
@@ -246,13 +248,14 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
 
-        // Identical content is not republished, which keeps observers from redrawing and the
-        // loading flag from being cleared by a repeated delivery.
+        // Identical content is not republished, which keeps observers from redrawing; the loading
+        // flag is cleared all the same.
         if (Intrinsics.areEqual(this.items.getValue(), item2.items)) {
+            this.loading.setValue(Boolean.FALSE);
             return;
         }
 
-        item2.items = item2.items;
+        this.categoryViewItem.items = item2.items;
         this.loading.setValue(Boolean.FALSE);
         this.items.setValue(item2.items);
     }
@@ -341,6 +344,10 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             index++;
         }
 
+        // an item no longer in the list (cleared for a reload) is not selected
+        if (newIndex == -1) {
+            return;
+        }
         LandscapeViewItem viewItem = list.get(newIndex);
         viewItem.selected = true;
         this.listChanges.post(ItemListChange.Companion.itemChanged(newIndex, item));
@@ -578,7 +585,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         this.loading.setValue(Boolean.FALSE);
         LiveValue<List<LandscapeViewItem>> itemsValue = this.items;
         itemsValue.setValue(categoryViewItem.items);
-        // The pristine copy is set only here, from the start arguments, and is the base for later
+        // The pristine copy is set only here, from the start arguments, and follows later
         // removals.
         this.originalItems = this.categoryViewItem.items;
     }
