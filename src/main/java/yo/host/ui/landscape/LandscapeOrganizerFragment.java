@@ -333,9 +333,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             boolean showMoreFeature = category.hasMore && !DeviceInfo.isTv && !viewModel.getOptions().isSelectMode;
             ViewUtil.setVisible(moreView, showMoreFeature);
             if (showMoreFeature) {
-                // The header click listener is only ever set here and is never cleared. A recycled
-                // holder can keep the listener from a previous category.
+                // The header click listener is set here and cleared otherwise, so a recycled holder
+                // does not keep the listener from a previous category.
                 headerSection.setOnClickListener(view -> onMoreClicked(category, view));
+            } else {
+                headerSection.setOnClickListener(null);
             }
 
             newBadge.setVisibility(category.showNew ? View.VISIBLE : View.GONE);
@@ -359,7 +361,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
             List<LandscapeViewItem> items = category.items;
             // The list is keyed both by category id and by adapter position, so later item
-            // changes, thumbnails and scroll requests can find the row's list.
+            // changes, thumbnails and scroll requests can find the row's list; a recycled row's
+            // list no longer belongs to the category it showed before.
+            if (categoryLists.get(listView.getTag()) == listView) categoryLists.remove(listView.getTag());
             listView.setTag(category.categoryId);
             if (listView.getAdapter() == null) {
                 ThumbnailsAdapter adapter = new ThumbnailsAdapter(category, items);
@@ -1301,6 +1305,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void showProgress(ProgressState state) {
+        progressView.onCancel.removeAll();
         progressView.onCancel.add(o -> onProgressCancel(o));
         progressView.setVisibility(View.VISIBLE);
         String text = Localization.localize("Please wait...");
@@ -1460,12 +1465,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                     return item.categoryId.equals(state.categoryId);
                 }
             });
-            // This assumes the category is present. An index of -1 would throw here before the
-            // null check.
-            CategoryViewItem category = categories.get(position);
+            // A category no longer in the list has no items to update.
+            CategoryViewItem category = position == -1 ? null : categories.get(position);
             if (category == null) {
                 AppLog.error("LandscapeOrganizerFragment", "onCategoryStateChanged: category NOT found");
                 AppLog.reportError("category NOT found");
+                return;
             }
             AppLog.debug("LandscapeOrganizerFragment", "onCategoryStateChanged: updating items");
             adapter.update(category, category.items);
