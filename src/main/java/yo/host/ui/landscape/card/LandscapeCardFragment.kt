@@ -785,10 +785,9 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     /**
-     * Only one share may be pending at a time.
+     * Only one share may be pending at a time: a repeated request is ignored.
      */
     private fun onShareClick() {
-        check(!isSharePending)
         if (isSharePending) {
             return
         }
@@ -866,7 +865,7 @@ class LandscapeCardFragment : BaseFragment() {
             }
             7 -> {
                 intent = Intent(activity, ValdeRoActivity::class.java)
-                intent.action = "ACTION_OPEN_LANDSCAPE.yo.valdero.activity"
+                intent.action = "yo.valdero.activity.ACTION_OPEN_LANDSCAPE"
             }
             else -> return
         }
