@@ -103,7 +103,7 @@ public class LiveButtonHud {
             host.getApp().getTimeController().goLive();
             // Focus moves to the controls' focus target because going live hides the button, and a
             // hidden button is made unfocusable.
-            if (DebugFlags.isDebug && liveButton.isFocused()) {
+            if (liveButton.isFocused()) {
                 host.getControls().getFocusTarget().setFocused(true);
             }
         }
@@ -223,11 +223,12 @@ public class LiveButtonHud {
      * Refreshes visibility (show/hide) with no animation.
      */
     public void forceRefresh() {
-        // With the flag set, the next change of visibility updates state and invalidates the host
-        // but skips the focus change and the slide. If visibility does not change, the flag stays
-        // set and swallows the next real change.
+        // With the flag set, a change of visibility updates state and invalidates the host but
+        // skips the focus change and the slide. The flag is cleared afterwards, so it never
+        // swallows a later change.
         skipNextUpdate = true;
         refreshVisibility();
+        skipNextUpdate = false;
     }
 
     public void setHiddenX(int hiddenX) {

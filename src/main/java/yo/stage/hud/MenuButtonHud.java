@@ -122,6 +122,9 @@ public class MenuButtonHud {
                 }
             }
         }
+        // The button is the host's and may outlive this hud, so the hud's listeners leave it.
+        button.onClick.unsubscribe(skinUpdateListener);
+        button.getOnAddedToStage().remove(addedToStageListener);
         button = null;
     }
 

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import rs.lib.gl.ui.HudButton;
 import rs.lib.mp.display.Container;
 import rs.lib.mp.json.JsonHelper;
@@ -64,6 +65,7 @@ public class StageScreenTest {
     @Test
     public void aTapOnLiveAfterATimeScrubGoesLive() throws Exception {
         Moment moment = f.fragment.getModel().getMomentModel().moment;
+        screen.getLiveButtonController().forceRefresh(); // live: nothing changes, and the scrub still slides
         f.touch(MotionEvent.ACTION_DOWN, 100, 400);
         f.touch(MotionEvent.ACTION_MOVE, 150, 400);
         f.touch(MotionEvent.ACTION_MOVE, 300, 400);
@@ -75,6 +77,18 @@ public class StageScreenTest {
         f.tap(live.getLiveButton());
         assertTrue(moment.isLive());
         f.await(() -> live.getContainer().getX() == 480);
+    }
+
+    @Test
+    public void aDisposedMenuHudLeavesTheHostsButton() throws Exception {
+        MenuButtonHud gone = new MenuButtonHud(screen);
+        gone.initLayout();
+        gone.dispose();
+        f.frame(); // the button laid out again
+        HudButton menu = screen.getMenuButtonSlot().button;
+        // the screen's own hud still opens the menu; the disposed one hears nothing
+        f.tap(menu);
+        f.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
     }
 
     @Test
