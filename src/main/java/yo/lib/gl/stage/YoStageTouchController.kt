@@ -449,11 +449,12 @@ class YoStageTouchController(private val yostage: YoStage) {
         if (isLandscapeTransforming == b) return
         isLandscapeTransforming = b
 
-        if (!b) {
+        // Without a default transform there is no transform to keep, but the change is still
+        // signalled.
+        if (!b && yostage.getLandscape().getView().defaultTransform != null) {
             val positionIndex = if (getStage().isPortrait()) 1 else 2
             val landscape = yostage.getLandscape()
             val view = landscape.getView()
-            if (view.defaultTransform == null) return
             val info = checkNotNull(landscape.info)
             val orientationInfo = info.getOrientationInfo(positionIndex)
             var transform = orientationInfo.transform

@@ -242,4 +242,28 @@ public class YoStageTest {
         assertEquals(landscape.getView().getZoom(), landscape.info.getOrientationInfo(1).transform.scale, 1e-6);
         controller.dispose();
     }
+
+    @Test
+    public void aPanOverTheSkySignalsItsEnd() throws Exception {
+        // the sky has no land, so no transform to keep
+        f.run(f.yostage.getTextureController().skyAtlasTask);
+        f.yostage.init();
+        f.run(new YoStageLandscapeSelectTask(f.yostage, "missing"));
+        assertNull(f.yostage.getLandscape().getView().defaultTransform);
+        YoStageTouchController controller = new YoStageTouchController(f.yostage);
+        controller.start();
+        ArrayList<Boolean> transforming = new ArrayList<>();
+        controller.onLandscapeTransformingChange.add(e -> transforming.add(controller.isLandscapeTransforming()));
+        f.frame();
+        f.touch(MotionEvent.ACTION_DOWN, 100, 300);
+        f.frame();
+        twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300);
+        twoFingers(MotionEvent.ACTION_MOVE, 330);
+        twoFingers(MotionEvent.ACTION_MOVE, 350);
+        twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 350);
+        f.touch(MotionEvent.ACTION_UP, 100, 350);
+        f.frame();
+        assertEquals("[true, false]", transforming.toString());
+        controller.dispose();
+    }
 }
