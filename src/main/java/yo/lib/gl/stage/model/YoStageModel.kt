@@ -137,7 +137,8 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
         // Normalizes the angle into [0, 360) before comparing, so a negative difference still gets
         // a sign. For example, direction 90 with view 180 gives -90, then 270, then 90 >= 0, so
         // the sign is 1. Assumes the difference is not below -360.
-        return if ((angle + 360) % 360 - 180 >= 0) 1f else -1f
+        // A missing direction (NaN) gives a NaN sign.
+        return if (angle.isNaN()) Float.NaN else if ((angle + 360) % 360 - 180 >= 0) 1f else -1f
     }
 
     init {
@@ -275,11 +276,10 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
                 if (type == "air_snow") {
                     val k = LightModel.AIR_SNOW_REFLECTION_RATIO
                     // colorToHsl is handed tempHsl to fill, and the result is stored back into
-                    // tempHsl, so later setters on tempHsl act on the same object as hsl.
+                    // tempHsl. Only the saturation changes: the light keeps its lightness.
                     val hsl = ColorModelConverter.colorToHsl(lightColor, tempHsl)
                     this.tempHsl = hsl
                     hsl.setSaturation(min(1f, hsl.getSaturation() * k))
-                    tempHsl.setLightness(0f)
                     lightColor = ColorModelConverter.hslToColor(tempHsl)
                 } else if (type == "snow") {
                     val k = LightModel.DEFAULT_SNOW_REFLECTION_RATIO

@@ -82,6 +82,10 @@ public class YoStageModelTest {
         assertTrue(model.light.isDarkForHuman());
         model.findColorTransform(v, 0);
         assertArrayEquals(new float[]{69 / 256f, 68 / 256f, 51 / 256f, 1}, java.util.Arrays.copyOf(v, 4), 1e-6f);
+        // falling snow takes the moonlight greyer, as bright
+        model.findColorTransform(v, 0, "air_snow");
+        assertEquals((69 + 51) / 2 / 256f, (v[0] + v[2]) / 2, 1 / 256f);
+        assertTrue(v[0] > v[2] && v[0] - v[2] < 18 / 256f);
         model.findColorTransform(v, 0, "light");
         assertEquals(w, v[0], 1e-6f);
         assertTrue(deltas.get(deltas.size() - 1).light);
