@@ -58,7 +58,7 @@ public class PullToRefreshHud {
     private float targetX = Float.NaN;
     private float inputX = Float.NaN;
     private float inputY = Float.NaN;
-    private float dragOffsetY = Float.NaN;
+    private float dragOffsetY = 0;
     private EventListener swipeEndListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event e) {
@@ -66,11 +66,12 @@ public class PullToRefreshHud {
             // On release the drag offset is reset, so the indicator returns to the input position.
             dragOffsetY = 0;
             applyPosition();
-            // swipeDistance holds the last progress value. If no progress event came it is NaN,
-            // the comparison is false and no refresh happens.
+            // swipeDistance holds the swipe's last progress value. It is NaN again after each end,
+            // so a swipe without a progress event makes the comparison false and no refresh happens.
             if (swipeDistance > 60) {
                 scheduleRefresh();
             }
+            swipeDistance = Float.NaN;
         }
     };
     private float swipeDistance = Float.NaN;

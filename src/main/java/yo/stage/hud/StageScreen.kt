@@ -347,7 +347,7 @@ abstract class StageScreen(val app: App) : UiElement() {
         timeBar.getCursor().setAlphaPhase(phase)
         if (inspectorPending) {
             inspectorFolderController.updatePhase(
-                1f.coerceAtMost(0f.coerceAtLeast(inspectorStartPhase + phase - touchStartY))
+                1f.coerceAtMost(0f.coerceAtLeast(inspectorStartPhase + phase))
             )
         }
     }
