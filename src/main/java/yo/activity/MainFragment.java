@@ -1247,9 +1247,8 @@ public class MainFragment extends BaseFragment {
         boolean isNewSession = lastTry == 0 || time - lastTry > sessionGapMs;
         if (!isNewSession) return;
 
-        // The session count is seeded from the launch count plus one, so it tracks launch count
-        // rather than accumulating on its own.
-        long count = Prefs.getLaunchCount();
+        // The stored session count goes up by one.
+        long count = Prefs.getSessionCount();
         count++;
         AppLog.info("New activity session, count=" + count);
         Prefs.setSessionCount(count);

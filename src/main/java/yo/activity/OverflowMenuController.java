@@ -734,14 +734,13 @@ public class OverflowMenuController implements View.OnClickListener {
 
     public void open() {
         AppLog.log("OverflowMenuController.open()");
-        // Items are rebuilt before the open check even when the popup is already showing; the
-        // overflow listener reads this list by position.
-        buildMenuItems();
-
+        // Items are rebuilt only for a new popup: the overflow listener reads this list by
+        // position, and a showing popup's adapter holds it.
         if (popupWindow != null) {
             AppLog.warn("Popup menu is already open");
             return;
         }
+        buildMenuItems();
 
         AppContext.getInstance().mainThread.checkThread();
 

@@ -72,6 +72,10 @@ public final class Prefs {
         setInt("launch_count", (int) count);
     }
 
+    public static long getSessionCount() {
+        return getLong("session_count", 0L);
+    }
+
     public static void setSessionCount(long count) {
         setLong("session_count", count);
     }

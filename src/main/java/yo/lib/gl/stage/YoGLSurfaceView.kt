@@ -116,6 +116,7 @@ abstract class YoGLSurfaceView : GLSurfaceView {
         val timestamp = System.currentTimeMillis()
         queueEvent {
             if (renderer.stage == null) {
+                glEvent.recycle()
                 return@queueEvent
             }
             stage.handleTouchEvent(glEvent, timestamp)

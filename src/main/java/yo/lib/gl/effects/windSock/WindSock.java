@@ -57,7 +57,7 @@ public class WindSock {
         mySockMc.setRotation((float) ((90 - sign) * Math.PI / 180));
         // Maps speeds 2..12 onto 0..100 fps; for speed 7 this gives 50. A result of 0 keeps the
         // previous rate.
-        int playSpeed = (int) MathUtil.mapRange(Math.abs(myWindSpeed), 2, 12, 0, 100);
+        int playSpeed = (int) MathUtil.mapRange(Math.abs(windSpeed), 2, 12, 0, 100);
         if (playSpeed != 0) myPlayer.setFps((int) (playSpeed / AppLog.speedFactor));
         this.validateSockPlay();
     }

@@ -138,7 +138,8 @@ class WaterManifest {
             waterSpeedLf = 0.07f
             windSpeed = 1f
             normals =
-                if (dirZ > 2.999f) "assets://water/textures/normal02.png" else   "assets://water/textures/normal0.png"
+                // dirZ as computeProjection will compute it from the fov read above
+                if (1 / tan(Math.toRadians(fov * 0.5)) > 2.999f) "assets://water/textures/normal02.png" else   "assets://water/textures/normal0.png"
 
             unitsToMeters = 2.5f
             // camY is stored in scene units, so the altitude in meters is divided by the same

@@ -29,6 +29,7 @@ import rs.lib.mp.display.MotionEvent;
 import rs.lib.mp.display.Point;
 import rs.lib.mp.display.Rectangle;
 import rs.lib.mp.event.DeltaEvent;
+import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 
 import yo.lib.gl.stage.landscape.LandPart;
@@ -81,9 +82,12 @@ public class WaterLayer extends GlLayer {
     private float[] sunParams = new float[]{0, 0, 0, 0};
     private float[] sunColor = new float[]{1, 1, 1, 1};
 
-    // Kept as one instance so that the same listener can be removed again
+    // Kept as one instance each so that the same listener can be removed again
     private final EventListener<DeltaEvent> onSkyChangeListener = event -> {
         onSkyChange(event);
+    };
+    private final EventListener<Event> onPlayChangeListener = event -> {
+        onLandscapePlayChange(event);
     };
 
     public WaterLayer(@NonNull LandscapeView landscapeView) {
@@ -327,16 +331,14 @@ public class WaterLayer extends GlLayer {
     @Override
     protected void doStageAdded() {
         getSkyModel().onChange.add(onSkyChangeListener);
-        // This listener is a fresh lambda that is never removed, unlike onSkyChangeListener.
-        landscapeView.getLandscape().onPlayChange.add(event -> {
-            onLandscapePlayChange(event);
-        });
+        landscapeView.getLandscape().onPlayChange.add(onPlayChangeListener);
         reflectSky();
     }
 
     @Override
     protected void doStageRemoved() {
         getSkyModel().onChange.remove(onSkyChangeListener);
+        landscapeView.getLandscape().onPlayChange.remove(onPlayChangeListener);
     }
 
     private void onSkyChange(DeltaEvent event) {
