@@ -184,6 +184,18 @@ public class YoStageTest {
         controller.dispose();
     }
 
+    /** Two fingers put down at y 300 and moved 50 down. */
+    private void panTwoFingers() {
+        f.touch(MotionEvent.ACTION_DOWN, 100, 300);
+        f.frame();
+        twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300);
+        twoFingers(MotionEvent.ACTION_MOVE, 330);
+        twoFingers(MotionEvent.ACTION_MOVE, 350);
+        twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 350);
+        f.touch(MotionEvent.ACTION_UP, 100, 350);
+        f.frame();
+    }
+
     private void twoFingers(int action, float y) {
         twoFingers(action, 100, 200, y);
     }
@@ -215,14 +227,7 @@ public class YoStageTest {
         controller.start();
         f.frame();
         for (int pan = 1; pan <= 2; pan++) {
-            f.touch(MotionEvent.ACTION_DOWN, 100, 300);
-            f.frame();
-            twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300);
-            twoFingers(MotionEvent.ACTION_MOVE, 330);
-            twoFingers(MotionEvent.ACTION_MOVE, 350);
-            twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 350);
-            f.touch(MotionEvent.ACTION_UP, 100, 350);
-            f.frame();
+            panTwoFingers();
             // zoomed about the middle the view's top was at -400; each pan moves it 50 down
             assertEquals(-400 + 50 * pan, landscape.info.getOrientationInfo(1).transform.y, 1);
             assertEquals(pan, saved[0]);
@@ -255,14 +260,7 @@ public class YoStageTest {
         ArrayList<Boolean> transforming = new ArrayList<>();
         controller.onLandscapeTransformingChange.add(e -> transforming.add(controller.isLandscapeTransforming()));
         f.frame();
-        f.touch(MotionEvent.ACTION_DOWN, 100, 300);
-        f.frame();
-        twoFingers(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 300);
-        twoFingers(MotionEvent.ACTION_MOVE, 330);
-        twoFingers(MotionEvent.ACTION_MOVE, 350);
-        twoFingers(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 350);
-        f.touch(MotionEvent.ACTION_UP, 100, 350);
-        f.frame();
+        panTwoFingers();
         assertEquals("[true, false]", transforming.toString());
         controller.dispose();
     }
