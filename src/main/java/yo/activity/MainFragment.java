@@ -111,7 +111,7 @@ import yo.host.dialog.Dialogs;
 import yo.host.dialog.RateAppController;
 import yo.host.dialog.ads.AdsController;
 import yo.host.dialog.report.ReportController;
-import yo.host.location.AlarmNotifier;
+import yo.host.location.GeoLocationMonitor;
 import yo.host.migration.MoveLandscapesToPermittedStorageTask;
 import yo.host.status.AppStatusTracker;
 import yo.host.ui.landscape.LandscapeStorage;
@@ -626,7 +626,7 @@ public class MainFragment extends BaseFragment {
         } else {
             handled = false;
         }
-        AlarmNotifier monitor = (AlarmNotifier) AppHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
+        GeoLocationMonitor monitor = (GeoLocationMonitor) AppHost.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
         if (!handled) {
             guideController.onAppReady();
         }

@@ -20,7 +20,7 @@ public final class GeoLocationRequestTask extends Task {
      * Owner of pending requests; the task registers itself here while waiting and unregisters in
      * doFinish.
      */
-    private final AlarmNotifier host;
+    private final GeoLocationMonitor host;
     /**
      * When true and the host already holds a last location, the task finishes at once without a
      * timer or host registration.
@@ -41,7 +41,7 @@ public final class GeoLocationRequestTask extends Task {
      */
     private boolean cachedLocationUsed;
 
-    public GeoLocationRequestTask(AlarmNotifier host) {
+    public GeoLocationRequestTask(GeoLocationMonitor host) {
         super();
         this.host = host;
 
@@ -51,7 +51,7 @@ public final class GeoLocationRequestTask extends Task {
 
             @Override
             public void onEvent(Event e) {
-                if (AlarmNotifier.logEnabled) {
+                if (GeoLocationMonitor.logEnabled) {
                     AppLog.info("GeoLocationMonitor.onTimeOut()");
                 }
                 RsError error = new RsError("Error", "timeout");
@@ -126,7 +126,7 @@ public final class GeoLocationRequestTask extends Task {
         // Must be started on the thread that owns the task; checkThread enforces this.
         Platform.getThreadController().checkThread();
 
-        if (AlarmNotifier.logEnabled) {
+        if (GeoLocationMonitor.logEnabled) {
             AppLog.info("LocationRequestTask.doStart()");
         }
 

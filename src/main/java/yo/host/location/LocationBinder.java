@@ -4,10 +4,10 @@ import lib.android.system.location.GeoLocationMonitor;
 import yo.lib.mp.model.location.LocationManager;
 
 /**
- * The geo-location source the host gives the location manager: AlarmNotifier bound to the
+ * The geo-location source the host gives the location manager: GeoLocationMonitor bound to the
  * device's location monitor, which setLocationInfo replaces (when the locale changes).
  */
-public final class LocationBinder extends AlarmNotifier {
+public final class LocationBinder extends yo.host.location.GeoLocationMonitor {
     /**
      * Whether the device location takes part (set at start).
      */

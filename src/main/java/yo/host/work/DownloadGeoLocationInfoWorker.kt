@@ -25,7 +25,7 @@ import rs.lib.mp.task.ManualTask
 import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import yo.host.AppHost as Host
-import yo.host.location.AlarmNotifier as GeoLocationMonitor
+import yo.host.location.GeoLocationMonitor
 import yo.lib.mp.model.location.LocationInfoDownloadTask
 import yo.lib.mp.model.location.LocationInfoRequest
 

@@ -29,7 +29,7 @@ public class GeoLocationTest {
         AppHost host = HostFixture.load();
         System.setProperty(FusedLocationProviderClient.SETTING, "51.75,-1.26");
         LocationManager manager = host.getModel().getLocationManager();
-        AlarmNotifier source = (AlarmNotifier) manager.getGeoLocationMonitor();
+        GeoLocationMonitor source = (GeoLocationMonitor) manager.getGeoLocationMonitor();
         GeoLocationRequestTask task = new GeoLocationRequestTask(source);
         task.timeoutMs = 60000;
         task.start();

@@ -17,7 +17,7 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationInfoCollection as LocationRepository
 import yo.lib.mp.model.location.info.LocationInfoSource
 
-open class AlarmNotifier(private var locationManager: LocationManager) : LocationInfoSource {
+open class GeoLocationMonitor(private var locationManager: LocationManager) : LocationInfoSource {
 
     var androidLocationMonitor: AndroidLocationMonitor
         get() = androidLocationMonitorOrNull
