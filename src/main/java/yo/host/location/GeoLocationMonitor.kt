@@ -309,7 +309,7 @@ open class GeoLocationMonitor(private var locationManager: LocationManager) : Lo
     /**
      * This returns the live list itself, so later changes show up in the caller's reference.
      */
-    final override fun getSeasonIds(): ArrayList<String> = visitedLocationIds
+    final override fun getVisitedLocationIds(): ArrayList<String> = visitedLocationIds
 
     /**
      * Increases the waiters for current location counter and starts a location request
