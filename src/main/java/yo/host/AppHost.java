@@ -187,7 +187,7 @@ public class AppHost {
                 AppHost.this.localeId = currentLocaleId;
                 LocationBinder binder = (LocationBinder) AppHost.getInstance().getModel().getLocationModel().getGeoLocations();
                 AppHost host = AppHost.this;
-                binder.setLocationInfo(host.weatherRepository.getLocationInfo(host.application, AppHost.this.localeId));
+                binder.setLocationMonitor(host.services.createLocationMonitor(host.application, AppHost.this.localeId));
             }
         }
     };
@@ -249,7 +249,7 @@ public class AppHost {
     public Signal foregroundEvent = new Signal<>();
     public Signal screenOnEvent = new Signal<>();
     public Signal screenOffEvent = new Signal<>();
-    public HostServices weatherRepository = new HostServices();
+    public HostServices services = new HostServices();
     public HostCallbacks callbacks = new HostCallbacks();
     public ThemeStore themeStore = new ThemeStore();
     private int foregroundCount = 0;
@@ -333,8 +333,8 @@ public class AppHost {
             LoadShowcaseTask.ourShowcaseIntroductionVersionCode = 644;
             // The platform SDK and error platform are set before AppContext.init and before any
             // later Analytics.logEvent or ErrorReporter.report call relies on them.
-            Analytics.setPlatformSdk(this.platformSdk = weatherRepository.getSdk());
-            ErrorReporter.setPlatform(platform = weatherRepository.getPlatform());
+            Analytics.setPlatformSdk(this.platformSdk = services.getSdk());
+            ErrorReporter.setPlatform(platform = services.getPlatform());
             AppContext.init(yoWindowApplication);
             configDispatcher = new ConfigDispatcher();
             Localization.asyncAccess = new PreloadTask();
@@ -345,7 +345,7 @@ public class AppHost {
                     + ", total memory: " + Runtime.getRuntime().maxMemory() / 1048576L + "MB, memory consumed: "
                     + Runtime.getRuntime().totalMemory() / 1048576L + "MB, flavor: unlimitedBeta");
             actionDispatcher = new ActionDispatcher();
-            appStatus = new AppStatusTracker(weatherRepository.getStatusStore());
+            appStatus = new AppStatusTracker(services.getStatusStore());
             activityTracker = new ActivityTracker();
             yoWindowApplication.registerActivityLifecycleCallbacks(activityTracker);
             alarmSetup = new AlarmSetup();
@@ -551,9 +551,9 @@ public class AppHost {
         LocationManager weatherLocationModel = model.getLocationModel();
         // The locale is kept so optionsChangeListener can detect a later locale change.
         String currentLocaleId = localeId = LocaleHelper.getLocaleId();
-        GeoLocationMonitor locationInfo = weatherRepository.getLocationInfo(application, currentLocaleId);
+        GeoLocationMonitor locationMonitor = services.createLocationMonitor(application, currentLocaleId);
         LocationBinder binder = new LocationBinder(weatherLocationModel);
-        binder.setLocationInfo(locationInfo);
+        binder.setLocationMonitor(locationMonitor);
         weatherLocationModel.setGeoLocations(binder);
         int launchCount = AppLog.launchCount = Prefs.getLaunchCount();
         boolean notificationDisplayedFallback = false;

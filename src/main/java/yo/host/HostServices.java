@@ -19,7 +19,7 @@ public final class HostServices {
     /**
      * A new device location monitor; its messages are in the given locale.
      */
-    public GeoLocationMonitor getLocationInfo(Context context, String localeId) {
+    public GeoLocationMonitor createLocationMonitor(Context context, String localeId) {
         return new GoogleLocationMonitor(context);
     }
 

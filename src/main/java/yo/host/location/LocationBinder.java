@@ -5,7 +5,7 @@ import yo.lib.mp.model.location.LocationManager;
 
 /**
  * The geo-location source the host gives the location manager: GeoLocationMonitor bound to the
- * device's location monitor, which setLocationInfo replaces (when the locale changes).
+ * device's location monitor, which setLocationMonitor replaces (when the locale changes).
  */
 public final class LocationBinder extends yo.host.location.GeoLocationMonitor {
     /**
@@ -17,7 +17,7 @@ public final class LocationBinder extends yo.host.location.GeoLocationMonitor {
         super(locationManager);
     }
 
-    public void setLocationInfo(GeoLocationMonitor monitor) {
+    public void setLocationMonitor(GeoLocationMonitor monitor) {
         setAndroidLocationMonitor(monitor);
     }
 }
