@@ -560,7 +560,7 @@ public class AppHost {
         // A stored launch count of -1 means no previous launch. In that case the install version
         // is recorded and the options cache is reset.
         int firstLaunch = launchCount == -1 ? 1 : 0;
-        model.initYoServers2();
+        model.initYoServers();
         // #home falls back to the location the server gives for this address until one is chosen
         if (weatherLocationModel.getIpLocationInfo() == null) {
             weatherLocationModel.detectIpLocation();

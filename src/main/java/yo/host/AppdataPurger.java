@@ -28,7 +28,7 @@ import yo.wallpaper.settings.prefs.WallpaperPrefs;
 public class AppdataPurger {
     private static long purgeIntervalMs = 86400000L; // 24 hours
 
-    public  void onPurgeTime2() {
+    public void onPurgeTime() {
         AppLog.log("onPurgeTime()");
         long purgeTime = Prefs.getPurgeTime();
         long now = TimeUtil.now();

@@ -5,6 +5,6 @@ package yo.host;
  */
 final class StartupTasks {
     void run() {
-        new AppdataPurger().onPurgeTime2();
+        new AppdataPurger().onPurgeTime();
     }
 }

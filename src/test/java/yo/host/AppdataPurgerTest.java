@@ -36,13 +36,13 @@ public class AppdataPurgerTest {
                 .putLong(texture.getPath(), TimeUtil.now() - 1).commit();
         Prefs.setPurgeTime(0L);
 
-        new AppdataPurger().onPurgeTime2();
+        new AppdataPurger().onPurgeTime();
         HostFixture.await(() -> !unused.exists() && !texture.exists());
         assertTrue(known.exists());
 
         // not again within the day
         unused.mkdirs();
-        new AppdataPurger().onPurgeTime2();
+        new AppdataPurger().onPurgeTime();
         HostFixture.await(() -> true);
         assertTrue(unused.exists());
         assertFalse(Prefs.getPurgeTime() <= TimeUtil.now());

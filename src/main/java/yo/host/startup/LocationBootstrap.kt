@@ -45,7 +45,7 @@ class LocationBootstrap {
     val landscapeStorage: LandscapeStorage = LandscapeStorage()
     val widgetManager: WidgetManager = WidgetManager()
     private var initialized = false
-    fun initYoServers2() {
+    fun initYoServers() {
         var serverName = randomServerPrefix()
         if (DebugFlags.isDebug) {
             serverName = betaServer

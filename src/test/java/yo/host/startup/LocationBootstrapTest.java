@@ -24,7 +24,7 @@ public class LocationBootstrapTest {
 
     @Test
     public void serversAndStoreUrls() {
-        new LocationBootstrap().initYoServers2();
+        new LocationBootstrap().initYoServers();
         assertTrue(YoServer.serverUrl, YoServer.serverUrl.matches("https://android[1-4]\\.skyapp\\.example"));
         assertTrue(YoServer.locationServerUrl.matches("https://location[12]\\.skyapp\\.example"));
         assertEquals(2, YoServer.apiVersion);
