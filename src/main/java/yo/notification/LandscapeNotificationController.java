@@ -51,7 +51,7 @@ public class LandscapeNotificationController {
     /**
      * The location manager that start() subscribed to: its listeners read it.
      */
-    private LocationManager home;
+    private LocationManager locationManager;
     /**
      * When the home location id changes, the server-update subscription moves to the new location,
      * so only one location is listened to.
@@ -59,7 +59,7 @@ public class LandscapeNotificationController {
     private EventListener<Event> homeLocationListener = new EventListener<Event>() {
         @Override
         public void onEvent(Event event) {
-            String id = home.getHomeLocationId();
+            String id = locationManager.getHomeLocationId();
             if (!MiscUtils.equalsNullSafe(locationInfo.getId(), id)) {
                 locationInfo.onChange.remove(serverUpdateListener);
                 locationInfo = LocationInfoCollection.get(id);
@@ -97,7 +97,7 @@ public class LandscapeNotificationController {
             return;
         }
 
-        String id = home.getHomeLocationId();
+        String id = locationManager.getHomeLocationId();
         String[] ids = LocationLandscapeUtil.findLandscapesToNotifyAbout(id);
         boolean notify = ids.length != 0;
         AppLog.log("handleServerLocationInfoUpdate: notify=" + notify);
@@ -113,10 +113,10 @@ public class LandscapeNotificationController {
      * listener needs it.
      */
     public void start() {
-        home = AppHost.getInstance().getModel().getLocationManager();
-        home.changeDispatcher.add(homeLocationListener);
+        locationManager = AppHost.getInstance().getModel().getLocationManager();
+        locationManager.changeDispatcher.add(homeLocationListener);
 
-        String locationId = home.getHomeLocationId();
+        String locationId = locationManager.getHomeLocationId();
         locationInfo = LocationInfoCollection.find(locationId);
         if (locationInfo == null) {
             throw new RuntimeException("LandscapeNotificationController.start(), locationInfo is null, homeLocationId="
@@ -143,7 +143,7 @@ public class LandscapeNotificationController {
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         NotificationCompat.BigPictureStyle style  = new NotificationCompat.BigPictureStyle();
-        GeoLocationInfo info = LocationInfoCollection.find(home.getHomeLocationId());
+        GeoLocationInfo info = LocationInfoCollection.find(locationManager.getHomeLocationId());
         // Nothing is shown if the home location has no info when the bitmap arrives.
         if (info == null) {
             return;

@@ -269,14 +269,14 @@ open class GeoLocationMonitor(private var locationManager: LocationManager) : Lo
         if (androidLocationMonitor.isMonitoring() == needMonitoring) {
             return
         }
-        val alarmMonitor = AppHost.getInstance().alarmSetup
+        val alarmSetup = AppHost.getInstance().alarmSetup
         if (!needMonitoring) {
             androidLocationMonitor.stopMonitoring()
-            alarmMonitor.onBackgroundStateChange.remove(backgroundStateListener)
+            alarmSetup.onBackgroundStateChange.remove(backgroundStateListener)
             return
         }
         androidLocationMonitor.startMonitoring()
-        alarmMonitor.onBackgroundStateChange.add(backgroundStateListener)
+        alarmSetup.onBackgroundStateChange.add(backgroundStateListener)
     }
 
     private val backgroundStateListener = object : EventListener<Event?> {

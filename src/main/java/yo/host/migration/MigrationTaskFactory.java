@@ -53,8 +53,8 @@ public class MigrationTaskFactory {
         }
 
         // True when storage is enabled, the move has not been done and read permission is granted.
-        boolean fromVersion8 = MoveLandscapesToPermittedStorageTask.isMoveNeeded(this.context) && AppHost.getInstance().getModel().getLandscapeStorage().isEnabled();
-        if (fromVersion8) {
+        boolean moveNeeded = MoveLandscapesToPermittedStorageTask.isMoveNeeded(this.context) && AppHost.getInstance().getModel().getLandscapeStorage().isEnabled();
+        if (moveNeeded) {
             task.add(new MoveLandscapesToPermittedStorageTask());
         }
     }

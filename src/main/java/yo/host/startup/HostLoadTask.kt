@@ -25,13 +25,13 @@ class HostLoadTask : CompositeTask() {
             // Runs only after initModel() has set the host model, so model.start() acts on the
             // instance built there.
             AppHost.getInstance().model.start()
-            addPrefetchTask()
+            addMigrationTasks()
             CheckShowcaseVersionWorker.enqueue(AppHost.getInstance().context)
             WeatherCachePurgeWorker.enqueue(AppHost.getInstance().context)
         }
     }
 
-    private fun addPrefetchTask() {
+    private fun addMigrationTasks() {
         val task = CompositeTask()
         MigrationTaskFactory().addMigrationTasks(task)
         // Migration tasks are added to this composite while it is still loading, so they run as

@@ -413,7 +413,7 @@ class LocationBootstrap {
 
     private fun applyLocationDelta(delta: LocationDelta) {
         val locationModel = locationModel
-        val fixedHomeId = delta.getId()
+        val locationId = delta.getId()
 
         for (change in delta.getChanges()) {
             val id = LandscapeIds.normalize(change.getId())
@@ -426,7 +426,7 @@ class LocationBootstrap {
                 Log.i("isNew, id=" + change.getId())
                 change.setNew(false)
                 info.setNew(true)
-                if (locationModel.getHomeId() == fixedHomeId) {
+                if (locationModel.getHomeId() == locationId) {
                     info.setNotified(false)
                 }
             } else if (change.isReloadPending()) {

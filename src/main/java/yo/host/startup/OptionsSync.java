@@ -117,10 +117,10 @@ public final class OptionsSync {
         Options options = Options.getRead();
         String json = JsonUtil.stringify(JsonUtil.getJsonObject(options.getJson(), "unitSystem"));
         String unitSystemId = null;
-        JsonElement telemetry = null;
+        JsonElement unitSystemJson = null;
         if (json != null) {
-            telemetry = JsonHelper.parseElement(json);
-            unitSystemId = JsonHelper.getString(telemetry, "selected");
+            unitSystemJson = JsonHelper.parseElement(json);
+            unitSystemId = JsonHelper.getString(unitSystemJson, "selected");
         }
 
         // A missing node or missing "selected" falls back to the default unit system id.
@@ -141,8 +141,8 @@ public final class OptionsSync {
 
         // Custom units need their stored definition; when it is missing an error is logged and the
         // custom system is selected unchanged.
-        if (Intrinsics.areEqual(unitSystemId, "custom") && telemetry != null) {
-            JsonObject customUnitSystem = JsonHelper.getObjectAtPath(telemetry, "customUnitSystem");
+        if (Intrinsics.areEqual(unitSystemId, "custom") && unitSystemJson != null) {
+            JsonObject customUnitSystem = JsonHelper.getObjectAtPath(unitSystemJson, "customUnitSystem");
             if (customUnitSystem == null) {
                 AppLog.error("customUnitSystem node missing");
             } else {
@@ -166,8 +166,8 @@ public final class OptionsSync {
 
     private final void loadWidgets() throws JSONException {
         Options options = Options.getRead();
-        WidgetManager weatherWidgetSupport = this.model.getWidgetManager();
-        weatherWidgetSupport.readJson((JSONObject) JsonUtil.get(options.getJson(), "widgets"));
+        WidgetManager widgetManager = this.model.getWidgetManager();
+        widgetManager.readJson((JSONObject) JsonUtil.get(options.getJson(), "widgets"));
     }
 
     /**

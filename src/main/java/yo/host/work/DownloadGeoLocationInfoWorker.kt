@@ -75,15 +75,15 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
      * Maps the composite outcome to a WorkManager result. Cancelled sets the future cancelled, any
      * error gives failure (no retry), otherwise success.
      */
-    private fun onTaskFinished(b: Task) {
+    private fun onTaskFinished(task: Task) {
         AppLog.info("DownloadGeoLocationInfoWorker.taskFinished(), Waiting for Host to finish work")
         Host.getInstance().runWhenReady {
             AppLog.info("DownloadGeoLocationInfoWorker, Host.onWorkFinished()")
-            if (b.isCancelled) {
+            if (task.isCancelled) {
                 completer.setCancelled()
                 return@runWhenReady
             }
-            if (b.error != null) {
+            if (task.error != null) {
                 completer.set(Result.failure())
                 return@runWhenReady
             }
@@ -96,11 +96,11 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
      * Returns an already started ManualTask that WeatherCallback marks done. The composite
      * therefore waits for the lookup and any weather download it triggers.
      */
-    private fun requestLocation(s: String): ManualTask {
+    private fun requestWeather(requestId: String): ManualTask {
         val task = ManualTask()
         task.start()
         val locationManager = Host.getInstance().model.locationManager
-        locationManager.findUpdatedWeather(false, s, WeatherCallback(s, task, locationManager, "#home"))
+        locationManager.findUpdatedWeather(false, requestId, WeatherCallback(requestId, task, locationManager, "#home"))
         return task
     }
 
@@ -135,8 +135,8 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
 	    val locationManager = Host.getInstance().model.locationManager
 	    val request = LocationInfoRequest(null)
         request.setLatLon(latitude.toFloat(), longitude.toFloat())
-	    val backgroundMonitor = Host.getInstance().alarmSetup
-        request.background = backgroundMonitor.isInBackground()
+	    val alarmSetup = Host.getInstance().alarmSetup
+        request.background = alarmSetup.isInBackground()
         request.clientItem = clientItem
         // A missing clientItem is reported but not fatal; the request proceeds with a null
         // clientItem.
@@ -174,13 +174,13 @@ class DownloadGeoLocationInfoWorker(appContext: Context, params: WorkerParameter
                     monitor.onLocationInfoKnown(lat, lon, altitude, accuracy, info!!)
                     val weatherTask = CompositeTask()
                     weatherTask.name = "geojob.compositeTask.weather"
-                    val settings = Host.getInstance().backgroundWork
+                    val backgroundWork = Host.getInstance().backgroundWork
                     // With both settings disabled an empty weather composite is added.
-                    if (settings.isCurrentWeatherEnabled) {
-                        weatherTask.add(requestLocation("current"))
+                    if (backgroundWork.isCurrentWeatherEnabled) {
+                        weatherTask.add(requestWeather("current"))
                     }
-                    if (settings.isForecastEnabled) {
-                        weatherTask.add(requestLocation("forecast"))
+                    if (backgroundWork.isForecastEnabled) {
+                        weatherTask.add(requestWeather("forecast"))
                     }
                     compositeTask.add(weatherTask)
                 }
