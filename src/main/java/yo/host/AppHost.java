@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
@@ -32,7 +33,6 @@ import java.util.concurrent.TimeUnit;
 import kit.android.AppContext;
 import kit.android.InAppReviewController;
 import lib.core.AppLog;
-import rs.lib.mp.DebugFlags;
 import base.android.bitmap.BitmapConfig;
 import base.android.bitmap.BitmapManager;
 import rs.lib.mp.event.Signal;
@@ -145,7 +145,7 @@ public class AppHost {
     public PageCache pageCache;
     public AppEventsLogger analyticsLogger;
     public final InAppReviewController.Factory reviewFactory = InAppReviewController::new;
-    private EventListener myEvent = obj -> onModelEvent(obj);
+    private EventListener appStatusListener = obj -> onAppStatusChange(obj);
     private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -186,8 +186,7 @@ public class AppHost {
             if (!MiscUtils.equalsNullSafe(AppHost.this.localeId, currentLocaleId)) {
                 AppHost.this.localeId = currentLocaleId;
                 LocationBinder binder = (LocationBinder) AppHost.getInstance().getModel().getLocationModel().getGeoLocations();
-                AppHost host = AppHost.this;
-                binder.setLocationMonitor(host.services.createLocationMonitor(host.application, AppHost.this.localeId));
+                binder.setLocationMonitor(services.createLocationMonitor(application, AppHost.this.localeId));
             }
         }
     };
@@ -283,16 +282,14 @@ public class AppHost {
         AppBuild.debugBuild = Boolean.TRUE;
         AppBuild.store = LocationBootstrap.Store.PLAY_STORE;
         DebugFlags.devMode = false;
-        LocationBootstrap.Store betaStore = AppBuild.store = LocationBootstrap.Store.BETA;
+        AppBuild.store = LocationBootstrap.Store.BETA;
         startTimeMillis = System.currentTimeMillis();
         if (traceEnabled) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
         if ((initError = runSelfTest()) == null) {
-            // This is the fallback if resources or configuration are missing. 1 matches
-            // Configuration.ORIENTATION_PORTRAIT, the same value onConfigurationChanged treats as
-            // portrait.
-            orientation = 1;
+            // This is the fallback if resources or configuration are missing.
+            orientation = Configuration.ORIENTATION_PORTRAIT;
             Resources resources = yoWindowApplication.getResources();
             if (resources != null) {
                 Configuration configuration = resources.getConfiguration();
@@ -305,7 +302,7 @@ public class AppHost {
                 ErrorReporter.report(new IllegalStateException("myApplication.getResources() is null"));
             }
             DebugFlags.isDebug = !AppBuild.debugBuild;
-            DebugFlags.isBeta = AppBuild.store == betaStore || !AppBuild.debugBuild;
+            DebugFlags.isBeta = AppBuild.store == LocationBootstrap.Store.BETA || !AppBuild.debugBuild;
             MainFragment.verboseLogging = true;
             SingleFragmentActivity.DEBUG_LIFECYCLE = true;
             BaseFragment.DEBUG_LIFECYCLE = true;
@@ -425,7 +422,6 @@ public class AppHost {
         AppLog.strictThreadChecks = false;
         AppLog.strictTaskChecks = false;
         AppStatusTracker.enabled = false;
-        AppBuild.debugBuild.booleanValue();
         AppLog.verboseLogging = true;
     }
 
@@ -442,7 +438,7 @@ public class AppHost {
         return instance != null;
     }
 
-    private void onModelEvent(Object obj) {
+    private void onAppStatusChange(Object obj) {
         updateLocationSettings();
     }
 
@@ -487,7 +483,6 @@ public class AppHost {
         if (traceLoad) {
             Debug.startMethodTracing("/sdcard/host_start.trace", 83886080);
         }
-        System.currentTimeMillis();
         TimeUtil.setLocaleId(Prefs.getLocaleId());
         int versionCode = FileUtils.getVersionCode(application);
         int lastVersionCode = Prefs.getInt("last_version_code", -1);
@@ -534,12 +529,11 @@ public class AppHost {
         BitmapManager.init(application);
         BitmapConfig.enabled = true;
         appStatus.start();
-        appStatus.listeners.subscribe(myEvent);
+        appStatus.listeners.subscribe(appStatusListener);
         updateLocationSettings();
         if (LocationBootstrap.isFreeEdition()) {
             (cacheManager = new CacheManager()).start();
         }
-        boolean developer = DebugFlags.devMode;
         (startupTasks = new StartupTasks()).run();
         model.getSettings().registerListener();
         PageRegistry.getInstance().events.add(myLoadCompletionListener);
@@ -556,16 +550,15 @@ public class AppHost {
         binder.setLocationMonitor(locationMonitor);
         weatherLocationModel.setGeoLocations(binder);
         int launchCount = AppLog.launchCount = Prefs.getLaunchCount();
-        boolean notificationDisplayedFallback = false;
         // A stored launch count of -1 means no previous launch. In that case the install version
         // is recorded and the options cache is reset.
-        int firstLaunch = launchCount == -1 ? 1 : 0;
+        boolean firstLaunch = launchCount == -1;
         model.initYoServers();
         // #home falls back to the location the server gives for this address until one is chosen
         if (weatherLocationModel.getIpLocationInfo() == null) {
             weatherLocationModel.detectIpLocation();
         }
-        if (firstLaunch != 0) {
+        if (firstLaunch) {
             if (versionCode != -1) {
                 Prefs.setInstallVersionCode(versionCode);
                 LoadShowcaseTask.ourInstallVersionCode = versionCode;
@@ -576,7 +569,7 @@ public class AppHost {
         // The notification counts as displayed only when it is enabled in settings, allowed, and
         // notifications are enabled system-wide.
         boolean notificationDisplayed = NotificationSettings.isEnabled() && NotificationSettings.isAllowed()
-                && NotificationManagerCompat.from(AppContext.getCore().getAppContext()).areNotificationsEnabled() ? true : notificationDisplayedFallback;
+                && NotificationManagerCompat.from(AppContext.getCore().getAppContext()).areNotificationsEnabled();
         Map<String, String> params = new HashMap<>();
         params.put("displayed", BooleanUtils.toStringValue(notificationDisplayed));
         Analytics.logEvent("temperature_notification", params);
@@ -587,29 +580,28 @@ public class AppHost {
         if (DebugFlags.isDebug) {
             createCache();
         }
-        boolean debug = DebugFlags.isDebug;
         sync = new SyncTask();
         getWidgetController().refresh();
         WidgetSync.start(application);
         AppInfo.getInstance().storeUrl = LocationBootstrap.getStoreDetailUrl();
-        NotificationController controller = notificationController = new NotificationController(application);
+        notificationController = new NotificationController(application);
         // With WorkManager, periodic checks are scheduled as work. Otherwise each notifier runs
         // its own start.
         if (!DebugFlags.useWorkManager) {
-            controller.start();
+            notificationController.start();
         }
         alarmManager = new AlarmController();
-        RainNotifier rain = rainNotifier = new RainNotifier(application);
+        rainNotifier = new RainNotifier(application);
         if (DebugFlags.useWorkManager) {
             WeatherUpdateWorker.enqueue(application);
         } else {
-            rain.start();
+            rainNotifier.start();
         }
-        TemperatureLeapNotifier leapNotifier = temperatureLeapNotifier = new TemperatureLeapNotifier(application);
+        temperatureLeapNotifier = new TemperatureLeapNotifier(application);
         if (DebugFlags.useWorkManager) {
             androidx.work.WorkManager.getInstance(application).cancelUniqueWork("temperature_change_check");
         } else {
-            leapNotifier.start();
+            temperatureLeapNotifier.start();
         }
         // Readiness is posted last, after every component above exists.
         AppContext.getCore().dispatcher.post(new ReadyTask(this));
@@ -628,12 +620,7 @@ public class AppHost {
     // only reported; the client is still built.
     private OkHttpClient buildHttpClient() {
         if (Build.VERSION.SDK_INT <= 21) {
-            boolean hasInternetPermission;
-            if (ContextCompat.checkSelfPermission(application, "android.permission.INTERNET") == 0) {
-                hasInternetPermission = true;
-            } else {
-                hasInternetPermission = false;
-            }
+            boolean hasInternetPermission = ContextCompat.checkSelfPermission(application, "android.permission.INTERNET") == PackageManager.PERMISSION_GRANTED;
             AppLog.format("Host", "buildOkHttpClient: hasInternetPermission=%b", hasInternetPermission);
             if (!hasInternetPermission) {
                 ErrorReporter.report(new IllegalStateException("Internet permission missing"));
@@ -644,7 +631,6 @@ public class AppHost {
         HttpLoggingInterceptor.Level level = HttpLoggingInterceptor.Level.NONE;
         // Debug builds log full request and response bodies. Otherwise logging is off.
         if (DebugFlags.isDebug) {
-            HttpLoggingInterceptor.Level basicLevel = HttpLoggingInterceptor.Level.BASIC;
             level = HttpLoggingInterceptor.Level.BODY;
         }
         loggingInterceptor.setLevel(level);
@@ -658,8 +644,6 @@ public class AppHost {
 
     // Checks that float NaN handling works on this device.
     private Exception runSelfTest() {
-        float two = 2;
-        int comparison = two > 2.0F ? 1 : two == 2.0F ? 0 : -1;
         if (!Float.isNaN(Float.NaN)) {
             return new RuntimeException("NaN test failed");
         }
@@ -668,25 +652,25 @@ public class AppHost {
 
     // Returns the name of the first resource that cannot be loaded, or null if all are present.
     private String checkResources() {
-        String str = "settings";
+        String resource = "settings";
         try {
             if (ContextCompat.getDrawable(application, yo.app.R.drawable.ic_settings_grey600_24dp) == null) {
                 return "settings";
             }
-            str = "ic_yowindow";
+            resource = "ic_yowindow";
             if (ContextCompat.getDrawable(application, yo.app.R.drawable.ic_yowindow) == null) {
                 return "ic_yowindow";
             }
-            str = "weatherIcon";
+            resource = "weatherIcon";
             if (ContextCompat.getDrawable(application, yo.app.R.drawable.weather_icons_color_large_01) == null) {
                 return "weatherIcon";
             }
-            str = "temperatureIcon";
+            resource = "temperatureIcon";
             if (ContextCompat.getDrawable(application, yo.app.R.drawable.t0) == null) {
                 return "temperatureIcon";
             }
         } catch (Exception e) {
-            return str;
+            return resource;
         }
         // getIdentifier returns 0 for a missing resource. This check sits outside the try, so an
         // exception from it propagates to the caller.
@@ -699,16 +683,10 @@ public class AppHost {
     // Starts or stops the ongoing notification service to match the notification settings.
     private void updateForegroundService() {
         boolean useWorkManager = DebugFlags.useWorkManager;
-        boolean allowed = true;
-        boolean active;
-        if (!useWorkManager && NotificationSettings.isEnabled() && AppContext.resourceError == null) {
-            active = true;
-        } else {
-            active = false;
-        }
+        boolean active = !useWorkManager && NotificationSettings.isEnabled() && AppContext.resourceError == null;
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt < 21) {
-            active = !active || !NotificationSettings.isAllowed() ? false : allowed;
+            active = active && NotificationSettings.isAllowed();
         }
         if (ongoingNotificationActive == active) {
             return;
@@ -788,18 +766,14 @@ public class AppHost {
     }
 
     // Every change is dispatched to configDispatcher, but orientation listeners hear only actual
-    // orientation changes. Portrait means orientation value 1.
+    // orientation changes.
     public void onConfigurationChanged(Configuration configuration) {
         configDispatcher.dispatch(configuration);
         int newOrientation = configuration.orientation;
         if (newOrientation != orientation) {
             orientation = newOrientation;
             for (OrientationListener orientationListener : orientationListeners) {
-                int currentOrientation = configuration.orientation;
-                boolean portrait = true;
-                if (currentOrientation != 1) {
-                    portrait = false;
-                }
+                boolean portrait = configuration.orientation == Configuration.ORIENTATION_PORTRAIT;
                 orientationListener.onOrientationChanged(portrait);
             }
         }
