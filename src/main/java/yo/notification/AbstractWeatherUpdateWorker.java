@@ -11,8 +11,6 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import lib.core.AppLog;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 import mp.core.model.weather.data.WeatherTask;
 import yo.lib.mp.model.weather.WeatherRequest;
 
@@ -33,19 +31,9 @@ import yo.lib.mp.model.location.Location;
  */
 public abstract class AbstractWeatherUpdateWorker extends ListenableWorker {
     private final String myLogTag;
-    public static final Companion Companion = new Companion(null);
     private CallbackToFutureAdapter.Completer<ListenableWorker.Result> myCompleter;
     private Location myLocation;
     private CompositeTask myTaskGroup;
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
 
     public AbstractWeatherUpdateWorker(String myLogTag, Context appContext, WorkerParameters workerParams) {
         super(appContext, workerParams);

@@ -21,8 +21,8 @@ public final class WorkerLocationInfoDownloader extends LocationInfoDownloader {
     public void download(Location androidLocation, boolean isFix) {
         // A second download while one is pending is refused with an exception, so cancel must be
         // called first.
-        if (!!this.isPending()) {
-            throw new IllegalStateException("WorkerLocationInfoDownloader is pending".toString());
+        if (this.isPending()) {
+            throw new IllegalStateException("WorkerLocationInfoDownloader is pending");
         }
         this.location = androidLocation;
         // Only latitude, longitude, altitude and accuracy reach the worker; isFix is not

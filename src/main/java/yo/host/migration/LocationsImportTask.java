@@ -71,8 +71,7 @@ public final class LocationsImportTask extends ThreadTask<Object> {
             // doNeed already checked for the array, so a null here means options changed between
             // the check and the run.
             if (found == null) {
-                String message = "Required value was null.".toString();
-                throw new IllegalStateException(message);
+                throw new IllegalStateException("Required value was null.");
             } else {
                 JSONArray locArray = found;
                 List<LocationParcel> batch = new ArrayList<>();

@@ -3,7 +3,6 @@ package yo.host.startup;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.json.JsonElement;
@@ -19,7 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.mp.ErrorReporter;
-import rs.lib.util.MiscUtils;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.json.JsonHelper;
@@ -39,7 +37,6 @@ import yo.widget.WidgetManager;
  * restore() reads them, attach() wires listeners that write them back.
  */
 public final class OptionsSync {
-    public static final Companion companion = new Companion(null);
     private final LocationBootstrap model;
     private final EventListener<Event> modelListener;
     private final EventListener<Event> saveListener;
@@ -59,15 +56,11 @@ public final class OptionsSync {
                 AppContext.Companion.getInstance().threadController.assertThread();
                 // Location changes must arrive on the controller's thread; afterwards the old
                 // "locations" node is dropped so it cannot be read again.
-                saveLocationsFrom(OptionsSync.this);
+                saveLocations();
                 dropLegacyLocations();
             }
         };
         this.weatherListener = new WeatherSaveListener();
-    }
-
-    public static final void saveLocationsFrom(OptionsSync sync) {
-        sync.saveLocations();
     }
 
     /**
@@ -94,12 +87,7 @@ public final class OptionsSync {
         JsonObject recentJsonElement = JsonHelper.parseJsonObject(recentJson);
         JsonObject favoritesJsonElement = JsonHelper.parseJsonObject(favoritesJson);
         // only favorites saved means the old format, recent locations are taken from them
-        boolean doMigrate;
-        if (favoritesObject != null && recentObject == null) {
-            doMigrate = true;
-        } else {
-            doMigrate = false;
-        }
+        boolean doMigrate = favoritesObject != null && recentObject == null;
 
         if (doMigrate) {
             locations.readRecentLocationsJson(favoritesJsonElement, true);
@@ -135,7 +123,7 @@ public final class OptionsSync {
             unitSystemId = "us";
             unitSystem = Units.get("us");
             if (unitSystem == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         }
 
@@ -177,7 +165,7 @@ public final class OptionsSync {
     private final void saveLocations() {
         Options options = Options.getWrite();
         if (options.getJson() == null) {
-            throw new IllegalStateException("Options.getJson() is null".toString());
+            throw new IllegalStateException("Options.getJson() is null");
         } else {
             LocationManager locations = this.model.getLocationModel();
             LinkedHashMap<String, JsonElement> saveMap = new LinkedHashMap<>();
@@ -273,14 +261,5 @@ public final class OptionsSync {
             AppLog.error(MiscUtils.stackTraceOf(e));
         }
 
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }
