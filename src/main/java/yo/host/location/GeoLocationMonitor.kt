@@ -138,10 +138,9 @@ open class GeoLocationMonitor(private var locationManager: LocationManager) : Lo
         location: Location
     ): Boolean {
         // check lat-lon of previous location info
-        var data = location
         var needDownload = true
-        var lat = data.latitude
-        var lon = data.longitude
+        var lat = location.latitude
+        var lon = location.longitude
 
         // The fake coordinates replace the received ones only in this distance check. The download
         // itself still uses the monitor's last location.

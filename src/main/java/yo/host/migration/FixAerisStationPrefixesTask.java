@@ -41,8 +41,7 @@ public final class FixAerisStationPrefixesTask extends Task {
                 // For example, "pws:KXYZ1" becomes "KXYZ1" here and then "PWS_KXYZ1" below.
                 if (stationId != null && StringsKt.startsWith(stationId, "pws:", false)) {
                     AppLog.info("aeris \"pws:\" prefix stripped.");
-                    String substring = stationId.substring(4);
-                    stationId = substring;
+                    stationId = stationId.substring(4);
                     resave = true;
                 }
                 if (stationId != null) {

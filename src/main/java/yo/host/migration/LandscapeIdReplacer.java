@@ -32,20 +32,20 @@ public final class LandscapeIdReplacer {
         for (Map.Entry<String, GeoLocationInfo> entry : LocationInfoCollection.getAll().entrySet()) {
             GeoLocationInfo geoLocationInfo = entry.getValue();
 
-            String filePath = geoLocationInfo.getLandscapeId();
+            String landscapeId = geoLocationInfo.getLandscapeId();
             // Null ids are skipped and never passed to condition or replace.
-            if (filePath != null && condition.invoke(filePath)) {
-                String newFilePath = replace.invoke(filePath);
-                AppLog.logFormat("LandscapeIdReplacer", "replace: location landscapeId %s with %s", filePath, newFilePath);
-                geoLocationInfo.setLandscapeId(newFilePath);
+            if (landscapeId != null && condition.invoke(landscapeId)) {
+                String newId = replace.invoke(landscapeId);
+                AppLog.logFormat("LandscapeIdReplacer", "replace: location landscapeId %s with %s", landscapeId, newId);
+                geoLocationInfo.setLandscapeId(newId);
                 geoLocationInfo.apply();
             }
         }
-        String filePath = WallpaperPrefs.getLandscapeId();
-        if (filePath != null && condition.invoke(filePath)) {
-            String newFilePath = replace.invoke(filePath);
-            AppLog.logFormat("LandscapeIdReplacer", "replace: wallpaper landscapeId %s with %s", filePath, newFilePath);
-            WallpaperPrefs.setLandscapeId(newFilePath);
+        String wallpaperLandscapeId = WallpaperPrefs.getLandscapeId();
+        if (wallpaperLandscapeId != null && condition.invoke(wallpaperLandscapeId)) {
+            String newId = replace.invoke(wallpaperLandscapeId);
+            AppLog.logFormat("LandscapeIdReplacer", "replace: wallpaper landscapeId %s with %s", wallpaperLandscapeId, newId);
+            WallpaperPrefs.setLandscapeId(newId);
         }
 
         AppHost host = AppHost.getInstance();
