@@ -3,7 +3,6 @@ package yo.host.startup;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.serialization.json.JsonElement;
@@ -19,7 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.mp.ErrorReporter;
-import rs.lib.util.MiscUtils;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.json.JsonHelper;
@@ -39,7 +37,6 @@ import yo.widget.WidgetManager;
  * restore() reads them, attach() wires listeners that write them back.
  */
 public final class OptionsSync {
-    public static final Companion companion = new Companion(null);
     private final LocationBootstrap model;
     private final EventListener<Event> modelListener;
     private final EventListener<Event> saveListener;
@@ -59,15 +56,11 @@ public final class OptionsSync {
                 AppContext.Companion.getInstance().threadController.assertThread();
                 // Location changes must arrive on the controller's thread; afterwards the old
                 // "locations" node is dropped so it cannot be read again.
-                saveLocationsFrom(OptionsSync.this);
+                saveLocations();
                 dropLegacyLocations();
             }
         };
         this.weatherListener = new WeatherSaveListener();
-    }
-
-    public static final void saveLocationsFrom(OptionsSync sync) {
-        sync.saveLocations();
     }
 
     /**
@@ -94,12 +87,7 @@ public final class OptionsSync {
         JsonObject recentJsonElement = JsonHelper.parseJsonObject(recentJson);
         JsonObject favoritesJsonElement = JsonHelper.parseJsonObject(favoritesJson);
         // only favorites saved means the old format, recent locations are taken from them
-        boolean doMigrate;
-        if (favoritesObject != null && recentObject == null) {
-            doMigrate = true;
-        } else {
-            doMigrate = false;
-        }
+        boolean doMigrate = favoritesObject != null && recentObject == null;
 
         if (doMigrate) {
             locations.readRecentLocationsJson(favoritesJsonElement, true);
@@ -117,10 +105,10 @@ public final class OptionsSync {
         Options options = Options.getRead();
         String json = JsonUtil.stringify(JsonUtil.getJsonObject(options.getJson(), "unitSystem"));
         String unitSystemId = null;
-        JsonElement telemetry = null;
+        JsonElement unitSystemJson = null;
         if (json != null) {
-            telemetry = JsonHelper.parseElement(json);
-            unitSystemId = JsonHelper.getString(telemetry, "selected");
+            unitSystemJson = JsonHelper.parseElement(json);
+            unitSystemId = JsonHelper.getString(unitSystemJson, "selected");
         }
 
         // A missing node or missing "selected" falls back to the default unit system id.
@@ -135,14 +123,14 @@ public final class OptionsSync {
             unitSystemId = "us";
             unitSystem = Units.get("us");
             if (unitSystem == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
         }
 
         // Custom units need their stored definition; when it is missing an error is logged and the
         // custom system is selected unchanged.
-        if (Intrinsics.areEqual(unitSystemId, "custom") && telemetry != null) {
-            JsonObject customUnitSystem = JsonHelper.getObjectAtPath(telemetry, "customUnitSystem");
+        if (Intrinsics.areEqual(unitSystemId, "custom") && unitSystemJson != null) {
+            JsonObject customUnitSystem = JsonHelper.getObjectAtPath(unitSystemJson, "customUnitSystem");
             if (customUnitSystem == null) {
                 AppLog.error("customUnitSystem node missing");
             } else {
@@ -166,8 +154,8 @@ public final class OptionsSync {
 
     private final void loadWidgets() throws JSONException {
         Options options = Options.getRead();
-        WidgetManager weatherWidgetSupport = this.model.getWidgetManager();
-        weatherWidgetSupport.readJson((JSONObject) JsonUtil.get(options.getJson(), "widgets"));
+        WidgetManager widgetManager = this.model.getWidgetManager();
+        widgetManager.readJson((JSONObject) JsonUtil.get(options.getJson(), "widgets"));
     }
 
     /**
@@ -177,7 +165,7 @@ public final class OptionsSync {
     private final void saveLocations() {
         Options options = Options.getWrite();
         if (options.getJson() == null) {
-            throw new IllegalStateException("Options.getJson() is null".toString());
+            throw new IllegalStateException("Options.getJson() is null");
         } else {
             LocationManager locations = this.model.getLocationModel();
             LinkedHashMap<String, JsonElement> saveMap = new LinkedHashMap<>();
@@ -273,14 +261,5 @@ public final class OptionsSync {
             AppLog.error(MiscUtils.stackTraceOf(e));
         }
 
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

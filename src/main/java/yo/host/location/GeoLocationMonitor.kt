@@ -17,7 +17,7 @@ import yo.lib.mp.model.location.LocationManager
 import yo.lib.mp.model.location.LocationInfoCollection as LocationRepository
 import yo.lib.mp.model.location.info.LocationInfoSource
 
-open class AlarmNotifier(private var locationManager: LocationManager) : LocationInfoSource {
+open class GeoLocationMonitor(private var locationManager: LocationManager) : LocationInfoSource {
 
     var androidLocationMonitor: AndroidLocationMonitor
         get() = androidLocationMonitorOrNull
@@ -138,10 +138,9 @@ open class AlarmNotifier(private var locationManager: LocationManager) : Locatio
         location: Location
     ): Boolean {
         // check lat-lon of previous location info
-        var data = location
         var needDownload = true
-        var lat = data.latitude
-        var lon = data.longitude
+        var lat = location.latitude
+        var lon = location.longitude
 
         // The fake coordinates replace the received ones only in this distance check. The download
         // itself still uses the monitor's last location.
@@ -269,14 +268,14 @@ open class AlarmNotifier(private var locationManager: LocationManager) : Locatio
         if (androidLocationMonitor.isMonitoring() == needMonitoring) {
             return
         }
-        val alarmMonitor = AppHost.getInstance().alarmSetup
+        val alarmSetup = AppHost.getInstance().alarmSetup
         if (!needMonitoring) {
             androidLocationMonitor.stopMonitoring()
-            alarmMonitor.onBackgroundStateChange.remove(backgroundStateListener)
+            alarmSetup.onBackgroundStateChange.remove(backgroundStateListener)
             return
         }
         androidLocationMonitor.startMonitoring()
-        alarmMonitor.onBackgroundStateChange.add(backgroundStateListener)
+        alarmSetup.onBackgroundStateChange.add(backgroundStateListener)
     }
 
     private val backgroundStateListener = object : EventListener<Event?> {
@@ -309,7 +308,7 @@ open class AlarmNotifier(private var locationManager: LocationManager) : Locatio
     /**
      * This returns the live list itself, so later changes show up in the caller's reference.
      */
-    final override fun getSeasonIds(): ArrayList<String> = visitedLocationIds
+    final override fun getVisitedLocationIds(): ArrayList<String> = visitedLocationIds
 
     /**
      * Increases the waiters for current location counter and starts a location request
