@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rs.lib.mp.locale.Localization
-import rs.lib.util.TextUtils2
+import rs.lib.util.TextUtils
 import yo.comments.api.commento.model.Commenter
 import yo.host.startup.AppBuild
 import yo.host.startup.LocationBootstrap
@@ -510,7 +510,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun onSignInSuccess(token: String) {
 
-        AppLog.d("CommentsViewModel", "onSignInSuccess: token=${TextUtils2.mask(token)}")
+        AppLog.d("CommentsViewModel", "onSignInSuccess: token=${TextUtils.mask(token)}")
 
         // On this store build, the token is parsed to get a display name. A cached custom name
         // takes priority over it. Sign-in finishes later through onNameEntered, once the UI has

@@ -1,7 +1,7 @@
 package rs.lib.util;
 
-public final class TextUtils2 {
-    private TextUtils2() {
+public final class TextUtils {
+    private TextUtils() {
     }
 
     /**
