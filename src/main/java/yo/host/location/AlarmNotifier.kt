@@ -309,7 +309,7 @@ open class AlarmNotifier(private var locationManager: LocationManager) : Locatio
     /**
      * This returns the live list itself, so later changes show up in the caller's reference.
      */
-    final override fun getSeasonIds(): ArrayList<String> = visitedLocationIds
+    final override fun getVisitedIds(): ArrayList<String> = visitedLocationIds
 
     /**
      * Increases the waiters for current location counter and starts a location request

@@ -681,7 +681,7 @@ class LocationManager {
     public fun findBestWeather(force: Boolean, requestId: String, callback: WeatherRecord.Callback) {
         assertThread()
         val source = geoLocations ?: throw IllegalStateException("Required value was null.")
-        val list = source.getSeasonIds()
+        val list = source.getVisitedIds()
         if (list.size == 0) {
             // no visited locations, get home location weather
             val request = createRequest(homeGeoLocationId, requestId)
@@ -735,7 +735,7 @@ class LocationManager {
     ) {
         assertThread()
         val source = geoLocations ?: throw IllegalStateException("Required value was null.")
-        val list = source.getSeasonIds()
+        val list = source.getVisitedIds()
         // An index of -1 means the list is used up. For an empty list, findBestWeather never calls
         // this.
         if (index == -1) {

@@ -189,7 +189,7 @@ public class LocationManagerTest {
         public void dispose() {
         }
 
-        public ArrayList<String> getSeasonIds() {
+        public ArrayList<String> getVisitedIds() {
             return new ArrayList<>();
         }
 

@@ -14,7 +14,7 @@ public interface LocationInfoSource {
 
     void dispose();
 
-    ArrayList<String> getSeasonIds();
+    ArrayList<String> getVisitedIds();
 
     EventDispatcher<Event> getListeners();
 
