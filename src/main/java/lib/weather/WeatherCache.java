@@ -51,7 +51,7 @@ public final class WeatherCache {
      * "time", "weather"}]}.
      */
     public void readJson(JsonObject json) {
-        JsonArray list = JsonHelper.getLiteral(json, "record");
+        JsonArray list = JsonHelper.getJsonArray(json, "record");
         if (list == null) {
             return;
         }

@@ -332,7 +332,7 @@ class LocationBootstrap {
  "    }\n" +
  "]\n" +
  "       }"
-        val location = JsonHelper.getLiteral(JsonHelper.parseElement(json), "location") as JsonArray
+        val location = JsonHelper.getJsonArray(JsonHelper.parseElement(json), "location") as JsonArray
         for (element in location) {
             val info = LocationInfo(null)
             info.readJson(element.jsonObject)

@@ -75,11 +75,11 @@ public final class JsonHelper {
     }
 
     /**
-     * Despite the name, this returns the array stored under name. It returns null if element or
+     * Returns the array stored under name, or null if element or
      * the key is absent. A non-object element or a non-array child throws from the library
      * accessor.
      */
-    public static final JsonArray getLiteral(JsonElement element, String name) {
+    public static final JsonArray getJsonArray(JsonElement element, String name) {
         Intrinsics.checkNotNullParameter(name, "name");
         if (element == null) {
             return null;
@@ -330,7 +330,7 @@ public final class JsonHelper {
         return json.parseToJsonElement(text);
     }
 
-    public static final JsonArray parseLiteral(String text) {
+    public static final JsonArray parseJsonArray(String text) {
         JsonElement parsed = parseOrNull(text);
         if (parsed != null) {
             return JsonElementKt.getJsonArray(parsed);
@@ -414,7 +414,7 @@ public final class JsonHelper {
         }
     }
 
-    public static final void putLiteral(Map<String, JsonElement> map, String key, JsonArray value) {
+    public static final void putJsonArray(Map<String, JsonElement> map, String key, JsonArray value) {
         Intrinsics.checkNotNullParameter(map, "map");
         Intrinsics.checkNotNullParameter(key, "key");
         if (value != null) {

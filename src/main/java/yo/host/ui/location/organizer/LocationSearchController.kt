@@ -237,7 +237,7 @@ class LocationSearchController {
         }
 
         override fun onAnswer(json: JsonObject): Boolean {
-            val locations = JsonHelper.getLiteral(json, "locations") ?: return false
+            val locations = JsonHelper.getJsonArray(json, "locations") ?: return false
             for (element in locations) {
                 val info = GeoLocationInfo(null)
                 if (element is JsonObject && info.readJson(element)) found.add(info)

@@ -289,7 +289,7 @@ public final class GeoLocationInfo {
          */
         public java.util.Map<String, Integer> getLandscapes() {
             java.util.Map<String, Integer> versions = new LinkedHashMap<>();
-            kotlinx.serialization.json.JsonArray list = JsonHelper.getLiteral(JsonHelper.getObjectAtPath(json, "landscapes"), "l");
+            kotlinx.serialization.json.JsonArray list = JsonHelper.getJsonArray(JsonHelper.getObjectAtPath(json, "landscapes"), "l");
             if (list != null) {
                 for (JsonElement landscape : list) {
                     versions.put(JsonHelper.getString(landscape, "id"), JsonHelper.getIntOr(landscape, "v", 0));

@@ -59,7 +59,7 @@ public final class Forecast {
     }
 
     public void setRecord(WeatherRecord record) {
-        JsonArray list = record == null ? null : JsonHelper.getLiteral(record.getJson(), "intervals");
+        JsonArray list = record == null ? null : JsonHelper.getJsonArray(record.getJson(), "intervals");
         if (list == null) {
             return;
         }
