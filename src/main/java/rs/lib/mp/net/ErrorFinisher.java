@@ -12,19 +12,19 @@ import rs.lib.mp.RsError;
  * Runs on the controller thread and ends the download with an error built on the network thread.
  */
 final class ErrorFinisher extends Lambda implements Function0 {
-    final Response $response;
-    final RsError $error;
-    final HttpCallback this$0;
+    final Response response;
+    final RsError error;
+    final HttpCallback callback;
 
     ErrorFinisher(RsError error, HttpCallback callback, Response response) {
         super(0);
-        this.$error = error;
-        this.this$0 = callback;
-        this.$response = response;
+        this.error = error;
+        this.callback = callback;
+        this.response = response;
     }
 
     public final void finishError() {
-        this.this$0.download.errorFinish(this.$error);
+        this.callback.download.errorFinish(this.error);
     }
 
     @Override

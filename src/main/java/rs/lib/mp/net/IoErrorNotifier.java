@@ -11,17 +11,17 @@ import kotlin.jvm.internal.Lambda;
  * handling.
  */
 final class IoErrorNotifier extends Lambda implements Function0 {
-    final HttpCallback this$0;
-    final IOException $e$inlined;
+    final HttpCallback callback;
+    final IOException exception;
 
     IoErrorNotifier(HttpCallback callback, IOException exception) {
         super(0);
-        this.this$0 = callback;
-        this.$e$inlined = exception;
+        this.callback = callback;
+        this.exception = exception;
     }
 
     public final void notifyFailure() {
-        HttpDownload.handleIoError(this.this$0.download, this.$e$inlined);
+        HttpDownload.handleIoError(this.callback.download, this.exception);
     }
 
     @Override

@@ -11,21 +11,19 @@ import okhttp3.Response;
  * if it has been cancelled.
  */
 final class ResponseNotifier extends Lambda implements Function0 {
-    final Response $response$inlined;
-    final String $text;
-    final HttpCallback this$0;
+    final Response response;
+    final String text;
+    final HttpCallback callback;
 
     ResponseNotifier(String text, HttpCallback callback, Response response) {
         super(0);
-        this.$text = text;
-        this.this$0 = callback;
-        this.$response$inlined = response;
+        this.text = text;
+        this.callback = callback;
+        this.response = response;
     }
 
     public final void notifyResponse() {
-        HttpDownload download = this.this$0.download;
-        String text = this.$text;
-        HttpDownload.handleResult(download, text);
+        HttpDownload.handleResult(this.callback.download, this.text);
     }
 
     @Override
