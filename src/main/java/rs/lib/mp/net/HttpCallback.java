@@ -35,7 +35,7 @@ public final class HttpCallback implements Callback {
             }
             ResponseBody body = response.body();
             if (body == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             // Reads the whole body on the network thread; the wrapper posts its progress to the
             // controller thread.

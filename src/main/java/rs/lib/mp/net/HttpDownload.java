@@ -44,7 +44,7 @@ public final class HttpDownload extends DownloadTaskBase {
          * Lazy, so the source is wrapped once and repeated source() calls share one buffered
          * source.
          */
-        private final Lazy lazySource$delegate;
+        private final Lazy lazySource;
         private final ResponseBody responseBody;
 
         public ResponseBodyWrapper(HttpDownload host, ResponseBody responseBody) {
@@ -62,7 +62,7 @@ public final class HttpDownload extends DownloadTaskBase {
                     return Okio.buffer(wrapSource(source));
                 }
             }
-            this.lazySource$delegate = LazyKt.lazy(new SourceLoader());
+            this.lazySource = LazyKt.lazy(new SourceLoader());
         }
 
         @Override
@@ -76,8 +76,7 @@ public final class HttpDownload extends DownloadTaskBase {
         }
 
         private final BufferedSource getSource() {
-            Lazy lazy = this.lazySource$delegate;
-            return (BufferedSource) lazy.getValue();
+            return (BufferedSource) this.lazySource.getValue();
         }
 
         private final Source wrapSource(Source source) {
@@ -133,8 +132,7 @@ public final class HttpDownload extends DownloadTaskBase {
                 return response.newBuilder().body(new ResponseBodyWrapper(HttpDownload.this, body)).build();
             }
         });
-        OkHttpClient httpClient = builder.build();
-        this.client = httpClient;
+        this.client = builder.build();
     }
 
     /**

@@ -12,7 +12,6 @@ public final class UrlEncoder {
      * Delegates to Android's Uri.encode, which percent-encodes the value as UTF-8.
      */
     public final String encode(String value) {
-        String encoded = Uri.encode(value);
-        return encoded;
+        return Uri.encode(value);
     }
 }
