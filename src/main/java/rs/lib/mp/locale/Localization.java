@@ -170,8 +170,7 @@ public final class Localization {
         if (locale == null || Intrinsics.areEqual(locale, "") || locale.indexOf('-') != 2) {
             return locale;
         }
-        String code = locale.substring(0, 2);
-        return code;
+        return locale.substring(0, 2);
     }
 
     /**
@@ -183,7 +182,7 @@ public final class Localization {
             return key;
         }
         if (systemLocale == null) {
-            throw new IllegalStateException("ourSystemLocale is null".toString());
+            throw new IllegalStateException("ourSystemLocale is null");
         }
         String text = lookup(key);
         // An empty translation counts as missing, in the English table as well. In that case the

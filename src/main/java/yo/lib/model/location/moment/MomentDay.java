@@ -35,7 +35,7 @@ import yo.lib.mp.model.location.refresh.WeatherRefresh;
  * and moon phase. Values are computed lazily and cached until validate() clears them.
  */
 public final class MomentDay {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     private static final String DEFAULT_SEASON_ID = SeasonMap.DEFAULT_ID;
     private boolean _isMoonGrowing;
     private RiseSetTime _moonRiseSetTime;
@@ -87,7 +87,7 @@ public final class MomentDay {
             long localNow = TimeUtil.getLocalNow(timeZone);
             return (!getLocation().data.weather.isAvailable() || TimeUtil.dayOf(localNow) != TimeUtil.dayOf(millis)) ? Float.NaN : getLocation().data.weather.snapshot.conditions.condition.snow.level;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     /**
@@ -156,7 +156,7 @@ public final class MomentDay {
                 } else if (temperatureRange != null) {
                     TimedValue max = temperatureRange.max;
                     if (max == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                     // A snow-map day with an unknown snow level is still treated as non-snow when
                     // the daily maximum reaches 5 degrees.
@@ -170,13 +170,13 @@ public final class MomentDay {
                     // the fallback id.
                     return Intrinsics.areEqual(SeasonMap.SNOW_ID, point.getSeasonId()) ? SeasonMap.FALLBACK_ID : point.getSeasonId();
                 }
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else if (temperatureRange == null) {
                 return seasonId;
             } else {
                 TimedValue maxValue = temperatureRange.max;
                 if (maxValue == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 float max = maxValue.value;
                 // Snow is chosen when max <= -5, or when (max <= -2 or min < -5) and snow falls
@@ -185,7 +185,7 @@ public final class MomentDay {
                     if (!(max <= -2.0f)) {
                         TimedValue minValue = temperatureRange.min;
                         if (minValue == null) {
-                            throw new IllegalStateException("Required value was null.".toString());
+                            throw new IllegalStateException("Required value was null.");
                         }
                         if (!(minValue.value < -5.0f)) {
                             return seasonId;
@@ -198,7 +198,7 @@ public final class MomentDay {
                 return SeasonMap.SNOW_ID;
             }
         } else {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 
@@ -238,7 +238,7 @@ public final class MomentDay {
                 }
             }
         } else {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 
@@ -249,7 +249,7 @@ public final class MomentDay {
     private final ValueRange findTemperatureRange(long dayMillis) {
         // A date of 0 means the date was never set or was cleared by dispose().
         if (dayMillis == 0L) {
-            throw new IllegalStateException("date is NaN".toString());
+            throw new IllegalStateException("date is NaN");
         }
         GeoLocationInfo r = getLocation().getInfo();
         if (r == null) {
@@ -305,7 +305,7 @@ public final class MomentDay {
         }
         // An available snapshot is expected to carry a timestamp; a NaN one is treated as a broken
         // state.
-        throw new IllegalStateException("currentWeatherGmt is NaN".toString());
+        throw new IllegalStateException("currentWeatherGmt is NaN");
     }
 
     private final Location getLocation() {
@@ -556,7 +556,7 @@ public final class MomentDay {
         if (r != null) {
             return r.isNotableDate(this.date, type);
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     public final boolean isWeekend() {
@@ -611,9 +611,7 @@ public final class MomentDay {
             text.append("\nMoon...\n");
             text.append(Indenter.DEFAULT.indent(String.valueOf(riseSetTime2)));
         }
-        String sb = text.toString();
-        Intrinsics.checkNotNullExpressionValue(sb, "text.toString()");
-        return sb;
+        return text.toString();
     }
 
     public static final class Companion {

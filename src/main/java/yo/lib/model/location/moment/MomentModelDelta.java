@@ -1,7 +1,5 @@
 package yo.lib.model.location.moment;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import yo.lib.mp.model.location.LocationDelta;
 
 /**
@@ -24,8 +22,6 @@ public final class MomentModelDelta {
         text.append("\nmoment=" + this.moment);
         text.append("\nastro=" + this.astro);
         text.append("\nday=" + this.day);
-        String sb = text.toString();
-        Intrinsics.checkNotNullExpressionValue(sb, "result.toString()");
-        return sb;
+        return text.toString();
     }
 }
