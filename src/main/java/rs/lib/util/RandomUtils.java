@@ -41,7 +41,6 @@ public final class RandomUtils {
         }
         double random = Math.random();
         double total = (double) sum;
-        Double.isNaN(total);
         float remaining = (float) (random * total);
         int size2 = list.size();
         String str = "";
@@ -68,11 +67,8 @@ public final class RandomUtils {
     public static final float minuteIntervalSeed(long time, float interval) {
         double minutes = (double) (time % 86400000L) / 60000L;
         double intervalMinutes = (double) interval;
-        Double.isNaN(minutes);
-        Double.isNaN(intervalMinutes);
         double floor = Math.floor(minutes / intervalMinutes);
         double minutesPerDay = 1440;
-        Double.isNaN(minutesPerDay);
         float seed = (float) (floor / minutesPerDay);
         if (seed < 0.0f || seed > 1.0f) {
             AppLog.logError("getMinuteIntervalSeed(), unexpected seed value, seed = " + seed);
@@ -92,7 +88,6 @@ public final class RandomUtils {
         Intrinsics.checkNotNullParameter(array, "a");
         double random = Math.random();
         double length = (double) array.length;
-        Double.isNaN(length);
         return (int) Math.floor(random * length);
     }
 
@@ -103,35 +98,21 @@ public final class RandomUtils {
 
     // Marsaglia polar method; the normal value is scaled and shifted into [0, 1)
     public static final double nextGaussian() {
-        double random = Math.random();
-        double two = (double) 2;
-        Double.isNaN(two);
-        double one = (double) 1;
-        Double.isNaN(one);
-        double x = (2.0d * random) - 1.0d;
-        double random2 = Math.random();
-        Double.isNaN(two);
-        Double.isNaN(one);
-        double y = (2.0d * random2) - 1.0d;
+        double x = (2.0d * Math.random()) - 1.0d;
+        double y = (2.0d * Math.random()) - 1.0d;
         double radiusSquared = (x * x) + (y * y);
-        if (radiusSquared == 0.0d || radiusSquared > one) {
+        if (radiusSquared == 0.0d || radiusSquared > 1.0d) {
             return nextGaussian();
         }
-        double minusTwo = (double) (-2);
-        double log = Math.log(radiusSquared);
-        Double.isNaN(minusTwo);
-        double sqrt = x * Math.sqrt((minusTwo * log) / radiusSquared);
-        double six = (double) 6;
-        Double.isNaN(six);
-        double result = (sqrt / six) + 0.5d;
-        return (result < 0.0d || result >= one) ? nextGaussian() : result;
+        double sqrt = x * Math.sqrt((-2.0d * Math.log(radiusSquared)) / radiusSquared);
+        double result = (sqrt / 6.0d) + 0.5d;
+        return (result < 0.0d || result >= 1.0d) ? nextGaussian() : result;
     }
 
     public final int randomStringIndex(String[] array) {
         Intrinsics.checkNotNullParameter(array, "a");
         double random = Math.random();
         double length = (double) array.length;
-        Double.isNaN(length);
         return (int) Math.floor(random * length);
     }
 
@@ -139,7 +120,6 @@ public final class RandomUtils {
         Intrinsics.checkNotNullParameter(array, "a");
         double random = Math.random();
         double length = (double) array.length;
-        Double.isNaN(length);
         return (int) Math.floor(random * length);
     }
 
@@ -172,7 +152,6 @@ public final class RandomUtils {
         Intrinsics.checkNotNullParameter(list, "a");
         double random = Math.random();
         double size = (double) list.size();
-        Double.isNaN(size);
         return (int) Math.floor(random * size);
     }
 
@@ -215,7 +194,6 @@ public final class RandomUtils {
         }
         double random = Math.random();
         double totalDouble = (double) total;
-        Double.isNaN(totalDouble);
         float remaining = (float) (random * totalDouble);
         int length = weights.length;
         for (int i = 0; i < length; i++) {
