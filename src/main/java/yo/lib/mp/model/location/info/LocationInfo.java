@@ -125,42 +125,38 @@ public final class LocationInfo {
     /**
      * Returns false and leaves every field as it was when the first object is null.
      */
-    public final boolean loadFrom(JsonObject timeZone, JsonObject geographicObject) {
+    public final boolean loadFrom(JsonObject json, JsonObject geographicObject) {
         this.ensureInitialized();
-        JsonObject json = timeZone;
-        LocationInfo locationInfo = this;
-        JsonObject jsonElement2 = json;
         if (json == null) {
             return false;
         }
-        locationInfo.setLandscapeId(JsonHelper.getString(jsonElement2, "landscape"));
-        locationInfo.currentProviderId = JsonHelper.getString(jsonElement2, "currentProviderId");
-        locationInfo.forecastProviderId = JsonHelper.getString(jsonElement2, "forecastProviderId");
+        this.setLandscapeId(JsonHelper.getString(json, "landscape"));
+        this.currentProviderId = JsonHelper.getString(json, "currentProviderId");
+        this.forecastProviderId = JsonHelper.getString(json, "forecastProviderId");
         // An empty provider id is stored as null, the same as when it is absent.
         if (Objects.equals("", this.currentProviderId)) {
-            locationInfo.currentProviderId = null;
+            this.currentProviderId = null;
         }
         if (Objects.equals("", this.forecastProviderId)) {
-            locationInfo.forecastProviderId = null;
+            this.forecastProviderId = null;
         }
         // Geographic data is read from the second object when it is given
-        JsonObject geographicObject2 = geographicObject != null ? geographicObject : json;
-        jsonElement2 = geographicObject2;
-        double latitude = JsonHelper.getDouble(jsonElement2, "latitude");
-        double longitude = JsonHelper.getDouble(jsonElement2, "longitude");
+        JsonObject geographicJson = geographicObject != null ? geographicObject : json;
+        double latitude = JsonHelper.getDouble(geographicJson, "latitude");
+        double longitude = JsonHelper.getDouble(geographicJson, "longitude");
         // Coordinates, location id and city id timestamps are applied only when both latitude and
         // longitude are numbers; otherwise the earlier values stay.
         if (!Double.isNaN(latitude) && !Double.isNaN(longitude)) {
-            locationInfo.setCoordinates(latitude, longitude);
-            locationInfo.setLocationId(JsonHelper.getString(jsonElement2, "locationId"));
-            locationInfo.setFirstCityIdTimestamp(TimeUtil.parseTimestamp(JsonHelper.getString(jsonElement2, "firstCityIdTimestamp")));
-            locationInfo.setLastCityIdTimestamp(TimeUtil.parseTimestamp(JsonHelper.getString(jsonElement2, "lastCityIdTimestamp")));
+            this.setCoordinates(latitude, longitude);
+            this.setLocationId(JsonHelper.getString(geographicJson, "locationId"));
+            this.setFirstCityIdTimestamp(TimeUtil.parseTimestamp(JsonHelper.getString(geographicJson, "firstCityIdTimestamp")));
+            this.setLastCityIdTimestamp(TimeUtil.parseTimestamp(JsonHelper.getString(geographicJson, "lastCityIdTimestamp")));
         }
         // Altitude, accuracy and season id are always written, even when the coordinates were
         // skipped.
-        locationInfo.setAltitude(JsonHelper.getDouble(jsonElement2, "altitude"));
-        locationInfo.setAccuracy(JsonHelper.getFloat(jsonElement2, "accuracy"));
-        locationInfo.setSeasonId(JsonHelper.getString(jsonElement2, "seasonId"));
+        this.setAltitude(JsonHelper.getDouble(geographicJson, "altitude"));
+        this.setAccuracy(JsonHelper.getFloat(geographicJson, "accuracy"));
+        this.setSeasonId(JsonHelper.getString(geographicJson, "seasonId"));
 
         return true;
     }
@@ -250,33 +246,33 @@ public final class LocationInfo {
     @Override
     public final String toString() {
         this.ensureInitialized();
-        StringBuilder $receiver = new StringBuilder();
-        $receiver.append("locatoinId=");
-        $receiver.append(this.getLocationId());
-        $receiver.append(" latitude=");
-        $receiver.append(this.getLatitude());
-        $receiver.append("\n");
-        $receiver.append("longitude=");
-        $receiver.append(this.getLongitude());
-        $receiver.append("\n");
-        $receiver.append("altitude=");
-        $receiver.append(this.getAltitude());
-        $receiver.append("\n");
-        $receiver.append("accuracy=");
-        $receiver.append(this.getAccuracy());
-        $receiver.append("\n");
-        $receiver.append("landscape=");
-        $receiver.append(this.getLandscapeId());
-        $receiver.append("\n");
-        $receiver.append("currentProviderId=");
-        $receiver.append(this.currentProviderId);
-        $receiver.append("\n");
-        $receiver.append("forecastProviderId=");
-        $receiver.append(this.forecastProviderId);
-        $receiver.append("\n");
-        $receiver.append("seasonId=");
-        $receiver.append(this.getSeasonId());
-        return $receiver.toString();
+        StringBuilder text = new StringBuilder();
+        text.append("locatoinId=");
+        text.append(this.getLocationId());
+        text.append(" latitude=");
+        text.append(this.getLatitude());
+        text.append("\n");
+        text.append("longitude=");
+        text.append(this.getLongitude());
+        text.append("\n");
+        text.append("altitude=");
+        text.append(this.getAltitude());
+        text.append("\n");
+        text.append("accuracy=");
+        text.append(this.getAccuracy());
+        text.append("\n");
+        text.append("landscape=");
+        text.append(this.getLandscapeId());
+        text.append("\n");
+        text.append("currentProviderId=");
+        text.append(this.currentProviderId);
+        text.append("\n");
+        text.append("forecastProviderId=");
+        text.append(this.forecastProviderId);
+        text.append("\n");
+        text.append("seasonId=");
+        text.append(this.getSeasonId());
+        return text.toString();
     }
 
     public final void setLocationId(String locationId) {
