@@ -51,16 +51,13 @@ public final class LocationInfo {
      */
     public final void dispatchChanges() {
         this.ensureInitialized();
-        LocationInfo target = this;
-        ChangeFlag changes = target.changes;
+        ChangeFlag changes = this.changes;
         if (changes != null) {
-            ChangeFlag stylesChangedFlag = changes;
-            LocationInfo src = target;
-            ObjectEvent e = new ObjectEvent(Event.Companion.getChange(), stylesChangedFlag);
+            ObjectEvent e = new ObjectEvent(Event.Companion.getChange(), changes);
             // Cleared before dispatch so that listeners which change this object open a fresh
             // batch instead of touching the flag being sent.
-            target.changes = null;
-            src.listeners.dispatch(e);
+            this.changes = null;
+            this.listeners.dispatch(e);
         }
     }
 
