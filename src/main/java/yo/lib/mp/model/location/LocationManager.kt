@@ -14,12 +14,11 @@ import rs.lib.mp.event.EventListener
 import rs.lib.mp.event.ObjectEvent
 import rs.lib.mp.event.Signal
 import rs.lib.mp.json.JsonHelper
-import rs.lib.mp.geo.GeoUtil as GeoMath
+import rs.lib.mp.geo.GeoUtil
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.time.Timer
 import yo.lib.mp.model.location.info.LocationInfo
 import yo.lib.mp.model.location.info.LocationInfoSource
-import yo.lib.mp.model.location.LocationInfoRequest as TaskParams
 import yo.lib.mp.model.weather.WeatherManager
 import yo.lib.mp.model.weather.WeatherRequest
 import yo.lib.mp.model.weather.cache.WeatherRecord
@@ -105,7 +104,7 @@ class LocationManager {
         }
 
     /**
-     * The same unit as the value GeoMath.distance returns. The debug log divides by 1000, so 15000
+     * The same unit as the value GeoUtil.distance returns. The debug log divides by 1000, so 15000
      * is logged as 15.0.
      */
     private var geoRadius: Long = 15000L
@@ -753,7 +752,7 @@ class LocationManager {
                     ?: throw IllegalStateException("Required value was null.")
                 val homeInfo = LocationInfoCollection.get(homeId)
                 val point2 = homeInfo.getEarthPosition()
-                val distance = GeoMath.distance(point.getLatitude(), point.getLongitude(), point2.getLatitude(), point2.getLongitude())
+                val distance = GeoUtil.distance(point.getLatitude(), point.getLongitude(), point2.getLatitude(), point2.getLongitude())
                 val isInsideRadius = distance < geoRadius.toDouble()
                 val isUpdated = if (record != null) record.isUpdated() else false
                 if (DEBUG) {
@@ -946,8 +945,7 @@ class LocationManager {
         if (getIpLocationInfo() != null) {
             throw IllegalStateException("ipLocationInfo is already known")
         }
-        val options =
-            TaskParams("auto")
+        val options = LocationInfoRequest("auto")
         options.name = "IpLocationDetectTask"
         val task = LocationInfoDownloadTask(options)
         task.setName("IpLocationDetectTask")
