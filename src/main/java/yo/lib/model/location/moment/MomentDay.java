@@ -81,9 +81,9 @@ public final class MomentDay {
      * location's local today; any other day yields NaN.
      */
     private final float findDateSnowLevel(long millis) {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r != null) {
-            float timeZone = r.getTimeZoneOffset();
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info != null) {
+            float timeZone = info.getTimeZoneOffset();
             long localNow = TimeUtil.getLocalNow(timeZone);
             return (!getLocation().data.weather.isAvailable() || TimeUtil.dayOf(localNow) != TimeUtil.dayOf(millis)) ? Float.NaN : getLocation().data.weather.snapshot.conditions.condition.snow.level;
         }
@@ -126,15 +126,15 @@ public final class MomentDay {
         Location location = this.momentModel.location;
         boolean isForcedSeason = false;
         ValueRange temperatureRange = getTemperatureRange();
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r == null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info == null) {
             return DEFAULT_SEASON_ID;
         }
         String override = location.getSeasonIdOverride();
         if (override != null) {
             return override;
         }
-        SeasonMap seasonMap = r.getSeasonMap();
+        SeasonMap seasonMap = info.getSeasonMap();
         if (seasonMap != null) {
             List<SeasonPoint> seq = seasonMap.getSeasons();
             // An empty season map is reported and answered with the default id instead of indexing
@@ -203,9 +203,9 @@ public final class MomentDay {
     }
 
     private final boolean findSkySnow() {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r != null) {
-            float timeZone = r.getTimeZoneOffset();
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info != null) {
+            float timeZone = info.getTimeZoneOffset();
             Forecast forecast = getLocation().data.forecast;
             // Live conditions count only when this.date is the location's local today; other days
             // rely on forecast intervals alone.
@@ -251,12 +251,12 @@ public final class MomentDay {
         if (dayMillis == 0L) {
             throw new IllegalStateException("date is NaN");
         }
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r == null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info == null) {
             ErrorReporter.warn("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=" + getLocation().getId());
             return null;
         }
-        float timeZone = r.getTimeZoneOffset();
+        float timeZone = info.getTimeZoneOffset();
         long gmtNow = TimeUtil.now();
         Forecast forecast = getLocation().data.forecast;
         List<ForecastInterval> forecastIntervals = forecast.getIntervals();
@@ -317,12 +317,12 @@ public final class MomentDay {
     }
 
     private final RiseSetTime getMoonRiseSetTime() {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r == null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info == null) {
             return null;
         }
         if (this._moonRiseSetTime == null) {
-            this._moonRiseSetTime = new RiseSetTime(r.getGeoPoint(), TimeUtil.toGmt(this.date, r.getTimeZoneOffset()), r.getTimeZoneOffset(), "moonRiseSet");
+            this._moonRiseSetTime = new RiseSetTime(info.getGeoPoint(), TimeUtil.toGmt(this.date, info.getTimeZoneOffset()), info.getTimeZoneOffset(), "moonRiseSet");
         }
         return this._moonRiseSetTime;
     }
@@ -353,16 +353,16 @@ public final class MomentDay {
     }
 
     private final void updateMoonPhase() {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r != null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info != null) {
             // The phase is computed for the start of the local day converted to GMT, so it is
             // stable across the whole day.
             long dayMillis = TimeUtil.dayOf(this.date);
-            float locationTimeZone = r.getTimeZoneOffset();
+            float locationTimeZone = info.getTimeZoneOffset();
             long dayUtcMillis = TimeUtil.toGmt(dayMillis, locationTimeZone);
             MoonCalculator moonCalculator = getLocation().getMoonCalculator();
             moonCalculator.setTime(dayUtcMillis);
-            MoonPhase phase = moonCalculator.getPhase(r.getGeoPoint());
+            MoonPhase phase = moonCalculator.getPhase(info.getGeoPoint());
             this.moonPhase = phase.phase;
             this._isMoonGrowing = phase.growing;
         }
@@ -500,25 +500,25 @@ public final class MomentDay {
     }
 
     public final RiseSetTime getSunHumanDarkTime() {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r == null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info == null) {
             return null;
         }
         if (this._sunHumanDarkTime == null) {
-            float locationTimeZone = r.getTimeZoneOffset();
-            this._sunHumanDarkTime = new RiseSetTime(r.getGeoPoint(), TimeUtil.toGmt(this.date, locationTimeZone), r.getTimeZoneOffset(), "humanDark");
+            float locationTimeZone = info.getTimeZoneOffset();
+            this._sunHumanDarkTime = new RiseSetTime(info.getGeoPoint(), TimeUtil.toGmt(this.date, locationTimeZone), info.getTimeZoneOffset(), "humanDark");
         }
         return this._sunHumanDarkTime;
     }
 
     public final RiseSetTime getSunRiseSetTime() {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r == null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info == null) {
             return null;
         }
         if (this._sunRiseSetTime == null) {
-            float locationTimeZone = r.getTimeZoneOffset();
-            this._sunRiseSetTime = new RiseSetTime(r.getGeoPoint(), TimeUtil.toGmt(this.date, locationTimeZone), r.getTimeZoneOffset(), "sunRiseSet");
+            float locationTimeZone = info.getTimeZoneOffset();
+            this._sunRiseSetTime = new RiseSetTime(info.getGeoPoint(), TimeUtil.toGmt(this.date, locationTimeZone), info.getTimeZoneOffset(), "sunRiseSet");
         }
         return this._sunRiseSetTime;
     }
@@ -552,9 +552,9 @@ public final class MomentDay {
 
     public final boolean isNotableDate(int type) {
         Location location = this.momentModel.location;
-        GeoLocationInfo r = location.getInfo();
-        if (r != null) {
-            return r.isNotableDate(this.date, type);
+        GeoLocationInfo info = location.getInfo();
+        if (info != null) {
+            return info.isNotableDate(this.date, type);
         }
         throw new IllegalStateException("Required value was null.");
     }
