@@ -35,7 +35,7 @@ import yo.lib.mp.model.location.refresh.WeatherRefresh;
  * and moon phase. Values are computed lazily and cached until validate() clears them.
  */
 public final class MomentDay {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion(null);
     private static final String DEFAULT_SEASON_ID = SeasonMap.DEFAULT_ID;
     private boolean _isMoonGrowing;
     private RiseSetTime _moonRiseSetTime;
@@ -81,13 +81,13 @@ public final class MomentDay {
      * location's local today; any other day yields NaN.
      */
     private final float findDateSnowLevel(long millis) {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r != null) {
-            float timeZone = r.getTimeZoneOffset();
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info != null) {
+            float timeZone = info.getTimeZoneOffset();
             long localNow = TimeUtil.getLocalNow(timeZone);
             return (!getLocation().data.weather.isAvailable() || TimeUtil.dayOf(localNow) != TimeUtil.dayOf(millis)) ? Float.NaN : getLocation().data.weather.snapshot.conditions.condition.snow.level;
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     /**
@@ -126,15 +126,15 @@ public final class MomentDay {
         Location location = this.momentModel.location;
         boolean isForcedSeason = false;
         ValueRange temperatureRange = getTemperatureRange();
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r == null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info == null) {
             return DEFAULT_SEASON_ID;
         }
         String override = location.getSeasonIdOverride();
         if (override != null) {
             return override;
         }
-        SeasonMap seasonMap = r.getSeasonMap();
+        SeasonMap seasonMap = info.getSeasonMap();
         if (seasonMap != null) {
             List<SeasonPoint> seq = seasonMap.getSeasons();
             // An empty season map is reported and answered with the default id instead of indexing
@@ -156,7 +156,7 @@ public final class MomentDay {
                 } else if (temperatureRange != null) {
                     TimedValue max = temperatureRange.max;
                     if (max == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
                     // A snow-map day with an unknown snow level is still treated as non-snow when
                     // the daily maximum reaches 5 degrees.
@@ -170,13 +170,13 @@ public final class MomentDay {
                     // the fallback id.
                     return Intrinsics.areEqual(SeasonMap.SNOW_ID, point.getSeasonId()) ? SeasonMap.FALLBACK_ID : point.getSeasonId();
                 }
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             } else if (temperatureRange == null) {
                 return seasonId;
             } else {
                 TimedValue maxValue = temperatureRange.max;
                 if (maxValue == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 float max = maxValue.value;
                 // Snow is chosen when max <= -5, or when (max <= -2 or min < -5) and snow falls
@@ -185,7 +185,7 @@ public final class MomentDay {
                     if (!(max <= -2.0f)) {
                         TimedValue minValue = temperatureRange.min;
                         if (minValue == null) {
-                            throw new IllegalStateException("Required value was null.".toString());
+                            throw new IllegalStateException("Required value was null.");
                         }
                         if (!(minValue.value < -5.0f)) {
                             return seasonId;
@@ -198,14 +198,14 @@ public final class MomentDay {
                 return SeasonMap.SNOW_ID;
             }
         } else {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 
     private final boolean findSkySnow() {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r != null) {
-            float timeZone = r.getTimeZoneOffset();
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info != null) {
+            float timeZone = info.getTimeZoneOffset();
             Forecast forecast = getLocation().data.forecast;
             // Live conditions count only when this.date is the location's local today; other days
             // rely on forecast intervals alone.
@@ -238,7 +238,7 @@ public final class MomentDay {
                 }
             }
         } else {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
     }
 
@@ -249,14 +249,14 @@ public final class MomentDay {
     private final ValueRange findTemperatureRange(long dayMillis) {
         // A date of 0 means the date was never set or was cleared by dispose().
         if (dayMillis == 0L) {
-            throw new IllegalStateException("date is NaN".toString());
+            throw new IllegalStateException("date is NaN");
         }
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r == null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info == null) {
             ErrorReporter.warn("MomentDay.findForecastTemperatureRange(), getLocation().getInfo() is null, skipped, id=" + getLocation().getId());
             return null;
         }
-        float timeZone = r.getTimeZoneOffset();
+        float timeZone = info.getTimeZoneOffset();
         long gmtNow = TimeUtil.now();
         Forecast forecast = getLocation().data.forecast;
         List<ForecastInterval> forecastIntervals = forecast.getIntervals();
@@ -305,7 +305,7 @@ public final class MomentDay {
         }
         // An available snapshot is expected to carry a timestamp; a NaN one is treated as a broken
         // state.
-        throw new IllegalStateException("currentWeatherGmt is NaN".toString());
+        throw new IllegalStateException("currentWeatherGmt is NaN");
     }
 
     private final Location getLocation() {
@@ -317,12 +317,12 @@ public final class MomentDay {
     }
 
     private final RiseSetTime getMoonRiseSetTime() {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r == null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info == null) {
             return null;
         }
         if (this._moonRiseSetTime == null) {
-            this._moonRiseSetTime = new RiseSetTime(r.getGeoPoint(), TimeUtil.toGmt(this.date, r.getTimeZoneOffset()), r.getTimeZoneOffset(), "moonRiseSet");
+            this._moonRiseSetTime = new RiseSetTime(info.getGeoPoint(), TimeUtil.toGmt(this.date, info.getTimeZoneOffset()), info.getTimeZoneOffset(), "moonRiseSet");
         }
         return this._moonRiseSetTime;
     }
@@ -353,16 +353,16 @@ public final class MomentDay {
     }
 
     private final void updateMoonPhase() {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r != null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info != null) {
             // The phase is computed for the start of the local day converted to GMT, so it is
             // stable across the whole day.
             long dayMillis = TimeUtil.dayOf(this.date);
-            float locationTimeZone = r.getTimeZoneOffset();
+            float locationTimeZone = info.getTimeZoneOffset();
             long dayUtcMillis = TimeUtil.toGmt(dayMillis, locationTimeZone);
             MoonCalculator moonCalculator = getLocation().getMoonCalculator();
             moonCalculator.setTime(dayUtcMillis);
-            MoonPhase phase = moonCalculator.getPhase(r.getGeoPoint());
+            MoonPhase phase = moonCalculator.getPhase(info.getGeoPoint());
             this.moonPhase = phase.phase;
             this._isMoonGrowing = phase.growing;
         }
@@ -500,25 +500,25 @@ public final class MomentDay {
     }
 
     public final RiseSetTime getSunHumanDarkTime() {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r == null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info == null) {
             return null;
         }
         if (this._sunHumanDarkTime == null) {
-            float locationTimeZone = r.getTimeZoneOffset();
-            this._sunHumanDarkTime = new RiseSetTime(r.getGeoPoint(), TimeUtil.toGmt(this.date, locationTimeZone), r.getTimeZoneOffset(), "humanDark");
+            float locationTimeZone = info.getTimeZoneOffset();
+            this._sunHumanDarkTime = new RiseSetTime(info.getGeoPoint(), TimeUtil.toGmt(this.date, locationTimeZone), info.getTimeZoneOffset(), "humanDark");
         }
         return this._sunHumanDarkTime;
     }
 
     public final RiseSetTime getSunRiseSetTime() {
-        GeoLocationInfo r = getLocation().getInfo();
-        if (r == null) {
+        GeoLocationInfo info = getLocation().getInfo();
+        if (info == null) {
             return null;
         }
         if (this._sunRiseSetTime == null) {
-            float locationTimeZone = r.getTimeZoneOffset();
-            this._sunRiseSetTime = new RiseSetTime(r.getGeoPoint(), TimeUtil.toGmt(this.date, locationTimeZone), r.getTimeZoneOffset(), "sunRiseSet");
+            float locationTimeZone = info.getTimeZoneOffset();
+            this._sunRiseSetTime = new RiseSetTime(info.getGeoPoint(), TimeUtil.toGmt(this.date, locationTimeZone), info.getTimeZoneOffset(), "sunRiseSet");
         }
         return this._sunRiseSetTime;
     }
@@ -552,11 +552,11 @@ public final class MomentDay {
 
     public final boolean isNotableDate(int type) {
         Location location = this.momentModel.location;
-        GeoLocationInfo r = location.getInfo();
-        if (r != null) {
-            return r.isNotableDate(this.date, type);
+        GeoLocationInfo info = location.getInfo();
+        if (info != null) {
+            return info.isNotableDate(this.date, type);
         }
-        throw new IllegalStateException("Required value was null.".toString());
+        throw new IllegalStateException("Required value was null.");
     }
 
     public final boolean isWeekend() {
@@ -611,9 +611,7 @@ public final class MomentDay {
             text.append("\nMoon...\n");
             text.append(Indenter.DEFAULT.indent(String.valueOf(riseSetTime2)));
         }
-        String sb = text.toString();
-        Intrinsics.checkNotNullExpressionValue(sb, "text.toString()");
-        return sb;
+        return text.toString();
     }
 
     public static final class Companion {
