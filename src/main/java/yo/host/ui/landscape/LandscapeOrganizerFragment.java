@@ -80,7 +80,7 @@ import yo.host.ui.landscape.choice.CategoryChoiceDialog;
 import yo.host.ui.landscape.common.LandscapeChooserIntents;
 import yo.host.ui.landscape.common.ThumbnailLoader;
 import yo.host.ui.landscape.common.size.ThumbnailSizeCalculator;
-import yo.host.ui.landscape.c1.thumbnail.ImageViewThumbnailLoader;
+import yo.host.ui.landscape.thumbnail.ImageViewThumbnailLoader;
 import yo.host.ui.landscape.navigation.NavigationHelper;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.organizer.model.CategorySelection;

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import lib.android.geom.Size
 import rs.lib.mp.event.Signal
-import yo.host.ui.landscape.c1.thumbnail.ThumbnailDownloader
+import yo.host.ui.landscape.thumbnail.ThumbnailDownloader
 import yo.host.ui.landscape.thumbnail.LandscapeThumbnails
 import yo.host.ui.landscape.view.LandscapeViewItem
 

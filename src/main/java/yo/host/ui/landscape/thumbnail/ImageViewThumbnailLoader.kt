@@ -1,11 +1,10 @@
-package yo.host.ui.landscape.c1.thumbnail
+package yo.host.ui.landscape.thumbnail
 
 import android.app.Activity
 import android.widget.ImageView
 import kit.android.geometry.IntSize
 import rs.lib.mp.event.Signal
 import yo.host.ui.landscape.common.ThumbnailLoader
-import yo.host.ui.landscape.thumbnail.LandscapeThumbnails
 import yo.host.ui.landscape.view.LandscapeViewItem
 
 /**

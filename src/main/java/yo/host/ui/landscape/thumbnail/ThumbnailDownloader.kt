@@ -1,4 +1,4 @@
-package yo.host.ui.landscape.c1.thumbnail
+package yo.host.ui.landscape.thumbnail
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
