@@ -88,7 +88,7 @@ import yo.host.ui.landscape.organizer.state.CategorySelectionWithMessage;
 import yo.host.ui.landscape.organizer.model.EditorState;
 import yo.host.ui.landscape.organizer.state.ItemScrollState;
 import yo.host.ui.landscape.organizer.model.LoadState;
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent;
+import yo.host.ui.landscape.organizer.model.ActivityRequest;
 import yo.host.ui.landscape.organizer.state.PermissionState;
 import yo.host.ui.landscape.organizer.state.ProgressState;
 import yo.host.ui.landscape.organizer.state.SnackbarMessage;
@@ -1005,7 +1005,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         updateActionButton(visible);
     }
 
-    private void startCameraCapture(LocationAccessEvent event) {
+    private void startCameraCapture(ActivityRequest event) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // If no camera app can handle the intent, nothing is started, but the request is still
         // marked handled below.
@@ -1022,7 +1022,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(GalleryIntents.createOpenDocumentIntent(), requestCode);
     }
 
-    private void startImageCapture(LocationAccessEvent event) {
+    private void startImageCapture(ActivityRequest event) {
         startActivityForResult(GalleryIntents.createPickIntent(), event.requestCode);
     }
 
@@ -1034,11 +1034,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         showPermissionDialog(state);
     }
 
-    private void onActivityStateChanged(LocationAccessEvent event) {
+    private void onActivityStateChanged(ActivityRequest event) {
         dispatchActivityState(event);
     }
 
-    private void startCardActivity(LocationAccessEvent event) {
+    private void startCardActivity(ActivityRequest event) {
         cardOpened = true;
 
         Intent intent;
@@ -1051,25 +1051,25 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(intent, event.requestCode);
     }
 
-    private void startLandscapeChooser(LocationAccessEvent event) {
+    private void startLandscapeChooser(ActivityRequest event) {
         startActivityForResult(LandscapeChooserIntents.createIntent(event.extras), event.requestCode);
     }
 
-    private void startValdeRo(LocationAccessEvent event) {
+    private void startValdeRo(ActivityRequest event) {
         Intent intent = new Intent(getActivity(), ValdeRoActivity.class);
         intent.setAction("yo.valdero.activity.ACTION_OPEN_LANDSCAPE");
         intent.setData(event.uri);
         startActivityForResult(intent, event.requestCode);
     }
 
-    private void startValdeRoProperties(LocationAccessEvent event) {
+    private void startValdeRoProperties(ActivityRequest event) {
         Intent intent = new Intent(getActivity(), ValdeRoActivity.class);
         intent.setAction("yo.valdero.activity.ACTION_OPEN_PROPERTIES");
         intent.setData(event.uri);
         startActivityForResult(intent, event.requestCode);
     }
 
-    private void startValdeRoNewPhoto(LocationAccessEvent event) {
+    private void startValdeRoNewPhoto(ActivityRequest event) {
         Intent intent = new Intent(getActivity(), ValdeRoActivity.class);
         intent.setAction("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
         intent.setData(event.uri);
@@ -1077,7 +1077,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(intent, event.requestCode);
     }
 
-    private void dispatchActivityState(LocationAccessEvent event) {
+    private void dispatchActivityState(ActivityRequest event) {
         int requestCode = event.requestCode;
         // The request code selects the activity to launch. Unknown codes launch nothing, and every
         // code is reported as handled.

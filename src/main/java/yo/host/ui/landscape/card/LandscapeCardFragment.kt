@@ -63,7 +63,7 @@ import yo.host.ui.landscape.controller.EditResultHandler
 import yo.host.ui.landscape.dialog.BindingDialogBuilder
 import yo.host.ui.landscape.choice.ChoiceAdapter as BindingItemsAdapter
 import yo.host.ui.landscape.dialog.UnlockDialogBuilder
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent as ActivityRequest
+import yo.host.ui.landscape.organizer.model.ActivityRequest
 import yo.host.ui.landscape.organizer.model.CategorySelection
 import yo.host.ui.landscape.model.state.binding.LocationAccessEvent
 import yo.host.ui.landscape.repository.AuthorLandscapes

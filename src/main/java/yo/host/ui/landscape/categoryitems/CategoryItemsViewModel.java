@@ -38,7 +38,7 @@ import yo.host.ui.landscape.controller.EditResultHandler;
 import yo.host.ui.landscape.editor.LandscapeEditor;
 import yo.host.ui.landscape.organizer.model.CategorySelection;
 import yo.host.ui.landscape.organizer.model.EditorState;
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent;
+import yo.host.ui.landscape.organizer.model.ActivityRequest;
 import yo.host.ui.landscape.organizer.model.list.CategoryState;
 import yo.host.ui.landscape.organizer.model.list.ItemListChange;
 import yo.host.ui.landscape.repository.CategoryRepository;
@@ -56,7 +56,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
     public final Signal<CategorySelection> cardSelection;
 
-    public final LiveEvent<LocationAccessEvent> navigateEvents;
+    public final LiveEvent<ActivityRequest> navigateEvents;
 
     public final LiveEvent<LandscapeViewItem> editedItems;
 
@@ -460,7 +460,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             landscapeEditor.onItemClick(position, item);
             return;
         }
-        LocationAccessEvent e = new LocationAccessEvent();
+        ActivityRequest e = new ActivityRequest();
         e.requestCode = 1;
         e.extras = LandscapeCardFragment.Companion.createArgs(getLocationName(), isGeoLocation(), item, 1, null);
         this.navigateEvents.post(e);
@@ -653,7 +653,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      */
     final class NavigationCallback implements Function1 {
 
-        public final void handle(LocationAccessEvent event) {
+        public final void handle(ActivityRequest event) {
             if (event == null) {
                 throw new IllegalStateException("Required value was null.".toString());
             }
@@ -663,20 +663,20 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
         @Override
         public Object invoke(Object value) {
-            this.handle((LocationAccessEvent) value);
+            this.handle((ActivityRequest) value);
             return Unit.INSTANCE;
         }
     }
 
     final class ResultNavigationCallback implements Function1 {
 
-        public final void handle(LocationAccessEvent event) {
+        public final void handle(ActivityRequest event) {
             CategoryItemsViewModel.this.navigateEvents.post(event);
         }
 
         @Override
         public Object invoke(Object value) {
-            this.handle((LocationAccessEvent) value);
+            this.handle((ActivityRequest) value);
             return Unit.INSTANCE;
         }
     }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import yo.host.ui.landscape.editor.FunSignal
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent
+import yo.host.ui.landscape.organizer.model.ActivityRequest
 import yo.host.ui.landscape.view.LandscapeViewItem
 
 /**
@@ -13,7 +13,7 @@ import yo.host.ui.landscape.view.LandscapeViewItem
  */
 class EditResultHandler {
     @JvmField
-    val onOpenRequest = FunSignal<LocationAccessEvent>()
+    val onOpenRequest = FunSignal<ActivityRequest>()
 
     @JvmField
     val onLandscapeEdited = FunSignal<String>()
@@ -23,7 +23,7 @@ class EditResultHandler {
     fun openProperties(item: LandscapeViewItem) = open(5, item)
 
     private fun open(requestCode: Int, item: LandscapeViewItem) {
-        val request = LocationAccessEvent(requestCode)
+        val request = ActivityRequest(requestCode)
         request.uri = Uri.parse(item.landscapeId)
         onOpenRequest.dispatch(request)
     }

@@ -5,7 +5,7 @@ import rs.lib.mp.locale.Localization
 import yo.host.ui.landscape.controller.EditResultHandler
 import yo.host.ui.landscape.organizer.model.CategorySelection
 import yo.host.ui.landscape.organizer.model.EditorState
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent
+import yo.host.ui.landscape.organizer.model.ActivityRequest
 import yo.host.ui.landscape.organizer.model.list.ItemListChange
 import yo.host.ui.landscape.repository.AuthorLandscapes
 import yo.host.ui.landscape.repository.RecentLandscapes
@@ -27,7 +27,7 @@ class LandscapeEditor {
     val onLoadingChange = FunSignal<Boolean>()
 
     @JvmField
-    val onNavigate = FunSignal<LocationAccessEvent>()
+    val onNavigate = FunSignal<ActivityRequest>()
 
     @JvmField
     val onItemsChange = FunSignal<List<LandscapeViewItem>>()

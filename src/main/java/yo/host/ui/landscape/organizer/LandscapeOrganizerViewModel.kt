@@ -22,7 +22,7 @@ import yo.host.ui.landscape.controller.EditResultHandler
 import yo.host.ui.landscape.editor.LandscapeEditor
 import yo.host.ui.landscape.organizer.model.CategorySelection
 import yo.host.ui.landscape.organizer.model.EditorState
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent
+import yo.host.ui.landscape.organizer.model.ActivityRequest
 import yo.host.ui.landscape.organizer.model.list.CategoryState
 import yo.host.ui.landscape.organizer.model.list.ItemListChange
 import yo.host.ui.landscape.organizer.state.ItemScrollState
@@ -49,13 +49,13 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private val categoriesRefresh = MutableLiveData<Boolean>()
     private val categoryState = MutableLiveData<CategoryState>()
     private val permissionRequest = MutableLiveData<PermissionState>()
-    private var handledRequest: LocationAccessEvent? = null
+    private var handledRequest: ActivityRequest? = null
 
     /**
      * A request handled once isn't handed again to an observer that comes later.
      */
-    private val activityRequest = object : MutableLiveData<LocationAccessEvent>() {
-        override fun observe(owner: LifecycleOwner, observer: Observer<in LocationAccessEvent>) =
+    private val activityRequest = object : MutableLiveData<ActivityRequest>() {
+        override fun observe(owner: LifecycleOwner, observer: Observer<in ActivityRequest>) =
             super.observe(owner) { if (it !== handledRequest) observer.onChanged(it) }
     }
     private val toastMessage = MutableLiveData<SnackbarMessage>()
@@ -81,7 +81,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private val editor = LandscapeEditor()
     private val resultHandler = EditResultHandler()
     private val repository = CategoryRepository()
-    private val galleryImporter = GalleryImporter { requestActivity(LocationAccessEvent(4)) }
+    private val galleryImporter = GalleryImporter { requestActivity(ActivityRequest(4)) }
     private val loadPermissionState = PermissionState(123, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
         "Access to storage is needed to load landscapes", object : PermissionCallback() {
             override fun onResult(grantResults: IntArray) = reload()
@@ -102,7 +102,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun getCategoriesRefresh(): LiveData<Boolean> = categoriesRefresh
     fun getCategoryState(): LiveData<CategoryState> = categoryState
     fun getPermissionRequest(): LiveData<PermissionState> = permissionRequest
-    fun getActivityRequest(): LiveData<LocationAccessEvent> = activityRequest
+    fun getActivityRequest(): LiveData<ActivityRequest> = activityRequest
     fun getToastMessage(): LiveData<SnackbarMessage> = toastMessage
     fun getCategoryScroll(): LiveData<Int> = categoryScroll
     fun getItemScrollState(): LiveData<ItemScrollState> = itemScrollState
@@ -215,7 +215,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
             select(item.landscapeId, null)
             return
         }
-        val request = LocationAccessEvent(16)
+        val request = ActivityRequest(16)
         request.extras = LandscapeCardFragment.createArgs(args.locationName ?: "", args.isGeoLocation, item)
         requestActivity(request)
     }
@@ -261,7 +261,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
                 11, 12 -> reload()
             }
             4 -> if (resultCode == Activity.RESULT_OK && data?.data != null) {
-                val request = LocationAccessEvent(9)
+                val request = ActivityRequest(9)
                 request.uri = data.data
                 requestActivity(request)
             }
@@ -275,11 +275,11 @@ class LandscapeOrganizerViewModel : ViewModel() {
         }
     }
 
-    private fun requestActivity(request: LocationAccessEvent) {
+    private fun requestActivity(request: ActivityRequest) {
         activityRequest.value = request
     }
 
-    fun onActivityRequestHandled(event: LocationAccessEvent) {
+    fun onActivityRequestHandled(event: ActivityRequest) {
         handledRequest = event
     }
 

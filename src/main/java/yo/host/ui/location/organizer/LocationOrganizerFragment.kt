@@ -26,7 +26,7 @@ import yo.app.R
 import yo.host.startup.prefs.LocationPrefs
 import yo.host.ui.landscape.organizer.location.AndroidLocationSource
 import yo.host.ui.landscape.organizer.model.CategorySelection
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent
+import yo.host.ui.landscape.organizer.model.ActivityRequest
 import yo.host.ui.location.organizer.view.ItemSelection
 import yo.host.ui.location.organizer.view.LocationItem
 import yo.host.ui.location.organizer.view.LocationListController
@@ -114,7 +114,7 @@ class LocationOrganizerFragment : BaseFragment() {
         presenter.refreshSignal.add { searchView.refreshList() }
         presenter.showListSignal.add { searchView.showList() }
         presenter.showSuggestionsSignal.add { searchView.setVisible(true) }
-        presenter.navigationRequests.observe { event: LocationAccessEvent? ->
+        presenter.navigationRequests.observe { event: ActivityRequest? ->
             if (event != null) {
                 handleLocationEvent(
                     event!!
@@ -259,7 +259,7 @@ class LocationOrganizerFragment : BaseFragment() {
         orientation = newOrientation
     }
 
-    private fun handleLocationEvent(event: LocationAccessEvent) {
+    private fun handleLocationEvent(event: ActivityRequest) {
         val activity = activity
         when (event.requestCode) {
             // Only code 11 is acted on; every other event code is ignored.

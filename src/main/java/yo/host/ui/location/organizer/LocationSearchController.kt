@@ -21,7 +21,7 @@ import yo.host.ui.landscape.organizer.event.PermissionRequestEvent
 import yo.host.ui.landscape.organizer.event.ToastEvent
 import yo.host.ui.landscape.organizer.location.AndroidLocationSource
 import yo.host.ui.landscape.organizer.model.CategorySelection
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent
+import yo.host.ui.landscape.organizer.model.ActivityRequest
 import yo.host.ui.location.organizer.view.LocationItem
 import yo.host.ui.location.organizer.view.LocationListItem
 import yo.host.ui.location.organizer.view.LocationSearchView
@@ -68,7 +68,7 @@ class LocationSearchController {
     val noResultsMessage = LiveValue<String?>(null)
     val listUpdates = LiveValue<List<LocationItem?>?>(null)
     val errorMessage = LiveValue<String?>(null)
-    val navigationRequests = LiveValue<LocationAccessEvent?>(null)
+    val navigationRequests = LiveValue<ActivityRequest?>(null)
     val locationRequest = LiveValue<CategorySelection?>(null)
     val menuItems = LiveValue<List<Int>?>(null)
     val progressValue = Signal<Int>()
@@ -317,7 +317,7 @@ class LocationSearchController {
      * code 11), where location access is given.
      */
     fun onSearchClosed() {
-        navigationRequests.value = LocationAccessEvent(11)
+        navigationRequests.value = ActivityRequest(11)
     }
 
     /**

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import yo.host.HostFixture;
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent;
+import yo.host.ui.landscape.organizer.model.ActivityRequest;
 import yo.host.ui.landscape.repository.AuthorLandscapes;
 import yo.host.ui.landscape.view.CategoryViewItem;
 import yo.host.ui.landscape.view.LandscapeViewItem;
@@ -47,7 +47,7 @@ public class CategoryItemsViewModelTest {
         assertEquals("Alps", items.get(0).name);
         assertTrue(items.get(0).premium);
 
-        List<LocationAccessEvent> opened = new ArrayList<>();
+        List<ActivityRequest> opened = new ArrayList<>();
         model.navigateEvents.add(opened::add);
         model.onItemClick(1, items.get(1));
         assertEquals(1, opened.size());

@@ -6,20 +6,20 @@ import android.os.Bundle;
 /**
  * A request to open an activity: its request code, data uri and extras.
  */
-public class LocationAccessEvent {
+public class ActivityRequest {
     public int requestCode;
     public Uri uri;
     public Bundle extras = new Bundle();
 
-    public LocationAccessEvent() {
+    public ActivityRequest() {
     }
 
-    public LocationAccessEvent(int requestCode) {
+    public ActivityRequest(int requestCode) {
         this.requestCode = requestCode;
     }
 
     @Override
     public String toString() {
-        return "LocationAccessEvent: requestCode=" + requestCode + ", uri=" + uri;
+        return "ActivityRequest: requestCode=" + requestCode + ", uri=" + uri;
     }
 }
