@@ -65,7 +65,7 @@ import yo.host.ui.landscape.choice.ChoiceAdapter as BindingItemsAdapter
 import yo.host.ui.landscape.dialog.UnlockDialogBuilder
 import yo.host.ui.landscape.organizer.model.ActivityRequest
 import yo.host.ui.landscape.organizer.model.CategorySelection
-import yo.host.ui.landscape.model.state.binding.LocationAccessEvent
+import yo.host.ui.landscape.model.state.binding.BindingPropertyState
 import yo.host.ui.landscape.repository.AuthorLandscapes
 import yo.host.ui.landscape.repository.LandscapeItemFactory
 import yo.host.ui.landscape.repository.RecentLandscapes
@@ -139,7 +139,7 @@ class LandscapeCardFragment : BaseFragment() {
     private lateinit var commentsViewModel: CommentsViewModel
 
     private var thumbnailLoader: ThumbnailLoader? = null
-    private var actionBarDialog: androidx.appcompat.app.AlertDialog? = null
+    private var bindingDialog: androidx.appcompat.app.AlertDialog? = null
     private lateinit var bindingProperty: PropertyView
     private lateinit var landscapeItem: LandscapeViewItem
     private var isEdited = false
@@ -219,12 +219,12 @@ class LandscapeCardFragment : BaseFragment() {
     private val bindingClickListener = View.OnClickListener {
         onOpenClick()
     }
-    private val landscapeItemChangeListener = object : EventListener<LocationAccessEvent> {
-        override fun onEvent(value: LocationAccessEvent?) {
+    private val bindingPropertyListener = object : EventListener<BindingPropertyState> {
+        override fun onEvent(value: BindingPropertyState?) {
             changeBindingState(checkNotNull(value))
         }
     }
-    private val categorySelectionListener = object : EventListener<CategorySelection> {
+    private val bindingDialogListener = object : EventListener<CategorySelection> {
         override fun onEvent(value: CategorySelection?) {
             showBindingDialog(checkNotNull(value))
         }
@@ -323,8 +323,8 @@ class LandscapeCardFragment : BaseFragment() {
         item.info = LandscapeInfoCollection.get(item.landscapeId)
         landscapeItem = item
 
-        bindingState.onPropertyChange.add(landscapeItemChangeListener)
-        bindingState.onDialogChange.add(categorySelectionListener)
+        bindingState.onPropertyChange.add(bindingPropertyListener)
+        bindingState.onDialogChange.add(bindingDialogListener)
 
         // Child fragments are added only on first creation. After recreation the fragment manager
         // restores them under the same tags, and the tag lookups depend on that.
@@ -1012,13 +1012,13 @@ class LandscapeCardFragment : BaseFragment() {
     }
 
     private fun showBindingDialog(selection: CategorySelection) {
-        val dialog = actionBarDialog
+        val dialog = bindingDialog
         // Dialog states: an open dialog is dismissed when selection hides it, or has its selected
         // row updated while it stays visible. Otherwise a new dialog is built only when the
         // selection is visible.
         if (dialog != null && !selection.isVisible) {
             dialog.dismiss()
-            actionBarDialog = null
+            bindingDialog = null
             return
         }
         if (dialog != null && selection.isVisible) {
@@ -1037,7 +1037,7 @@ class LandscapeCardFragment : BaseFragment() {
         builder.onPositive.addOnce(Listeners.create<Any> { bindingState.onDialogPositive() })
         // Dismissal clears the field, so the next visible selection builds a new dialog.
         builder.onDismiss.addOnce(Listeners.create<Any> {
-            actionBarDialog = null
+            bindingDialog = null
             bindingState.onDialogDismissed()
         })
         builder.onItemSelected.add(Listeners.create<Int> { index ->
@@ -1045,14 +1045,14 @@ class LandscapeCardFragment : BaseFragment() {
         })
         val newDialog = builder.create(checkNotNull(activity))
         newDialog.show()
-        actionBarDialog = newDialog
+        bindingDialog = newDialog
     }
 
     private fun commentHexArg(): String? {
         return arguments?.getString("commentHex")
     }
 
-    private fun changeBindingState(event: LocationAccessEvent) {
+    private fun changeBindingState(event: BindingPropertyState) {
         ViewUtil.setVisible(bindingProperty, event.isVisible)
         bindingProperty.setSummary(event.summary)
     }

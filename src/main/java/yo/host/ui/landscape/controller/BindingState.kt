@@ -3,7 +3,7 @@ package yo.host.ui.landscape.controller
 import base.lib.item.CheckableItem
 import rs.lib.mp.event.Signal
 import rs.lib.mp.locale.Localization
-import yo.host.ui.landscape.model.state.binding.LocationAccessEvent
+import yo.host.ui.landscape.model.state.binding.BindingPropertyState
 import yo.host.ui.landscape.organizer.model.CategorySelection
 
 /**
@@ -13,7 +13,7 @@ import yo.host.ui.landscape.organizer.model.CategorySelection
  */
 class BindingState {
     @JvmField
-    val onPropertyChange = Signal<LocationAccessEvent>()
+    val onPropertyChange = Signal<BindingPropertyState>()
 
     @JvmField
     val onDialogChange = Signal<CategorySelection>()
@@ -41,7 +41,7 @@ class BindingState {
 
     fun start() = publish()
 
-    private fun publish() = onPropertyChange.dispatch(LocationAccessEvent(isGeoLocation, items()[selected]))
+    private fun publish() = onPropertyChange.dispatch(BindingPropertyState(isGeoLocation, items()[selected]))
 
     fun onPropertyClick() {
         dialogIndex = selected
