@@ -83,8 +83,8 @@ import yo.host.ui.landscape.common.size.ThumbnailSizeCalculator;
 import yo.host.ui.landscape.thumbnail.ImageViewThumbnailLoader;
 import yo.host.ui.landscape.navigation.NavigationHelper;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
-import yo.host.ui.landscape.organizer.model.CategorySelection;
-import yo.host.ui.landscape.organizer.state.CategorySelectionWithMessage;
+import yo.host.ui.landscape.organizer.model.DialogState;
+import yo.host.ui.landscape.organizer.state.ChoiceDialogState;
 import yo.host.ui.landscape.organizer.model.EditorState;
 import yo.host.ui.landscape.organizer.state.ItemScrollState;
 import yo.host.ui.landscape.organizer.model.LoadState;
@@ -1324,16 +1324,16 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         Toast.makeText(getActivity(), message.text, message.duration).show();
     }
 
-    private void showErrorDialogNow(CategorySelection categorySelection) {
+    private void showErrorDialogNow(DialogState categorySelection) {
         CategoryChoiceDialog errorDialog = new CategoryChoiceDialog(getActivity());
         errorDialog.dismissEvents.add(o -> onErrorDialogDismissed(o));
 
-        CategorySelectionWithMessage withMessage = (CategorySelectionWithMessage) categorySelection;
+        ChoiceDialogState withMessage = (ChoiceDialogState) categorySelection;
         currentDialog = errorDialog.createDialog(withMessage.content);
         currentDialog.show();
     }
 
-    private void showErrorDialog(CategorySelection error) {
+    private void showErrorDialog(DialogState error) {
         // Null or hidden states show nothing.
         if (error == null || !error.visible) return;
 
@@ -1350,11 +1350,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         dialog.show();
     }
 
-    private void onErrorDialogStateChanged(CategorySelection categorySelection) {
+    private void onErrorDialogStateChanged(DialogState categorySelection) {
         showErrorDialog(categorySelection);
     }
 
-    private void onChoiceDialogStateChanged(CategorySelection categorySelection) {
+    private void onChoiceDialogStateChanged(DialogState categorySelection) {
         hideErrorDialog(categorySelection);
     }
 
@@ -1362,7 +1362,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
      * Despite its name, this method both shows and hides the choice dialog, based on the
      * visibility flag.
      */
-    private void hideErrorDialog(CategorySelection categorySelection) {
+    private void hideErrorDialog(DialogState categorySelection) {
         if (categorySelection == null) return;
         if (categorySelection.visible) {
             showErrorDialogNow(categorySelection);

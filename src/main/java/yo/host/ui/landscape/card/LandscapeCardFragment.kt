@@ -64,7 +64,7 @@ import yo.host.ui.landscape.dialog.BindingDialogBuilder
 import yo.host.ui.landscape.choice.ChoiceAdapter as BindingItemsAdapter
 import yo.host.ui.landscape.dialog.UnlockDialogBuilder
 import yo.host.ui.landscape.organizer.model.ActivityRequest
-import yo.host.ui.landscape.organizer.model.CategorySelection
+import yo.host.ui.landscape.organizer.model.DialogState
 import yo.host.ui.landscape.model.state.binding.BindingPropertyState
 import yo.host.ui.landscape.repository.AuthorLandscapes
 import yo.host.ui.landscape.repository.LandscapeItemFactory
@@ -224,8 +224,8 @@ class LandscapeCardFragment : BaseFragment() {
             changeBindingState(checkNotNull(value))
         }
     }
-    private val bindingDialogListener = object : EventListener<CategorySelection> {
-        override fun onEvent(value: CategorySelection?) {
+    private val bindingDialogListener = object : EventListener<DialogState> {
+        override fun onEvent(value: DialogState?) {
             showBindingDialog(checkNotNull(value))
         }
     }
@@ -1011,7 +1011,7 @@ class LandscapeCardFragment : BaseFragment() {
         return checkNotNull(headerView?.findViewById<View>(R.id.new_comment_edit_container))
     }
 
-    private fun showBindingDialog(selection: CategorySelection) {
+    private fun showBindingDialog(selection: DialogState) {
         val dialog = bindingDialog
         // Dialog states: an open dialog is dismissed when selection hides it, or has its selected
         // row updated while it stays visible. Otherwise a new dialog is built only when the

@@ -36,7 +36,7 @@ import yo.host.ui.landscape.LandscapeArgs;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.controller.EditResultHandler;
 import yo.host.ui.landscape.editor.LandscapeEditor;
-import yo.host.ui.landscape.organizer.model.CategorySelection;
+import yo.host.ui.landscape.organizer.model.DialogState;
 import yo.host.ui.landscape.organizer.model.EditorState;
 import yo.host.ui.landscape.organizer.model.ActivityRequest;
 import yo.host.ui.landscape.organizer.model.list.CategoryState;
@@ -54,7 +54,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
     private boolean lastEnabledState;
 
-    public final Signal<CategorySelection> cardSelection;
+    public final Signal<DialogState> cardSelection;
 
     public final LiveEvent<ActivityRequest> navigateEvents;
 
@@ -683,13 +683,13 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
     final class CategorySelectionCallback implements Function1 {
 
-        public final void handle(CategorySelection selection) {
+        public final void handle(DialogState selection) {
             CategoryItemsViewModel.this.cardSelection.dispatch(selection);
         }
 
         @Override
         public Object invoke(Object value) {
-            this.handle((CategorySelection) value);
+            this.handle((DialogState) value);
             return Unit.INSTANCE;
         }
     }

@@ -4,7 +4,7 @@ import base.lib.item.CheckableItem
 import rs.lib.mp.event.Signal
 import rs.lib.mp.locale.Localization
 import yo.host.ui.landscape.model.state.binding.BindingPropertyState
-import yo.host.ui.landscape.organizer.model.CategorySelection
+import yo.host.ui.landscape.organizer.model.DialogState
 
 /**
  * Where the card's landscape is shown: 0 only for the location, 1 for every location. The
@@ -16,7 +16,7 @@ class BindingState {
     val onPropertyChange = Signal<BindingPropertyState>()
 
     @JvmField
-    val onDialogChange = Signal<CategorySelection>()
+    val onDialogChange = Signal<DialogState>()
 
     var isGeoLocation = false
     var locationName: String? = null
@@ -45,7 +45,7 @@ class BindingState {
 
     fun onPropertyClick() {
         dialogIndex = selected
-        val selection = CategorySelection(true)
+        val selection = DialogState(true)
         selection.selectedIndex = dialogIndex
         selection.items = items().map { CheckableItem(it) }
         onDialogChange.dispatch(selection)
@@ -53,7 +53,7 @@ class BindingState {
 
     fun onItemSelected(index: Int) {
         dialogIndex = index
-        val selection = CategorySelection(true)
+        val selection = DialogState(true)
         selection.selectedIndex = index
         onDialogChange.dispatch(selection)
     }
@@ -61,7 +61,7 @@ class BindingState {
     fun onDialogPositive() {
         selected = dialogIndex
         publish()
-        onDialogChange.dispatch(CategorySelection(false))
+        onDialogChange.dispatch(DialogState(false))
     }
 
     fun onDialogDismissed() {

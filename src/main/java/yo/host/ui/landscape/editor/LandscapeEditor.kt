@@ -3,7 +3,7 @@ package yo.host.ui.landscape.editor
 import rs.lib.mp.event.Signal
 import rs.lib.mp.locale.Localization
 import yo.host.ui.landscape.controller.EditResultHandler
-import yo.host.ui.landscape.organizer.model.CategorySelection
+import yo.host.ui.landscape.organizer.model.DialogState
 import yo.host.ui.landscape.organizer.model.EditorState
 import yo.host.ui.landscape.organizer.model.ActivityRequest
 import yo.host.ui.landscape.organizer.model.list.ItemListChange
@@ -18,7 +18,7 @@ import yo.host.ui.landscape.view.LandscapeViewItem
  */
 class LandscapeEditor {
     private val state = ValueSignal(EditorState(false, null))
-    private val selection = FunSignal<CategorySelection>()
+    private val selection = FunSignal<DialogState>()
 
     @JvmField
     val onListChange = Signal<ItemListChange>()
@@ -38,7 +38,7 @@ class LandscapeEditor {
 
     fun getState(): ValueSignal<EditorState> = state
 
-    fun getSelection(): FunSignal<CategorySelection> = selection
+    fun getSelection(): FunSignal<DialogState> = selection
 
     fun setCategories(categories: Map<String, CategoryViewItem>) {
         this.categories = categories
@@ -57,7 +57,7 @@ class LandscapeEditor {
 
     fun onItemClick(position: Int, item: LandscapeViewItem) {
         pending = item
-        val question = CategorySelection(true)
+        val question = DialogState(true)
         question.message = Localization.format("Delete landscape \"{0}\"?", item.name ?: item.landscapeId)
         selection.dispatch(question)
     }

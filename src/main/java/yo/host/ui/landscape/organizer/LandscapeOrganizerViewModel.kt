@@ -20,7 +20,7 @@ import yo.host.ui.landscape.LandscapeArgs
 import yo.host.ui.landscape.card.LandscapeCardFragment
 import yo.host.ui.landscape.controller.EditResultHandler
 import yo.host.ui.landscape.editor.LandscapeEditor
-import yo.host.ui.landscape.organizer.model.CategorySelection
+import yo.host.ui.landscape.organizer.model.DialogState
 import yo.host.ui.landscape.organizer.model.EditorState
 import yo.host.ui.landscape.organizer.model.ActivityRequest
 import yo.host.ui.landscape.organizer.model.list.CategoryState
@@ -62,8 +62,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     private val categoryScroll = MutableLiveData<Int>()
     private val itemScrollState = MutableLiveData<ItemScrollState>()
     private val actionButtonVisible = MutableLiveData<Boolean>()
-    private val choiceDialogState = MutableLiveData<CategorySelection>()
-    private val confirmationDialogState = MutableLiveData<CategorySelection>()
+    private val choiceDialogState = MutableLiveData<DialogState>()
+    private val confirmationDialogState = MutableLiveData<DialogState>()
     private val restorationRequest = MutableLiveData<Boolean>()
     private val categories = MutableLiveData<List<CategoryViewItem>>(emptyList())
     private val loadingState = MutableLiveData<LoadState>()
@@ -107,8 +107,8 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun getCategoryScroll(): LiveData<Int> = categoryScroll
     fun getItemScrollState(): LiveData<ItemScrollState> = itemScrollState
     fun getActionButtonVisible(): LiveData<Boolean> = actionButtonVisible
-    fun getChoiceDialogState(): LiveData<CategorySelection> = choiceDialogState
-    fun getConfirmationDialogState(): LiveData<CategorySelection> = confirmationDialogState
+    fun getChoiceDialogState(): LiveData<DialogState> = choiceDialogState
+    fun getConfirmationDialogState(): LiveData<DialogState> = confirmationDialogState
     fun getRestorationRequest(): LiveData<Boolean> = restorationRequest
     fun getCategories(): LiveData<List<CategoryViewItem>> = categories
     fun getLoadingState(): LiveData<LoadState> = loadingState
@@ -304,7 +304,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     }
 
     fun onConfirmationAccepted() {
-        confirmationDialogState.value = CategorySelection(false)
+        confirmationDialogState.value = DialogState(false)
         editor.onDeleteConfirmed()
     }
 

@@ -25,7 +25,7 @@ import rs.lib.mp.locale.Localization
 import yo.app.R
 import yo.host.startup.prefs.LocationPrefs
 import yo.host.ui.landscape.organizer.location.AndroidLocationSource
-import yo.host.ui.landscape.organizer.model.CategorySelection
+import yo.host.ui.landscape.organizer.model.DialogState
 import yo.host.ui.landscape.organizer.model.ActivityRequest
 import yo.host.ui.location.organizer.view.ItemSelection
 import yo.host.ui.location.organizer.view.LocationItem
@@ -121,7 +121,7 @@ class LocationOrganizerFragment : BaseFragment() {
                 )
             }
         }
-        presenter.locationRequest.observe { selection: CategorySelection? -> showLocationDenied(selection) }
+        presenter.locationRequest.observe { selection: DialogState? -> showLocationDenied(selection) }
         presenter.textInput.add { text: String? ->
             if (text != null) {
                 searchView.setText(text)
@@ -214,7 +214,7 @@ class LocationOrganizerFragment : BaseFragment() {
             } else false
         }
 
-    private fun showLocationDenied(selection: CategorySelection?) {
+    private fun showLocationDenied(selection: DialogState?) {
         if (selection == null) return
         val activity = activity
         val builder: AlertDialog.Builder = AlertDialog.Builder(activity)

@@ -20,7 +20,7 @@ import yo.host.ui.landscape.organizer.event.OpenActivityEvent
 import yo.host.ui.landscape.organizer.event.PermissionRequestEvent
 import yo.host.ui.landscape.organizer.event.ToastEvent
 import yo.host.ui.landscape.organizer.location.AndroidLocationSource
-import yo.host.ui.landscape.organizer.model.CategorySelection
+import yo.host.ui.landscape.organizer.model.DialogState
 import yo.host.ui.landscape.organizer.model.ActivityRequest
 import yo.host.ui.location.organizer.view.LocationItem
 import yo.host.ui.location.organizer.view.LocationListItem
@@ -69,7 +69,7 @@ class LocationSearchController {
     val listUpdates = LiveValue<List<LocationItem?>?>(null)
     val errorMessage = LiveValue<String?>(null)
     val navigationRequests = LiveValue<ActivityRequest?>(null)
-    val locationRequest = LiveValue<CategorySelection?>(null)
+    val locationRequest = LiveValue<DialogState?>(null)
     val menuItems = LiveValue<List<Int>?>(null)
     val progressValue = Signal<Int>()
     val moveEvents = Signal<Array<Int>>()
@@ -306,7 +306,7 @@ class LocationSearchController {
                 if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) {
                     action()
                 } else {
-                    locationRequest.value = CategorySelection(true).apply { message = Localization.translate("Location access denied") }
+                    locationRequest.value = DialogState(true).apply { message = Localization.translate("Location access denied") }
                 }
             }
         }))

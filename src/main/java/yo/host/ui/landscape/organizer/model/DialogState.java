@@ -8,16 +8,16 @@ import base.lib.item.CheckableItem;
  * What a choice or confirmation dialog shows: whether it is up, its message and, for a choice,
  * the rows and the selected one.
  */
-public class CategorySelection {
+public class DialogState {
     public boolean visible;
     public CharSequence message;
     public int selectedIndex = -1;
     public List<CheckableItem> items;
 
-    public CategorySelection() {
+    public DialogState() {
     }
 
-    public CategorySelection(boolean visible) {
+    public DialogState(boolean visible) {
         this.visible = visible;
     }
 

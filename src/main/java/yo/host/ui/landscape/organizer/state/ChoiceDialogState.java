@@ -1,14 +1,14 @@
 package yo.host.ui.landscape.organizer.state;
 
-import yo.host.ui.landscape.organizer.model.CategorySelection;
+import yo.host.ui.landscape.organizer.model.DialogState;
 
 /**
  * A choice dialog's state with the text (content) the dialog shows.
  */
-public class CategorySelectionWithMessage extends CategorySelection {
+public class ChoiceDialogState extends DialogState {
     public CharSequence content;
 
-    public CategorySelectionWithMessage(boolean visible, CharSequence content) {
+    public ChoiceDialogState(boolean visible, CharSequence content) {
         super(visible);
         this.content = content;
     }
