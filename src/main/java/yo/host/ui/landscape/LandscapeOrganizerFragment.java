@@ -91,7 +91,7 @@ import yo.host.ui.landscape.organizer.model.LoadState;
 import yo.host.ui.landscape.organizer.model.ActivityRequest;
 import yo.host.ui.landscape.organizer.state.PermissionState;
 import yo.host.ui.landscape.organizer.state.ProgressState;
-import yo.host.ui.landscape.organizer.state.SnackbarMessage;
+import yo.host.ui.landscape.organizer.state.ToastMessage;
 import yo.host.ui.landscape.organizer.model.list.CategoryState;
 import yo.host.ui.landscape.organizer.model.list.ItemListChange;
 import yo.host.ui.landscape.view.BannerCategoryViewHolder;
@@ -1316,11 +1316,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         progressView.setCancelable(state.cancelable);
     }
 
-    private void showToastMessage(SnackbarMessage message) {
+    private void showToastMessage(ToastMessage message) {
         showToast(message);
     }
 
-    private void showToast(SnackbarMessage message) {
+    private void showToast(ToastMessage message) {
         Toast.makeText(getActivity(), message.text, message.duration).show();
     }
 

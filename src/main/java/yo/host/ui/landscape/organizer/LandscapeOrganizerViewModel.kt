@@ -29,7 +29,7 @@ import yo.host.ui.landscape.organizer.state.ItemScrollState
 import yo.host.ui.landscape.organizer.model.LoadState
 import yo.host.ui.landscape.organizer.state.PermissionState
 import yo.host.ui.landscape.organizer.state.ProgressState
-import yo.host.ui.landscape.organizer.state.SnackbarMessage
+import yo.host.ui.landscape.organizer.state.ToastMessage
 import yo.host.ui.landscape.repository.AuthorLandscapes
 import yo.host.ui.landscape.repository.CategoryRepository
 import yo.host.ui.landscape.repository.RecentLandscapes
@@ -58,7 +58,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
         override fun observe(owner: LifecycleOwner, observer: Observer<in ActivityRequest>) =
             super.observe(owner) { if (it !== handledRequest) observer.onChanged(it) }
     }
-    private val toastMessage = MutableLiveData<SnackbarMessage>()
+    private val toastMessage = MutableLiveData<ToastMessage>()
     private val categoryScroll = MutableLiveData<Int>()
     private val itemScrollState = MutableLiveData<ItemScrollState>()
     private val actionButtonVisible = MutableLiveData<Boolean>()
@@ -103,7 +103,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
     fun getCategoryState(): LiveData<CategoryState> = categoryState
     fun getPermissionRequest(): LiveData<PermissionState> = permissionRequest
     fun getActivityRequest(): LiveData<ActivityRequest> = activityRequest
-    fun getToastMessage(): LiveData<SnackbarMessage> = toastMessage
+    fun getToastMessage(): LiveData<ToastMessage> = toastMessage
     fun getCategoryScroll(): LiveData<Int> = categoryScroll
     fun getItemScrollState(): LiveData<ItemScrollState> = itemScrollState
     fun getActionButtonVisible(): LiveData<Boolean> = actionButtonVisible
@@ -299,7 +299,7 @@ class LandscapeOrganizerViewModel : ViewModel() {
 
     fun onRestoreFinished() {
         restorationRequest.value = false
-        toastMessage.value = SnackbarMessage(Localization.translate("Done"), Toast.LENGTH_SHORT)
+        toastMessage.value = ToastMessage(Localization.translate("Done"), Toast.LENGTH_SHORT)
         reload()
     }
 
