@@ -345,7 +345,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             ViewUtil.setVisible(actionsView, category.isEditable);
             if (category.isEditable) {
                 actionsView.bind(position, category, viewModel);
-                actionsView.setOnEdit(this::getDeleteAction);
+                actionsView.setOnEdit(this::onEditClicked);
             } else if (wasEditable) {
                 actionsView.unbind();
             }
@@ -391,7 +391,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         /**
          * The edit view is queued in pendingViews so onResume, or the end of edit mode, re-enables it.
          */
-        private Unit createEditAction() {
+        private Unit queueEditButton() {
             pendingViews.add(actionsView.getEdit());
             return null;
         }
@@ -400,8 +400,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             viewModel.onCreateLinkClick();
         }
 
-        public Unit getDeleteAction() {
-            createEditAction();
+        public Unit onEditClicked() {
+            queueEditButton();
             return null;
         }
     }
@@ -700,20 +700,20 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel = new ViewModelProvider(this).get(LandscapeOrganizerViewModel.class);
         viewModel.getProgressState().observe(this, this::onProgressStateChanged);
         viewModel.getCategoriesRefresh().observe(this, this::onRefreshRequested);
-        viewModel.getEditorSignal().addListener(this::onSomethingChanged);
+        viewModel.getEditorSignal().addListener(this::onEditorStateChanged);
 
         viewModel.itemChangeSignal.addListener(this::onItemStateChangedEvent);
         viewModel.getCategoryState().observe(this, this::onCategoryStateChangedEvent);
         viewModel.getPermissionRequest().observe(this, this::onPermissionStateChanged);
-        viewModel.getActivityRequest().observe(this, this::onActivityStateChanged);
+        viewModel.getActivityRequest().observe(this, this::onActivityRequested);
         viewModel.getToastMessage().observe(this, this::showToastMessage);
         viewModel.getCategoryScroll().observe(this, this::postScrollToCategory);
         viewModel.getItemScrollState().observe(this, this::onItemScrollStateChangedEvent);
         viewModel.getActionButtonVisible().observe(this, this::onActionButtonStateChanged);
         viewModel.getChoiceDialogState().observe(this, this::onChoiceDialogStateChanged);
-        viewModel.getConfirmationDialogState().observe(this, this::onErrorDialogStateChanged);
+        viewModel.getConfirmationDialogState().observe(this, this::onConfirmationDialogStateChanged);
         viewModel.getRestorationRequest().observe(this, this::onRestorationRequested);
-        viewModel.cardRequestSignal.addListener(this::onBannerClicked);
+        viewModel.cardRequestSignal.addListener(this::onCardRequested);
         viewModel.getFinishRequest().observe(this, this::finishWithResult);
         // navigationHelper is created in onCreate, which always runs before doCreateView.
         navigationHelper.setup(viewModel.getEditor().getState());
@@ -829,7 +829,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             cardOpened = false;
             viewModel.onFragmentHidden();
         } else {
-            observeBannerPosition();
+            refreshBanners();
             viewModel.onFragmentShown();
         }
     }
@@ -876,7 +876,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         super.onStart();
         // Banners keep running across stop and start while a card activity is open.
         if (!cardOpened) {
-            observeBannerPosition();
+            refreshBanners();
         }
     }
 
@@ -888,7 +888,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         super.onStop();
     }
 
-    private void observeBannerPosition() {
+    private void refreshBanners() {
         forEachBannerPosition(this::notifyCategoryChanged);
     }
 
@@ -1018,11 +1018,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(takePictureIntent, event.requestCode);
     }
 
-    private void startGalleryPicker(int requestCode) {
+    private void startDocumentPicker(int requestCode) {
         startActivityForResult(GalleryIntents.createOpenDocumentIntent(), requestCode);
     }
 
-    private void startImageCapture(ActivityRequest event) {
+    private void startGalleryPicker(ActivityRequest event) {
         startActivityForResult(GalleryIntents.createPickIntent(), event.requestCode);
     }
 
@@ -1034,8 +1034,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         showPermissionDialog(state);
     }
 
-    private void onActivityStateChanged(ActivityRequest event) {
-        dispatchActivityState(event);
+    private void onActivityRequested(ActivityRequest event) {
+        startRequestedActivity(event);
     }
 
     private void startCardActivity(ActivityRequest event) {
@@ -1077,7 +1077,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(intent, event.requestCode);
     }
 
-    private void dispatchActivityState(ActivityRequest event) {
+    private void startRequestedActivity(ActivityRequest event) {
         int requestCode = event.requestCode;
         // The request code selects the activity to launch. Unknown codes launch nothing, and every
         // code is reported as handled.
@@ -1089,7 +1089,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 startPhotoPicker(requestCode);
                 break;
             case 4:
-                startImageCapture(event);
+                startGalleryPicker(event);
                 break;
             case 5:
                 startValdeRoProperties(event);
@@ -1110,7 +1110,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             case 11:
             case 12:
             case 13:
-                startGalleryPicker(requestCode);
+                startDocumentPicker(requestCode);
                 break;
             case 16:
                 startCardActivity(event);
@@ -1135,7 +1135,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
 
-    private void onCancelRequested(DialogInterface dialog, int id) {
+    private void onConfirmationAccepted(DialogInterface dialog, int id) {
         viewModel.onConfirmationAccepted();
     }
 
@@ -1154,7 +1154,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         showPermissionDialog(state);
     }
 
-    private void onErrorDialogDismissed(Object o) {
+    private void onChoiceDialogDismissed(Object o) {
         currentDialog = null;
     }
 
@@ -1195,7 +1195,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         int offset;
         // This is a fallback row height, the thumbnail plus 50 dp, used when no measured row view
         // is available.
-        int defChatScrollHeight = thumbnailSize + DisplayUtils.dpToPx(activity, 50);
+        int defaultRowHeight = thumbnailSize + DisplayUtils.dpToPx(activity, 50);
 
         if (expand) {
             // When expanding, the category's top is placed at the middle of the content area.
@@ -1204,9 +1204,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             View firstAdapterView = categoriesList.getLayoutManager().findViewByPosition(position);
             if (firstAdapterView != null) {
                 // the height of an existing view is used unless it is 0
-                offset = firstAdapterView.getHeight() > 0 ? (firstAdapterView.getHeight() + getResources().getDimensionPixelSize(R.dimen.base_content_margin)) : defChatScrollHeight;
+                offset = firstAdapterView.getHeight() > 0 ? (firstAdapterView.getHeight() + getResources().getDimensionPixelSize(R.dimen.base_content_margin)) : defaultRowHeight;
             } else {
-                offset = defChatScrollHeight;
+                offset = defaultRowHeight;
             }
             // The offset is measured from the top, so the row is aligned against the bottom of the
             // content area.
@@ -1324,22 +1324,22 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         Toast.makeText(getActivity(), message.text, message.duration).show();
     }
 
-    private void showErrorDialogNow(DialogState categorySelection) {
-        CategoryChoiceDialog errorDialog = new CategoryChoiceDialog(getActivity());
-        errorDialog.dismissEvents.add(o -> onErrorDialogDismissed(o));
+    private void showChoiceDialog(DialogState state) {
+        CategoryChoiceDialog choiceDialog = new CategoryChoiceDialog(getActivity());
+        choiceDialog.dismissEvents.add(o -> onChoiceDialogDismissed(o));
 
-        ChoiceDialogState withMessage = (ChoiceDialogState) categorySelection;
-        currentDialog = errorDialog.createDialog(withMessage.content);
+        ChoiceDialogState withMessage = (ChoiceDialogState) state;
+        currentDialog = choiceDialog.createDialog(withMessage.content);
         currentDialog.show();
     }
 
-    private void showErrorDialog(DialogState error) {
+    private void showConfirmationDialog(DialogState state) {
         // Null or hidden states show nothing.
-        if (error == null || !error.visible) return;
+        if (state == null || !state.visible) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(error.message);
-        builder.setPositiveButton(Localization.localize("Yes"), this::onCancelRequested);
+        builder.setMessage(state.message);
+        builder.setPositiveButton(Localization.localize("Yes"), this::onConfirmationAccepted);
         builder.setNegativeButton(Localization.localize("No"), (dialog, id) -> {
         });
         AlertDialog dialog = builder.create();
@@ -1350,22 +1350,21 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         dialog.show();
     }
 
-    private void onErrorDialogStateChanged(DialogState categorySelection) {
-        showErrorDialog(categorySelection);
+    private void onConfirmationDialogStateChanged(DialogState state) {
+        showConfirmationDialog(state);
     }
 
-    private void onChoiceDialogStateChanged(DialogState categorySelection) {
-        hideErrorDialog(categorySelection);
+    private void onChoiceDialogStateChanged(DialogState state) {
+        updateChoiceDialog(state);
     }
 
     /**
-     * Despite its name, this method both shows and hides the choice dialog, based on the
-     * visibility flag.
+     * Shows or hides the choice dialog, by the visibility flag.
      */
-    private void hideErrorDialog(DialogState categorySelection) {
-        if (categorySelection == null) return;
-        if (categorySelection.visible) {
-            showErrorDialogNow(categorySelection);
+    private void updateChoiceDialog(DialogState state) {
+        if (state == null) return;
+        if (state.visible) {
+            showChoiceDialog(state);
         } else {
             if (currentDialog != null) {
                 currentDialog.dismiss();
@@ -1408,7 +1407,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         categoriesAdapter.refresh();
     }
 
-    private void onSomethingChanged(EditorState editorState) {
+    private void onEditorStateChanged(EditorState editorState) {
         navigationHelper.onEditorStateChanged(editorState);
         // edit mode runs in place, no activity over the organizer: the Edit button is back when it ends
         if (!editorState.editing) {
@@ -1498,7 +1497,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         scrollToItem(viewPos, state.itemIndex);
     }
 
-    private void onBannerClicked(LandscapeViewItem landscapeViewItem) {
+    private void onCardRequested(LandscapeViewItem landscapeViewItem) {
         if (Features.cardFragmentEnabled) {
             showCardFragment(landscapeViewItem);
         }
@@ -1510,9 +1509,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         FragmentUtil.removeFragment(getChildFragmentManager(), "CardFragment");
         CardFragment fragment = CardFragment.Companion.newInstance(item);
         getChildFragmentManager().beginTransaction().add(fragment, "CardFragment").commitNow();
-        ViewGroup surrogate = topSection.findViewById(R.id.card_fragment);
-        View view = getLayoutInflater().inflate(R.layout.card_fragment_layout, surrogate, false);
-        surrogate.addView(view);
+        ViewGroup cardContainer = topSection.findViewById(R.id.card_fragment);
+        View view = getLayoutInflater().inflate(R.layout.card_fragment_layout, cardContainer, false);
+        cardContainer.addView(view);
         fragment.attach(view);
     }
 
@@ -1536,10 +1535,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void onSpeedDialTestClick(View v) {
         // This publishes a cancelable progress state straight into the view model's mutable
         // LiveData.
-        MutableLiveData<ProgressState> listState = (MutableLiveData<ProgressState>) viewModel.getProgressState();
+        MutableLiveData<ProgressState> progressState = (MutableLiveData<ProgressState>) viewModel.getProgressState();
         ProgressState state = new ProgressState(true);
         state.cancelable = true;
-        listState.setValue(state);
+        progressState.setValue(state);
     }
 
     private interface PositionCallback<T> {
