@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
@@ -206,10 +207,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             View itemView = inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false);
             // here we fix card layout and its children to item size
             ViewGroup.LayoutParams params = itemView.findViewById(R.id.thumbnail_section).getLayoutParams();
-            params.width = Math.round(thumbnailSize);
-            params.height = Math.round(thumbnailSize);
+            params.width = thumbnailSize;
+            params.height = thumbnailSize;
 
-            itemView.getLayoutParams().width = Math.round(thumbnailSize);
+            itemView.getLayoutParams().width = thumbnailSize;
 
             // focusable in touch mode on TV
             if (DeviceInfo.isTv) {
@@ -778,7 +779,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation result = super.onCreateAnimation(transit, enter, nextAnim);
         // A closing transition gets a 10 ms fade. Banners are stopped when it ends.
-        if (transit == 8194) {
+        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
             // banners are stopped once the closing animation ends
             result = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
             result.setDuration(10);
@@ -807,7 +808,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(null);
 
         if (thumbnailLoader != null) {
-            ((ThumbnailLoader) thumbnailLoader).setActive(false);
+            thumbnailLoader.setActive(false);
             thumbnailLoader.dispose();
             thumbnailLoader = null;
         }
@@ -1264,7 +1265,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // This counts how many thumbnails plus margins fit across the screen width. For example, a
         // 1080 px screen with 300 px thumbnails and a 60 px margin fits 3 items, so indexes 0..2
         // count as fully visible.
-        return indexOfItem + 1 <= ScreenUtils.getScreenSize(getActivity())[0] / (getResources().getDimensionPixelSize(R.dimen.base_content_margin) + Math.round(thumbnailSize));
+        return indexOfItem + 1 <= ScreenUtils.getScreenSize(getActivity())[0] / (getResources().getDimensionPixelSize(R.dimen.base_content_margin) + thumbnailSize);
     }
 
     private void postScrollToCategory(Integer position) {
