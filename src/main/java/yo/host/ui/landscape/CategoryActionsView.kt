@@ -40,18 +40,17 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
    }
 
    private fun inflateLayout() {
-      val inflater = this.context.getSystemService("layout_inflater") as LayoutInflater
+      val inflater = this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
       inflater.inflate(R.layout.landscape_category_bottom_buttons_section, this, true)
    }
 
    private fun updateButtons() {
       // Invisible rather than gone while the add or edit button is shown
       val keepSpace:Boolean = this.item.expanded || this.item.locked
-      // Per the View constants, 4 is INVISIBLE and 8 is GONE.
-      val hiddenVisibility:Int = if(keepSpace) 4 else 8
+      val hiddenVisibility:Int = if(keepSpace) View.INVISIBLE else View.GONE
       // Find is shown only for a selected item; otherwise it keeps its space while add or edit is
       // visible.
-      this.getFind().setVisibility(if(this.item.selected) 0 else hiddenVisibility)
+      this.getFind().setVisibility(if(this.item.selected) View.VISIBLE else hiddenVisibility)
 
       ViewUtil.setVisible(this.getAdd(), this.item.expanded)
       ViewUtil.setVisible(this.getEdit(), this.item.locked)
@@ -72,15 +71,15 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
    /**
     * Must run before updateButtons or any category event, since item and viewModel are lateinit.
     */
-   public fun bind(categoryIndex_:Int, categoryItem:CategoryViewItem, viewModel:LandscapeOrganizerViewModel) {
-      this.categoryIndex = categoryIndex_
+   public fun bind(categoryIndex:Int, categoryItem:CategoryViewItem, viewModel:LandscapeOrganizerViewModel) {
+      this.categoryIndex = categoryIndex
       this.item = categoryItem
       this.viewModel = viewModel
       var divider:View? = this.getCategoryButtonsDivider()
       if(divider != null) {
          // Hidden first so a rebind of an unselected item never keeps the divider from an earlier
          // bind.
-         divider.setVisibility(8)
+         divider.setVisibility(View.GONE)
       }
 
       this.updateButtons()
@@ -88,18 +87,15 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
       this.getFind().setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
       this.getFind().setCompoundDrawablePadding(this.getContext().getResources().getDimensionPixelSize(R.dimen.half_content_margin))
       this.getFind().setOnClickListener(FindClickListener(viewModel))
-      var button:Button = this.getFind()
-      button.setText(Localization.translate("Restore") + "...")
+      this.getFind().setText(Localization.translate("Restore") + "...")
       drawable = DrawableUtils.tintWithColorResource(this.getContext(), R.drawable.ic_add_grey_24dp_v, R.color.yobrand_text_color)
       this.getAdd().setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
       this.getAdd().setCompoundDrawablePadding(this.getContext().getResources().getDimensionPixelSize(R.dimen.half_content_margin))
       this.getAdd().setOnClickListener(AddClickListener(viewModel))
-      button = this.getAdd()
-      button.setText(Localization.translate("Add") + "...")
+      this.getAdd().setText(Localization.translate("Add") + "...")
       drawable = DrawableUtils.tintWithColorResource(this.getContext(), R.drawable.ic_edit_24dp, R.color.yobrand_text_color)
       this.getEdit().setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null)
-      button = this.getEdit()
-      button.setText(Localization.translate("Edit") + "...")
+      this.getEdit().setText(Localization.translate("Edit") + "...")
       this.getEdit().setOnClickListener {
          viewModel.onEditClick()
          // Disabled right after the click so repeated taps do not call onEditClick again.
@@ -111,7 +107,7 @@ class CategoryActionsView @JvmOverloads constructor(context: Context, attrs: Att
       if(this.item.locked && this.item.selected || this.item.expanded && this.item.selected) {
          divider = this.getCategoryButtonsDivider()
          if(divider != null) {
-            divider.setVisibility(0)
+            divider.setVisibility(View.VISIBLE)
          }
       }
 
