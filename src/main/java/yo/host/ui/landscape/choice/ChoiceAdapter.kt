@@ -42,7 +42,7 @@ class ChoiceAdapter(context: Context, textViewResourceId: Int, myItems: List<Che
      * elsewhere.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val view: View = convertView ?: (this.getContext().getSystemService("layout_inflater") as LayoutInflater).inflate(R.layout.checked_property_view_layout, parent, false)
+        val view: View = convertView ?: (this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.checked_property_view_layout, parent, false)
         val paddingHorizontalStart = this.getContext().getResources().getDimensionPixelSize(R.dimen.dialog_item_radio_left_margin)
         val paddingHorizontalEnd = this.getContext().getResources().getDimensionPixelSize(R.dimen.triple_content_margin)
         val paddingVertical = this.getContext().getResources().getDimensionPixelSize(R.dimen.half_content_margin)
@@ -60,9 +60,9 @@ class ChoiceAdapter(context: Context, textViewResourceId: Int, myItems: List<Che
             // Tests the raw summary, so a null or empty one hides the view and leaves no blank
             // line.
             if (TextUtils.isEmpty(item.summary)) {
-                summaryView.setVisibility(8)
+                summaryView.setVisibility(View.GONE)
             } else {
-                summaryView.setVisibility(0)
+                summaryView.setVisibility(View.VISIBLE)
             }
 
             val radioButton: RadioButton = view.findViewById(R.id.radio)
