@@ -31,13 +31,12 @@ import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel
  * View holder for the single random-landscape row of a category; it reads only the first item of
  * the bound category.
  */
-class RandomLandscapeCategoryViewHolder(itemView: View, myViewModel: LandscapeOrganizerViewModel) : LandscapeViewHolder(itemView) {
+class RandomLandscapeCategoryViewHolder(itemView: View, private val viewModel: LandscapeOrganizerViewModel) : LandscapeViewHolder(itemView) {
     private val titleView: TextView
     private val summaryView: TextView
     private val newBadge: View
     private val iconView: ImageView
 
-    private val viewModel = myViewModel
     private val myContext: Context = itemView.getContext()
     private var placeholderDrawable: Drawable? = null
     private var defaultTextColor: Int? = null
@@ -143,7 +142,7 @@ class RandomLandscapeCategoryViewHolder(itemView: View, myViewModel: LandscapeOr
         if (placeholderDrawable == null) {
             var drawable = ContextCompat.getDrawable(itemView.context, R.drawable.new_york_no_ads)
             drawable as BitmapDrawable
-            val bitmap = drawable.getBitmap() as Bitmap
+            val bitmap = drawable.getBitmap()
             // Scales the image to height size, then crops a centred size-by-size square. For
             // example, a 200x100 image with size 50 becomes 100x50 and is cut from x=25.
             val scale = size / bitmap.height.toFloat();

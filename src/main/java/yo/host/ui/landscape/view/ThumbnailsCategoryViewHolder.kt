@@ -4,7 +4,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import yo.app.R
-import kotlin.math.roundToInt
 
 /**
  * Row that shows five thumbnails of the given square size, added once when the holder is created.
@@ -30,8 +29,8 @@ class ThumbnailsCategoryViewHolder(itemView: View, size: Int) : LandscapeViewHol
             val view = inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false)
             val thumbnailSection = view.findViewById<View>(R.id.thumbnail_section)
             var params = thumbnailSection.layoutParams
-            params.width = size.toFloat().roundToInt()
-            params.height = size.toFloat().roundToInt()
+            params.width = size
+            params.height = size
             view.layoutParams = params
             return view
         }
