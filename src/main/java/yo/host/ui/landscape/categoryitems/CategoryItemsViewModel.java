@@ -142,9 +142,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * second call with true reports false.
      */
     private final boolean didEnabledStateChange() {
-        boolean b = lastEnabledState;
         AppHost host = AppHost.getInstance();
-        boolean changed = b != host.getModel().getSettings().isEnabled();
+        boolean changed = lastEnabledState != host.getModel().getSettings().isEnabled();
         if (changed) {
             AppHost currentHost = AppHost.getInstance();
             lastEnabledState = currentHost.getModel().getSettings().isEnabled();
@@ -174,17 +173,16 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      */
     private final void onCategoryUpdated(CategoryState state) {
         AppLog.log("CategoryItemsViewModel", "onCategoryUpdated:");
-        Object value;
         if (state.loading) {
             return;
         }
 
-        value = this.categoryRepository.getItems().getValue();
+        List<CategoryViewItem> value = this.categoryRepository.getItems().getValue();
         if (value == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
-        this.onItemsUpdated((List<CategoryViewItem>) value);
+        this.onItemsUpdated(value);
     }
 
     /**
@@ -197,12 +195,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
 
-        Object value = this.items.getValue();
-        if (value == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+        List<LandscapeViewItem> list = this.items.getValue();
+        if (list == null) {
+            throw new IllegalStateException("Required value was null.");
         }
 
-        List<LandscapeViewItem> list = (List<LandscapeViewItem>) value;
         List<LandscapeViewItem> original = this.originalItems;
         // the position is the shown list's; the original list, when there is one, and the editor's
         // category are kept in sync with removals
@@ -239,7 +236,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
         if (item2 == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         // A category that reports a pending update is skipped, so the shown items stay as they are
@@ -312,12 +309,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
     // moves the selection mark from the previously selected item to the given one
     private final void updateSelection(LandscapeViewItem item) {
-        Object value = this.items.getValue();
-        if (value == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+        List<LandscapeViewItem> list = this.items.getValue();
+        if (list == null) {
+            throw new IllegalStateException("Required value was null.");
         }
 
-        List<LandscapeViewItem> list = (List<LandscapeViewItem>) value;
         int selectedIndex = -1;
         int index = 0;
         for (LandscapeViewItem listItem : list) {
@@ -375,7 +371,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     public final String getLocationName() {
         String string = args.getString("locationName");
         if (string == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return string;
     }
@@ -429,14 +425,14 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         }
 
         if (data == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         // Any other result must include the edited item under "item"; its absence is treated as an
         // error.
         Parcelable landscapeViewItem = data.getParcelableExtra("item");
         if (landscapeViewItem == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         LandscapeViewItem item = (LandscapeViewItem) landscapeViewItem;
@@ -455,7 +451,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      */
     public final void onItemClick(int position, LandscapeViewItem item) {
         AppLog.log("CategoryItemsViewModel", "onItemClick: " + item);
-        EditorState editorState = (EditorState) landscapeEditor.getState().getValue();
+        EditorState editorState = landscapeEditor.getState().getValue();
         if (editorState != null && editorState.editing) {
             landscapeEditor.onItemClick(position, item);
             return;
@@ -471,7 +467,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * the return value tells the caller whether the press was consumed.
      */
     public final boolean onItemLongClick(int position, LandscapeViewItem viewItem) {
-        EditorState editorState = (EditorState) landscapeEditor.getState().getValue();
+        EditorState editorState = landscapeEditor.getState().getValue();
         if (viewItem.favorite && (editorState == null || !editorState.editing)) {
             landscapeEditor.startEditMode(position, viewItem);
             return true;
@@ -495,8 +491,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * objects; repository observers are removed before the repository itself is disposed.
      */
     public final void release() {
-        EditResultHandler editorResultHandler = resultHandler;
-        editorResultHandler.dispose();
+        resultHandler.dispose();
         categoryRepository.getItems().removeObserver(itemsObserver);
         categoryRepository.getState().removeObserver(categoryStateObserver);
         categoryRepository.dispose();
@@ -520,7 +515,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         this.args = args;
         Parcelable parcelable = args.getParcelable("categoryItem");
         if (parcelable == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.categoryViewItem = (CategoryViewItem) parcelable;
         AppLog.log(TAG, "startWithArgs: " + this.getCategoryTitle());
@@ -529,7 +524,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
             public final void handle(ItemListChange itemListChange) {
                 if (itemListChange == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 CategoryItemsViewModel.forwardListChange(CategoryItemsViewModel.this, itemListChange);
             }
@@ -579,12 +574,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("onItemsUpdated: count=");
-        AppLog.log("CategoryItemsViewModel", sb.append(categoryViewItem.items.size()).toString());
+        AppLog.log("CategoryItemsViewModel", "onItemsUpdated: count=" + categoryViewItem.items.size());
         this.loading.setValue(Boolean.FALSE);
-        LiveValue<List<LandscapeViewItem>> itemsValue = this.items;
-        itemsValue.setValue(categoryViewItem.items);
+        this.items.setValue(categoryViewItem.items);
         // The pristine copy is set only here, from the start arguments, and follows later
         // removals.
         this.originalItems = this.categoryViewItem.items;
@@ -595,7 +587,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * be read after startWithArgs has set the category.
      */
     public final String getCategoryTitle() {
-        return (String) this.categoryName.getValue();
+        return this.categoryName.getValue();
     }
 
     @Override
@@ -634,7 +626,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
         public final void handle(Boolean loading) {
             if (loading == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             getLoadingLiveData().setValue(loading);
@@ -655,7 +647,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
         public final void handle(ActivityRequest event) {
             if (event == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             CategoryItemsViewModel.this.navigateEvents.post(event);
@@ -729,7 +721,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         public final String invoke() {
             String title = getCategory().title;
             if (title == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             return title;
         }
