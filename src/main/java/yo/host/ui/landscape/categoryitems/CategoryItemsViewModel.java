@@ -164,7 +164,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     public static final void forwardListChange(CategoryItemsViewModel viewModel, ItemListChange change) {
-        viewModel.onItemRemoved(change);
+        viewModel.onItemListChange(change);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * Only removals touch the item list here; any other change is forwarded straight to the list
      * observers. Removals require items to have been set, otherwise this throws.
      */
-    private final void onItemRemoved(ItemListChange change) {
+    private final void onItemListChange(ItemListChange change) {
         if (!change.removed) {
             this.listChanges.post(change);
             return;
@@ -564,8 +564,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         landscapeEditor.setResultHandler(resultHandler);
         ResultNavigationCallback resultNavigationCallback = new ResultNavigationCallback();
         resultHandler.onOpenRequest.addListener(resultNavigationCallback);
-        TitleCallback titleCallback = new TitleCallback();
-        resultHandler.onLandscapeEdited.addListener(titleCallback);
+        EditResultCallback editResultCallback = new EditResultCallback();
+        resultHandler.onLandscapeEdited.addListener(editResultCallback);
 
         // Items already carried by the category are shown immediately and kept as the pristine
         // copy; an empty category falls back to loading from the repository.
@@ -702,7 +702,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     /**
      * Receives the landscape id from an edit result and hands it to the reload-and-select logic.
      */
-    final class TitleCallback implements Function1 {
+    final class EditResultCallback implements Function1 {
 
         public final void handle(String landscapeId) {
             CategoryItemsViewModel.forwardEditResult(CategoryItemsViewModel.this, landscapeId);
