@@ -128,7 +128,7 @@ class LandscapeCardFragment : BaseFragment() {
     private var alertDialog: AlertDialog? = null
     private var isSharePending = false
 
-    private lateinit var myLandscapeCardShareController: LandscapeCardShareController
+    private lateinit var shareController: LandscapeCardShareController
 
     private lateinit var signInViewModel: SignInViewModel
 
@@ -179,7 +179,7 @@ class LandscapeCardFragment : BaseFragment() {
      * Once comments arrive, the edit box is attached if it is not already visible. On TV it never
      * is, because onHeaderViewBound hides that container there.
      */
-    private val pendingLoadingObserver = Observer<List<CommentItem>> {
+    private val commentsObserver = Observer<List<CommentItem>> {
         if (!DeviceInfo.isTv && !ViewUtil.isVisible(commentEditContainer())) {
             showCommentEdit()
         }
@@ -188,17 +188,16 @@ class LandscapeCardFragment : BaseFragment() {
      * Login and logout buttons are mutually exclusive: exactly one is visible for a given
      * signed-in value.
      */
-    private val visibleObserver = Observer<Boolean> { visible ->
+    private val signedInObserver = Observer<Boolean> { visible ->
         ViewUtil.setVisible(logoutButton, visible)
         ViewUtil.setVisible(loginButton, !visible)
     }
     /**
      * A true value shows the blocking "Please wait..." overlay and a false value hides it.
-     * startShareFlow() is used here only for the overlay; it starts no share.
      */
-    private val showObserver = Observer<Boolean> { show ->
+    private val progressObserver = Observer<Boolean> { show ->
         if (show) {
-            startShareFlow()
+            showProgress()
         } else {
             hideProgress()
         }
@@ -258,7 +257,7 @@ class LandscapeCardFragment : BaseFragment() {
         childFragmentManager.beginTransaction().add(commentFragment, "ReplyFragment").commitNow()
         commentFragment.attach(fragmentHost)
 
-        myLandscapeCardShareController = LandscapeCardShareController(activity)
+        shareController = LandscapeCardShareController(activity)
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 		recyclerView.addItemDecoration(BottomPaddingDecoration(activity))
 		recyclerView.setOnTouchListener { _, event -> onRecyclerTouch(event) }
@@ -416,7 +415,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
 
         bindingState.dispose()
-        myLandscapeCardShareController.clearCallbacks()
+        shareController.clearCallbacks()
 
         // Finish listeners are cleared before cancelling, so a late finish cannot touch the
         // destroyed header views or trigger a share.
@@ -470,7 +469,7 @@ class LandscapeCardFragment : BaseFragment() {
      * has been bound.
      */
     override fun onStart() {
-        logoutButtonsRefresh()
+        updateOpenButton()
         super.onStart()
     }
 
@@ -704,7 +703,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun deleteLandscape() {
         // The "Please wait..." overlay covers the delete. onDeleteFinished hides it.
-        startShareFlow()
+        showProgress()
         when (landscapeItem.category) {
             "recent" -> RecentLandscapes.remove(landscapeItem) { success -> onDeleteFinished(success) }
             "author" -> AuthorLandscapes.remove(landscapeItem) { success -> onDeleteFinished(success) }
@@ -725,12 +724,12 @@ class LandscapeCardFragment : BaseFragment() {
         setupToolbar()
         updateCard(view)
         updateTitle()
-        logoutButtonsRefresh()
+        updateOpenButton()
         logoutButton.text = Localization.get("Logout")
         logoutButton.setOnClickListener { commentsViewModel.logout() }
         loginButton.text = Localization.get("Login")
         loginButton.setOnClickListener { signInViewModel.signIn() }
-        // Both buttons start hidden until signedIn is delivered to visibleObserver.
+        // Both buttons start hidden until signedIn is delivered to signedInObserver.
         ViewUtil.setVisible(loginButton, false)
         ViewUtil.setVisible(logoutButton, false)
         // When a name is needed, a text dialog asks for it. The result is sent back through
@@ -742,9 +741,9 @@ class LandscapeCardFragment : BaseFragment() {
             dialog.create(Localization.get("Enter your name"), Localization.get("Name"), initialValue).show()
         }
         // observe() ignores an observer it has already, so a rebound header would not hear the value
-        commentsViewModel.signedIn.removeObserver(visibleObserver)
-        commentsViewModel.signedIn.observe(viewLifecycleOwner, visibleObserver)
-        commentsViewModel.showProgress.observe(this, showObserver)
+        commentsViewModel.signedIn.removeObserver(signedInObserver)
+        commentsViewModel.signedIn.observe(viewLifecycleOwner, signedInObserver)
+        commentsViewModel.showProgress.observe(this, progressObserver)
         commentsViewModel.onScrollToItem = { position: Int, callback: () -> Unit ->
             scrollItemToTheBottomWhenReady(position, callback)
         }
@@ -755,7 +754,7 @@ class LandscapeCardFragment : BaseFragment() {
         } else {
             ViewUtil.setVisible(commentEditContainer(), false)
         }
-        commentsViewModel.comments.observe(this, pendingLoadingObserver)
+        commentsViewModel.comments.observe(this, commentsObserver)
         signInViewModel.onProgress = { inProgress: Boolean ->
             logoutButton.isEnabled = !inProgress
         }
@@ -983,7 +982,7 @@ class LandscapeCardFragment : BaseFragment() {
         return childFragmentManager.findFragmentByTag("CardFragment") as CardFragment
     }
 
-    private fun startShareFlow() {
+    private fun showProgress() {
         val text = Localization.get("Please wait...")
         progressView.setText(text)
         progressView.setCancelable(false)
@@ -997,14 +996,14 @@ class LandscapeCardFragment : BaseFragment() {
     private fun startShare() {
         Logger.log(TAG, "startShare")
         isSharePending = false
-        myLandscapeCardShareController.errorListener = { message: String? -> showError(message) }
-        myLandscapeCardShareController.progressListener = { visible: Boolean ->
+        shareController.errorListener = { message: String? -> showError(message) }
+        shareController.progressListener = { visible: Boolean ->
             ViewUtil.setVisible(progressView, visible)
         }
-        myLandscapeCardShareController.intentListener = { intent: Intent ->
+        shareController.intentListener = { intent: Intent ->
             startActivityForResult(intent, 11)
         }
-        myLandscapeCardShareController.shareAsync(landscapeItem)
+        shareController.shareAsync(landscapeItem)
     }
 
     private fun commentEditContainer(): View {
@@ -1061,7 +1060,7 @@ class LandscapeCardFragment : BaseFragment() {
         return concatAdapter().adapters[1] as CommentsAdapter
     }
 
-    private fun logoutButtonsRefresh() {
+    private fun updateOpenButton() {
         val button = headerView?.findViewById<MaterialButton>(R.id.button) ?: return
         // Same free-licence and premium rule as onOpenClick: the button reads "Unlock landscape"
         // with a key icon there, and "Open" otherwise.
