@@ -302,9 +302,8 @@ class LandscapeCardShareController(private val context: Context) {
                     // A missing file is reported as a crash. A file that exists but cannot be
                     // mapped is shown to the user instead.
                     if (cover.exists().not()) {
-                        val reporter = ErrorReporter
-                        reporter.setTag("cover_file", cover.absolutePath)
-                        reporter.reportException(RuntimeException("Cover file does NOT exist"))
+                        ErrorReporter.setTag("cover_file", cover.absolutePath)
+                        ErrorReporter.reportException(RuntimeException("Cover file does NOT exist"))
                     } else {
                         errorListener?.invoke("Failed to find configured root")
                     }
