@@ -214,7 +214,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     private final void onItemsUpdated(List<CategoryViewItem> list) {
-        CategoryViewItem item2 = null;
+        CategoryViewItem category = null;
         AppLog.log("CategoryItemsViewModel", "onItemsUpdated: count=" + list.size());
         // An empty delivery only ends the loading state and leaves the current items in place.
         if (list.isEmpty()) {
@@ -224,7 +224,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
         for (CategoryViewItem item : list) {
             if (Intrinsics.areEqual(this.categoryViewItem.categoryId, item.categoryId)) {
-                item2 = item;
+                category = item;
                 break;
             }
         }
@@ -232,29 +232,29 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         // The category may not be in the list yet while the repository is still loading; wait for
         // the next update instead of failing. Once loading has finished, a missing category is an
         // error.
-        if (item2 == null && this.categoryRepository.isLoading()) {
+        if (category == null && this.categoryRepository.isLoading()) {
             return;
         }
-        if (item2 == null) {
+        if (category == null) {
             throw new IllegalStateException("Required value was null.");
         }
 
         // A category that reports a pending update is skipped, so the shown items stay as they are
         // until a later delivery.
-        if (item2.hasUpdate) {
+        if (category.hasUpdate) {
             return;
         }
 
         // Identical content is not republished, which keeps observers from redrawing; the loading
         // flag is cleared all the same.
-        if (Intrinsics.areEqual(this.items.getValue(), item2.items)) {
+        if (Intrinsics.areEqual(this.items.getValue(), category.items)) {
             this.loading.setValue(Boolean.FALSE);
             return;
         }
 
-        this.categoryViewItem.items = item2.items;
+        this.categoryViewItem.items = category.items;
         this.loading.setValue(Boolean.FALSE);
-        this.items.setValue(item2.items);
+        this.items.setValue(category.items);
     }
 
     /**
