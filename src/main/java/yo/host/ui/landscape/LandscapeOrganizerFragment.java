@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
@@ -80,18 +81,18 @@ import yo.host.ui.landscape.choice.CategoryChoiceDialog;
 import yo.host.ui.landscape.common.LandscapeChooserIntents;
 import yo.host.ui.landscape.common.ThumbnailLoader;
 import yo.host.ui.landscape.common.size.ThumbnailSizeCalculator;
-import yo.host.ui.landscape.c1.thumbnail.ImageViewThumbnailLoader;
+import yo.host.ui.landscape.thumbnail.ImageViewThumbnailLoader;
 import yo.host.ui.landscape.navigation.NavigationHelper;
 import yo.host.ui.landscape.organizer.LandscapeOrganizerViewModel;
-import yo.host.ui.landscape.organizer.model.CategorySelection;
-import yo.host.ui.landscape.organizer.state.CategorySelectionWithMessage;
+import yo.host.ui.landscape.organizer.model.DialogState;
+import yo.host.ui.landscape.organizer.state.ChoiceDialogState;
 import yo.host.ui.landscape.organizer.model.EditorState;
 import yo.host.ui.landscape.organizer.state.ItemScrollState;
 import yo.host.ui.landscape.organizer.model.LoadState;
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent;
+import yo.host.ui.landscape.organizer.model.ActivityRequest;
 import yo.host.ui.landscape.organizer.state.PermissionState;
 import yo.host.ui.landscape.organizer.state.ProgressState;
-import yo.host.ui.landscape.organizer.state.SnackbarMessage;
+import yo.host.ui.landscape.organizer.state.ToastMessage;
 import yo.host.ui.landscape.organizer.model.list.CategoryState;
 import yo.host.ui.landscape.organizer.model.list.ItemListChange;
 import yo.host.ui.landscape.view.BannerCategoryViewHolder;
@@ -206,10 +207,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             View itemView = inflater.inflate(R.layout.landscape_organizer_landscape_item, parent, false);
             // here we fix card layout and its children to item size
             ViewGroup.LayoutParams params = itemView.findViewById(R.id.thumbnail_section).getLayoutParams();
-            params.width = Math.round(thumbnailSize);
-            params.height = Math.round(thumbnailSize);
+            params.width = thumbnailSize;
+            params.height = thumbnailSize;
 
-            itemView.getLayoutParams().width = Math.round(thumbnailSize);
+            itemView.getLayoutParams().width = thumbnailSize;
 
             // focusable in touch mode on TV
             if (DeviceInfo.isTv) {
@@ -345,7 +346,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             ViewUtil.setVisible(actionsView, category.isEditable);
             if (category.isEditable) {
                 actionsView.bind(position, category, viewModel);
-                actionsView.setOnEdit(this::getDeleteAction);
+                actionsView.setOnEdit(this::onEditClicked);
             } else if (wasEditable) {
                 actionsView.unbind();
             }
@@ -391,7 +392,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         /**
          * The edit view is queued in pendingViews so onResume, or the end of edit mode, re-enables it.
          */
-        private Unit createEditAction() {
+        private Unit queueEditButton() {
             pendingViews.add(actionsView.getEdit());
             return null;
         }
@@ -400,8 +401,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             viewModel.onCreateLinkClick();
         }
 
-        public Unit getDeleteAction() {
-            createEditAction();
+        public Unit onEditClicked() {
+            queueEditButton();
             return null;
         }
     }
@@ -700,20 +701,20 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel = new ViewModelProvider(this).get(LandscapeOrganizerViewModel.class);
         viewModel.getProgressState().observe(this, this::onProgressStateChanged);
         viewModel.getCategoriesRefresh().observe(this, this::onRefreshRequested);
-        viewModel.getEditorSignal().addListener(this::onSomethingChanged);
+        viewModel.getEditorSignal().addListener(this::onEditorStateChanged);
 
         viewModel.itemChangeSignal.addListener(this::onItemStateChangedEvent);
         viewModel.getCategoryState().observe(this, this::onCategoryStateChangedEvent);
         viewModel.getPermissionRequest().observe(this, this::onPermissionStateChanged);
-        viewModel.getActivityRequest().observe(this, this::onActivityStateChanged);
+        viewModel.getActivityRequest().observe(this, this::onActivityRequested);
         viewModel.getToastMessage().observe(this, this::showToastMessage);
         viewModel.getCategoryScroll().observe(this, this::postScrollToCategory);
         viewModel.getItemScrollState().observe(this, this::onItemScrollStateChangedEvent);
         viewModel.getActionButtonVisible().observe(this, this::onActionButtonStateChanged);
         viewModel.getChoiceDialogState().observe(this, this::onChoiceDialogStateChanged);
-        viewModel.getConfirmationDialogState().observe(this, this::onErrorDialogStateChanged);
+        viewModel.getConfirmationDialogState().observe(this, this::onConfirmationDialogStateChanged);
         viewModel.getRestorationRequest().observe(this, this::onRestorationRequested);
-        viewModel.cardRequestSignal.addListener(this::onBannerClicked);
+        viewModel.cardRequestSignal.addListener(this::onCardRequested);
         viewModel.getFinishRequest().observe(this, this::finishWithResult);
         // navigationHelper is created in onCreate, which always runs before doCreateView.
         navigationHelper.setup(viewModel.getEditor().getState());
@@ -778,7 +779,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation result = super.onCreateAnimation(transit, enter, nextAnim);
         // A closing transition gets a 10 ms fade. Banners are stopped when it ends.
-        if (transit == 8194) {
+        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) {
             // banners are stopped once the closing animation ends
             result = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
             result.setDuration(10);
@@ -807,7 +808,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         ((AppCompatActivity) getActivity()).setSupportActionBar(null);
 
         if (thumbnailLoader != null) {
-            ((ThumbnailLoader) thumbnailLoader).setActive(false);
+            thumbnailLoader.setActive(false);
             thumbnailLoader.dispose();
             thumbnailLoader = null;
         }
@@ -829,7 +830,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             cardOpened = false;
             viewModel.onFragmentHidden();
         } else {
-            observeBannerPosition();
+            refreshBanners();
             viewModel.onFragmentShown();
         }
     }
@@ -876,7 +877,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         super.onStart();
         // Banners keep running across stop and start while a card activity is open.
         if (!cardOpened) {
-            observeBannerPosition();
+            refreshBanners();
         }
     }
 
@@ -888,7 +889,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         super.onStop();
     }
 
-    private void observeBannerPosition() {
+    private void refreshBanners() {
         forEachBannerPosition(this::notifyCategoryChanged);
     }
 
@@ -1005,7 +1006,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         updateActionButton(visible);
     }
 
-    private void startCameraCapture(LocationAccessEvent event) {
+    private void startCameraCapture(ActivityRequest event) {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // If no camera app can handle the intent, nothing is started, but the request is still
         // marked handled below.
@@ -1018,11 +1019,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(takePictureIntent, event.requestCode);
     }
 
-    private void startGalleryPicker(int requestCode) {
+    private void startDocumentPicker(int requestCode) {
         startActivityForResult(GalleryIntents.createOpenDocumentIntent(), requestCode);
     }
 
-    private void startImageCapture(LocationAccessEvent event) {
+    private void startGalleryPicker(ActivityRequest event) {
         startActivityForResult(GalleryIntents.createPickIntent(), event.requestCode);
     }
 
@@ -1034,11 +1035,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         showPermissionDialog(state);
     }
 
-    private void onActivityStateChanged(LocationAccessEvent event) {
-        dispatchActivityState(event);
+    private void onActivityRequested(ActivityRequest event) {
+        startRequestedActivity(event);
     }
 
-    private void startCardActivity(LocationAccessEvent event) {
+    private void startCardActivity(ActivityRequest event) {
         cardOpened = true;
 
         Intent intent;
@@ -1051,25 +1052,25 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(intent, event.requestCode);
     }
 
-    private void startLandscapeChooser(LocationAccessEvent event) {
+    private void startLandscapeChooser(ActivityRequest event) {
         startActivityForResult(LandscapeChooserIntents.createIntent(event.extras), event.requestCode);
     }
 
-    private void startValdeRo(LocationAccessEvent event) {
+    private void startValdeRo(ActivityRequest event) {
         Intent intent = new Intent(getActivity(), ValdeRoActivity.class);
         intent.setAction("yo.valdero.activity.ACTION_OPEN_LANDSCAPE");
         intent.setData(event.uri);
         startActivityForResult(intent, event.requestCode);
     }
 
-    private void startValdeRoProperties(LocationAccessEvent event) {
+    private void startValdeRoProperties(ActivityRequest event) {
         Intent intent = new Intent(getActivity(), ValdeRoActivity.class);
         intent.setAction("yo.valdero.activity.ACTION_OPEN_PROPERTIES");
         intent.setData(event.uri);
         startActivityForResult(intent, event.requestCode);
     }
 
-    private void startValdeRoNewPhoto(LocationAccessEvent event) {
+    private void startValdeRoNewPhoto(ActivityRequest event) {
         Intent intent = new Intent(getActivity(), ValdeRoActivity.class);
         intent.setAction("yo.valdero.activity.ACTION_OPEN_NEW_PHOTO");
         intent.setData(event.uri);
@@ -1077,7 +1078,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(intent, event.requestCode);
     }
 
-    private void dispatchActivityState(LocationAccessEvent event) {
+    private void startRequestedActivity(ActivityRequest event) {
         int requestCode = event.requestCode;
         // The request code selects the activity to launch. Unknown codes launch nothing, and every
         // code is reported as handled.
@@ -1089,7 +1090,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 startPhotoPicker(requestCode);
                 break;
             case 4:
-                startImageCapture(event);
+                startGalleryPicker(event);
                 break;
             case 5:
                 startValdeRoProperties(event);
@@ -1110,7 +1111,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             case 11:
             case 12:
             case 13:
-                startGalleryPicker(requestCode);
+                startDocumentPicker(requestCode);
                 break;
             case 16:
                 startCardActivity(event);
@@ -1135,7 +1136,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
 
-    private void onCancelRequested(DialogInterface dialog, int id) {
+    private void onConfirmationAccepted(DialogInterface dialog, int id) {
         viewModel.onConfirmationAccepted();
     }
 
@@ -1154,7 +1155,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         showPermissionDialog(state);
     }
 
-    private void onErrorDialogDismissed(Object o) {
+    private void onChoiceDialogDismissed(Object o) {
         currentDialog = null;
     }
 
@@ -1195,7 +1196,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         int offset;
         // This is a fallback row height, the thumbnail plus 50 dp, used when no measured row view
         // is available.
-        int defChatScrollHeight = thumbnailSize + DisplayUtils.dpToPx(activity, 50);
+        int defaultRowHeight = thumbnailSize + DisplayUtils.dpToPx(activity, 50);
 
         if (expand) {
             // When expanding, the category's top is placed at the middle of the content area.
@@ -1204,9 +1205,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             View firstAdapterView = categoriesList.getLayoutManager().findViewByPosition(position);
             if (firstAdapterView != null) {
                 // the height of an existing view is used unless it is 0
-                offset = firstAdapterView.getHeight() > 0 ? (firstAdapterView.getHeight() + getResources().getDimensionPixelSize(R.dimen.base_content_margin)) : defChatScrollHeight;
+                offset = firstAdapterView.getHeight() > 0 ? (firstAdapterView.getHeight() + getResources().getDimensionPixelSize(R.dimen.base_content_margin)) : defaultRowHeight;
             } else {
-                offset = defChatScrollHeight;
+                offset = defaultRowHeight;
             }
             // The offset is measured from the top, so the row is aligned against the bottom of the
             // content area.
@@ -1264,7 +1265,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // This counts how many thumbnails plus margins fit across the screen width. For example, a
         // 1080 px screen with 300 px thumbnails and a 60 px margin fits 3 items, so indexes 0..2
         // count as fully visible.
-        return indexOfItem + 1 <= ScreenUtils.getScreenSize(getActivity())[0] / (getResources().getDimensionPixelSize(R.dimen.base_content_margin) + Math.round(thumbnailSize));
+        return indexOfItem + 1 <= ScreenUtils.getScreenSize(getActivity())[0] / (getResources().getDimensionPixelSize(R.dimen.base_content_margin) + thumbnailSize);
     }
 
     private void postScrollToCategory(Integer position) {
@@ -1316,30 +1317,30 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         progressView.setCancelable(state.cancelable);
     }
 
-    private void showToastMessage(SnackbarMessage message) {
+    private void showToastMessage(ToastMessage message) {
         showToast(message);
     }
 
-    private void showToast(SnackbarMessage message) {
+    private void showToast(ToastMessage message) {
         Toast.makeText(getActivity(), message.text, message.duration).show();
     }
 
-    private void showErrorDialogNow(CategorySelection categorySelection) {
-        CategoryChoiceDialog errorDialog = new CategoryChoiceDialog(getActivity());
-        errorDialog.dismissEvents.add(o -> onErrorDialogDismissed(o));
+    private void showChoiceDialog(DialogState state) {
+        CategoryChoiceDialog choiceDialog = new CategoryChoiceDialog(getActivity());
+        choiceDialog.dismissEvents.add(o -> onChoiceDialogDismissed(o));
 
-        CategorySelectionWithMessage withMessage = (CategorySelectionWithMessage) categorySelection;
-        currentDialog = errorDialog.createDialog(withMessage.content);
+        ChoiceDialogState withMessage = (ChoiceDialogState) state;
+        currentDialog = choiceDialog.createDialog(withMessage.content);
         currentDialog.show();
     }
 
-    private void showErrorDialog(CategorySelection error) {
+    private void showConfirmationDialog(DialogState state) {
         // Null or hidden states show nothing.
-        if (error == null || !error.visible) return;
+        if (state == null || !state.visible) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(error.message);
-        builder.setPositiveButton(Localization.localize("Yes"), this::onCancelRequested);
+        builder.setMessage(state.message);
+        builder.setPositiveButton(Localization.localize("Yes"), this::onConfirmationAccepted);
         builder.setNegativeButton(Localization.localize("No"), (dialog, id) -> {
         });
         AlertDialog dialog = builder.create();
@@ -1350,22 +1351,21 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         dialog.show();
     }
 
-    private void onErrorDialogStateChanged(CategorySelection categorySelection) {
-        showErrorDialog(categorySelection);
+    private void onConfirmationDialogStateChanged(DialogState state) {
+        showConfirmationDialog(state);
     }
 
-    private void onChoiceDialogStateChanged(CategorySelection categorySelection) {
-        hideErrorDialog(categorySelection);
+    private void onChoiceDialogStateChanged(DialogState state) {
+        updateChoiceDialog(state);
     }
 
     /**
-     * Despite its name, this method both shows and hides the choice dialog, based on the
-     * visibility flag.
+     * Shows or hides the choice dialog, by the visibility flag.
      */
-    private void hideErrorDialog(CategorySelection categorySelection) {
-        if (categorySelection == null) return;
-        if (categorySelection.visible) {
-            showErrorDialogNow(categorySelection);
+    private void updateChoiceDialog(DialogState state) {
+        if (state == null) return;
+        if (state.visible) {
+            showChoiceDialog(state);
         } else {
             if (currentDialog != null) {
                 currentDialog.dismiss();
@@ -1408,7 +1408,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         categoriesAdapter.refresh();
     }
 
-    private void onSomethingChanged(EditorState editorState) {
+    private void onEditorStateChanged(EditorState editorState) {
         navigationHelper.onEditorStateChanged(editorState);
         // edit mode runs in place, no activity over the organizer: the Edit button is back when it ends
         if (!editorState.editing) {
@@ -1498,7 +1498,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         scrollToItem(viewPos, state.itemIndex);
     }
 
-    private void onBannerClicked(LandscapeViewItem landscapeViewItem) {
+    private void onCardRequested(LandscapeViewItem landscapeViewItem) {
         if (Features.cardFragmentEnabled) {
             showCardFragment(landscapeViewItem);
         }
@@ -1510,9 +1510,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         FragmentUtil.removeFragment(getChildFragmentManager(), "CardFragment");
         CardFragment fragment = CardFragment.Companion.newInstance(item);
         getChildFragmentManager().beginTransaction().add(fragment, "CardFragment").commitNow();
-        ViewGroup surrogate = topSection.findViewById(R.id.card_fragment);
-        View view = getLayoutInflater().inflate(R.layout.card_fragment_layout, surrogate, false);
-        surrogate.addView(view);
+        ViewGroup cardContainer = topSection.findViewById(R.id.card_fragment);
+        View view = getLayoutInflater().inflate(R.layout.card_fragment_layout, cardContainer, false);
+        cardContainer.addView(view);
         fragment.attach(view);
     }
 
@@ -1536,10 +1536,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void onSpeedDialTestClick(View v) {
         // This publishes a cancelable progress state straight into the view model's mutable
         // LiveData.
-        MutableLiveData<ProgressState> listState = (MutableLiveData<ProgressState>) viewModel.getProgressState();
+        MutableLiveData<ProgressState> progressState = (MutableLiveData<ProgressState>) viewModel.getProgressState();
         ProgressState state = new ProgressState(true);
         state.cancelable = true;
-        listState.setValue(state);
+        progressState.setValue(state);
     }
 
     private interface PositionCallback<T> {

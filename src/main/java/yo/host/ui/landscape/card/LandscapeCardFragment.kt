@@ -63,9 +63,9 @@ import yo.host.ui.landscape.controller.EditResultHandler
 import yo.host.ui.landscape.dialog.BindingDialogBuilder
 import yo.host.ui.landscape.choice.ChoiceAdapter as BindingItemsAdapter
 import yo.host.ui.landscape.dialog.UnlockDialogBuilder
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent as ActivityRequest
-import yo.host.ui.landscape.organizer.model.CategorySelection
-import yo.host.ui.landscape.model.state.binding.LocationAccessEvent
+import yo.host.ui.landscape.organizer.model.ActivityRequest
+import yo.host.ui.landscape.organizer.model.DialogState
+import yo.host.ui.landscape.model.state.binding.BindingPropertyState
 import yo.host.ui.landscape.repository.AuthorLandscapes
 import yo.host.ui.landscape.repository.LandscapeItemFactory
 import yo.host.ui.landscape.repository.RecentLandscapes
@@ -128,7 +128,7 @@ class LandscapeCardFragment : BaseFragment() {
     private var alertDialog: AlertDialog? = null
     private var isSharePending = false
 
-    private lateinit var myLandscapeCardShareController: LandscapeCardShareController
+    private lateinit var shareController: LandscapeCardShareController
 
     private lateinit var signInViewModel: SignInViewModel
 
@@ -139,7 +139,7 @@ class LandscapeCardFragment : BaseFragment() {
     private lateinit var commentsViewModel: CommentsViewModel
 
     private var thumbnailLoader: ThumbnailLoader? = null
-    private var actionBarDialog: androidx.appcompat.app.AlertDialog? = null
+    private var bindingDialog: androidx.appcompat.app.AlertDialog? = null
     private lateinit var bindingProperty: PropertyView
     private lateinit var landscapeItem: LandscapeViewItem
     private var isEdited = false
@@ -179,7 +179,7 @@ class LandscapeCardFragment : BaseFragment() {
      * Once comments arrive, the edit box is attached if it is not already visible. On TV it never
      * is, because onHeaderViewBound hides that container there.
      */
-    private val pendingLoadingObserver = Observer<List<CommentItem>> {
+    private val commentsObserver = Observer<List<CommentItem>> {
         if (!DeviceInfo.isTv && !ViewUtil.isVisible(commentEditContainer())) {
             showCommentEdit()
         }
@@ -188,17 +188,16 @@ class LandscapeCardFragment : BaseFragment() {
      * Login and logout buttons are mutually exclusive: exactly one is visible for a given
      * signed-in value.
      */
-    private val visibleObserver = Observer<Boolean> { visible ->
+    private val signedInObserver = Observer<Boolean> { visible ->
         ViewUtil.setVisible(logoutButton, visible)
         ViewUtil.setVisible(loginButton, !visible)
     }
     /**
      * A true value shows the blocking "Please wait..." overlay and a false value hides it.
-     * startShareFlow() is used here only for the overlay; it starts no share.
      */
-    private val showObserver = Observer<Boolean> { show ->
+    private val progressObserver = Observer<Boolean> { show ->
         if (show) {
-            startShareFlow()
+            showProgress()
         } else {
             hideProgress()
         }
@@ -219,13 +218,13 @@ class LandscapeCardFragment : BaseFragment() {
     private val bindingClickListener = View.OnClickListener {
         onOpenClick()
     }
-    private val landscapeItemChangeListener = object : EventListener<LocationAccessEvent> {
-        override fun onEvent(value: LocationAccessEvent?) {
+    private val bindingPropertyListener = object : EventListener<BindingPropertyState> {
+        override fun onEvent(value: BindingPropertyState?) {
             changeBindingState(checkNotNull(value))
         }
     }
-    private val categorySelectionListener = object : EventListener<CategorySelection> {
-        override fun onEvent(value: CategorySelection?) {
+    private val bindingDialogListener = object : EventListener<DialogState> {
+        override fun onEvent(value: DialogState?) {
             showBindingDialog(checkNotNull(value))
         }
     }
@@ -258,7 +257,7 @@ class LandscapeCardFragment : BaseFragment() {
         childFragmentManager.beginTransaction().add(commentFragment, "ReplyFragment").commitNow()
         commentFragment.attach(fragmentHost)
 
-        myLandscapeCardShareController = LandscapeCardShareController(activity)
+        shareController = LandscapeCardShareController(activity)
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
 		recyclerView.addItemDecoration(BottomPaddingDecoration(activity))
 		recyclerView.setOnTouchListener { _, event -> onRecyclerTouch(event) }
@@ -323,8 +322,8 @@ class LandscapeCardFragment : BaseFragment() {
         item.info = LandscapeInfoCollection.get(item.landscapeId)
         landscapeItem = item
 
-        bindingState.onPropertyChange.add(landscapeItemChangeListener)
-        bindingState.onDialogChange.add(categorySelectionListener)
+        bindingState.onPropertyChange.add(bindingPropertyListener)
+        bindingState.onDialogChange.add(bindingDialogListener)
 
         // Child fragments are added only on first creation. After recreation the fragment manager
         // restores them under the same tags, and the tag lookups depend on that.
@@ -416,7 +415,7 @@ class LandscapeCardFragment : BaseFragment() {
         }
 
         bindingState.dispose()
-        myLandscapeCardShareController.clearCallbacks()
+        shareController.clearCallbacks()
 
         // Finish listeners are cleared before cancelling, so a late finish cannot touch the
         // destroyed header views or trigger a share.
@@ -470,7 +469,7 @@ class LandscapeCardFragment : BaseFragment() {
      * has been bound.
      */
     override fun onStart() {
-        logoutButtonsRefresh()
+        updateOpenButton()
         super.onStart()
     }
 
@@ -704,7 +703,7 @@ class LandscapeCardFragment : BaseFragment() {
 
     private fun deleteLandscape() {
         // The "Please wait..." overlay covers the delete. onDeleteFinished hides it.
-        startShareFlow()
+        showProgress()
         when (landscapeItem.category) {
             "recent" -> RecentLandscapes.remove(landscapeItem) { success -> onDeleteFinished(success) }
             "author" -> AuthorLandscapes.remove(landscapeItem) { success -> onDeleteFinished(success) }
@@ -725,12 +724,12 @@ class LandscapeCardFragment : BaseFragment() {
         setupToolbar()
         updateCard(view)
         updateTitle()
-        logoutButtonsRefresh()
+        updateOpenButton()
         logoutButton.text = Localization.get("Logout")
         logoutButton.setOnClickListener { commentsViewModel.logout() }
         loginButton.text = Localization.get("Login")
         loginButton.setOnClickListener { signInViewModel.signIn() }
-        // Both buttons start hidden until signedIn is delivered to visibleObserver.
+        // Both buttons start hidden until signedIn is delivered to signedInObserver.
         ViewUtil.setVisible(loginButton, false)
         ViewUtil.setVisible(logoutButton, false)
         // When a name is needed, a text dialog asks for it. The result is sent back through
@@ -742,9 +741,9 @@ class LandscapeCardFragment : BaseFragment() {
             dialog.create(Localization.get("Enter your name"), Localization.get("Name"), initialValue).show()
         }
         // observe() ignores an observer it has already, so a rebound header would not hear the value
-        commentsViewModel.signedIn.removeObserver(visibleObserver)
-        commentsViewModel.signedIn.observe(viewLifecycleOwner, visibleObserver)
-        commentsViewModel.showProgress.observe(this, showObserver)
+        commentsViewModel.signedIn.removeObserver(signedInObserver)
+        commentsViewModel.signedIn.observe(viewLifecycleOwner, signedInObserver)
+        commentsViewModel.showProgress.observe(this, progressObserver)
         commentsViewModel.onScrollToItem = { position: Int, callback: () -> Unit ->
             scrollItemToTheBottomWhenReady(position, callback)
         }
@@ -755,7 +754,7 @@ class LandscapeCardFragment : BaseFragment() {
         } else {
             ViewUtil.setVisible(commentEditContainer(), false)
         }
-        commentsViewModel.comments.observe(this, pendingLoadingObserver)
+        commentsViewModel.comments.observe(this, commentsObserver)
         signInViewModel.onProgress = { inProgress: Boolean ->
             logoutButton.isEnabled = !inProgress
         }
@@ -983,7 +982,7 @@ class LandscapeCardFragment : BaseFragment() {
         return childFragmentManager.findFragmentByTag("CardFragment") as CardFragment
     }
 
-    private fun startShareFlow() {
+    private fun showProgress() {
         val text = Localization.get("Please wait...")
         progressView.setText(text)
         progressView.setCancelable(false)
@@ -997,28 +996,28 @@ class LandscapeCardFragment : BaseFragment() {
     private fun startShare() {
         Logger.log(TAG, "startShare")
         isSharePending = false
-        myLandscapeCardShareController.errorListener = { message: String? -> showError(message) }
-        myLandscapeCardShareController.progressListener = { visible: Boolean ->
+        shareController.errorListener = { message: String? -> showError(message) }
+        shareController.progressListener = { visible: Boolean ->
             ViewUtil.setVisible(progressView, visible)
         }
-        myLandscapeCardShareController.intentListener = { intent: Intent ->
+        shareController.intentListener = { intent: Intent ->
             startActivityForResult(intent, 11)
         }
-        myLandscapeCardShareController.shareAsync(landscapeItem)
+        shareController.shareAsync(landscapeItem)
     }
 
     private fun commentEditContainer(): View {
         return checkNotNull(headerView?.findViewById<View>(R.id.new_comment_edit_container))
     }
 
-    private fun showBindingDialog(selection: CategorySelection) {
-        val dialog = actionBarDialog
+    private fun showBindingDialog(selection: DialogState) {
+        val dialog = bindingDialog
         // Dialog states: an open dialog is dismissed when selection hides it, or has its selected
         // row updated while it stays visible. Otherwise a new dialog is built only when the
         // selection is visible.
         if (dialog != null && !selection.isVisible) {
             dialog.dismiss()
-            actionBarDialog = null
+            bindingDialog = null
             return
         }
         if (dialog != null && selection.isVisible) {
@@ -1037,7 +1036,7 @@ class LandscapeCardFragment : BaseFragment() {
         builder.onPositive.addOnce(Listeners.create<Any> { bindingState.onDialogPositive() })
         // Dismissal clears the field, so the next visible selection builds a new dialog.
         builder.onDismiss.addOnce(Listeners.create<Any> {
-            actionBarDialog = null
+            bindingDialog = null
             bindingState.onDialogDismissed()
         })
         builder.onItemSelected.add(Listeners.create<Int> { index ->
@@ -1045,14 +1044,14 @@ class LandscapeCardFragment : BaseFragment() {
         })
         val newDialog = builder.create(checkNotNull(activity))
         newDialog.show()
-        actionBarDialog = newDialog
+        bindingDialog = newDialog
     }
 
     private fun commentHexArg(): String? {
         return arguments?.getString("commentHex")
     }
 
-    private fun changeBindingState(event: LocationAccessEvent) {
+    private fun changeBindingState(event: BindingPropertyState) {
         ViewUtil.setVisible(bindingProperty, event.isVisible)
         bindingProperty.setSummary(event.summary)
     }
@@ -1061,7 +1060,7 @@ class LandscapeCardFragment : BaseFragment() {
         return concatAdapter().adapters[1] as CommentsAdapter
     }
 
-    private fun logoutButtonsRefresh() {
+    private fun updateOpenButton() {
         val button = headerView?.findViewById<MaterialButton>(R.id.button) ?: return
         // Same free-licence and premium rule as onOpenClick: the button reads "Unlock landscape"
         // with a key icon there, and "Open" otherwise.

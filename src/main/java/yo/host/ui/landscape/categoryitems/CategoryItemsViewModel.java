@@ -36,9 +36,9 @@ import yo.host.ui.landscape.LandscapeArgs;
 import yo.host.ui.landscape.card.LandscapeCardFragment;
 import yo.host.ui.landscape.controller.EditResultHandler;
 import yo.host.ui.landscape.editor.LandscapeEditor;
-import yo.host.ui.landscape.organizer.model.CategorySelection;
+import yo.host.ui.landscape.organizer.model.DialogState;
 import yo.host.ui.landscape.organizer.model.EditorState;
-import yo.host.ui.landscape.organizer.model.LocationAccessEvent;
+import yo.host.ui.landscape.organizer.model.ActivityRequest;
 import yo.host.ui.landscape.organizer.model.list.CategoryState;
 import yo.host.ui.landscape.organizer.model.list.ItemListChange;
 import yo.host.ui.landscape.repository.CategoryRepository;
@@ -54,9 +54,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
     private boolean lastEnabledState;
 
-    public final Signal<CategorySelection> cardSelection;
+    public final Signal<DialogState> cardSelection;
 
-    public final LiveEvent<LocationAccessEvent> navigateEvents;
+    public final LiveEvent<ActivityRequest> navigateEvents;
 
     public final LiveEvent<LandscapeViewItem> editedItems;
 
@@ -142,9 +142,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * second call with true reports false.
      */
     private final boolean didEnabledStateChange() {
-        boolean b = lastEnabledState;
         AppHost host = AppHost.getInstance();
-        boolean changed = b != host.getModel().getSettings().isEnabled();
+        boolean changed = lastEnabledState != host.getModel().getSettings().isEnabled();
         if (changed) {
             AppHost currentHost = AppHost.getInstance();
             lastEnabledState = currentHost.getModel().getSettings().isEnabled();
@@ -165,7 +164,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     public static final void forwardListChange(CategoryItemsViewModel viewModel, ItemListChange change) {
-        viewModel.onItemRemoved(change);
+        viewModel.onItemListChange(change);
     }
 
     /**
@@ -174,35 +173,33 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      */
     private final void onCategoryUpdated(CategoryState state) {
         AppLog.log("CategoryItemsViewModel", "onCategoryUpdated:");
-        Object value;
         if (state.loading) {
             return;
         }
 
-        value = this.categoryRepository.getItems().getValue();
+        List<CategoryViewItem> value = this.categoryRepository.getItems().getValue();
         if (value == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
-        this.onItemsUpdated((List<CategoryViewItem>) value);
+        this.onItemsUpdated(value);
     }
 
     /**
      * Only removals touch the item list here; any other change is forwarded straight to the list
      * observers. Removals require items to have been set, otherwise this throws.
      */
-    private final void onItemRemoved(ItemListChange change) {
+    private final void onItemListChange(ItemListChange change) {
         if (!change.removed) {
             this.listChanges.post(change);
             return;
         }
 
-        Object value = this.items.getValue();
-        if (value == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+        List<LandscapeViewItem> list = this.items.getValue();
+        if (list == null) {
+            throw new IllegalStateException("Required value was null.");
         }
 
-        List<LandscapeViewItem> list = (List<LandscapeViewItem>) value;
         List<LandscapeViewItem> original = this.originalItems;
         // the position is the shown list's; the original list, when there is one, and the editor's
         // category are kept in sync with removals
@@ -217,7 +214,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     }
 
     private final void onItemsUpdated(List<CategoryViewItem> list) {
-        CategoryViewItem item2 = null;
+        CategoryViewItem category = null;
         AppLog.log("CategoryItemsViewModel", "onItemsUpdated: count=" + list.size());
         // An empty delivery only ends the loading state and leaves the current items in place.
         if (list.isEmpty()) {
@@ -227,7 +224,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
         for (CategoryViewItem item : list) {
             if (Intrinsics.areEqual(this.categoryViewItem.categoryId, item.categoryId)) {
-                item2 = item;
+                category = item;
                 break;
             }
         }
@@ -235,29 +232,29 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         // The category may not be in the list yet while the repository is still loading; wait for
         // the next update instead of failing. Once loading has finished, a missing category is an
         // error.
-        if (item2 == null && this.categoryRepository.isLoading()) {
+        if (category == null && this.categoryRepository.isLoading()) {
             return;
         }
-        if (item2 == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+        if (category == null) {
+            throw new IllegalStateException("Required value was null.");
         }
 
         // A category that reports a pending update is skipped, so the shown items stay as they are
         // until a later delivery.
-        if (item2.hasUpdate) {
+        if (category.hasUpdate) {
             return;
         }
 
         // Identical content is not republished, which keeps observers from redrawing; the loading
         // flag is cleared all the same.
-        if (Intrinsics.areEqual(this.items.getValue(), item2.items)) {
+        if (Intrinsics.areEqual(this.items.getValue(), category.items)) {
             this.loading.setValue(Boolean.FALSE);
             return;
         }
 
-        this.categoryViewItem.items = item2.items;
+        this.categoryViewItem.items = category.items;
         this.loading.setValue(Boolean.FALSE);
-        this.items.setValue(item2.items);
+        this.items.setValue(category.items);
     }
 
     /**
@@ -312,12 +309,11 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
     // moves the selection mark from the previously selected item to the given one
     private final void updateSelection(LandscapeViewItem item) {
-        Object value = this.items.getValue();
-        if (value == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+        List<LandscapeViewItem> list = this.items.getValue();
+        if (list == null) {
+            throw new IllegalStateException("Required value was null.");
         }
 
-        List<LandscapeViewItem> list = (List<LandscapeViewItem>) value;
         int selectedIndex = -1;
         int index = 0;
         for (LandscapeViewItem listItem : list) {
@@ -375,7 +371,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     public final String getLocationName() {
         String string = args.getString("locationName");
         if (string == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         return string;
     }
@@ -429,14 +425,14 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         }
 
         if (data == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         // Any other result must include the edited item under "item"; its absence is treated as an
         // error.
         Parcelable landscapeViewItem = data.getParcelableExtra("item");
         if (landscapeViewItem == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
 
         LandscapeViewItem item = (LandscapeViewItem) landscapeViewItem;
@@ -455,12 +451,12 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      */
     public final void onItemClick(int position, LandscapeViewItem item) {
         AppLog.log("CategoryItemsViewModel", "onItemClick: " + item);
-        EditorState editorState = (EditorState) landscapeEditor.getState().getValue();
+        EditorState editorState = landscapeEditor.getState().getValue();
         if (editorState != null && editorState.editing) {
             landscapeEditor.onItemClick(position, item);
             return;
         }
-        LocationAccessEvent e = new LocationAccessEvent();
+        ActivityRequest e = new ActivityRequest();
         e.requestCode = 1;
         e.extras = LandscapeCardFragment.Companion.createArgs(getLocationName(), isGeoLocation(), item, 1, null);
         this.navigateEvents.post(e);
@@ -471,7 +467,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * the return value tells the caller whether the press was consumed.
      */
     public final boolean onItemLongClick(int position, LandscapeViewItem viewItem) {
-        EditorState editorState = (EditorState) landscapeEditor.getState().getValue();
+        EditorState editorState = landscapeEditor.getState().getValue();
         if (viewItem.favorite && (editorState == null || !editorState.editing)) {
             landscapeEditor.startEditMode(position, viewItem);
             return true;
@@ -495,8 +491,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * objects; repository observers are removed before the repository itself is disposed.
      */
     public final void release() {
-        EditResultHandler editorResultHandler = resultHandler;
-        editorResultHandler.dispose();
+        resultHandler.dispose();
         categoryRepository.getItems().removeObserver(itemsObserver);
         categoryRepository.getState().removeObserver(categoryStateObserver);
         categoryRepository.dispose();
@@ -520,7 +515,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         this.args = args;
         Parcelable parcelable = args.getParcelable("categoryItem");
         if (parcelable == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         this.categoryViewItem = (CategoryViewItem) parcelable;
         AppLog.log(TAG, "startWithArgs: " + this.getCategoryTitle());
@@ -529,7 +524,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
             public final void handle(ItemListChange itemListChange) {
                 if (itemListChange == null) {
-                    throw new IllegalStateException("Required value was null.".toString());
+                    throw new IllegalStateException("Required value was null.");
                 }
                 CategoryItemsViewModel.forwardListChange(CategoryItemsViewModel.this, itemListChange);
             }
@@ -569,8 +564,8 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         landscapeEditor.setResultHandler(resultHandler);
         ResultNavigationCallback resultNavigationCallback = new ResultNavigationCallback();
         resultHandler.onOpenRequest.addListener(resultNavigationCallback);
-        TitleCallback titleCallback = new TitleCallback();
-        resultHandler.onLandscapeEdited.addListener(titleCallback);
+        EditResultCallback editResultCallback = new EditResultCallback();
+        resultHandler.onLandscapeEdited.addListener(editResultCallback);
 
         // Items already carried by the category are shown immediately and kept as the pristine
         // copy; an empty category falls back to loading from the repository.
@@ -579,12 +574,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
             return;
         }
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("onItemsUpdated: count=");
-        AppLog.log("CategoryItemsViewModel", sb.append(categoryViewItem.items.size()).toString());
+        AppLog.log("CategoryItemsViewModel", "onItemsUpdated: count=" + categoryViewItem.items.size());
         this.loading.setValue(Boolean.FALSE);
-        LiveValue<List<LandscapeViewItem>> itemsValue = this.items;
-        itemsValue.setValue(categoryViewItem.items);
+        this.items.setValue(categoryViewItem.items);
         // The pristine copy is set only here, from the start arguments, and follows later
         // removals.
         this.originalItems = this.categoryViewItem.items;
@@ -595,7 +587,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      * be read after startWithArgs has set the category.
      */
     public final String getCategoryTitle() {
-        return (String) this.categoryName.getValue();
+        return this.categoryName.getValue();
     }
 
     @Override
@@ -634,7 +626,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
         public final void handle(Boolean loading) {
             if (loading == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             getLoadingLiveData().setValue(loading);
@@ -653,9 +645,9 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
      */
     final class NavigationCallback implements Function1 {
 
-        public final void handle(LocationAccessEvent event) {
+        public final void handle(ActivityRequest event) {
             if (event == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
 
             CategoryItemsViewModel.this.navigateEvents.post(event);
@@ -663,33 +655,33 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
 
         @Override
         public Object invoke(Object value) {
-            this.handle((LocationAccessEvent) value);
+            this.handle((ActivityRequest) value);
             return Unit.INSTANCE;
         }
     }
 
     final class ResultNavigationCallback implements Function1 {
 
-        public final void handle(LocationAccessEvent event) {
+        public final void handle(ActivityRequest event) {
             CategoryItemsViewModel.this.navigateEvents.post(event);
         }
 
         @Override
         public Object invoke(Object value) {
-            this.handle((LocationAccessEvent) value);
+            this.handle((ActivityRequest) value);
             return Unit.INSTANCE;
         }
     }
 
     final class CategorySelectionCallback implements Function1 {
 
-        public final void handle(CategorySelection selection) {
+        public final void handle(DialogState selection) {
             CategoryItemsViewModel.this.cardSelection.dispatch(selection);
         }
 
         @Override
         public Object invoke(Object value) {
-            this.handle((CategorySelection) value);
+            this.handle((DialogState) value);
             return Unit.INSTANCE;
         }
     }
@@ -710,7 +702,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
     /**
      * Receives the landscape id from an edit result and hands it to the reload-and-select logic.
      */
-    final class TitleCallback implements Function1 {
+    final class EditResultCallback implements Function1 {
 
         public final void handle(String landscapeId) {
             CategoryItemsViewModel.forwardEditResult(CategoryItemsViewModel.this, landscapeId);
@@ -729,7 +721,7 @@ public final class CategoryItemsViewModel extends AndroidViewModel {
         public final String invoke() {
             String title = getCategory().title;
             if (title == null) {
-                throw new IllegalStateException("Required value was null.".toString());
+                throw new IllegalStateException("Required value was null.");
             }
             return title;
         }

@@ -3,8 +3,8 @@ package yo.host.ui.landscape.controller
 import base.lib.item.CheckableItem
 import rs.lib.mp.event.Signal
 import rs.lib.mp.locale.Localization
-import yo.host.ui.landscape.model.state.binding.LocationAccessEvent
-import yo.host.ui.landscape.organizer.model.CategorySelection
+import yo.host.ui.landscape.model.state.binding.BindingPropertyState
+import yo.host.ui.landscape.organizer.model.DialogState
 
 /**
  * Where the card's landscape is shown: 0 only for the location, 1 for every location. The
@@ -13,10 +13,10 @@ import yo.host.ui.landscape.organizer.model.CategorySelection
  */
 class BindingState {
     @JvmField
-    val onPropertyChange = Signal<LocationAccessEvent>()
+    val onPropertyChange = Signal<BindingPropertyState>()
 
     @JvmField
-    val onDialogChange = Signal<CategorySelection>()
+    val onDialogChange = Signal<DialogState>()
 
     var isGeoLocation = false
     var locationName: String? = null
@@ -41,11 +41,11 @@ class BindingState {
 
     fun start() = publish()
 
-    private fun publish() = onPropertyChange.dispatch(LocationAccessEvent(isGeoLocation, items()[selected]))
+    private fun publish() = onPropertyChange.dispatch(BindingPropertyState(isGeoLocation, items()[selected]))
 
     fun onPropertyClick() {
         dialogIndex = selected
-        val selection = CategorySelection(true)
+        val selection = DialogState(true)
         selection.selectedIndex = dialogIndex
         selection.items = items().map { CheckableItem(it) }
         onDialogChange.dispatch(selection)
@@ -53,7 +53,7 @@ class BindingState {
 
     fun onItemSelected(index: Int) {
         dialogIndex = index
-        val selection = CategorySelection(true)
+        val selection = DialogState(true)
         selection.selectedIndex = index
         onDialogChange.dispatch(selection)
     }
@@ -61,7 +61,7 @@ class BindingState {
     fun onDialogPositive() {
         selected = dialogIndex
         publish()
-        onDialogChange.dispatch(CategorySelection(false))
+        onDialogChange.dispatch(DialogState(false))
     }
 
     fun onDialogDismissed() {
