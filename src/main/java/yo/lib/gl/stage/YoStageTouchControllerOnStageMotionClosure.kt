@@ -4,22 +4,22 @@ import android.view.MotionEvent
 
 import lib.core.AppLog
 import rs.lib.mp.Platform
-import rs.lib.mp.display.StageMotionEvent as g_2
-import rs.lib.mp.event.EventListener as c_2
+import rs.lib.mp.display.StageMotionEvent
+import rs.lib.mp.event.EventListener
 
 /**
  * Feeds each unconsumed stage touch to both gesture detectors and then to the controller's
  * per-action handlers.
  */
-class YoStageTouchControllerOnStageMotionClosure(private val controller: YoStageTouchController) : c_2<g_2> {
-    override fun onEvent(stageEvent: g_2?) {
+class YoStageTouchControllerOnStageMotionClosure(private val controller: YoStageTouchController) : EventListener<StageMotionEvent> {
+    override fun onEvent(stageEvent: StageMotionEvent?) {
         if (controller.isDisposed) return
         // A null event here throws IllegalStateException.
         checkNotNull(stageEvent)
         if (stageEvent.consumed) return
         // The stage event wraps the platform MotionEvent, which the gesture detectors need: a copy,
         // as the surface recycles its event once the stage has handled it.
-        val motionEvent = MotionEvent.obtain(stageEvent.d() as MotionEvent)
+        val motionEvent = MotionEvent.obtain(stageEvent.motionEvent)
         Platform.getThreadController().post {
             controller.scaleGestureDetector.onTouchEvent(motionEvent)
             controller.simpleGestureDetector.onTouchEvent(motionEvent)
@@ -29,7 +29,7 @@ class YoStageTouchControllerOnStageMotionClosure(private val controller: YoStage
         // is only logged.
         var type = -1
         try {
-            type = stageEvent.b()
+            type = stageEvent.action
         } catch (ie: IllegalArgumentException) {
             AppLog.e(stageEvent.toString())
             AppLog.error(ie)
