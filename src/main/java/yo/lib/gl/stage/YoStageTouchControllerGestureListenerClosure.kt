@@ -16,7 +16,7 @@ class YoStageTouchControllerGestureListenerClosure(internal val controller: YoSt
         if (e2.pointerCount > 1) {
             if (!controller.isMainPanning) {
                 controller.isMainPanning = true
-                controller.getStage().threadController.post(YoStageTouchControllerGestureListenerOnScrollClosure1x1(this))
+                controller.getStage().threadController.post(YoStageTouchControllerGestureListenerOnMultiTouchScrollClosure(this))
             }
         }
 
@@ -27,7 +27,7 @@ class YoStageTouchControllerGestureListenerClosure(internal val controller: YoSt
 
         if (!controller.isMainPanning) {
             controller.isMainPanning = true
-            controller.getStage().threadController.post(YoStageTouchControllerGestureListenerOnScrollClosure1x2(this))
+            controller.getStage().threadController.post(YoStageTouchControllerGestureListenerOnScrollClosure(this))
         }
         controller.getStage().threadController.post {
             if (controller.dragTouchPoint != null) {

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage
 
-internal class YoStageTouchControllerGestureListenerOnScrollClosure1x1(private val listener: YoStageTouchControllerGestureListenerClosure) : () -> Unit {
+internal class YoStageTouchControllerGestureListenerOnMultiTouchScrollClosure(private val listener: YoStageTouchControllerGestureListenerClosure) : () -> Unit {
     /**
      * Unconditional; setPanning ignores a repeated true itself.
      */

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage
 
-internal class YoStageTouchControllerGestureListenerOnScrollClosure1x2(private val listener: YoStageTouchControllerGestureListenerClosure) : () -> Unit {
+internal class YoStageTouchControllerGestureListenerOnScrollClosure(private val listener: YoStageTouchControllerGestureListenerClosure) : () -> Unit {
     /**
      * Checks isPanning first so repeated scrolls skip the setter call.
      */
