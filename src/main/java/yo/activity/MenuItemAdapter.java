@@ -13,14 +13,14 @@ import java.util.ArrayList;
 import yo.app.R;
 
 /**
- * Shows MenuItem2 rows: a separator as a line, any other row with its icon or emoji, title and
+ * Shows MenuItem rows: a separator as a line, any other row with its icon or emoji, title and
  * subtitle, on the background of its kind (ad, sale).
  */
 public class MenuItemAdapter extends BaseAdapter {
     private final Context context;
-    private final ArrayList<MenuItem2> items;
+    private final ArrayList<MenuItem> items;
 
-    public MenuItemAdapter(Context context, ArrayList<MenuItem2> items) {
+    public MenuItemAdapter(Context context, ArrayList<MenuItem> items) {
         this.context = context;
         this.items = items;
     }
@@ -31,7 +31,7 @@ public class MenuItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public MenuItem2 getItem(int position) {
+    public MenuItem getItem(int position) {
         return items.get(position);
     }
 
@@ -57,7 +57,7 @@ public class MenuItemAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        MenuItem2 item = items.get(position);
+        MenuItem item = items.get(position);
         boolean separator = item.background == 1;
         // a view of the other kind may come back, as when the menu measures its rows
         if (view == null || (view.getId() == R.id.overflow_separator) != separator) {

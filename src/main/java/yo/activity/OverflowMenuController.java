@@ -79,8 +79,8 @@ public class OverflowMenuController implements View.OnClickListener {
     private View surpriseView;
     private MenuItemAdapter surpriseAdapter;
     private ThreadController uiScope;
-    private ArrayList<MenuItem2> menuItems = new ArrayList<>();
-    private ArrayList<MenuItem2> surpriseItems = new ArrayList<>();
+    private ArrayList<MenuItem> menuItems = new ArrayList<>();
+    private ArrayList<MenuItem> surpriseItems = new ArrayList<>();
     private AdapterView.OnItemClickListener overflowItemListener = new AdapterView.OnItemClickListener() {
         private void snoozeRadarAlert(long now) {
             Prefs.setRadarTrialStartTime(now);
@@ -93,7 +93,7 @@ public class OverflowMenuController implements View.OnClickListener {
             // Rows are looked up by position in menuItems, so the list must not be rebuilt while
             // this popup is showing; open() only rebuilds it before the open check, and the list
             // is already cleared and refilled at that point.
-            MenuItem2 item = menuItems.get(position);
+            MenuItem item = menuItems.get(position);
             AppLog.log("OverflowMenuController.onItemClick() " + item);
             // separator
             if (item.background == 1) {
@@ -345,17 +345,17 @@ public class OverflowMenuController implements View.OnClickListener {
         // The list is rebuilt on every open. The adapter created on the first open keeps this same
         // list instance, so it is refreshed with notifyDataSetChanged below.
         surpriseItems.clear();
-        MenuItem2 item;
-        item = new MenuItem2(1, -1, Localization.get("Football"));
+        MenuItem item;
+        item = new MenuItem(1, -1, Localization.get("Football"));
         item.emoji = "\u26bd";
         surpriseItems.add(item);
 
-        item = new MenuItem2(2, -1, Localization.get("Fiesta"));
+        item = new MenuItem(2, -1, Localization.get("Fiesta"));
         item.emoji = "\uD83C\uDF88";
         surpriseItems.add(item);
 
         if (amelieEnabled) {
-            item = new MenuItem2(3, -1, Localization.get("Amelie"));
+            item = new MenuItem(3, -1, Localization.get("Amelie"));
             item.emoji = "\u2601"; // cloud
             surpriseItems.add(item);
         }
@@ -368,13 +368,13 @@ public class OverflowMenuController implements View.OnClickListener {
             String lang = Localization.getLanguageCode(Localization.getLanguage());
             String title = lang != null && "ru".equals(lang.toLowerCase()) ? "Кристал Доум" : "Crystal Dome";
             title += " - " + Localization.get("Ad");
-            item = new MenuItem2(11, -1, title);
+            item = new MenuItem(11, -1, title);
             item.emoji = "\uD83C\uDF84"; // christmas tree
             surpriseItems.add(item);
 
             if (appStatus.getBoolean("fillwords_show_menu_item")) {
                 title = "Игра в слова - " + Localization.get("Ad");
-                item = new MenuItem2(12, -1, title);
+                item = new MenuItem(12, -1, title);
                 item.icon = R.drawable.fillwords_72x72;
                 item.iconColored = true;
                 surpriseItems.add(item);
@@ -396,7 +396,7 @@ public class OverflowMenuController implements View.OnClickListener {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The item is read from the adapter, not by index into surpriseItems, so the
                     // ids match whatever rows are shown now.
-                    MenuItem2 item = (MenuItem2) (list.getAdapter().getItem(position));
+                    MenuItem item = (MenuItem) (list.getAdapter().getItem(position));
                     int itemId = item.id;
                     HashMap<String, String> props = new HashMap<>();
                     props.put("name", "menu_surprise");
@@ -505,7 +505,7 @@ public class OverflowMenuController implements View.OnClickListener {
     }
 
     private void buildMenuItems() {
-        MenuItem2 item;
+        MenuItem item;
         // Orientation is read fresh for each build, separate from the field kept by the listener.
         int orientation = mainScreen.getActivity().getResources().getConfiguration().orientation;
         AppStatusTracker appStatus = AppHost.getInstance().getAppStatus();
@@ -519,43 +519,43 @@ public class OverflowMenuController implements View.OnClickListener {
             long discount = appStatus.getDiscountPercent();
             if (discount != 0) {
                 String text = Localization.format("Sale! {0}% off", "" + discount);
-                item = new MenuItem2(19, 3, R.drawable.ic_yowindow_24, Localization.get(text));
+                item = new MenuItem(19, 3, R.drawable.ic_yowindow_24, Localization.get(text));
                 item.subtitle = Localization.get("Get Full Version");
                 menuItems.add(item);
             }
         }
 
         if (DebugFlags.isDebug || LocaleHelper.isTestMode()) {
-            item = new MenuItem2(TEST_LAUNCHER_ITEM_ID, -1, "Test");
+            item = new MenuItem(TEST_LAUNCHER_ITEM_ID, -1, "Test");
             item.emoji = "\uD83D\uDE80"; // rocket
             menuItems.add(item);
         }
 
         if (LocaleHelper.isTestMode() || DebugFlags.isDebug) {
-            item = new MenuItem2(DEBUG_ITEM_ID, -1, "Debug");
+            item = new MenuItem(DEBUG_ITEM_ID, -1, "Debug");
             item.emoji = "\uD83C\uDF5E"; // bread
             menuItems.add(item);
         }
 
         if (DebugFlags.devMode) {
             if (AppLog.storeShotsMode) {
-                menuItems.add(new MenuItem2(14, -1, Localization.get("Store shots")));
+                menuItems.add(new MenuItem(14, -1, Localization.get("Store shots")));
             }
             if (AppLog.videoCaptureMode) {
-                menuItems.add(new MenuItem2(15, -1, Localization.get("Video capture")));
+                menuItems.add(new MenuItem(15, -1, Localization.get("Video capture")));
             }
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE && (DeviceInfo.isTablet)) {
-            item = new MenuItem2(21, R.drawable.ic_location_city_grey_24dp, Localization.get("Locations"));
+            item = new MenuItem(21, R.drawable.ic_location_city_grey_24dp, Localization.get("Locations"));
             menuItems.add(item);
         }
 
         if (appStatus.getBoolean("show_landscape_menu_item")) {
-            item = new MenuItem2(17, R.drawable.ic_landscape_gray600_24dp, Localization.get("Landscape"));
+            item = new MenuItem(17, R.drawable.ic_landscape_gray600_24dp, Localization.get("Landscape"));
             menuItems.add(item);
         }
 
-        item = new MenuItem2(20, R.drawable.ic_cloud_queue_grey_24dp, Localization.get("Weather"));
+        item = new MenuItem(20, R.drawable.ic_cloud_queue_grey_24dp, Localization.get("Weather"));
         menuItems.add(item);
 
         GeoLocationInfo info = mainScreen.getCurrentLocation();
@@ -579,19 +579,19 @@ public class OverflowMenuController implements View.OnClickListener {
             radarTitle = Localization.get("Radar");
         }
         if (showRadar) {
-            menuItems.add(new MenuItem2(12, radarIds, radarTitle));
+            menuItems.add(new MenuItem(12, radarIds, radarTitle));
         }
 
         String options = Localization.get("Options");
         // An untranslated "Options" is shown as "Settings"; translations are kept.
         if (options.equals("Options")) options = "Settings";
-        item = new MenuItem2(1, R.drawable.ic_settings_vector_grey600_24dp, options);
+        item = new MenuItem(1, R.drawable.ic_settings_vector_grey600_24dp, options);
         menuItems.add(item);
 
-        item = MenuItem2.separator();
+        item = MenuItem.separator();
         menuItems.add(item);
 
-        item = new MenuItem2(2, R.drawable.ic_share_grey600_24dp, Localization.get("Share"));
+        item = new MenuItem(2, R.drawable.ic_share_grey600_24dp, Localization.get("Share"));
         menuItems.add(item);
 
         boolean showWallpaper = false;
@@ -633,7 +633,7 @@ public class OverflowMenuController implements View.OnClickListener {
             }
         }
         if (showWallpaper) {
-            item = new MenuItem2(5, R.drawable.ic_now_wallpaper_grey600_24dp, Localization.get("Wallpaper"));
+            item = new MenuItem(5, R.drawable.ic_now_wallpaper_grey600_24dp, Localization.get("Wallpaper"));
             menuItems.add(item);
         }
 
@@ -642,11 +642,11 @@ public class OverflowMenuController implements View.OnClickListener {
         boolean showAppraise = !LocationBootstrap.debugServer && (RatePrefs.isAlwaysShown() || !Prefs.isRateClicked());
         if (showAppraise) {
             String appraiseText = Localization.get("Rate YoWindow");
-            item = new MenuItem2(10, R.drawable.ic_heart_outline_grey600_24dp, appraiseText);
+            item = new MenuItem(10, R.drawable.ic_heart_outline_grey600_24dp, appraiseText);
             menuItems.add(item);
         }
 
-        item = new MenuItem2(11, R.drawable.ic_ambulance, Localization.get("Problem?"));
+        item = new MenuItem(11, R.drawable.ic_ambulance, Localization.get("Problem?"));
         menuItems.add(item);
 
         boolean readerInstalled = AndroidUtils.isPackageInstalled(getHostActivity(), "org.geometerplus.zlibrary.ui.android");
@@ -660,9 +660,9 @@ public class OverflowMenuController implements View.OnClickListener {
         if (!premiumOrTrial && (DebugFlags.devMode || (!readerInstalled && isFbReaderBuild)) && !AppLog.storeShotsMode && !AppLog.videoCaptureMode) {
             String text = appStatus.getString("fb_reader_menu_item_text");
             boolean testingMode = DebugFlags.devMode;
-            item = MenuItem2.separator();
+            item = MenuItem.separator();
             menuItems.add(item);
-            item = new MenuItem2(18, 2, R.drawable.ic_fb_reader, text);
+            item = new MenuItem(18, 2, R.drawable.ic_fb_reader, text);
             menuItems.add(item);
         }
 
@@ -675,7 +675,7 @@ public class OverflowMenuController implements View.OnClickListener {
             boolean shouldShowAdNotification = !notificationForceShow || premiumState.isUnlicensed();
             if (shouldShowAdNotification) {
                 int backgroundType = notificationForceShow ? 2 : 0;
-                item = new MenuItem2(16, backgroundType, R.drawable.ic_yowindow_24, Localization.get(notificationText));
+                item = new MenuItem(16, backgroundType, R.drawable.ic_yowindow_24, Localization.get(notificationText));
                 menuItems.add(item);
             }
         }

@@ -82,17 +82,17 @@ public class OverflowMenuTest {
     private static List<Integer> rows(ListView list) {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            ids.add(((MenuItem2) list.getAdapter().getItem(i)).id);
+            ids.add(((MenuItem) list.getAdapter().getItem(i)).id);
         }
         return ids;
     }
 
-    private static MenuItem2 tap(ListView list, int id) {
+    private static MenuItem tap(ListView list, int id) {
         ListAdapter adapter = list.getAdapter();
         int position = rows(list).indexOf(id);
         assertTrue("row " + id + " is listed", position >= 0);
         list.performItemClick(adapter.getView(position, null, list), position, id);
-        return (MenuItem2) adapter.getItem(position);
+        return (MenuItem) adapter.getItem(position);
     }
 
     private String nextStarted() {
@@ -125,7 +125,7 @@ public class OverflowMenuTest {
         statusStore().edit().putLong("discount_percent", 30).commit();
         list = openMenu();
         assertEquals(19, rows(list).get(0).intValue());
-        assertEquals("Sale! 30% off", ((MenuItem2) list.getAdapter().getItem(0)).title);
+        assertEquals("Sale! 30% off", ((MenuItem) list.getAdapter().getItem(0)).title);
         // radar offers its trial first, a fresh allowance of three days; accepting it opens radar
         tap(list, 12);
         assertNull(nextStarted());

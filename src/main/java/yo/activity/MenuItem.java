@@ -5,7 +5,7 @@ package yo.activity;
  * a title and an optional subtitle. The background tells the row's kind: 0 plain, 1 separator,
  * 2 ad, 3 sale.
  */
-public class MenuItem2 {
+public class MenuItem {
     public final int id;
     public final int background;
     public int icon;
@@ -14,23 +14,23 @@ public class MenuItem2 {
     public final String title;
     public String subtitle;
 
-    public MenuItem2(int id, int icon, String title) {
+    public MenuItem(int id, int icon, String title) {
         this(id, 0, icon, title);
     }
 
-    public MenuItem2(int id, int background, int icon, String title) {
+    public MenuItem(int id, int background, int icon, String title) {
         this.id = id;
         this.background = background;
         this.icon = icon;
         this.title = title;
     }
 
-    public static MenuItem2 separator() {
-        return new MenuItem2(-1, 1, -1, null);
+    public static MenuItem separator() {
+        return new MenuItem(-1, 1, -1, null);
     }
 
     @Override
     public String toString() {
-        return "MenuItem2(id=" + id + ", title=" + title + ")";
+        return "MenuItem(id=" + id + ", title=" + title + ")";
     }
 }
