@@ -78,11 +78,11 @@ public class OverflowMenuController implements View.OnClickListener {
     private Dialog surpriseDialog;
     private View surpriseView;
     private MenuItemAdapter surpriseAdapter;
-    private ThreadController uiScope;
+    private ThreadController glThread;
     private ArrayList<MenuItem> menuItems = new ArrayList<>();
     private ArrayList<MenuItem> surpriseItems = new ArrayList<>();
     private AdapterView.OnItemClickListener overflowItemListener = new AdapterView.OnItemClickListener() {
-        private void snoozeRadarAlert(long now) {
+        private void startRadarTrial(long now) {
             Prefs.setRadarTrialStartTime(now);
             mainScreen.openRadar();
         }
@@ -125,11 +125,11 @@ public class OverflowMenuController implements View.OnClickListener {
                         daysLeft -= 1;
                         Prefs.setRadarTrialDaysLeft(daysLeft);
                     }
-                    UnlockFeatureDialog data = new UnlockFeatureDialog(mainScreen.getActivity(), Localization.get("Radar") + "/" + Localization.get("Map"), Localization.get("See where rain and clouds are moving."), 3);
-                    data.setImage(R.drawable.radar_preview);
-                    data.setImageUrl("http://weatherapp.example/img/forever/radar_preview", "ru");
-                    data.showPurchaseButton = false;
-                    data.setDaysLeft(daysLeft);
+                    UnlockFeatureDialog dialog = new UnlockFeatureDialog(mainScreen.getActivity(), Localization.get("Radar") + "/" + Localization.get("Map"), Localization.get("See where rain and clouds are moving."), 3);
+                    dialog.setImage(R.drawable.radar_preview);
+                    dialog.setImageUrl("http://weatherapp.example/img/forever/radar_preview", "ru");
+                    dialog.showPurchaseButton = false;
+                    dialog.setDaysLeft(daysLeft);
                     // A negative count means the stored allowance went below zero; it is reported
                     // and then shown as is.
                     if (daysLeft < 0) {
@@ -147,12 +147,12 @@ public class OverflowMenuController implements View.OnClickListener {
                     // since that start. A first-ever request, a start less than half an hour ago,
                     // or a positive balance means no ads.
                     if (!(daysLeft > 0 && !debug || startTime == 0 || now - startTime <= 1_800_000)) {
-                        data.setAdOwners(controller.getRewardedVideoOwner(), controller.getInterstitialOwner());
+                        dialog.setAdOwners(controller.getRewardedVideoOwner(), controller.getInterstitialOwner());
                     }
                     // The captured "now" becomes the new trial start, so the 30-minute window and
                     // the day count restart from the moment the trial is accepted.
-                    data.setOnTrialStart(() -> snoozeRadarAlert(now));
-                    data.show();
+                    dialog.setOnTrialStart(() -> startRadarTrial(now));
+                    dialog.show();
                 }
             }
             if (itemId == 14) {
@@ -163,7 +163,7 @@ public class OverflowMenuController implements View.OnClickListener {
             if (itemId == 15) {
                 // Video capture is started on the controller's thread, not on the UI thread that
                 // delivered the click.
-                uiScope.execute(() -> controller.getVideoCaptureController().start());
+                glThread.execute(() -> controller.getVideoCaptureController().start());
             } else if (itemId == 21) {
                 mainScreen.openLocationSearch();
             } else if (itemId == 17) {
@@ -405,7 +405,7 @@ public class OverflowMenuController implements View.OnClickListener {
                     if (itemId == 3) { // Amelie
                         runAmelieAction();
                     } else if (itemId == 1) { // Football
-                        runMomentAction();
+                        runFootballAction();
                     } else if (itemId == 2) { // Fiesta
                         runFiestaAction();
                     } else if (itemId == 11) { // Ad
@@ -419,11 +419,11 @@ public class OverflowMenuController implements View.OnClickListener {
                 }
 
                 private void runAmelieAction() {
-                    uiScope.execute(() -> playAmelieEvent());
+                    glThread.execute(() -> playAmelieEvent());
                 }
 
                 private void runFiestaAction() {
-                    uiScope.execute(() -> playFiestaEvent());
+                    glThread.execute(() -> playFiestaEvent());
                 }
 
                 private void openFillwordsLink() {
@@ -442,14 +442,14 @@ public class OverflowMenuController implements View.OnClickListener {
                     Analytics.logEvent(AnalyticsEvents.EVENT, props);
                 }
 
-                private void runMomentAction() {
-                    uiScope.execute(() -> ensureMomentView());
+                private void runFootballAction() {
+                    glThread.execute(() -> startFootballGame());
                 }
 
                 private void playAmelieEvent() {
                     // The thread controller may have been disposed before the posted task runs;
                     // then the landscape is not touched.
-                    if (uiScope.isDisposed()) return;
+                    if (glThread.isDisposed()) return;
                     presenter.getApp().view.stage.getLandscape().specialEvent("amelie");
                 }
 
@@ -457,13 +457,13 @@ public class OverflowMenuController implements View.OnClickListener {
                     presenter.getApp().view.stage.getLandscape().specialEvent("fiesta");
                 }
 
-                private void ensureMomentView() {
-                    if (uiScope.isDisposed()) return;
-                    GameController navigation = presenter.getGameController();
+                private void startFootballGame() {
+                    if (glThread.isDisposed()) return;
+                    GameController gameController = presenter.getGameController();
                     // A football game is started only when no game is running, so a repeat tap
                     // does nothing.
-                    if (navigation.getGame() == null) {
-                        navigation.setGame(new FootballGame(presenter));
+                    if (gameController.getGame() == null) {
+                        gameController.setGame(new FootballGame(presenter));
                     }
                 }
 
@@ -492,9 +492,9 @@ public class OverflowMenuController implements View.OnClickListener {
     }
 
     private void refreshWeatherState() {
-        // Runs on the controller's thread; a disposed or cleared scope means the screen is going
+        // Runs on the controller's thread; a disposed or cleared thread means the screen is going
         // away.
-        if (uiScope == null || uiScope.isDisposed()) return;
+        if (glThread == null || glThread.isDisposed()) return;
         String momentString = mainScreen.getAppController().getApp().view.stage.getStageModel().momentModel.weather.current.clouds.getValue();
         // Only these three cloud values count as cloudy. A null value is not cloudy. The result is
         // passed back to the main thread.
@@ -570,16 +570,16 @@ public class OverflowMenuController implements View.OnClickListener {
         if (AppBuild.store == LocationBootstrap.Store.AMAZON) {
             showRadar = false;
         }
-        int radarIds = R.drawable.ic_map_grey600_24dp;
+        int radarIcon = R.drawable.ic_map_grey600_24dp;
         String radarTitle = Localization.get("Map");
         // The icon and title switch to "Radar" when radar data or a supported region exists;
         // otherwise the same id 12 row reads "Map".
         if (radarAvailable || info != null && RadarRegions.isSupported(info.getRegionId())) {
-            radarIds = R.drawable.ic_radar_grey600_24dp;
+            radarIcon = R.drawable.ic_radar_grey600_24dp;
             radarTitle = Localization.get("Radar");
         }
         if (showRadar) {
-            menuItems.add(new MenuItem(12, radarIds, radarTitle));
+            menuItems.add(new MenuItem(12, radarIcon, radarTitle));
         }
 
         String options = Localization.get("Options");
@@ -669,12 +669,12 @@ public class OverflowMenuController implements View.OnClickListener {
         String notificationText = appStatus.getString("overflow_notification_text");
         // A null or empty remote text hides the notification row.
         if (!"".equals(notificationText) && notificationText != null) {
-            boolean notificationForceShow = !appStatus.getBoolean("overflow_notification_not_ad");
+            boolean isAdNotification = !appStatus.getBoolean("overflow_notification_not_ad");
             // A row flagged "not ad" is shown to everyone with background 0. Otherwise it is
             // treated as an ad, shown only to unlicensed users, with background 2.
-            boolean shouldShowAdNotification = !notificationForceShow || premiumState.isUnlicensed();
+            boolean shouldShowAdNotification = !isAdNotification || premiumState.isUnlicensed();
             if (shouldShowAdNotification) {
-                int backgroundType = notificationForceShow ? 2 : 0;
+                int backgroundType = isAdNotification ? 2 : 0;
                 item = new MenuItem(16, backgroundType, R.drawable.ic_yowindow_24, Localization.get(notificationText));
                 menuItems.add(item);
             }
@@ -697,23 +697,23 @@ public class OverflowMenuController implements View.OnClickListener {
 
     private String getChatUrl() {
         String id = mainScreen.getAppController().getLocationModel().getLocation().getId();
-        String foregaId = LocationIdUtil.getCityId(AppHost.getInstance().getModel().getLocationManager().getLocationInfo(id));
+        String cityId = LocationIdUtil.getCityId(AppHost.getInstance().getModel().getLocationManager().getLocationInfo(id));
         String result = null;
-        if ("498817".equals(foregaId)) {
+        if ("498817".equals(cityId)) {
             result = "https://t.me/joinchat/INVITE_CODE_1";
         }
-        else if ("524901".equals(foregaId)) {
+        else if ("524901".equals(cityId)) {
             result = "https://t.me/joinchat/INVITE_CODE_2";
         }
-        else if ("703448".equals(foregaId)) {
+        else if ("703448".equals(cityId)) {
             result = "https://t.me/joinchat/INVITE_CODE_3";
         }
         return result;
     }
 
     private void attachWeatherListener(MainAppController controller) {
-        if (uiScope == null) return;
-        if (uiScope.isDisposed()) return;
+        if (glThread == null) return;
+        if (glThread.isDisposed()) return;
         refreshWeatherState();
         weatherListening = true;
         controller.getLocationModel().getWeather().onChange.subscribe(weatherListener);
@@ -835,10 +835,10 @@ public class OverflowMenuController implements View.OnClickListener {
     void initialize() {
         MainAppController controller = mainScreen.getAppController();
         debugDialogFactory = new DebugDialogFactory(controller);
-        uiScope = controller.getThreadController();
+        glThread = controller.getThreadController();
         // The weather subscription is made on the controller's thread; dispose() removes it only
         // if this actually ran.
-        uiScope.execute(() -> attachWeatherListener(controller));
+        glThread.execute(() -> attachWeatherListener(controller));
     }
 
     public void dispose() {
@@ -851,9 +851,9 @@ public class OverflowMenuController implements View.OnClickListener {
         if (debugDialogFactory != null) {
             debugDialogFactory = null;
         }
-        // Clearing the scope makes pending weather refreshes return early. The listener must be
+        // Clearing the thread makes pending weather refreshes return early. The listener must be
         // removed above first, because it still needs mainScreen.
-        uiScope = null;
+        glThread = null;
         mainScreen = null;
     }
 
