@@ -170,7 +170,7 @@ public class MainFragment extends BaseFragment {
     private InAppReviewController reviewController;
     private ProgressView progressView;
     private boolean testingWidgets;
-    private ActivityTracker updateHelper;
+    private ActivityTracker activityTracker;
     private Alarm pendingAlarm;
     private BillingWatcher billingWatcher;
 
@@ -182,7 +182,7 @@ public class MainFragment extends BaseFragment {
     private boolean appReady = false;
     private ExitAdController exitAdController;
     private AdsController adsController;
-    private RateAppController accountController;
+    private RateAppController rateController;
     private ReportController reportController;
     private ExternalIntentController externalIntentController;
     private long myLastTouchTime = 0L;
@@ -301,9 +301,9 @@ public class MainFragment extends BaseFragment {
 
     private ActivityResultListener landscapeResultListener = result -> onLandscapeResult(result);
 
-    private EventListener locationTimerListener = (EventListener<Event>) event -> onPollTick(event);
+    private EventListener pollTickListener = (EventListener<Event>) event -> onPollTick(event);
 
-    private EventListener preferencesListener = (EventListener<Event>) event -> onStageStateEvent(event);
+    private EventListener selectionChangeListener = (EventListener<Event>) event -> onLandscapeSelectionChange(event);
 
     private EventListener<ActivityResult> locationOrganizerListener = result -> onLocationOrganizerResult(result);
 
@@ -311,7 +311,7 @@ public class MainFragment extends BaseFragment {
 
     private final EventListener<PermissionRequestEvent> permissionRequestListener = event -> onPermissionRequest(event);
 
-    private final EventListener<OpenActivityEvent> landscapeSelectListener = event -> onLandscapeAction(event);
+    private final EventListener<OpenActivityEvent> openActivityListener = event -> onOpenActivity(event);
 
     private final ActivityResultListener locationSearchListener = result -> onLocationSearchResult(result);
 
@@ -809,7 +809,7 @@ public class MainFragment extends BaseFragment {
         if (isDisposed) return;
         locationListening = true;
         appController.getModel().getLocationModel().onChange.add(locationUpdateListener);
-        appController.getStageContext().stageHost.getLandscapeView().getContainer().onSelectionChange.addListener(preferencesListener);
+        appController.getStageContext().stageHost.getLandscapeView().getContainer().onSelectionChange.addListener(selectionChangeListener);
     }
 
     /**
@@ -1543,14 +1543,14 @@ public class MainFragment extends BaseFragment {
                 ads.dispose();
                 adsController = null;
             }
-            pollTimer.onTick.remove(locationTimerListener);
+            pollTimer.onTick.remove(pollTickListener);
             pollTimer = null;
             notificationController.dispose();
             notificationController = null;
             widgetController.dispose();
             widgetController = null;
-            accountController.dispose();
-            accountController = null;
+            rateController.dispose();
+            rateController = null;
             BillingWatcher watcher = billingWatcher;
             if (watcher != null) {
                 watcher.dispose();
@@ -1619,7 +1619,7 @@ public class MainFragment extends BaseFragment {
                 locationModel.onChange.remove(locationUpdateListener);
                 StageHost host = stageContext.stageHost;
                 host.getGestureController().onSingleDetouch.removeListener(detouchListener);
-                host.getLandscapeView().getContainer().onSelectionChange.removeListener(preferencesListener);
+                host.getLandscapeView().getContainer().onSelectionChange.removeListener(selectionChangeListener);
             }
             appController.dispose();
             appController = null;
@@ -1645,7 +1645,7 @@ public class MainFragment extends BaseFragment {
         fragment.getPresenter().onCloseRequest.addListener(o -> onLocationOrganizerClosed(fragment, o));
         fragment.getPresenter().onVisibilityRequest.addListener(visible -> setLocationOrganizerVisible((boolean) visible));
         fragment.getPresenter().onFinish.addListener(organizerResultListener);
-        fragment.getPresenter().onOpenActivity.addListener(landscapeSelectListener);
+        fragment.getPresenter().onOpenActivity.addListener(openActivityListener);
         fragment.getPresenter().onRequestPermissions.addListener(permissionRequestListener);
         fragment.getPresenter().onSearchOpened.addListener(o -> onSearchOpenedEvent(o));
         fragment.getPresenter().onSearchClosed.addListener(o -> onSearchClosedEvent(o));
@@ -1720,7 +1720,7 @@ public class MainFragment extends BaseFragment {
                 .add(R.id.location_search_fragment, fragment).commit();
     }
 
-    private void onStageStateEvent(Event event) {
+    private void onLandscapeSelectionChange(Event event) {
         AppContext.getInstance().mainThread.execute(new LocationSearchOpener(this));
     }
 
@@ -1732,7 +1732,7 @@ public class MainFragment extends BaseFragment {
         requestAppPermissions(event.permissions, event.callback);
     }
 
-    private void onLandscapeAction(OpenActivityEvent event) {
+    private void onOpenActivity(OpenActivityEvent event) {
         openActivity(event.extras, event.activityId);
     }
 
@@ -2109,7 +2109,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public RateAppController getRateController() {
-        return accountController;
+        return rateController;
     }
 
     /**
@@ -2289,8 +2289,8 @@ public class MainFragment extends BaseFragment {
                 getChildFragmentManager().beginTransaction().detach(fragment).commit();
             }
         }
-        updateHelper = new ActivityTracker();
-        updateHelper.attach(getActivity());
+        activityTracker = new ActivityTracker();
+        activityTracker.attach(getActivity());
         reviewController = AppHost.getInstance().reviewFactory.create();
     }
 
@@ -2344,7 +2344,7 @@ public class MainFragment extends BaseFragment {
         }
         notificationController = new NotificationController(this);
         widgetController = new WidgetController(this);
-        accountController = new RateAppController(this);
+        rateController = new RateAppController(this);
         if (AppBuild.store != LocationBootstrap.Store.HUAWEI) {
             billingWatcher = new BillingWatcher(this);
         }
@@ -2399,7 +2399,7 @@ public class MainFragment extends BaseFragment {
         getActivity().setVolumeControlStream(3);
         // Poll period 5000 ms; each tick calls updateSystemUi to re-apply fullscreen flags.
         pollTimer = new Timer(5000L, 1);
-        pollTimer.onTick.add(locationTimerListener);
+        pollTimer.onTick.add(pollTickListener);
         SearchController search = searchController = new SearchController(appController, this);
         String landscapeId = input.landscapeId;
         if (landscapeId != null) {
