@@ -8,7 +8,6 @@ import rs.lib.gl.ui.UiContainer;
 import rs.lib.gl.ui.HudButton;
 import rs.lib.gl.ui.LayoutContainer;
 import rs.lib.gl.ui.layout.ContainerOptions;
-import rs.lib.mp.display.Sprite;
 import rs.lib.mp.event.Event;
 import rs.lib.mp.event.EventListener;
 import rs.lib.mp.locale.Localization;
@@ -57,7 +56,7 @@ public class PrecipitationChanceHud {
         content.addChild(valueLabel);
 
         container = new LayoutContainer(content);
-        ((Sprite) container).name = "precipitationChance";
+        container.name = "precipitationChance";
         container.supportsRtl = true;
         container.setInteractive(false);
         container.setVisible(false);

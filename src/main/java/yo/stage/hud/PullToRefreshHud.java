@@ -79,10 +79,9 @@ public class PullToRefreshHud {
 
         @Override
         public void onEvent(TouchEvent e) {
-            TouchEvent touchEvent = (TouchEvent) e;
             TouchPoint dragTouchPoint = getTouchController().getDragTouchPoint();
             // Upward drags are clamped to 0.
-            float dragOffsetY = Math.max(0, touchEvent.getY() - dragTouchPoint.y);
+            float dragOffsetY = Math.max(0, e.getY() - dragTouchPoint.y);
             DisplayMetrics metrics = host.getApp().getActivity().getResources().getDisplayMetrics();
             swipeDistance = dragOffsetY / metrics.density;
             applyPullProgress(swipeDistance);
