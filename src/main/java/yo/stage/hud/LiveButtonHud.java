@@ -26,7 +26,7 @@ import yo.activity.MainFragment;
  * the location's moment is not live.
  */
 public class LiveButtonHud {
-    private final EventListener refreshListener = new EventListener() {
+    private final EventListener reportWeatherListener = new EventListener() {
         @Override
         public void onEvent(Object event) {
             AppContext.getInstance().threadController.execute(new Function0<Unit>() {

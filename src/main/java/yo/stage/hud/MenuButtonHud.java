@@ -53,8 +53,8 @@ public class MenuButtonHud {
         }
     };
 
-    private EventListener skinUpdateListener = new EventListener<Event>() {
-        private Unit updateLayout() {
+    private EventListener clickListener = new EventListener<Event>() {
+        private Unit openMenu() {
              // This runs as a posted task, possibly after dispose, so it returns early in that
              // case.
              if (disposed) {
@@ -90,7 +90,7 @@ public class MenuButtonHud {
         }
 
         public Unit run() {
-            updateLayout();
+            openMenu();
             return null;
         }
     };
@@ -123,7 +123,7 @@ public class MenuButtonHud {
             }
         }
         // The button is the host's and may outlive this hud, so the hud's listeners leave it.
-        button.onClick.unsubscribe(skinUpdateListener);
+        button.onClick.unsubscribe(clickListener);
         button.getOnAddedToStage().remove(addedToStageListener);
         button = null;
     }
@@ -148,7 +148,7 @@ public class MenuButtonHud {
         button.setIcon(drawable);
 
         button.setColorStyle("alpha");
-        button.onClick.subscribe(skinUpdateListener);
+        button.onClick.subscribe(clickListener);
         button.getOnAddedToStage().add(addedToStageListener);
     }
 

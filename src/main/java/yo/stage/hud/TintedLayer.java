@@ -18,7 +18,7 @@ public class TintedLayer extends UiContainer {
     /**
      * Any theme change reapplies both tints.
      */
-    private EventListener loadListener = event -> updateColor();
+    private EventListener themeChangeListener = event -> updateColor();
 
     /**
      * The pull indicator's pictures, from the HUD's atlas: a disc with an arrow on it.
@@ -67,13 +67,13 @@ public class TintedLayer extends UiContainer {
         super.doStageAdded();
         // The theme is only reachable once the layer is on a stage, so the layer subscribes here
         // and tints at once. It unsubscribes on removal.
-        this.getStage().getTheme().getOnChange().add(this.loadListener);
+        this.getStage().getTheme().getOnChange().add(this.themeChangeListener);
         this.updateColor();
     }
 
     @Override
     protected void doStageRemoved() {
         super.doStageRemoved();
-        this.getStage().getTheme().getOnChange().remove(this.loadListener);
+        this.getStage().getTheme().getOnChange().remove(this.themeChangeListener);
     }
 }
