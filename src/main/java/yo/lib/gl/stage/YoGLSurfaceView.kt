@@ -12,7 +12,6 @@ import rs.lib.mp.event.EventDispatcher
 
 import rs.lib.gl.GlRenderer
 import rs.lib.mp.Platform
-import rs.lib.mp.display.TouchEvent as BaseTouchEvent
 import rs.lib.mp.event.EventListener as Listener
 import rs.lib.mp.event.Event as SurfaceEvent
 
@@ -32,7 +31,7 @@ abstract class YoGLSurfaceView : GLSurfaceView {
     @JvmField
     val onSurfaceCreated = EventDispatcher<SurfaceEvent>()
     @JvmField
-    val onTouch = EventDispatcher<BaseTouchEvent>()
+    val onTouch = EventDispatcher<TouchEvent>()
 
     val isPaused: Boolean
         get() = myIsPaused
