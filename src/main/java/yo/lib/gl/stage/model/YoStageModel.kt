@@ -218,7 +218,7 @@ class YoStageModel(@JvmField val momentModel: MomentModel, @JvmField val soundMa
             val sign = computeWindSpeedSign()
             // A NaN sign (from a NaN direction) returns the unsigned speed instead of NaN.
             if (java.lang.Float.isNaN(sign)) {
-                AppLog.warn("wind sign instanceof missing")
+                AppLog.warn("wind sign is missing")
                 return value
             }
             return value * sign

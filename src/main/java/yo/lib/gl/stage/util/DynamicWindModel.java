@@ -84,7 +84,7 @@ public class DynamicWindModel {
     public void dispose() {
         // A second dispose only logs, because the generator is already null.
         if (myGenerator == null) {
-            AppLog.w("DynamicWindModel.dispose(), myGenerator instanceof null, skipped");
+            AppLog.w("DynamicWindModel.dispose(), myGenerator is null, skipped");
             return;
         }
 
