@@ -43,7 +43,7 @@ public final class AppdataTextureDownloadTask extends Task {
             this.serverPath = serverPath;
         }
 
-        @Override // lib.core.texture.Task.TaskBuilder
+        @Override
         public Task create() {
             return new AppdataTextureDownloadTask(this.texture, this.serverPath);
         }
@@ -72,10 +72,9 @@ public final class AppdataTextureDownloadTask extends Task {
                 if (!bitmapTask.isCancelled() && bitmapTask.isSuccess()) {
                     Bitmap bitmapData = bitmapTask.getBitmapData();
                     if (bitmapData == null) {
-                        throw new IllegalStateException("Required value was null.".toString());
+                        throw new IllegalStateException("Required value was null.");
                     }
-                    AppdataTextureDownloadTask appdataTextureDownloadTask = AppdataTextureDownloadTask.this;
-                    appdataTextureDownloadTask.texture.setPixelBuffer(bitmapData, appdataTextureDownloadTask.bitmapPath, false);
+                    texture.setPixelBuffer(bitmapData, bitmapPath, false);
                 }
             }
         };
@@ -83,7 +82,7 @@ public final class AppdataTextureDownloadTask extends Task {
         // cleared by a cancel, this throws.
         CompositeTask currentLoadTask = this.loadTask;
         if (currentLoadTask == null) {
-            String message = "Required value was null.".toString();
+            String message = "Required value was null.";
             throw new IllegalStateException(message);
         }
         currentLoadTask.add(bitmapTask);
@@ -92,7 +91,7 @@ public final class AppdataTextureDownloadTask extends Task {
     private final void bitmapReadyOnDisk(FileDownloadTask fileDownloadTask) {
         File targetFile = fileDownloadTask.getTargetFile();
         if (targetFile == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         String path = targetFile.getPath();
         this.bitmapPath = path;
@@ -182,7 +181,7 @@ public final class AppdataTextureDownloadTask extends Task {
         task.start();
     }
 
-    @Override // lib.core.texture.Task
+    @Override
     protected void doCancel() {
         // Only a running task is cancelled, but the reference is always dropped so a later retry
         // starts clean.
@@ -195,12 +194,12 @@ public final class AppdataTextureDownloadTask extends Task {
         }
     }
 
-    @Override // lib.core.texture.Task
-    protected void doRetry(boolean z) {
+    @Override
+    protected void doRetry(boolean manual) {
         load();
     }
 
-    @Override // lib.core.texture.Task
+    @Override
     protected void doStart() {
         load();
     }

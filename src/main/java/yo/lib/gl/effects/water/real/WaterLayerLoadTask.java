@@ -92,7 +92,7 @@ public final class WaterLayerLoadTask extends CompositeTask {
         // controller.
         rs.lib.mp.display.DisplayObject stage = this.waterLayer.getLandscapeView().getStage();
         if (stage == null) {
-            throw new IllegalStateException("Required value was null.".toString());
+            throw new IllegalStateException("Required value was null.");
         }
         class StartContentLoad extends Lambda implements Function0 {
             StartContentLoad() {
