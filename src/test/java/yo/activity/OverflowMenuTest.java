@@ -38,7 +38,7 @@ import yo.host.ui.options.SettingsActivity;
 import yo.radar.RadarActivity;
 
 /**
- * U2: the overflow menu, opened from the stage screen's menu button, as a release build shows it.
+ * The overflow menu, opened from the stage screen's menu button, as a release build shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverflowMenuTest {
