@@ -160,7 +160,7 @@ class YoStageTouchController(private val yostage: YoStage) {
     internal fun getStage(): Stage = checkNotNull(yostage.getStage())
 
     private fun handleDoubleTouch() {
-        if (isStageMissed.also { }) {
+        if (isStageMissed) {
             return
         }
         val args = ConsumableArgs()
@@ -192,7 +192,7 @@ class YoStageTouchController(private val yostage: YoStage) {
     }
 
     internal fun onActionCancel(ev: StageMotionEvent) {
-        if (isStageMissed.also { }) {
+        if (isStageMissed) {
             return
         }
         inertiaScrollHelper.onTouchCancel(ev)
@@ -239,7 +239,7 @@ class YoStageTouchController(private val yostage: YoStage) {
     }
 
     internal fun onActionMove(ev: StageMotionEvent) {
-        if (isStageMissed.also { }) {
+        if (isStageMissed) {
             return
         }
         // The second press of a double touch does not drag.
@@ -289,7 +289,7 @@ class YoStageTouchController(private val yostage: YoStage) {
      * For example when one finger touch is already here and we add another finger.
      */
     internal fun onActionPointerDown(ev: StageMotionEvent) {
-        if (isStageMissed.also { }) {
+        if (isStageMissed) {
             return
         }
     }
@@ -298,7 +298,7 @@ class YoStageTouchController(private val yostage: YoStage) {
      * Occurs when one of several touches is lifted up.
      */
     internal fun onActionPointerUp(ev: StageMotionEvent) {
-        if (isStageMissed.also { }) {
+        if (isStageMissed) {
             return
         }
         val removeIndex = ev.getPointerUpIndex()
@@ -319,7 +319,7 @@ class YoStageTouchController(private val yostage: YoStage) {
     }
 
     internal fun onActionUp(ev: StageMotionEvent) {
-        if (isStageMissed.also { }) {
+        if (isStageMissed) {
             return
         }
         inertiaScrollHelper.onTouchUp(ev)
@@ -359,7 +359,7 @@ class YoStageTouchController(private val yostage: YoStage) {
     }
 
     private fun onHorizontalStep(dx: Float) {
-        if (isStageMissed.also { }) {
+        if (isStageMissed) {
             return
         }
         // In RTL layouts dragging right moves time backwards.
