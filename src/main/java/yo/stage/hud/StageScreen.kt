@@ -394,9 +394,8 @@ abstract class StageScreen(val app: App) : UiElement() {
 
         // The current landscape gets its resize listener now, because landscapeChangeListener
         // reacts only to later changes.
-        val stage0 = yostage
-        stage0.onLandscapeChange.addListener(landscapeChangeListener)
-        val landscape: Landscape? = stage0.landscape
+        yostage.onLandscapeChange.addListener(landscapeChangeListener)
+        val landscape: Landscape? = yostage.landscape
         if (landscape != null) {
             landscape.onResize.add(landscapeResizeListener)
             currentLandscape = landscape

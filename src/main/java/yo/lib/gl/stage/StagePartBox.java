@@ -24,8 +24,7 @@ public class StagePartBox extends UiContainer {
 	};
 
 	public final YoStageModel getModel() {
-		YoStageModel model = yostage.getModel();
-		return model;
+		return yostage.getModel();
 	}
 
 	public final SoundManager getSoundManager() {
