@@ -82,7 +82,7 @@ public class OverflowMenuController implements View.OnClickListener {
     private ArrayList<MenuItem> menuItems = new ArrayList<>();
     private ArrayList<MenuItem> surpriseItems = new ArrayList<>();
     private AdapterView.OnItemClickListener overflowItemListener = new AdapterView.OnItemClickListener() {
-        private void startRadarTrial(long now) {
+        private void snoozeRadarAlert(long now) {
             Prefs.setRadarTrialStartTime(now);
             mainScreen.openRadar();
         }
@@ -125,11 +125,11 @@ public class OverflowMenuController implements View.OnClickListener {
                         daysLeft -= 1;
                         Prefs.setRadarTrialDaysLeft(daysLeft);
                     }
-                    UnlockFeatureDialog dialog = new UnlockFeatureDialog(mainScreen.getActivity(), Localization.get("Radar") + "/" + Localization.get("Map"), Localization.get("See where rain and clouds are moving."), 3);
-                    dialog.setImage(R.drawable.radar_preview);
-                    dialog.setImageUrl("http://weatherapp.example/img/forever/radar_preview", "ru");
-                    dialog.showPurchaseButton = false;
-                    dialog.setDaysLeft(daysLeft);
+                    UnlockFeatureDialog data = new UnlockFeatureDialog(mainScreen.getActivity(), Localization.get("Radar") + "/" + Localization.get("Map"), Localization.get("See where rain and clouds are moving."), 3);
+                    data.setImage(R.drawable.radar_preview);
+                    data.setImageUrl("http://weatherapp.example/img/forever/radar_preview", "ru");
+                    data.showPurchaseButton = false;
+                    data.setDaysLeft(daysLeft);
                     // A negative count means the stored allowance went below zero; it is reported
                     // and then shown as is.
                     if (daysLeft < 0) {
@@ -147,12 +147,12 @@ public class OverflowMenuController implements View.OnClickListener {
                     // since that start. A first-ever request, a start less than half an hour ago,
                     // or a positive balance means no ads.
                     if (!(daysLeft > 0 && !debug || startTime == 0 || now - startTime <= 1_800_000)) {
-                        dialog.setAdOwners(controller.getRewardedVideoOwner(), controller.getInterstitialOwner());
+                        data.setAdOwners(controller.getRewardedVideoOwner(), controller.getInterstitialOwner());
                     }
                     // The captured "now" becomes the new trial start, so the 30-minute window and
                     // the day count restart from the moment the trial is accepted.
-                    dialog.setOnTrialStart(() -> startRadarTrial(now));
-                    dialog.show();
+                    data.setOnTrialStart(() -> snoozeRadarAlert(now));
+                    data.show();
                 }
             }
             if (itemId == 14) {
