@@ -78,9 +78,9 @@ public class OverflowMenuController implements View.OnClickListener {
     private Dialog surpriseDialog;
     private View surpriseView;
     private MenuItemAdapter surpriseAdapter;
-    private ThreadController uiScope;
-    private ArrayList<MenuItem2> menuItems = new ArrayList<>();
-    private ArrayList<MenuItem2> surpriseItems = new ArrayList<>();
+    private ThreadController glThread;
+    private ArrayList<MenuItem> menuItems = new ArrayList<>();
+    private ArrayList<MenuItem> surpriseItems = new ArrayList<>();
     private AdapterView.OnItemClickListener overflowItemListener = new AdapterView.OnItemClickListener() {
         private void snoozeRadarAlert(long now) {
             Prefs.setRadarTrialStartTime(now);
@@ -93,7 +93,7 @@ public class OverflowMenuController implements View.OnClickListener {
             // Rows are looked up by position in menuItems, so the list must not be rebuilt while
             // this popup is showing; open() only rebuilds it before the open check, and the list
             // is already cleared and refilled at that point.
-            MenuItem2 item = menuItems.get(position);
+            MenuItem item = menuItems.get(position);
             AppLog.log("OverflowMenuController.onItemClick() " + item);
             // separator
             if (item.background == 1) {
@@ -163,7 +163,7 @@ public class OverflowMenuController implements View.OnClickListener {
             if (itemId == 15) {
                 // Video capture is started on the controller's thread, not on the UI thread that
                 // delivered the click.
-                uiScope.execute(() -> controller.getVideoCaptureController().start());
+                glThread.execute(() -> controller.getVideoCaptureController().start());
             } else if (itemId == 21) {
                 mainScreen.openLocationSearch();
             } else if (itemId == 17) {
@@ -345,17 +345,17 @@ public class OverflowMenuController implements View.OnClickListener {
         // The list is rebuilt on every open. The adapter created on the first open keeps this same
         // list instance, so it is refreshed with notifyDataSetChanged below.
         surpriseItems.clear();
-        MenuItem2 item;
-        item = new MenuItem2(1, -1, Localization.get("Football"));
+        MenuItem item;
+        item = new MenuItem(1, -1, Localization.get("Football"));
         item.emoji = "\u26bd";
         surpriseItems.add(item);
 
-        item = new MenuItem2(2, -1, Localization.get("Fiesta"));
+        item = new MenuItem(2, -1, Localization.get("Fiesta"));
         item.emoji = "\uD83C\uDF88";
         surpriseItems.add(item);
 
         if (amelieEnabled) {
-            item = new MenuItem2(3, -1, Localization.get("Amelie"));
+            item = new MenuItem(3, -1, Localization.get("Amelie"));
             item.emoji = "\u2601"; // cloud
             surpriseItems.add(item);
         }
@@ -368,13 +368,13 @@ public class OverflowMenuController implements View.OnClickListener {
             String lang = Localization.getLanguageCode(Localization.getLanguage());
             String title = lang != null && "ru".equals(lang.toLowerCase()) ? "Кристал Доум" : "Crystal Dome";
             title += " - " + Localization.get("Ad");
-            item = new MenuItem2(11, -1, title);
+            item = new MenuItem(11, -1, title);
             item.emoji = "\uD83C\uDF84"; // christmas tree
             surpriseItems.add(item);
 
             if (appStatus.getBoolean("fillwords_show_menu_item")) {
                 title = "Игра в слова - " + Localization.get("Ad");
-                item = new MenuItem2(12, -1, title);
+                item = new MenuItem(12, -1, title);
                 item.icon = R.drawable.fillwords_72x72;
                 item.iconColored = true;
                 surpriseItems.add(item);
@@ -396,7 +396,7 @@ public class OverflowMenuController implements View.OnClickListener {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // The item is read from the adapter, not by index into surpriseItems, so the
                     // ids match whatever rows are shown now.
-                    MenuItem2 item = (MenuItem2) (list.getAdapter().getItem(position));
+                    MenuItem item = (MenuItem) (list.getAdapter().getItem(position));
                     int itemId = item.id;
                     HashMap<String, String> props = new HashMap<>();
                     props.put("name", "menu_surprise");
@@ -405,7 +405,7 @@ public class OverflowMenuController implements View.OnClickListener {
                     if (itemId == 3) { // Amelie
                         runAmelieAction();
                     } else if (itemId == 1) { // Football
-                        runMomentAction();
+                        runFootballAction();
                     } else if (itemId == 2) { // Fiesta
                         runFiestaAction();
                     } else if (itemId == 11) { // Ad
@@ -419,11 +419,11 @@ public class OverflowMenuController implements View.OnClickListener {
                 }
 
                 private void runAmelieAction() {
-                    uiScope.execute(() -> playAmelieEvent());
+                    glThread.execute(() -> playAmelieEvent());
                 }
 
                 private void runFiestaAction() {
-                    uiScope.execute(() -> playFiestaEvent());
+                    glThread.execute(() -> playFiestaEvent());
                 }
 
                 private void openFillwordsLink() {
@@ -442,14 +442,14 @@ public class OverflowMenuController implements View.OnClickListener {
                     Analytics.logEvent(AnalyticsEvents.EVENT, props);
                 }
 
-                private void runMomentAction() {
-                    uiScope.execute(() -> ensureMomentView());
+                private void runFootballAction() {
+                    glThread.execute(() -> startFootballGame());
                 }
 
                 private void playAmelieEvent() {
                     // The thread controller may have been disposed before the posted task runs;
                     // then the landscape is not touched.
-                    if (uiScope.isDisposed()) return;
+                    if (glThread.isDisposed()) return;
                     presenter.getApp().view.stage.getLandscape().specialEvent("amelie");
                 }
 
@@ -457,13 +457,13 @@ public class OverflowMenuController implements View.OnClickListener {
                     presenter.getApp().view.stage.getLandscape().specialEvent("fiesta");
                 }
 
-                private void ensureMomentView() {
-                    if (uiScope.isDisposed()) return;
-                    GameController navigation = presenter.getGameController();
+                private void startFootballGame() {
+                    if (glThread.isDisposed()) return;
+                    GameController gameController = presenter.getGameController();
                     // A football game is started only when no game is running, so a repeat tap
                     // does nothing.
-                    if (navigation.getGame() == null) {
-                        navigation.setGame(new FootballGame(presenter));
+                    if (gameController.getGame() == null) {
+                        gameController.setGame(new FootballGame(presenter));
                     }
                 }
 
@@ -492,9 +492,9 @@ public class OverflowMenuController implements View.OnClickListener {
     }
 
     private void refreshWeatherState() {
-        // Runs on the controller's thread; a disposed or cleared scope means the screen is going
+        // Runs on the controller's thread; a disposed or cleared thread means the screen is going
         // away.
-        if (uiScope == null || uiScope.isDisposed()) return;
+        if (glThread == null || glThread.isDisposed()) return;
         String momentString = mainScreen.getAppController().getApp().view.stage.getStageModel().momentModel.weather.current.clouds.getValue();
         // Only these three cloud values count as cloudy. A null value is not cloudy. The result is
         // passed back to the main thread.
@@ -505,7 +505,7 @@ public class OverflowMenuController implements View.OnClickListener {
     }
 
     private void buildMenuItems() {
-        MenuItem2 item;
+        MenuItem item;
         // Orientation is read fresh for each build, separate from the field kept by the listener.
         int orientation = mainScreen.getActivity().getResources().getConfiguration().orientation;
         AppStatusTracker appStatus = AppHost.getInstance().getAppStatus();
@@ -519,43 +519,43 @@ public class OverflowMenuController implements View.OnClickListener {
             long discount = appStatus.getDiscountPercent();
             if (discount != 0) {
                 String text = Localization.format("Sale! {0}% off", "" + discount);
-                item = new MenuItem2(19, 3, R.drawable.ic_yowindow_24, Localization.get(text));
+                item = new MenuItem(19, 3, R.drawable.ic_yowindow_24, Localization.get(text));
                 item.subtitle = Localization.get("Get Full Version");
                 menuItems.add(item);
             }
         }
 
         if (DebugFlags.isDebug || LocaleHelper.isTestMode()) {
-            item = new MenuItem2(TEST_LAUNCHER_ITEM_ID, -1, "Test");
+            item = new MenuItem(TEST_LAUNCHER_ITEM_ID, -1, "Test");
             item.emoji = "\uD83D\uDE80"; // rocket
             menuItems.add(item);
         }
 
         if (LocaleHelper.isTestMode() || DebugFlags.isDebug) {
-            item = new MenuItem2(DEBUG_ITEM_ID, -1, "Debug");
+            item = new MenuItem(DEBUG_ITEM_ID, -1, "Debug");
             item.emoji = "\uD83C\uDF5E"; // bread
             menuItems.add(item);
         }
 
         if (DebugFlags.devMode) {
             if (AppLog.storeShotsMode) {
-                menuItems.add(new MenuItem2(14, -1, Localization.get("Store shots")));
+                menuItems.add(new MenuItem(14, -1, Localization.get("Store shots")));
             }
             if (AppLog.videoCaptureMode) {
-                menuItems.add(new MenuItem2(15, -1, Localization.get("Video capture")));
+                menuItems.add(new MenuItem(15, -1, Localization.get("Video capture")));
             }
         }
         if (orientation == Configuration.ORIENTATION_LANDSCAPE && (DeviceInfo.isTablet)) {
-            item = new MenuItem2(21, R.drawable.ic_location_city_grey_24dp, Localization.get("Locations"));
+            item = new MenuItem(21, R.drawable.ic_location_city_grey_24dp, Localization.get("Locations"));
             menuItems.add(item);
         }
 
         if (appStatus.getBoolean("show_landscape_menu_item")) {
-            item = new MenuItem2(17, R.drawable.ic_landscape_gray600_24dp, Localization.get("Landscape"));
+            item = new MenuItem(17, R.drawable.ic_landscape_gray600_24dp, Localization.get("Landscape"));
             menuItems.add(item);
         }
 
-        item = new MenuItem2(20, R.drawable.ic_cloud_queue_grey_24dp, Localization.get("Weather"));
+        item = new MenuItem(20, R.drawable.ic_cloud_queue_grey_24dp, Localization.get("Weather"));
         menuItems.add(item);
 
         GeoLocationInfo info = mainScreen.getCurrentLocation();
@@ -570,28 +570,28 @@ public class OverflowMenuController implements View.OnClickListener {
         if (AppBuild.store == LocationBootstrap.Store.AMAZON) {
             showRadar = false;
         }
-        int radarIds = R.drawable.ic_map_grey600_24dp;
+        int radarIcon = R.drawable.ic_map_grey600_24dp;
         String radarTitle = Localization.get("Map");
         // The icon and title switch to "Radar" when radar data or a supported region exists;
         // otherwise the same id 12 row reads "Map".
         if (radarAvailable || info != null && RadarRegions.isSupported(info.getRegionId())) {
-            radarIds = R.drawable.ic_radar_grey600_24dp;
+            radarIcon = R.drawable.ic_radar_grey600_24dp;
             radarTitle = Localization.get("Radar");
         }
         if (showRadar) {
-            menuItems.add(new MenuItem2(12, radarIds, radarTitle));
+            menuItems.add(new MenuItem(12, radarIcon, radarTitle));
         }
 
         String options = Localization.get("Options");
         // An untranslated "Options" is shown as "Settings"; translations are kept.
         if (options.equals("Options")) options = "Settings";
-        item = new MenuItem2(1, R.drawable.ic_settings_vector_grey600_24dp, options);
+        item = new MenuItem(1, R.drawable.ic_settings_vector_grey600_24dp, options);
         menuItems.add(item);
 
-        item = MenuItem2.separator();
+        item = MenuItem.separator();
         menuItems.add(item);
 
-        item = new MenuItem2(2, R.drawable.ic_share_grey600_24dp, Localization.get("Share"));
+        item = new MenuItem(2, R.drawable.ic_share_grey600_24dp, Localization.get("Share"));
         menuItems.add(item);
 
         boolean showWallpaper = false;
@@ -633,7 +633,7 @@ public class OverflowMenuController implements View.OnClickListener {
             }
         }
         if (showWallpaper) {
-            item = new MenuItem2(5, R.drawable.ic_now_wallpaper_grey600_24dp, Localization.get("Wallpaper"));
+            item = new MenuItem(5, R.drawable.ic_now_wallpaper_grey600_24dp, Localization.get("Wallpaper"));
             menuItems.add(item);
         }
 
@@ -642,11 +642,11 @@ public class OverflowMenuController implements View.OnClickListener {
         boolean showAppraise = !LocationBootstrap.debugServer && (RatePrefs.isAlwaysShown() || !Prefs.isRateClicked());
         if (showAppraise) {
             String appraiseText = Localization.get("Rate YoWindow");
-            item = new MenuItem2(10, R.drawable.ic_heart_outline_grey600_24dp, appraiseText);
+            item = new MenuItem(10, R.drawable.ic_heart_outline_grey600_24dp, appraiseText);
             menuItems.add(item);
         }
 
-        item = new MenuItem2(11, R.drawable.ic_ambulance, Localization.get("Problem?"));
+        item = new MenuItem(11, R.drawable.ic_ambulance, Localization.get("Problem?"));
         menuItems.add(item);
 
         boolean readerInstalled = AndroidUtils.isPackageInstalled(getHostActivity(), "org.geometerplus.zlibrary.ui.android");
@@ -660,22 +660,22 @@ public class OverflowMenuController implements View.OnClickListener {
         if (!premiumOrTrial && (DebugFlags.devMode || (!readerInstalled && isFbReaderBuild)) && !AppLog.storeShotsMode && !AppLog.videoCaptureMode) {
             String text = appStatus.getString("fb_reader_menu_item_text");
             boolean testingMode = DebugFlags.devMode;
-            item = MenuItem2.separator();
+            item = MenuItem.separator();
             menuItems.add(item);
-            item = new MenuItem2(18, 2, R.drawable.ic_fb_reader, text);
+            item = new MenuItem(18, 2, R.drawable.ic_fb_reader, text);
             menuItems.add(item);
         }
 
         String notificationText = appStatus.getString("overflow_notification_text");
         // A null or empty remote text hides the notification row.
         if (!"".equals(notificationText) && notificationText != null) {
-            boolean notificationForceShow = !appStatus.getBoolean("overflow_notification_not_ad");
+            boolean isAdNotification = !appStatus.getBoolean("overflow_notification_not_ad");
             // A row flagged "not ad" is shown to everyone with background 0. Otherwise it is
             // treated as an ad, shown only to unlicensed users, with background 2.
-            boolean shouldShowAdNotification = !notificationForceShow || premiumState.isUnlicensed();
+            boolean shouldShowAdNotification = !isAdNotification || premiumState.isUnlicensed();
             if (shouldShowAdNotification) {
-                int backgroundType = notificationForceShow ? 2 : 0;
-                item = new MenuItem2(16, backgroundType, R.drawable.ic_yowindow_24, Localization.get(notificationText));
+                int backgroundType = isAdNotification ? 2 : 0;
+                item = new MenuItem(16, backgroundType, R.drawable.ic_yowindow_24, Localization.get(notificationText));
                 menuItems.add(item);
             }
         }
@@ -697,23 +697,23 @@ public class OverflowMenuController implements View.OnClickListener {
 
     private String getChatUrl() {
         String id = mainScreen.getAppController().getLocationModel().getLocation().getId();
-        String foregaId = LocationIdUtil.getCityId(AppHost.getInstance().getModel().getLocationManager().getLocationInfo(id));
+        String cityId = LocationIdUtil.getCityId(AppHost.getInstance().getModel().getLocationManager().getLocationInfo(id));
         String result = null;
-        if ("498817".equals(foregaId)) {
+        if ("498817".equals(cityId)) {
             result = "https://t.me/joinchat/INVITE_CODE_1";
         }
-        else if ("524901".equals(foregaId)) {
+        else if ("524901".equals(cityId)) {
             result = "https://t.me/joinchat/INVITE_CODE_2";
         }
-        else if ("703448".equals(foregaId)) {
+        else if ("703448".equals(cityId)) {
             result = "https://t.me/joinchat/INVITE_CODE_3";
         }
         return result;
     }
 
     private void attachWeatherListener(MainAppController controller) {
-        if (uiScope == null) return;
-        if (uiScope.isDisposed()) return;
+        if (glThread == null) return;
+        if (glThread.isDisposed()) return;
         refreshWeatherState();
         weatherListening = true;
         controller.getLocationModel().getWeather().onChange.subscribe(weatherListener);
@@ -835,10 +835,10 @@ public class OverflowMenuController implements View.OnClickListener {
     void initialize() {
         MainAppController controller = mainScreen.getAppController();
         debugDialogFactory = new DebugDialogFactory(controller);
-        uiScope = controller.getThreadController();
+        glThread = controller.getThreadController();
         // The weather subscription is made on the controller's thread; dispose() removes it only
         // if this actually ran.
-        uiScope.execute(() -> attachWeatherListener(controller));
+        glThread.execute(() -> attachWeatherListener(controller));
     }
 
     public void dispose() {
@@ -851,9 +851,9 @@ public class OverflowMenuController implements View.OnClickListener {
         if (debugDialogFactory != null) {
             debugDialogFactory = null;
         }
-        // Clearing the scope makes pending weather refreshes return early. The listener must be
+        // Clearing the thread makes pending weather refreshes return early. The listener must be
         // removed above first, because it still needs mainScreen.
-        uiScope = null;
+        glThread = null;
         mainScreen = null;
     }
 
