@@ -8,18 +8,4 @@ public class StageMotionEvent extends TouchEvent {
     public StageMotionEvent(android.view.MotionEvent event, long time) {
         super(event, time);
     }
-
-    /**
-     * The platform event, as the touch closure names it.
-     */
-    public Object d() {
-        return getMotionEvent();
-    }
-
-    /**
-     * The action, as the touch closure names it.
-     */
-    public int b() {
-        return getAction();
-    }
 }
