@@ -23,8 +23,7 @@ class CommentsRepository {
     var comments: MutableList<CommentItem> = mutableListOf()
         private set
 
-    // tree state
-    val commentCount = TreeNodeState()
+    val commentCount = CommentCount()
 
     var customName: String?
         get() {
@@ -53,9 +52,9 @@ class CommentsRepository {
         get() {
             // A zero page size is only returned after a load, so the first request always asks for
             // a full page.
-            if (commentCount.depth == 0 && loaded) return 0
+            if (commentCount.total == 0 && loaded) return 0
             if (!loaded) return 50
-            return min(50, commentCount.depth)
+            return min(50, commentCount.total)
         }
 
     fun isSignedIn(): Boolean
@@ -73,7 +72,7 @@ class CommentsRepository {
         DebugLog.log(TAG, "signOut");
         prefs.edit().remove(KEY_COMMENTER_TOKEN).remove(KEY_COMMENTER_TOKEN_GMT).remove(KEY_COMMENTER).apply()
         commenter = null
-        commentCount.collapsed = false
+        commentCount.isModerator = false
     }
 
     fun updateModeratorStatus(landscapeId: String) {
@@ -81,7 +80,7 @@ class CommentsRepository {
         val commenterToken = commenterToken ?: return
         val tempResponse = api.getRootComments(commenterToken, "/l/${landscapeId}", 1, 1) ?: return
         DebugLog.log(TAG, "updateModeratorStatus: isModerator=${tempResponse.isModerator}")
-        commentCount.collapsed = tempResponse.isModerator
+        commentCount.isModerator = tempResponse.isModerator
     }
 
     /**
@@ -158,7 +157,7 @@ class CommentsRepository {
         val success = deleteResponse?.success ?: false
         if (success) {
             // The total drops only on a confirmed delete, as the in-memory item was removed above.
-            commentCount.depth -= 1
+            commentCount.total -= 1
         }
         return success
     }
@@ -218,7 +217,7 @@ class CommentsRepository {
         val newList: List<CommentItem>
         if (demoMode) {
             val parentItem = createSampleComment()
-            commentCount.depth = pageSize
+            commentCount.total = pageSize
             newList = createSampleReplies(parentItem)
         } else {
             val commenterToken = commenterToken ?: "anonymous"
@@ -226,9 +225,9 @@ class CommentsRepository {
             // The moderator flag is only refreshed when a commenter has been loaded, so anonymous
             // reads leave it as it was.
             if (commenter != null) {
-                commentCount.collapsed = tempResponse.isModerator
+                commentCount.isModerator = tempResponse.isModerator
             }
-            commentCount.depth = tempResponse.totalCount
+            commentCount.total = tempResponse.totalCount
             newList = convertComments(tempResponse)
         }
 
@@ -245,14 +244,14 @@ class CommentsRepository {
         val page = comments.size / pageSize + 1
         DebugLog.log(TAG, "requestCommentsWithPaging: landscape=$landscapeId, page=$page, size=$pageSize")
         val tempResponse = api.getRootComments("anonymous", "/l/${landscapeId}", page, pageSize) ?: return null
-        commentCount.depth = tempResponse.totalCount
+        commentCount.total = tempResponse.totalCount
         val newList = convertComments(tempResponse)
         // This throws IllegalStateException when the last fetched item equals the last cached one,
         // which stops a repeated page from being appended twice; both lists must be non-empty or
         // the index lookup throws first.
         if (comments[comments.size - 1] == newList[newList.size - 1]) error("Check failed.")
         comments.addAll(newList)
-        DebugLog.log(TAG, "requestCommentsWithPaging: total cached items count=${comments.size} of ${commentCount.depth}")
+        DebugLog.log(TAG, "requestCommentsWithPaging: total cached items count=${comments.size} of ${commentCount.total}")
         return newList
     }
 
@@ -277,7 +276,7 @@ class CommentsRepository {
         val newList: List<CommentItem>
         if (demoMode) {
             val parentItem = createSampleComment()
-            commentCount.depth = pageSize
+            commentCount.total = pageSize
             newList = createSampleReplies(parentItem)
         } else {
             // get root comment hex from API
@@ -290,9 +289,9 @@ class CommentsRepository {
             val commenterToken = commenterToken ?: "anonymous"
             val response = api.getSubTreeComments(commenterToken, "/l/${landscapeId}", rootCommentHex) ?: return null
             if (commenter != null) {
-                commentCount.collapsed = response.isModerator
+                commentCount.isModerator = response.isModerator
             }
-            commentCount.depth = response.totalCount
+            commentCount.total = response.totalCount
             newList = convertComments(response)
         }
 
@@ -324,8 +323,8 @@ class CommentsRepository {
         val treeBuilder = CommentTreeBuilder()
         treeBuilder.commenter = commenter
         val item = treeBuilder.buildNewComment(commenter, response)
-        // commentCount.collapsed holds the moderator status, as set in updateModeratorStatus.
-        item.isModerator = commentCount.collapsed
+        // The moderator status, as set in updateModeratorStatus.
+        item.isModerator = commentCount.isModerator
         DebugLog.log(TAG, "postComment: added comment ${response.commentHex}")
         if (parentCommentHex != null) {
             // add as child to existing comment
@@ -333,7 +332,7 @@ class CommentsRepository {
             parent.addChild(item)
         } else {
             // add as a root comment into top level list
-            commentCount.depth += 1
+            commentCount.total += 1
             // New root comments go to the front of the list and raise the total by one; replies do
             // not change the total.
             comments.add(0, item)

@@ -144,7 +144,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun getCommentCount(): TreeNodeState {
+    fun getCommentCount(): CommentCount {
         return repository.commentCount
     }
 
@@ -361,10 +361,10 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // progress or after an error. Without it, each scroll onto the last item would launch a
         // duplicate request.
         if (getStatus().value !== LoadState.DEFAULT) return
-        // Paging stops when the count's depth is zero or when the repository already holds at
+        // Paging stops when the count's total is zero or when the repository already holds at
         // least that many comments. This keeps the last-item trigger from requesting pages that do
         // not exist.
-        if (getCommentCount().depth == 0 || repository.comments.size >= getCommentCount().depth) {
+        if (getCommentCount().total == 0 || repository.comments.size >= getCommentCount().total) {
             return
         }
         val list = commentItems.value ?: return

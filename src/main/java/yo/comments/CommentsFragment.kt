@@ -77,7 +77,7 @@ class CommentsFragment : Fragment() {
 
             override fun canDelete(comment: CommentItem): Boolean {
                 val commenter = viewModel.getCommenter().value ?: return false
-                return viewModel.getCommentCount().collapsed || comment.commenter.name == commenter.name
+                return viewModel.getCommentCount().isModerator || comment.commenter.name == commenter.name
             }
         }
         // the card attaches from its header's bind, inside the list's layout: the rows come after it,

@@ -73,7 +73,7 @@ public class CommentsViewModelTest {
         List<CommentItem> items = vm.getComments().getValue();
         assertEquals(50, items.size());
         assertEquals("c54", items.get(0).getMarkdown().toString());
-        assertEquals(55, vm.getCommentCount().getDepth());
+        assertEquals(55, vm.getCommentCount().getTotal());
         List<List<CommentItem>> pages = new ArrayList<>();
         vm.setOnCommentsLoaded(page -> { pages.add(page); return null; });
 
@@ -157,14 +157,14 @@ public class CommentsViewModelTest {
         List<String> errors = new ArrayList<>();
         vm.setOnError((message, code) -> { errors.add(message); return null; });
         List<CommentItem> items = vm.getComments().getValue();
-        assertEquals(2, vm.getCommentCount().getDepth());
+        assertEquals(2, vm.getCommentCount().getTotal());
 
         vm.deleteComment(items.get(0));
-        await(() -> vm.getCommentCount().getDepth() == 1);
+        await(() -> vm.getCommentCount().getTotal() == 1);
         vm.deleteComment(vm.getComments().getValue().get(0));
         await(() -> !errors.isEmpty());
 
-        assertEquals(1, vm.getCommentCount().getDepth());
+        assertEquals(1, vm.getCommentCount().getTotal());
         List<CommentItem> left = load("delete", null).getComments().getValue();
         assertEquals(1, left.size());
         assertEquals("theirs", left.get(0).getMarkdown().toString());
