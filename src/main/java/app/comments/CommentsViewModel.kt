@@ -29,8 +29,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
     internal val repository = CommentsRepository()
 
-    internal val hasMore = LiveValue<Boolean>()
-    val signedIn: LiveData<Boolean> get() = hasMore
+    internal val isSignedIn = LiveValue<Boolean>()
+    val signedIn: LiveData<Boolean> get() = isSignedIn
 
     internal val isLoadingMore = LiveValue<Boolean>()
     val isLoadingMoreLive: LiveData<Boolean> get() = isLoadingMore
@@ -104,8 +104,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         } else {
             status.value = LoadState.DEFAULT
             commentItems.value = list
-            // More pages are only offered to signed-in users.
-            hasMore.value = repository.isSignedIn()
+            isSignedIn.value = repository.isSignedIn()
         }
         // The loading callback gets true on both success and error, so any indicator started by
         // the matching false call is always ended.
@@ -196,7 +195,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
             if (position != null) {
                 onItemSelected?.invoke(position.index, position.item)
             }
-            hasMore.value = repository.isSignedIn()
+            isSignedIn.value = repository.isSignedIn()
         }
         onLoadingChanged?.invoke(true)
     }
@@ -386,7 +385,7 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
         // re-published from the repository instead of being reloaded from the network.
         if (commentItems.value != null) {
             commentItems.postValue(repository.comments)
-            hasMore.value = repository.isSignedIn()
+            isSignedIn.value = repository.isSignedIn()
             return
         }
         val state = getStatus().value
@@ -540,9 +539,8 @@ class CommentsViewModel(app: Application) : AndroidViewModel(app) {
 
     fun logout() {
         repository.signOut()
-        // Signing out hides paging and the more-loading indicator, because more pages are only
-        // offered to signed-in users.
-        hasMore.value = false
+        // Signing out also hides the more-loading indicator.
+        isSignedIn.value = false
         isLoadingMore.value = false
     }
 

@@ -5,7 +5,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 /**
- * Exception handler that logs the failure and clears both the sending and has-more flags.
+ * Exception handler that logs the failure and clears both the sending and signed-in flags.
  */
 class LoadingResetHandler(
     key: CoroutineContext.Key<*>,
@@ -18,6 +18,6 @@ class LoadingResetHandler(
     ) {
         exception.printStackTrace()
         viewModel.isSending.post(false)
-        viewModel.hasMore.post(false)
+        viewModel.isSignedIn.post(false)
     }
 }

@@ -42,7 +42,7 @@ internal class SignInCoroutine(
             }
         }
         // Both flags follow the sign-in outcome: true after success, false after failure.
-        viewModel.hasMore.post(isSignedIn)
+        viewModel.isSignedIn.post(isSignedIn)
         viewModel.isLoadingMore.post(isSignedIn)
         // Cleared last, after all other state is posted, whatever the outcome.
         viewModel.isSending.post(false)
