@@ -11,11 +11,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import kotlin.text.StringsKt;
-import kotlin.jvm.internal.Intrinsics;
 
-import rs.lib.mp.time.TimeUtil;
 import rs.lib.mp.time.TimeUtil;
 
 import yo.comments.api.commento.model.Comment;
@@ -65,19 +64,19 @@ public final class CommentTreeBuilder {
                     item.setCommentHex(comment.getCommentHex());
                     item.setRepliesCount(comment.getRepliesCount());
                     item.setModerator(commenter.isModerator());
-                    // HTML is used only when markdown is empty; flag 63 on fromHtml, then trimmed.
+                    // HTML is used only when markdown is empty; read in compact mode, then trimmed.
                     if (item.getMarkdown().length() == 0) {
                         int length = comment.getHtml().length();
                         if (length > 0) {
-                            Spanned spanned = HtmlCompat.fromHtml(comment.getHtml(), 63);
-                            item.setMarkdown((CharSequence) StringsKt.trim(spanned));
+                            Spanned spanned = HtmlCompat.fromHtml(comment.getHtml(), HtmlCompat.FROM_HTML_MODE_COMPACT);
+                            item.setMarkdown(StringsKt.trim(spanned));
                         }
                     }
                     String commentHex = comment.getCommentHex();
                     itemsByHex.put(commentHex, item);
                     // A comment matching rootHex is treated as a root even if the server gives it
                     // a parent.
-                    if (!comment.isRoot() && (rootHex == null || !Intrinsics.areEqual(comment.getCommentHex(), rootHex))) {
+                    if (!comment.isRoot() && (rootHex == null || !Objects.equals(comment.getCommentHex(), rootHex))) {
                         item.setParentHex(comment.getParentHex());
                         String parentHex = comment.getParentHex();
                         ArrayList siblings = (ArrayList) childrenByParentHex.get(parentHex);
@@ -125,7 +124,7 @@ public final class CommentTreeBuilder {
                         result.add(item);
                     }
                 } else {
-                    throw new IllegalStateException("Commenter NOT found".toString());
+                    throw new IllegalStateException("Commenter NOT found");
                 }
             }
             return result;
@@ -144,8 +143,8 @@ public final class CommentTreeBuilder {
         commentItem.setCommentHex(newCommentResponse.getCommentHex());
         commentItem.setMarkdown("");
         if (newCommentResponse.getHtml().length() > 0) {
-            Spanned spanned = HtmlCompat.fromHtml(newCommentResponse.getHtml(), 63);
-            commentItem.setMarkdown((CharSequence) StringsKt.trim(spanned));
+            Spanned spanned = HtmlCompat.fromHtml(newCommentResponse.getHtml(), HtmlCompat.FROM_HTML_MODE_COMPACT);
+            commentItem.setMarkdown(StringsKt.trim(spanned));
         }
         commentItem.setCreatedAt(TimeUtil.currentTimeMillis());
         return commentItem;
@@ -170,13 +169,13 @@ public final class CommentTreeBuilder {
                     if (item.getMarkdown().length() == 0) {
                         int length = comment.getHtml().length();
                         if (length > 0) {
-                            Spanned spanned = HtmlCompat.fromHtml(comment.getHtml(), 63);
-                            item.setMarkdown((CharSequence) StringsKt.trim(spanned));
+                            Spanned spanned = HtmlCompat.fromHtml(comment.getHtml(), HtmlCompat.FROM_HTML_MODE_COMPACT);
+                            item.setMarkdown(StringsKt.trim(spanned));
                         }
                     }
                     String commentHex = comment.getCommentHex();
                     itemsByHex.put(commentHex, item);
-                    if (Intrinsics.areEqual(comment.getCommentHex(), parent.getCommentHex())) {
+                    if (Objects.equals(comment.getCommentHex(), parent.getCommentHex())) {
                         // Keeps the parent's level and parentHex so the rebuilt subtree fits in
                         // its old place.
                         item.setLevel(parent.getLevel());
@@ -213,7 +212,7 @@ public final class CommentTreeBuilder {
                         }
                     }
                 } else {
-                    throw new IllegalStateException("Commenter NOT found".toString());
+                    throw new IllegalStateException("Commenter NOT found");
                 }
             }
             return result;
