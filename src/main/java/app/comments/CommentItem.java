@@ -3,7 +3,6 @@ package app.comments;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.TypeIntrinsics;
@@ -55,7 +54,6 @@ public final class CommentItem {
         }
         ArrayList<CommentItem> newChildren = new ArrayList<>(this.children);
         newChildren.add(commentItem);
-        Unit unit = Unit.INSTANCE;
         this.children = newChildren;
     }
 
@@ -95,8 +93,7 @@ public final class CommentItem {
     public int hashCode() {
         // Hash covers hex, commenter and text only; equals is not overridden, so equal hashes do
         // not make items equal.
-        Integer hash = new HashCodeBuilder().append(this.commentHex).append(this.commenter).append(this.markdown).build();
-        return hash;
+        return new HashCodeBuilder().append(this.commentHex).append(this.commenter).append(this.markdown).build();
     }
 
     public final boolean isModerator() {

@@ -37,8 +37,7 @@ public final class GoogleWebClient {
         // that accepts a type, so the String form body goes through the scalar one and the token
         // response through JSON.
         Retrofit.Builder builder = new Retrofit.Builder().client(HttpClientHolder.getClient()).baseUrl(System.getProperty("google.tokenUrl", "https://oauth2.googleapis.com/")).addConverterFactory(ScalarsConverterFactory.create()).addConverterFactory(KotlinSerializationConverterFactory.create(json, mediaType));
-        Object service = builder.build().create(TokenService.class);
-        this.tokenService = (TokenService) service;
+        this.tokenService = builder.build().create(TokenService.class);
     }
 
     /**
@@ -77,11 +76,7 @@ public final class GoogleWebClient {
                 }
                 return null;
             }
-            TokenResponse body = response.body();
-            if (body != null) {
-                return body;
-            }
-            return null;
+            return response.body();
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
