@@ -5,5 +5,5 @@ public final class BoolRes {
 	 * Bool resource id; onHostReady sets the light navigation bar flag when this resource is
 	 * false.
 	 */
-	public static final int USE_LIGHT_NAV_BAR = 2131034121;
+	public static final int USE_LIGHT_NAV_BAR = yo.app.R.bool.use_light_nav_bar;
 }
