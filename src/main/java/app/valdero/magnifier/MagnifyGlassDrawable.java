@@ -144,9 +144,9 @@ public class MagnifyGlassDrawable extends Drawable {
         sourceBitmap = bitmap;
     }
 
-    public void setOffset(int offset, int offsetHide) {
-        this.offsetX = offset;
-        this.offsetY = offsetHide;
+    public void setOffset(int offsetX, int offsetY) {
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
     }
 
     public void setRotation(int rotation) {

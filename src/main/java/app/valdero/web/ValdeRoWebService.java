@@ -33,7 +33,7 @@ public final class ValdeRoWebService {
         AppLog.debug(TAG, "predict");
 
         final OkHttpClient client = new OkHttpClient();
-        MediaType MEDIA_TYPE_MARKDOWN = MediaType.get("image/jpeg");
+        MediaType MEDIA_TYPE_JPEG = MediaType.get("image/jpeg");
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         boolean ok = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         MiscUtils.failIfFalseInDebug(ok, "Failed to  compress!");
@@ -43,7 +43,7 @@ public final class ValdeRoWebService {
         byte[] bytes = stream.toByteArray();
         InputStream inputStream = new ByteArrayInputStream(bytes);
         final RequestBodyFactory factory = new RequestBodyFactory();
-        RequestBody body = factory.createBody(MEDIA_TYPE_MARKDOWN, inputStream);
+        RequestBody body = factory.createBody(MEDIA_TYPE_JPEG, inputStream);
         Request request = new Request.Builder()
                 .url(System.getProperty("valdero.predictUrl", "http://api.example:1111/predict"))
                 .post(body)
@@ -52,7 +52,7 @@ public final class ValdeRoWebService {
             AppLog.info(TAG, "predict: response ok=" + response.isSuccessful());
             if (!response.isSuccessful()) return null;
             ResponseBody responseBody = response.body();
-            return android.graphics.BitmapFactory.decodeStream(responseBody == null ? null : responseBody.byteStream());
+            return BitmapFactory.decodeStream(responseBody == null ? null : responseBody.byteStream());
         }
         catch (Exception e) {
             AppLog.error(e);
