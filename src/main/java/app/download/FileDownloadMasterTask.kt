@@ -145,7 +145,7 @@ open class FileDownloadMasterTask(val url: String, val dir: File) : Task() {
 
     protected fun startDownload(isManual: Boolean) {
         dir.mkdirs()
-        val uri1 = Uri.parse(this.url!!.toString())
+        val uri1 = Uri.parse(this.url)
         val name = checkNotNull(uri1.lastPathSegment)
         val file = File(dir, name)
         // Data is written to "<name>.download" and renamed only on success, so a partial file

@@ -81,7 +81,7 @@ open class FileDownloadTask(
         rs.lib.mp.Platform.getThreadController().assertThread()
         val uri = Uri.parse(this.url)
         var lastPathSegment = checkNotNull(uri.lastPathSegment)
-        this.uri = Uri.parse("file://" + File(this.dir, lastPathSegment).absolutePath!!.toString())
+        this.uri = Uri.parse("file://" + File(this.dir, lastPathSegment).absolutePath)
         // Reuse a master task already running for the same url, so one file is downloaded only
         // once however many clients ask.
         var masterTask = DownloadCache.getInstance().findTask(this.url)

@@ -182,7 +182,7 @@ class ZipDownloadTask(
                             os.write(buffer, 0, n)
                         }
                     } finally {
-                        os!!.close()
+                        os.close()
                     }
                 }
 

@@ -36,8 +36,7 @@ public abstract class BaseDialogFragment extends DialogFragment {
 
 		// Not ready: the default dialog is returned and onStart dismisses it right away.
 		if (!ready) {
-			Dialog dialog = super.onCreateDialog(savedInstanceState);
-			return dialog;
+			return super.onCreateDialog(savedInstanceState);
 		}
 
 		return createDialog(savedInstanceState);

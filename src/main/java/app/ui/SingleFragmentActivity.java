@@ -213,7 +213,7 @@ public abstract class SingleFragmentActivity<F extends Fragment> extends AppComp
 	 */
 	protected Toolbar getActionBarToolbar() {
 		if (myActionBarToolbar == null) {
-			myActionBarToolbar = (Toolbar) SingleFragmentActivity.this.findViewById(IdRes.TOOLBAR);
+			myActionBarToolbar = findViewById(IdRes.TOOLBAR);
 			if (myActionBarToolbar != null) setSupportActionBar(myActionBarToolbar);
 		}
 		return myActionBarToolbar;
