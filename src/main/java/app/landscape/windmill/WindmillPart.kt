@@ -1,11 +1,11 @@
 package app.landscape.windmill
 
-import rs.lib.gl.ui.util.DobHelper as DisplayObjectUtil
+import rs.lib.gl.ui.util.DobHelper
 import rs.lib.mp.color.ColorTransformUtil
 import rs.lib.mp.event.Event
 import rs.lib.mp.event.EventListener
 import rs.lib.mp.display.DisplayObject
-import rs.lib.mp.display.Container as DisplayObjectContainer
+import rs.lib.mp.display.Container
 import yo.lib.gl.stage.landscape.LandscapePart
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart
 import yo.lib.gl.stage.model.YoStageModelDelta
@@ -41,11 +41,11 @@ class WindmillPart(path: String, distance: Float) : LandscapePart(path) {
         wheel = contentContainer.getChildByNameOrNull("wheel") as DisplayObject
 
         // Get body and light components
-        if (wheel is DisplayObjectContainer) {
+        if (wheel is Container) {
             // Body and light are optional; when absent, colour goes to the whole wheel and the
             // light step is skipped.
-            body = (wheel as DisplayObjectContainer).getChildByNameOrNull("body")
-            light = (wheel as DisplayObjectContainer).getChildByNameOrNull("light")
+            body = (wheel as Container).getChildByNameOrNull("body")
+            light = (wheel as Container).getChildByNameOrNull("light")
         }
 
         update()
@@ -85,7 +85,7 @@ class WindmillPart(path: String, distance: Float) : LandscapePart(path) {
     fun updateLight() {
         // Update body color from stage model
         stageModel.findColorTransform(colorTransform, distance)
-        DisplayObjectUtil.setColorTransform(body ?: wheel, colorTransform)
+        DobHelper.setColorTransform(body ?: wheel, colorTransform)
 
         // Update light visibility and color
         val light = this.light ?: return

@@ -3,9 +3,9 @@ package app.location.repo
 import app.db.LocationRecord
 import kotlinx.serialization.json.jsonObject
 import rs.lib.mp.ErrorReporter
-import lib.core.AppLog as MpLog
+import lib.core.AppLog
 import rs.lib.mp.Platform
-import rs.lib.mp.Runnable as RsRunnable
+import rs.lib.mp.Runnable
 import rs.lib.mp.action.InvalidateAction
 import rs.lib.mp.event.DeltaEvent
 import rs.lib.mp.event.Event
@@ -17,7 +17,7 @@ import rs.lib.mp.task.Task
 import rs.lib.mp.task.TaskEvent
 import rs.lib.mp.task.ThreadTask
 import yo.lib.mp.model.location.GeoLocationInfo
-import yo.lib.mp.model.location.LocationIds as LocationIdUtil
+import yo.lib.mp.model.location.LocationIds
 import yo.lib.mp.model.location.LocationInfoCollection
 
 class LocationRepository {
@@ -52,7 +52,7 @@ class LocationRepository {
      * Adds, changes and removes only mark ids; the invalidate action batches them into one
      * validate pass.
      */
-    private val validateRunnable = RsRunnable {
+    private val validateRunnable = Runnable {
         validate()
     }
 
@@ -91,13 +91,13 @@ class LocationRepository {
 
     private fun updateLocation(geoLocationInfo: GeoLocationInfo) {
         checkDebugState()
-        MpLog.log("LocationRepository", "onLocationInfoChanged: ${geoLocationInfo.id}")
+        AppLog.log("LocationRepository", "onLocationInfoChanged: ${geoLocationInfo.id}")
         markChanged(geoLocationInfo.id)
     }
 
     private fun removeLocation(geoLocationInfo: GeoLocationInfo) {
         checkDebugState()
-        MpLog.log("LocationRepository", "onLocationInfoRemoved: ${geoLocationInfo.id}")
+        AppLog.log("LocationRepository", "onLocationInfoRemoved: ${geoLocationInfo.id}")
         markRemoved(geoLocationInfo.id)
     }
 
@@ -162,7 +162,7 @@ class LocationRepository {
             // Ids that arrived during the write start a follow-up task reusing this listener,
             // keeping pendingTasks open.
             if (this@LocationRepository.writeIds.size != 0) {
-                MpLog.log("LocationRepository", "restarting write task ...")
+                AppLog.log("LocationRepository", "restarting write task ...")
                 val parcels = LocationParcel.fromIds(this@LocationRepository.writeIds)
                 this@LocationRepository.writeIds = ArrayList()
                 val writeTask = WriteTask(parcels)
@@ -206,7 +206,7 @@ class LocationRepository {
             // A location that refers to a city needs that city in the collection first, loaded
             // from the stored rows if not already there.
             if (serverInfo.hasCityId()) {
-                val cityId = LocationIdUtil.normalizeId(serverInfo.cityId)
+                val cityId = LocationIds.normalizeId(serverInfo.cityId)
                 if (LocationInfoCollection.getOrNull(cityId) == null) {
                     val cityItem = items[cityId]
                     if (cityItem == null) {
@@ -232,12 +232,12 @@ class LocationRepository {
         // data is fatal.
         if (!items.containsKey("gn:2640729")) {
             val data = JsonHelper.parseElement("        {\n            \"landscape\": \"com.yowindow.village\",\n\t\t    \"server\": {\n                \"id\": \"gn:2640729\",\n                \"name\": \"Oxford\",\n                \"path\": \"2635167/6269131/2640729\",\n                \"latitude\": \"51.75\",\n                \"longitude\": \"-1.26\",\n                \"e_time_zone\": \"01:00\",\n                \"season_map\": \"02.15:naked/04.01:spring/06.01:summer/09.15:autumn/11.01:naked/12.15:winter\",\n                \"icao\": \"EGTK\",\n                \"e_digest\": \"c2f98733a6e2bbcce98286a1694b0d47_01:00\"\n            }\n        }").jsonObject
-            val info_ = GeoLocationInfo(null)
-            val success = info_.readJson(data)
+            val defaultInfo = GeoLocationInfo(null)
+            val success = defaultInfo.readJson(data)
             if (!success) {
                 throw RuntimeException("oxford data are broken")
             }
-            LocationInfoCollection.add(info_)
+            LocationInfoCollection.add(defaultInfo)
         }
     }
 
@@ -252,14 +252,12 @@ class LocationRepository {
         }
         LocationInfoCollection.onAdd.add(object : EventListener<GeoLocationInfo> {
             override fun onEvent(geoLocationInfo: GeoLocationInfo?) {
-                val n = geoLocationInfo ?: throw IllegalStateException("Required value was null.")
-                addLocation(n)
+                addLocation(checkNotNull(geoLocationInfo))
             }
         })
         LocationInfoCollection.onRemove.add(object : EventListener<GeoLocationInfo> {
             override fun onEvent(geoLocationInfo: GeoLocationInfo?) {
-                val n = geoLocationInfo ?: throw IllegalStateException("Required value was null.")
-                removeLocation(n)
+                removeLocation(checkNotNull(geoLocationInfo))
             }
         })
         LocationInfoCollection.onChange.add(object : EventListener<Event> {
@@ -280,18 +278,18 @@ class LocationRepository {
 
     private class DeleteTask(private val ids: List<String>) : ThreadTask<Any?>() {
         public override fun doRun() {
-            MpLog.log("LocationRepository", "DeleteTask: run count " + this.ids.size)
+            AppLog.log("LocationRepository", "DeleteTask: run count " + this.ids.size)
             val store = LocationSessions.getInstance().getLocationQueries()
             store.transaction { ids.forEach { locationId ->
                 store.delete(locationId)
             } }
-            MpLog.log("LocationRepository", "DeleteTask: finished")
+            AppLog.log("LocationRepository", "DeleteTask: finished")
         }
     }
 
     private inner class WriteTask(private val parcels: List<LocationParcel>) : ThreadTask<Any?>() {
         public override fun doRun() {
-            MpLog.log("LocationRepository", "LocationRepository.WriteTask() start, count=" + parcels.size)
+            AppLog.log("LocationRepository", "LocationRepository.WriteTask() start, count=" + parcels.size)
             writeParcels(parcels)
         }
     }
