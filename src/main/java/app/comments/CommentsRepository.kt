@@ -11,7 +11,7 @@ import kotlin.math.min
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import rs.lib.mp.ErrorReporter as CrashReporter
+import rs.lib.mp.ErrorReporter
 import rs.lib.mp.DebugFlags
 import rs.lib.mp.time.TimeUtil
 import yo.comments.api.commento.model.CommentListResponse
@@ -39,10 +39,7 @@ class CommentsRepository {
 
     private val context: Context = AppHost.getInstance().context
 
-    private val apiLazy: CommentoWebClient by lazy { CommentoWebClient() }
-
-    private val api: CommentoWebClient
-        get() = apiLazy
+    private val api: CommentoWebClient by lazy { CommentoWebClient() }
 
     /**
      * Before the first load this is 50. After a load it is the smaller of 50 and the total count,
@@ -148,9 +145,9 @@ class CommentsRepository {
             // A server-side refusal is reported only in release builds that have crash reporting
             // on; a null response is never reported.
             if (!deleteResponse.success && DebugFlags.crashReportingEnabled && !DebugFlags.isDebug) {
-                CrashReporter.setParam("message", deleteResponse.message)
-                CrashReporter.setParam("hex", hex)
-                CrashReporter.report(RuntimeException("Error deleting comment"))
+                ErrorReporter.setParam("message", deleteResponse.message)
+                ErrorReporter.setParam("hex", hex)
+                ErrorReporter.report(RuntimeException("Error deleting comment"))
             }
         }
 
