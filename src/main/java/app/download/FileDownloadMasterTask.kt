@@ -61,8 +61,8 @@ open class FileDownloadMasterTask(val url: String, val dir: File) : Task() {
      * Checks whether the file already exists in dir or in secondaryDir. If found, stores it in downloadedFile.
      */
     protected open fun findExistingFile(): Boolean {
-        val uri1 = Uri.parse(this.url)
-        var lastPathSegment = checkNotNull(uri1.lastPathSegment)
+        val uri = Uri.parse(this.url)
+        var lastPathSegment = checkNotNull(uri.lastPathSegment)
         var file = File(this.dir, lastPathSegment)
 
         var found = file.exists()
@@ -145,8 +145,8 @@ open class FileDownloadMasterTask(val url: String, val dir: File) : Task() {
 
     protected fun startDownload(isManual: Boolean) {
         dir.mkdirs()
-        val uri1 = Uri.parse(this.url)
-        val name = checkNotNull(uri1.lastPathSegment)
+        val uri = Uri.parse(this.url)
+        val name = checkNotNull(uri.lastPathSegment)
         val file = File(dir, name)
         // Data is written to "<name>.download" and renamed only on success, so a partial file
         // never sits under the final name. A leftover from an earlier attempt is deleted first.

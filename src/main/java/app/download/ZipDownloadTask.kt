@@ -102,7 +102,7 @@ class ZipDownloadTask(
 
         private fun failUnzip(message: String, contents: String) {
             val zipUrl = this@ZipDownloadTask.uri.toString()
-            AppLog.critical("SpriteTreeServerLoadTask.unzipFiles(), " + message, "zipUrl=" + zipUrl + ", " + contents)
+            AppLog.critical("ZipDownloadTask.unzipFiles(), " + message, "zipUrl=" + zipUrl + ", " + contents)
             // Set so that retryDownload can clear it when a retry follows this failure.
             unzipping = true
             try {
@@ -222,7 +222,7 @@ class ZipDownloadTask(
 
         override fun completeDownload() {
             val zipUrl = this@ZipDownloadTask.uri.toString()
-            AppLog.info("SpriteTreeFileDownloadClientTask.onDownloadTaskFinish(), zipUrl: " + zipUrl)
+            AppLog.info("ZipDownloadTask.completeDownload(), zipUrl: " + zipUrl)
 
             if (!targetDir.exists()) {
                 targetDir.mkdir()
