@@ -7,8 +7,8 @@ import lib.core.AppLog;
 /**
  * Shared single instance; it keeps no state and only logs the reported flag.
  */
-final class DistributeListener<T> implements AppCenterConsumer<Boolean> {
-    public static final DistributeListener INSTANCE = new DistributeListener<>();
+final class DistributeListener implements AppCenterConsumer<Boolean> {
+    public static final DistributeListener INSTANCE = new DistributeListener();
 
     @Override
     public final void accept(Boolean enabled) {
