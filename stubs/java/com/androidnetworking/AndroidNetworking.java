@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Fast Android Networking library, which no package registry serves: only the
- * members that app.download.FileDownloadMasterTask calls, under the names it calls. The download
+ * members that app.download.FileDownloadMasterTask calls. The download
  * itself runs on OkHttp (see ANRequest).
  */
 package com.androidnetworking;

@@ -137,8 +137,8 @@ open class FileDownloadMasterTask(val url: String, val dir: File) : Task() {
             downloadRequest.setDownloadProgressListener(null)
             // Detaches the progress listener and ends the pending request so a finished or
             // cancelled task gets no more callbacks.
-            downloadRequest.h(true)
-            downloadRequest.n()
+            downloadRequest.cancel(true)
+            downloadRequest.destroy()
             this.request = null
         }
     }
@@ -166,12 +166,12 @@ open class FileDownloadMasterTask(val url: String, val dir: File) : Task() {
             errorFinish(error)
             return
         }
-        val builder = AndroidNetworking.download(this.url!!.toString(), outFile.parent, outFile.name).s(url).q(HttpClientHolder.getClient()).p().setPriority(Priority.MEDIUM)
+        val builder = AndroidNetworking.download(this.url!!.toString(), outFile.parent, outFile.name).setTag(url).setOkHttpClient(HttpClientHolder.getClient()).getResponseOnlyFromNetwork().setPriority(Priority.MEDIUM)
         if (isManual) {
-            builder.n("manual", "true")
+            builder.addHeaders("manual", "true")
         }
 
-        val downloadRequest = builder.o()
+        val downloadRequest = builder.build()
         this.request = downloadRequest
         downloadRequest.setDownloadProgressListener(object : DownloadProgressListener {
             override fun onProgress(downloadedBytes: Long, totalBytes: Long) {
@@ -214,7 +214,7 @@ open class FileDownloadMasterTask(val url: String, val dir: File) : Task() {
                 var errorCode = "loadError"
                 // Only a "connectionError" result becomes "noConnection"; every other failure is
                 // reported as "loadError".
-                if ("connectionError" == error.a()) {
+                if ("connectionError" == error.getErrorDetail()) {
                     errorCode = "noConnection"
                     message = Localization.translate("No connection")
                 }

@@ -1,9 +1,8 @@
 /*
  * Stand-in for the Fast Android Networking library (see com.androidnetworking.AndroidNetworking):
- * a download request and its builder, with the members FileDownloadMasterTask calls under the names
- * it calls them. The request runs on OkHttp, writes the body to the given file and tells its
- * listeners on the main thread. The type parameter is there only because the caller declares the
- * request as ANRequest<*>.
+ * a download request and its builder, with the members FileDownloadMasterTask calls. The request
+ * runs on OkHttp, writes the body to the given file and tells its listeners on the main thread. The
+ * type parameter is there only because the caller declares the request as ANRequest<*>.
  */
 package com.androidnetworking.common;
 
@@ -41,19 +40,19 @@ public class ANRequest<T> {
         }
 
         /** Sets the request's tag. */
-        public DownloadBuilder s(Object tag) {
+        public DownloadBuilder setTag(Object tag) {
             request.tag(tag);
             return this;
         }
 
         /** Sets the OkHttp client that runs the request. */
-        public DownloadBuilder q(OkHttpClient client) {
+        public DownloadBuilder setOkHttpClient(OkHttpClient client) {
             this.client = client;
             return this;
         }
 
         /** Asks the network, never a cache. */
-        public DownloadBuilder p() {
+        public DownloadBuilder getResponseOnlyFromNetwork() {
             request.cacheControl(CacheControl.FORCE_NETWORK);
             return this;
         }
@@ -64,13 +63,13 @@ public class ANRequest<T> {
         }
 
         /** Adds a request header. */
-        public DownloadBuilder n(String name, String value) {
+        public DownloadBuilder addHeaders(String name, String value) {
             request.header(name, value);
             return this;
         }
 
         /** Builds the request. */
-        public ANRequest<DownloadBuilder> o() {
+        public ANRequest<DownloadBuilder> build() {
             return new ANRequest<>((client != null ? client : com.androidnetworking.AndroidNetworking.defaultClient()).newCall(request.build()), file);
         }
     }
@@ -147,13 +146,13 @@ public class ANRequest<T> {
     }
 
     /** Cancels the request: no listener is told anything after this. */
-    public void h(boolean force) {
+    public void cancel(boolean force) {
         cancelled = true;
         call.cancel();
     }
 
     /** Drops the listeners. */
-    public void n() {
+    public void destroy() {
         progressListener = null;
         listener = null;
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Fast Android Networking library (see com.androidnetworking.AndroidNetworking):
- * a failed request. a() gives the kind of failure: "connectionError" when no response came, or
+ * a failed request. getErrorDetail() gives the kind of failure: "connectionError" when no response came, or
  * "responseFromServerError" when the server answered with an error status.
  */
 package com.androidnetworking.error;
@@ -13,7 +13,7 @@ public class ANError extends Exception {
         this.errorDetail = errorDetail;
     }
 
-    public String a() {
+    public String getErrorDetail() {
         return errorDetail;
     }
 
